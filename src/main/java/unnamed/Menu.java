@@ -1,0 +1,104 @@
+package unnamed;
+
+/**
+ * Up to 9 entries. Flag 1 marks a plain entry, flag 2 a cycling one, and bit 8 makes navigation
+ * skip the entry.
+ */
+public final class Menu {
+
+    int id;
+    int[] ids;
+    byte[] flags;
+    byte[] markers;
+    int[] colors;
+    int count;
+    int cursor;
+
+    public Menu(int menuId) {
+	      count = 0;
+	      id = menuId;
+        cursor = 0;
+        ids = new int[9];
+        flags = new byte[9];
+        colors = new int[9];
+        markers = new byte[9];
+        count = 0;
+    }
+
+    /**
+     * Needs at least one item.
+     */
+    public final void markLast() {
+        markers[count - 1] = 1;
+    }
+
+    /**
+     * No bounds check; a tenth item overflows the arrays.
+     */
+    public final void addItem(int itemId) {
+        ids[count] = itemId;
+        flags[count] = 1;
+        count++;
+    }
+
+    /**
+     * Packs min above max: 0x0A and 0x14 give 0x0A14.
+     */
+    public final void addColoredItem(int itemId, byte minVal, byte maxVal) {
+        ids[count] = itemId;
+        flags[count] = 2;
+        colors[count] = ((minVal & 0xff) << 8) | (maxVal & 0xff);
+        count++;
+    }
+
+    public final void setHighlight(int itemId, int highlightMask) {
+        for (int i = 0; i < count; i++) {
+            if (ids[i] == 0x22) {
+                colors[i] = (colors[i] & 0xffffff00) | (highlightMask & 0xff);
+            }
+        }
+    }
+
+    public final void unskipEntry1() {
+        flags[1] &= ~8;
+    }
+
+    public final void skipEntry1() {
+        flags[1] = (byte) (flags[1] | 8);
+    }
+
+    public final void advanceColor() {
+        // Only entries flagged 2 cycle. The low byte wraps to the value in bits 16-23 after
+        // reaching the one in bits 8-15.
+        if ((flags[cursor] & 2) != 0) {
+            int current = colors[cursor] & 0xFF;
+            int min = (colors[cursor] >> 16) & 0xFF;
+            int max = (colors[cursor] >> 8) & 0xFF;
+            int next = current < max ? current + 1 : min;
+            colors[cursor] = ((min & 0xFF) << 16) | ((max & 0xFF) << 8) | (next & 0xFF);
+        }
+    }
+
+    public final void moveBack() {
+        if (--cursor < 0) {
+            cursor = count - 1;
+        }
+        // At least one entry must lack bit 8, or this loop never ends.
+        while ((flags[cursor] & 8) != 0) {
+            if (--cursor < 0) {
+                cursor = count - 1;
+            }
+        }
+    }
+
+    public final void moveForward() {
+        if (++cursor > count - 1) {
+            cursor = 0;
+        }
+        while ((flags[cursor] & 8) != 0) {
+            if (++cursor > count - 1) {
+                cursor = 0;
+            }
+        }
+    }
+}

@@ -1,0 +1,125 @@
+package unnamed;
+
+public final class Playback {
+	int slot;
+	Sprite source;
+	short[] data;
+	int position;
+	int step;
+	private int interval;
+	int total;
+
+	Object target;
+
+	Object context;
+	int scale = 10;
+	int offset = 0;
+	private int accumulator = 0;
+	private int timer = 0;
+
+	public Playback(Sprite sprite, Object target, int total2) {
+		interval = 316;
+		total = total2;
+		this.target = target;
+		load(sprite, true);
+	}
+
+	public Playback(int slot2, Object context2, Sprite sprite, Object target2, int interval2, int total2) {
+		slot = slot2;
+		context = context2;
+		interval = interval2;
+		total = total2;
+		target = target2;
+		load(sprite, false);
+		accumulator = 0;
+		timer = 2000;
+	}
+
+	// data[0] holds the number of entries produced by the layout call
+	private void load(Sprite sprite, boolean sparse) {
+		data = null;
+		if (sparse) {
+			data = new short[50];
+		}
+		// This always replaces the sparse array, so both constructors end up with a 500-entry
+		// buffer.
+		data = new short[500];
+		Draw.setFont(target);
+		scale = Draw.lineHeight();
+		data = Draw.wrapLines(sprite, data, interval, (short) 124);
+		source = sprite;
+		if (data[0] > 0) {
+			// Entries visible per page, e.g. total 100 with line height 20 gives 5.
+			step = total / scale;
+		} else {
+			step = 0;
+		}
+		position = 0;
+	}
+
+	public final void advance() {
+		if (hasNext()) {
+			position += step;
+			timer = 2000;
+		}
+	}
+
+	public final void retreat() {
+		if (hasPrevious()) {
+			position -= step;
+			if (position < 0) {
+				position = 0;
+			}
+			timer = 2000;
+		}
+	}
+
+	public final int draw(int x, int y, int origin) {
+		Draw.setFont(target);
+		int start = position + 1;
+		// The last page may hold fewer than step entries.
+		int count = Math.min(step, data[0] - position);
+		Draw.drawLines(source, data, start, count, x, y - offset, origin);
+		return count * Draw.lineHeight();
+	}
+
+	// Waits out the timer, then scrolls one entry per second and wraps to the start
+	public final void update(int delta) {
+		if (timer > 0) {
+			timer -= delta;
+			offset = 0;
+			accumulator = 0;
+			return;
+		}
+		accumulator += delta;
+		if (accumulator >= 1000) {
+			position++;
+		}
+		// Equality only: position rises by at most one per call, so it cannot skip past data[0].
+		if (position == data[0]) {
+			position = 0;
+			offset = 0;
+			accumulator = 0;
+			timer = 2000;
+		}
+		accumulator %= 1000;
+		// Pixel offset for smooth scrolling, e.g. 500 ms into a second with line height 20 gives
+		// 10.
+		offset = (accumulator * scale) / 1000;
+	}
+
+	public final boolean hasNext() {
+		// True while a full page still lies beyond the current one.
+		if (position < data[0] - step) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean hasPrevious() {
+		if (position > 0) {
+			return true;
+		}
+		return false;
+	}
+}

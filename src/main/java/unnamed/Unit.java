@@ -1,0 +1,884 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Unit extends DrawEntity implements GameTables {
+    /**
+     * The maximum number of path cells kept per unit.
+     */
+    private static final int PATH_CAPACITY = 63 * 2;
+
+    private int pauseTimer = 0;
+    private int attackCount;
+
+    boolean facing = false;
+    private boolean lastFacing = false;
+    int level = 0;
+    int kills = 0;
+    public int baseRoll = 100;
+    private boolean wasHit = false;
+    public static boolean autoAttack = false;
+    private int roll = 0;
+    private boolean reviving = false;
+    private int deathStage = 0;
+    public int range = 65;
+    /**
+     * Cached for the attack scans. Only the constructor recomputes it, so after changing range
+     * this must be updated as well.
+     */
+    private int rangeSquared = 65 * 65;
+
+    private UnitGroup group;
+    public int health;
+    public int maxHealth;
+
+    private int offsetX;
+    private int offsetY;
+    public int routeIndex;
+
+    private byte[] pathX = new byte[PATH_CAPACITY];
+    private byte[] pathY = new byte[PATH_CAPACITY];
+    int pathLength;
+    private int pathIndex;
+
+    int speed;
+    private int moveProgress;
+    /**
+     * Starts below zero so the per-tick decrement never reaches 0 until a retreat sets it to 20.
+     */
+    private int cooldown = -1;
+    private boolean engaged;
+    private int attackDelay;
+    private static final int STATE_IDLE = 0;
+
+    private int state;
+
+    public int type;
+    Layer config;
+    Layer altConfig;
+
+    private Briefing sprite;
+    private int baseFrame;
+    private int targetFrame;
+    int spriteIndex;
+
+    private Briefing altSprite;
+    int altSpriteIndex;
+    private int altFrame;
+    private int lastX, lastY;
+
+    Tile target = null;
+    private boolean chasing;
+
+    short damage;
+    short reach;
+    private int targetIndex;
+    private int targetStep;
+    private boolean aggressive;
+
+    private static int instanceCount = 0;
+
+Unit(UnitGroup grp, int typeId) {
+	instanceCount++;
+
+    new StringBuffer().append("type: ").append(typeId).toString();
+
+    this.type = typeId;
+    facing = false;
+    lastFacing = false;
+    targetIndex = -1;
+    targetStep = -1;
+    aggressive = false;
+    spriteIndex = 0;
+    altSpriteIndex = 0;
+
+    GameScreen.addDrawable(this);
+    this.sprite = new Briefing(this.config);
+    this.baseFrame = 4;
+    this.targetFrame = 4;
+    this.sprite.setFrame(4, 0, 1);
+
+    if (this.altConfig != null) {
+        this.altSprite = new Briefing(this.altConfig);
+        this.altFrame = 4;
+        this.altSprite.setFrame(4, 0, 1);
+    }
+
+    this.group = grp;
+    this.side = grp.side;
+    this.state = STATE_IDLE;
+    this.engaged = false;
+    this.reviving = false;
+    this.level = 0;
+    this.kills = 0;
+    this.rangeSquared = this.range * this.range;
+    super.dirty = true;
+    this.deathStage = 0;
+}
+
+
+
+    final void setRoute(int routeId) {
+        routeIndex = routeId;
+        this.posX = group.spawnX + UnitGroup.offsets[routeId][0];
+        this.posY = group.spawnY + UnitGroup.offsets[routeId][1];
+        lastX = this.posX;
+        lastY = this.posY;
+        // This keeps the sub-cell offset in 0..15 even for negative offsets. For example, -10
+        // gives (-2 + 16) % 16 = 14, and 3 gives 11. Path steps aim at cell * 16 plus this offset.
+        offsetX = (((UnitGroup.offsets[routeId][0] + 8) % 16) + 16) % 16;
+        offsetY = (((UnitGroup.offsets[routeId][1] + 8) % 16) + 16) % 16;
+        pathLength = 0;
+        state = 0;
+        super.dirty = true;
+    }
+
+    public final boolean isVisible() {
+    	// The view test allows a 10 pixel margin only on the left and top edges.
+    	if (GameScreen.cursor.viewX > this.posX + 10 ||
+    	    GameScreen.cursor.viewY > this.posY + 10 ||
+    	    GameScreen.cursor.viewX + GameScreen.cursor.viewWidth < this.posX ||
+    	    GameScreen.cursor.viewY + GameScreen.cursor.viewHeight < this.posY) {
+    	        return false;
+    	    }
+    	return true;
+    }
+    
+
+    final void draw(Graphics g) {
+        int drawX = this.posX + GameScreen.cursor.offsetX - GameScreen.cursor.viewX;
+        int drawY = this.posY + GameScreen.cursor.offsetY - GameScreen.cursor.viewY;
+        if (!isVisible()) {
+            return;
+        }
+        this.config.frameIndex = this.spriteIndex;
+        if (this.lastFacing && this.facing == this.lastFacing) {
+              return;
+        }
+        this.sprite.draw(g, drawX, drawY);
+        if (this.altSprite != null) {
+            this.altSprite.layer.frameIndex = this.altSpriteIndex;
+            this.altSprite.draw(g, drawX, drawY);
+        }
+        if (this.health < this.maxHealth) {
+            g.setColor(0xff00);
+            // The health bar is 15 pixels at full health. For example, 30/60 health fills 7
+            // pixels. maxHealth must not be 0.
+            g.fillRect(drawX - 7, drawY - 10, (15 * this.health) / this.maxHealth, 2);
+            if (this.group.side == 0) {
+                  g.setColor(255);
+            } else {
+                  g.setColor(0xff0000);
+            }
+            g.drawRect(drawX - 7, drawY - 10, 15, 2);
+        }
+        // Level 2 falls through, so it draws its own chevrons plus the level 1 chevron.
+        switch (this.level) {
+            case 2:
+                g.setColor(0xff7733);
+                g.drawLine((drawX + 10), ((drawY - 10) + 2), (drawX + 10) + 3, (drawY - 10) + 2 + 3);
+                g.drawLine((drawX + 10) + 3, (drawY - 10) + 2 + 3, (drawX + 10) + 6, ((drawY - 10) + 2));
+                g.setColor(0xffff00);
+                g.drawLine(drawX + 10, (drawY - 10) + 3, (drawX + 10) + 3, ((drawY - 10) + 3) + 3);
+                g.drawLine((drawX + 10) + 3, ((drawY - 10) + 3) + 3, (drawX + 10) + 6, ((drawY - 10) + 3));
+            case 1:
+                g.setColor(0xffff00);
+                g.drawLine(drawX + 10, (drawY - 10), (drawX + 10) + 3, (drawY - 10) + 3);
+                g.drawLine((drawX + 10) + 3, (drawY - 10) + 3, (drawX + 10) + 6, (drawY - 10));
+            default:
+        }
+    }
+
+    final void update(long now, int dt, boolean flag) {
+        int rx;
+        int ry;
+        // Dead units leave their group before any other update work.
+        if (this.health <= 0) {
+            this.group.removeUnit(this);
+            return;
+        }
+        this.cooldown--;
+        this.sprite.update(dt);
+        if (this.altSprite != null) {
+            this.altSprite.update(dt);
+        }
+        updateGameLogic: {
+            if (this.side == 1) {
+                int dtt = dt;
+            	Unit unit = this;
+                if (unit.aggressive) {
+                    if (Flags.counts[9] < 5 || Flags.counts[0] == 0) {
+                        unit.aggressive = false;
+                    }
+                }
+                // cooldown reaches 0 exactly 20 ticks after a retreat set it. This undoes the
+                // divide by 3 done then. Since cooldown starts at -1, it never reaches 0
+                // otherwise.
+                if (unit.cooldown == 0) {
+                    unit.speed *= 3;
+                }
+                // Type 23 plays frame 8 + baseFrame forward or in reverse, depending on the wanted
+                // facing. lastFacing copies facing only once that animation has finished.
+                if (unit.type == 23) {
+                    if (unit.facing != unit.lastFacing) {
+                        if (unit.sprite.frame == 8 + unit.baseFrame) {
+                            if (unit.sprite.finished) {
+                                unit.lastFacing = unit.facing;
+                            }
+                        } else if (!unit.lastFacing) {
+                            unit.sprite.setFrame(8 + unit.baseFrame, 0, 1);
+                        } else {
+                            unit.sprite.setFrame(8 + unit.baseFrame, -1, -1);
+                        }
+                    } else if (unit.sprite.frame < 8 || unit.sprite.frame == 16) {
+                        ;
+                    } else if (unit.sprite.frame == 8 + unit.baseFrame) {
+                        if (unit.sprite.finished) {
+                            unit.lastFacing = unit.facing;
+                        }
+                    } else {
+                        if (unit.lastFacing) {
+                            unit.sprite.setFrame(8 + unit.baseFrame, 0, 1);
+                        } else {
+                            unit.sprite.setFrame(8 + unit.baseFrame, -1, -1);
+                        }
+                        unit.lastFacing = !unit.facing;
+                    }
+                    unit.facing = true;
+                }
+                // State 3 is a pause counted down in milliseconds. While it runs, the side 1
+                // decisions are skipped, but movement and attacks below still run.
+                if (unit.state == 3) {
+                    unit.pauseTimer -= dtt;
+                    if (unit.pauseTimer >= 0) {
+                        break updateGameLogic;
+                    }
+                    unit.state = 0;
+                    unit.engaged = false;
+                    unit.pathLength = 0;
+                    unit.pathIndex = 0;
+                    unit.roll = 100;
+                    if (unit.cooldown > 0) {
+                        unit.speed *= 3;
+                    }
+                    if (unit.deathStage == 0) {
+                        // On leaving the pause, a unit that never retreated heals 20% of
+                        // maxHealth, capped. For example, maxHealth 50 gives +10.
+                        unit.health += (unit.maxHealth * 20) / 100;
+                        if (unit.health > unit.maxHealth) {
+                            unit.health = unit.maxHealth;
+                        }
+                    }
+                    if (!unit.group.idle) {
+                        unit.moveToward((short) unit.group.homeX, (short) unit.group.homeY);
+                    }
+                }
+                if (unit.deathStage != 0) {
+                    ;
+                } else if (unit.reviving) {
+                    ;
+                } else if (unit.wasHit || autoAttack) {
+                    if (unit.type == 22) {
+                        ;
+                    } else {
+                        // Morale roll: baseRoll, minus the percent of health lost, minus 10 per
+                        // penalty point. For example, 100 - 80 (at 20/100 health) - 0 = 20, which
+                        // is 25 or less, so the unit retreats. It slows to a third of its speed
+                        // for 20 ticks. deathStage becomes non-zero, so the roll never runs again.
+                        unit.roll = unit.baseRoll;
+                        int healthLost = 100 - ((100 * unit.health) / unit.maxHealth);
+                        unit.roll -= healthLost;
+                        unit.roll -= UnitGroup.penalties[0] * 10;
+                        if (unit.roll <= 25) {
+                            unit.deathStage++;
+                            unit.retarget();
+                            unit.reviving = true;
+                            unit.speed /= 3;
+                            unit.cooldown = 20;
+                        }
+                        unit.wasHit = false;
+                    }
+                }
+                // Patrol stepping advances only once the current path is used up. Past the last
+                // point, an aggressive unit loops back to point 0. Otherwise the group goes idle
+                // and the patrol is dropped.
+                if (unit.pathLength != 0) {
+                    ;
+                } else if (unit.targetIndex != -1) {
+                    unit.targetStep++;
+                    if (unit.targetStep > GameScreen.cursor.geometry.regionSizes[unit.targetIndex]) {
+                        unit.group.idle = true;
+                        unit.targetIndex = -1;
+                        unit.targetStep = -1;
+                    } else if (unit.targetStep == GameScreen.cursor.geometry.regionSizes[unit.targetIndex]) {
+                        if (unit.aggressive) {
+                            unit.targetStep = 0;
+                            unit.moveToward(GameScreen.cursor.geometry.regionXs[unit.targetIndex][unit.targetStep], GameScreen.cursor.geometry.regionYs[unit.targetIndex][unit.targetStep]);
+                        } else {
+                            unit.group.idle = true;
+                            unit.targetIndex = -1;
+                            unit.targetStep = -1;
+                        }
+                    } else {
+                        unit.moveToward(GameScreen.cursor.geometry.regionXs[unit.targetIndex][unit.targetStep], GameScreen.cursor.geometry.regionYs[unit.targetIndex][unit.targetStep]);
+                    }
+                } else if (!unit.group.idle || unit.engaged) {
+                    ;
+                } else {
+                    // Idle units with no patrol and no fight pick a tile to head for. Each type
+                    // has its own search order and falls back when a search finds nothing.
+                    int found;
+                    switch (unit.type) {
+                        case 21:
+                            found = GameScreen.findNearestTile(unit.posX, unit.posY, 1, true, unit);
+                            break;
+                        case 22:
+                            found = GameScreen.findNearestTile(unit.posX, unit.posY, 7, false, unit);
+                            if (found == -1) {
+                                found = GameScreen.findNearestTile(unit.posX, unit.posY, 9, false, unit);
+                            }
+                            if (found == -1) {
+                                found = GameScreen.findNearestTile(unit.posX, unit.posY, 0, true, unit);
+                            }
+                            break;
+                        case 23:
+                            found = GameScreen.findNearestTile(unit.posX, unit.posY, 0, true, unit);
+                            break;
+                        case 24:
+                            found = GameScreen.findNearestTile(unit.posX, unit.posY, 2, false, unit);
+                            if (found == -1) {
+                                found = GameScreen.findNearestTile(unit.posX, unit.posY, 5, true, unit);
+                            }
+                            break;
+                        default:
+                            found = GameScreen.findNearestTile(unit.posX, unit.posY, -1, true, unit);
+                            break;
+                    }
+                    // -1 means no tile was found. In that case the unit stays where it is.
+                    if (found != -1) {
+                        // the high half holds the x coordinate, the low half the y coordinate
+                        unit.moveToward((short) (found >> 16), (short) found);
+                    }
+                }
+            }
+        }
+            // Movement time builds up only while there is something to move toward. One pixel step
+            // costs speed milliseconds, so a larger speed means slower movement. At most one step
+            // is taken per update, and any leftover time carries over.
+            if (this.pathLength != 0 || this.chasing) {
+                this.moveProgress += dt;
+            }
+            rx = 0;
+            ry = 0;
+            this.lastX = this.posX;
+            this.lastY = this.posY;
+            // Only type 22 ever sets chasing. It steps one pixel per axis toward the target, and
+            // stops chasing if the target dies. On reaching it, or with no target, the unit hits
+            // every side 0 unit and tile near it with its own current health, then itself. Its own
+            // hit drops its health to 0, so it is removed on the next update.
+            if (this.chasing) {
+                boolean arrived = false;
+                if (this.target == null) {
+                    arrived = true;
+                } else if (this.target.health <= 0) {
+                    this.chasing = false;
+                    this.engaged = false;
+                    this.target = null;
+                } else if (this.moveProgress > this.speed) {
+                    if (this.target.posX > this.posX) {
+                        rx = 1;
+                    } else if (this.target.posX < this.posX) {
+                        rx = -1;
+                    }
+                    if (this.target.posY > this.posY) {
+                        ry = 1;
+                    } else if (this.target.posY < this.posY) {
+                        ry = -1;
+                    }
+                    this.posX += rx;
+                    this.posY += ry;
+                    this.moveProgress -= this.speed;
+                    // A squared distance under 22 counts as arrived, so that is about 4.6 pixels.
+                    if (MathUtil.distanceSq(this.target.posX - this.posX, this.target.posY - this.posY) < 22) {
+                        arrived = true;
+                    }
+                }
+                if (arrived) {
+                    int i = 0;
+                    while (i < GameScreen.unitCounts[0]) {
+                        UnitGroup g = GameScreen.unitSlots[0][i];
+                        int total = 0;
+                        while (total < g.count) {
+                            Unit u = g.units[total];
+                            // 2 << 4 is 32, a squared distance, so the blast reaches units within
+                            // about 5.6 pixels.
+                            if (MathUtil.distanceSq(u.posX - this.posX, u.posY - this.posY) <= (2 << 4)) {
+                                u.takeDamage(this.health);
+                            }
+                            total = total + 1;
+                        }
+                        i = i + 1;
+                    }
+                    i = 0;
+                    while (i < GameScreen.tiles.length) {
+                        Tile tile = GameScreen.tiles[i];
+                        if (!(tile == null || MathUtil.distanceSq(tile.posX - this.posX, tile.posY - this.posY) > (2 << 4))) {
+                            tile.takeDamage(this.health);
+                        }
+                        i = i + 1;
+                    }
+                    takeDamage(this.health);
+                }
+            } else if (this.pathIndex < this.pathLength - 1) {
+                // Path entries are cell coordinates, so the difference between neighbours gives
+                // the step on each axis. The pixel aim is cell * 16 plus the sub-cell offset. On
+                // overshoot, the position snaps to the aim and the next cell begins. X is checked
+                // first, so a diagonal step advances on an x overshoot.
+                rx = this.pathX[this.pathIndex + 1] - this.pathX[this.pathIndex];
+                ry = this.pathY[this.pathIndex + 1] - this.pathY[this.pathIndex];
+                if (this.moveProgress > this.speed) {
+                    this.posX += rx;
+                    this.posY += ry;
+                    this.moveProgress -= this.speed;
+                }
+                int targetX = (this.pathX[this.pathIndex + 1] << 4) + this.offsetX;
+                int targetY = (this.pathY[this.pathIndex + 1] << 4) + this.offsetY;
+                if (rx > 0 && this.posX > targetX) {
+                    this.posX = targetX;
+                    this.pathIndex++;
+                } else if (rx < 0 && this.posX < targetX) {
+                    this.posX = targetX;
+                    this.pathIndex++;
+                } else if (ry < 0 && this.posY < targetY) {
+                    this.posY = targetY;
+                    this.pathIndex++;
+                } else if (ry > 0 && this.posY > targetY) {
+                    this.posY = targetY;
+                    this.pathIndex++;
+                }
+             } else if (this.pathLength != 0) {
+                this.pathLength = 0;
+                if (this.type == 22 && this.target != null) {
+                        this.chasing = true;
+                        this.engaged = true;
+                    this.state = 1;
+                } else if (this.state == 2) {
+                    this.pauseTimer = 3000;
+                    this.state = 3;
+                    this.baseFrame = this.targetFrame;
+                    if (this.sprite.frame != this.baseFrame) {
+                        this.sprite.setFrame(this.baseFrame, 0, 1);
+                    }
+                    return;
+                } else {
+                    this.state = 0;
+                }
+            }
+            long time = now;
+            Unit unit2 = this;
+            scanUnits: {
+                // Attack scan. It runs only once attackDelay has run out, and type 22 never fires.
+                // Each side scans the other side's groups. Units with lastFacing set are skipped.
+                // The first enemy inside range gets one projectile, whose damage is reduced by
+                // that enemy's reach.
+                if (this.attackDelay <= 0 && unit2.type != 22) {
+                    UnitGroup[] groups;
+                    int totalCount;
+                    if (unit2.group.side == 0) {
+                        groups = GameScreen.unitSlots[1];
+                        totalCount = GameScreen.unitCounts[1];
+                    } else {
+                        if (unit2.group.side != 1) {
+                            break scanUnits;
+                        }
+                        groups = GameScreen.unitSlots[0];
+                        totalCount = GameScreen.unitCounts[0];
+                    }
+                    for (int i = 0; i < totalCount; i++) {
+                        Unit[] units = groups[i].units;
+                        int total = groups[i].count;
+                        for (int unitCount = 0; unitCount < total; unitCount++) {
+                            if (!units[unitCount].lastFacing) {
+                                int dx = units[unitCount].posX - unit2.posX;
+                                int dy = units[unitCount].posY - unit2.posY;
+                                int distSq = (dx * dx) + (dy * dy);
+                                if (distSq <= unit2.rangeSquared) {
+                                    switch (unit2.type) {
+                                        case 13:
+                                        case 23:
+                                        case 25:
+                                            break;
+                                        case 15:
+                                        case 16:
+                                        case 24:
+                                            unit2.altFrame = MathUtil.stepDir(dx, dy, unit2.altFrame);
+                                            if (unit2.altSprite.frame != unit2.altFrame) {
+                                                unit2.altSprite.setFrame(unit2.altFrame, 0, 1);
+                                            }
+                                            break;
+                                        default:
+                                            unit2.targetFrame = MathUtil.stepDir(dx, dy, unit2.targetFrame);
+                                            unit2.baseFrame = unit2.targetFrame;
+                                            break;
+                                    }
+                                    int damageRoll;
+                                    if (unit2.type == 11) {
+                                        unit2.attackDelay = 1500;
+                                        damageRoll = 2;
+                                    } else if (unit2.type == 21) {
+                                        unit2.attackDelay = 2000;
+                                        damageRoll = 3;
+                                    } else {
+                                        unit2.attackDelay = 500;
+                                        damageRoll = 1;
+                                    }
+                                    // A level bonus cuts the delay by a percentage. For example,
+                                    // 500 ms with a bonus of 20 gives 400 ms.
+                                    unit2.attackDelay -= (unit2.attackDelay * GameTables.levelBonuses[unit2.level][0]) / 100;
+                                    int animIndex = GameTables.levelBonuses[unit2.level][1];
+                                    Projectiles.spawn(damageRoll, unit2.damage - units[unitCount].reach, time, unit2, units[unitCount], animIndex);
+                                    // For side 0, kills counts shots fired. It is compared with
+                                    // the threshold of the next level, and there is no counting at
+                                    // level 2.
+                                    if (unit2.group.side == 0 && unit2.level < 2) {
+                                        unit2.kills++;
+                                        if (unit2.kills > GameTables.killThresholds[unit2.level + 1]) {
+                                            unit2.levelUp();
+                                        }
+                                    } else if (unit2.group.side == 1) {
+                                        unit2.attackCount++;
+                                        // A side 1 type 23 or 25 unit leaves its position after
+                                        // its sixth attack.
+                                        if ((unit2.type == 25 || unit2.type == 23) && unit2.attackCount > 5) {
+                                            unit2.reviving = false;
+                                            unit2.retarget();
+                                            unit2.attackCount = 0;
+                                        }
+                                    }
+                                    unit2.engaged = true;
+                                    break scanUnits;
+                                }
+                            }
+                        }
+                    }
+                    // engaged is cleared only when a full scan finds nothing in range.
+                    unit2.engaged = false;
+                }
+            }
+            long time2 = now;
+            Unit unit3 = this;
+            scanTiles: {
+                // Tile attacks are made only by units not on side 0, with no reach reduction. If
+                // the unit scan fired, attackDelay is positive again, so this scan is skipped that
+                // tick.
+                if (this.attackDelay <= 0 && unit3.group.side != 0 && unit3.type != 22) {
+                    Tile[] ts = GameScreen.tiles;
+                    for (int i2 = 0; i2 < ts.length; i2++) {
+                        if (ts[i2].id >= 0) {
+                            DrawEntity victim = ts[i2];
+                            int dx2 = victim.posX - unit3.posX;
+                            int dy2 = victim.posY - unit3.posY;
+                            int distSq2 = (dx2 * dx2) + (dy2 * dy2);
+                            if (distSq2 <= unit3.rangeSquared) {
+                                switch (unit3.type) {
+                                    case 13:
+                                    case 23:
+                                    case 25:
+                                        break;
+                                    case 15:
+                                    case 16:
+                                    case 24:
+                                        unit3.altFrame = MathUtil.stepDir(dx2, dy2, unit3.altFrame);
+                                        if (unit3.altSprite.frame != unit3.altFrame) {
+                                            unit3.altSprite.setFrame(unit3.altFrame, 0, 1);
+                                        }
+                                        break;
+                                    default:
+                                        unit3.targetFrame = MathUtil.stepDir(dx2, dy2, unit3.targetFrame);
+                                        unit3.baseFrame = unit3.targetFrame;
+                                        break;
+                                }
+                                int damageRoll2;
+                                // Tiles use their own delay table, which differs from the one for
+                                // units.
+                                switch (unit3.type) {
+                                    case 11:
+                                    case 25:
+                                        unit3.attackDelay = 1500;
+                                        damageRoll2 = 2;
+                                        break;
+                                    case 15:
+                                    case 16:
+                                    case 21:
+                                    case 23:
+                                        unit3.attackDelay = 2000;
+                                        damageRoll2 = 3;
+                                        break;
+                                    default:
+                                        unit3.attackDelay = 500;
+                                        damageRoll2 = 1;
+                                        break;
+                                }
+                                unit3.attackDelay -= (unit3.attackDelay * GameTables.levelBonuses[unit3.level][0]) / 100;
+                                int animIndex2 = GameTables.levelBonuses[unit3.level][1];
+                                Projectiles.spawn(damageRoll2, unit3.damage, time2, unit3, victim, animIndex2);
+                                if (unit3.group.side == 0 && unit3.level < 2) {
+                                    unit3.kills++;
+                                    if (unit3.kills > GameTables.killThresholds[unit3.level + 1]) {
+                                        unit3.levelUp();
+                                    }
+                                } else if (unit3.group.side == 1) {
+                                    unit3.attackCount++;
+                                    if ((unit3.type == 25 || unit3.type == 23) && unit3.attackCount > 5) {
+                                        unit3.reviving = false;
+                                        unit3.retarget();
+                                        unit3.attackCount = 0;
+                                    }
+                                }
+                                unit3.engaged = true;
+                                break scanTiles;
+                            }
+                        }
+                    }
+                    unit3.engaged = false;
+                }
+            }
+
+
+// Animation by state: 0 means standing, and 1 or 2 means walking.
+switch (state) {
+case 0:
+    // A type 23 unit's 8 + baseFrame animation is never cut short.
+    if (type == 23 && sprite.frame == 8 + baseFrame && !sprite.finished) break;
+    if (sprite.frame != 16) {
+        if (sprite.frame != baseFrame) {
+            sprite.setFrame(baseFrame, 0, 1);
+        }
+        } else {
+        // Frame 16 is the turn. A standing unit waits until the turn reaches baseFrame before it
+        // holds still.
+        if ((sprite.subFrame >> 1) == baseFrame) {
+            sprite.setFrame(baseFrame, 0, 1);
+        }
+    }
+    break;
+case 1: // fall through
+case 2:
+    switch (type) {
+        case 13: // fall through
+        case 15: // fall through
+        case 16: // fall through
+        case 23: // fall through
+        case 24: // fall through
+        case 25:
+            if (type == 23 && sprite.frame == 8 + baseFrame && !sprite.finished) break;
+            // Rotating types turn step by step through frame 16, starting from subFrame baseFrame
+            // * 2. The sign of goRight picks the turning direction from how far apart the two
+            // headings are, with 4 as the dividing line. baseFrame follows subFrame / 2 until it
+            // reaches targetFrame.
+            targetFrame = MathUtil.stepDir(rx, ry, baseFrame);
+            if (baseFrame != targetFrame && sprite.frame != 16) {
+                int diff;
+                int delta = ((diff = baseFrame - targetFrame) < 0) ? -1 : 1;
+                int goRight = 1;
+                if (diff > -4 && delta == -1) goRight = 1;
+                if (diff < -4 && delta == -1) goRight = -1;
+                if (diff < 4 && delta == 1) goRight = -1;
+                if (diff > 4 && delta == 1) goRight = 1;
+                sprite.setFrame(16, baseFrame << 1, goRight);
+            }
+            if (sprite.frame == 16) {
+                baseFrame = sprite.subFrame >> 1;
+                if (baseFrame == targetFrame) {
+                    sprite.setFrame(baseFrame, 0, 1);
+                }
+            }
+            break;
+        default:
+            // Walking frames are baseFrame + 8. While engaged, the heading comes from the attack
+            // scan instead of the movement.
+            if (!engaged) {
+                targetFrame = MathUtil.stepDir(rx, ry, targetFrame);
+                baseFrame = targetFrame;
+            }
+            if (sprite.frame != baseFrame + 8) {
+                sprite.setFrame(baseFrame + 8, 0, 1);
+            }
+            break;
+    }
+    break;
+default:
+    break;
+}
+// A side 0 type 12 unit clears mines near it on every tick.
+if ((group.side == 0) && (type == 12)) {
+    GameScreen.disarmMinesNear(posX, posY, 6400);
+}
+attackDelay -= dt;
+// Redraw is flagged only when the position changed this tick.
+if (lastX != posX || lastY != posY) {
+    super.dirty = true;
+}
+}
+
+/**
+ * Level is capped at 2. The bonuses of the new level raise maxHealth and speed by percentages, and
+ * the unit is fully healed. For example, maxHealth 100 with a bonus of 25 becomes 125.
+ */
+final void levelUp() {
+    int multiplier;
+    int increase;
+    if (this.level < (1 << 1)) {
+        multiplier = this.level + (1 << 0);
+        this.level = multiplier;
+        multiplier = this.maxHealth;
+        increase = (this.maxHealth * GameTables.levelBonuses[this.level][2]) / 100;
+        this.maxHealth = multiplier + increase;
+        multiplier = this.speed;
+        increase = (this.speed * GameTables.levelBonuses[this.level][3]) / 100;
+        this.speed = multiplier + increase;
+        this.health = this.maxHealth;
+    }
+}
+
+    final void moveToward(short destX, short destY) {
+        int checkX = destX + UnitGroup.offsets[this.routeIndex][0];
+        int checkY = destY + UnitGroup.offsets[this.routeIndex][1];
+        if (MapView.isInside(checkX, checkY)) {
+            destX = (short) (destX + this.offsetX);
+            destY = (short) (destY + this.offsetY);
+            int stepX;
+            int stepY;
+            // walk back toward the unit until a passable cell is found
+            for (; Directions.costs[destY / 16][destX / 16] > 1; destX += stepX, destY += stepY) {
+                stepX = (this.posX - destX) / 2;
+                stepY = (this.posY - destY) / 2;
+                if (stepX == 0 && stepY == 0) {
+                    break;
+                }
+            }
+            checkX = destX;
+            checkY = destY;
+        }
+        int startX = this.posX / 16;
+        int startY = this.posY / 16;
+        short endX;
+        short endY;
+        // When the checked cell is the unit's own cell, the adjusted destination cell is used
+        // instead.
+        if (checkX / 16 == startX && checkY / 16 == startY) {
+            endX = (short) (destX / 16);
+            endY = (short) (destY / 16);
+        } else {
+            endX = (short) (checkX / 16);
+            endY = (short) (checkY / 16);
+        }
+        // An impassable end cell ends the call without a path and without retargeting.
+        if (Directions.costs[endY][endX] > 1) {
+            return;
+        }
+        int length = Directions.findPath(startX, startY, endX, endY);
+        if (length > 1) {
+            if (this.pathX == null) {
+                this.pathX = new byte[PATH_CAPACITY];
+            }
+            if (this.pathY == null) {
+                this.pathY = new byte[PATH_CAPACITY];
+            }
+            this.pathLength = length - 1;
+            this.pathIndex = 0;
+            // Cells are copied in reverse from index pathLength down to 1, so entry 0 of the found
+            // path is never used. Coordinates are stored as bytes, so cells must be under 128.
+            for (int step = this.pathLength; step > 0; step--) {
+                this.pathX[this.pathLength - step] = Directions.pathXs[step];
+                this.pathY[this.pathLength - step] = Directions.pathYs[step];
+            }
+            this.state = 1;
+            return;
+        }
+        // When no path of at least two cells is found, a side 1 unit picks a new point instead.
+        if (this.group.side == 1) {
+            retarget();
+        }
+    }
+
+    public final void takeDamage(int dmg) {
+        // Units without a group ignore damage.
+        if (this.group == null) {
+            return;
+        }
+        // Every hit removes at least 1 health. Health is clamped at 0, and the hit triggers a
+        // morale roll on side 1.
+        if (dmg <= 0) {
+            dmg = 1;
+        }
+        this.health -= dmg;
+        if (this.health < 0) {
+            this.health = 0;
+        }
+        this.wasHit = true;
+    }
+
+    /**
+     * Any non-zero side counts as side 1.
+     */
+    public final int getSide() {
+        if (side == 0) {
+            return 0;
+        }
+        return 1;
+    }
+
+    private void retarget() {
+        int pointIndex;
+        pointIndex = GameScreen.cursor.geometry.pickSafePoint();
+        if (pointIndex == -1) {
+            return;
+        }
+        moveToward(GameScreen.cursor.geometry.hotspots[pointIndex][0], GameScreen.cursor.geometry.hotspots[pointIndex][1]);
+        StringBuffer itoa = new StringBuffer();
+        itoa.append("id ");
+        itoa.append(pointIndex);
+        itoa.toString();
+        // This comes after moveToward, which sets state 1. State 2 makes the unit pause when it
+        // arrives.
+        this.state = 2;
+    }
+
+    public final int getX() {
+        return this.posX + this.config.getOffset(this.sprite.frame, this.sprite.subFrame, 0, 0);
+    }
+
+    public final int getY() {
+        return this.posY + this.config.getOffset(this.sprite.frame, this.sprite.subFrame, 0, 1);
+    }
+
+    /**
+     * With an alt layer, its offset is used. Otherwise the main layer's second offset set is used.
+     */
+    public final int getDrawX() {
+        if (this.altConfig != null) {
+            return this.posX + this.altConfig.getOffset(this.altSprite.frame, this.altSprite.subFrame, 0, 0);
+        }
+        return this.posX + this.config.getOffset(this.sprite.frame, this.sprite.subFrame, 1, 0);
+    }
+
+    public final int getDrawY() {
+        if (this.altConfig != null) {
+            return this.posY + this.altConfig.getOffset(this.altSprite.frame, this.altSprite.subFrame, 0, 1);
+        }
+        return this.posY + this.config.getOffset(this.sprite.frame, this.sprite.subFrame, 1, 1);
+    }
+
+    /**
+     * targetStep starts at -1 so the first update advances it to point 0. Clearing the path lets
+     * that step run on the next tick.
+     */
+    public final void setTarget(int id, boolean aggr) {
+        this.targetIndex = id;
+        this.targetStep = -1;
+        this.aggressive = aggr;
+        this.group.idle = false;
+        this.pathLength = 0;
+    }
+    }
