@@ -2,7 +2,7 @@ package unnamed;
 
 public final class Playback {
 	int slot;
-	Sprite source;
+	Label source;
 	short[] data;
 	int position;
 	int step;
@@ -17,14 +17,14 @@ public final class Playback {
 	private int accumulator = 0;
 	private int timer = 0;
 
-	public Playback(Sprite sprite, Object target, int total2) {
+	public Playback(Label sprite, Object target, int total2) {
 		interval = 316;
 		total = total2;
 		this.target = target;
 		load(sprite, true);
 	}
 
-	public Playback(int slot2, Object context2, Sprite sprite, Object target2, int interval2, int total2) {
+	public Playback(int slot2, Object context2, Label sprite, Object target2, int interval2, int total2) {
 		slot = slot2;
 		context = context2;
 		interval = interval2;
@@ -36,7 +36,7 @@ public final class Playback {
 	}
 
 	// data[0] holds the number of entries produced by the layout call
-	private void load(Sprite sprite, boolean sparse) {
+	private void load(Label sprite, boolean sparse) {
 		data = null;
 		if (sparse) {
 			data = new short[50];

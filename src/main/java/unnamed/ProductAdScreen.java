@@ -46,8 +46,8 @@ public abstract class ProductAdScreen {
 	public byte flags;
 	private boolean showSoftKeys = true;
 	
-	public Sprite leftSoftKey;
-	public Sprite rightSoftKey;
+	public Label leftSoftKey;
+	public Label rightSoftKey;
 	
 	public MIDlet midlet;
 	public Object[] resources;
@@ -74,9 +74,9 @@ public abstract class ProductAdScreen {
 	private short[] altMenuItems;
 	private short[] bannerLineIds;
 		
-	private Sprite catImage;
-	private Sprite logoSprite;
-	private Sprite catButton;
+	private Label catImage;
+	private Label logoSprite;
+	private Label catButton;
 
 	private int headerHeight;
 	private int buttonY;
@@ -91,7 +91,7 @@ public abstract class ProductAdScreen {
 
 	public short[] imageIds = new short [IMG_COUNT];		// image id
 
-	public Sprite[] images = new Sprite [IMG_COUNT];
+	public Label[] images = new Label [IMG_COUNT];
 	
 	public abstract Image loadImage ( String imageName );
 	
@@ -611,7 +611,7 @@ public abstract class ProductAdScreen {
 	}
 	
 	// draw button
-	private void drawButton ( Graphics g, int top, int width, Sprite s, boolean selected ) {
+	private void drawButton ( Graphics g, int top, int width, Label s, boolean selected ) {
 		
 		int hr;
 		int offset;
