@@ -305,7 +305,7 @@ public final class GameScreen implements GameTables {
         for (int i = 0; i < levelData.length; i++) {
             // Entry i is loaded from resource 90 + i, covering resources 90 through 102 for the 13
             // entries.
-            levelData[i] = ImageLoader.loadBytes(90 + i);
+            levelData[i] = ImageLoader.loadData(90 + i);
         }
     }
 
@@ -313,7 +313,7 @@ public final class GameScreen implements GameTables {
         for (int i = 0; i < spriteFrames2.length; i++) {
             // Entry i is loaded from resource 70 + i, covering resources 70 through 87 for the 18
             // entries.
-            spriteFrames2[i] = ImageLoader.loadBytes(70 + i);
+            spriteFrames2[i] = ImageLoader.loadData(70 + i);
         }
     }
 
@@ -433,29 +433,29 @@ public final class GameScreen implements GameTables {
                     // Each mask pairs two key bits, so two different keys trigger the same action
                     // (0x201 moves up, 0x8002 moves down).
                     if ((keys & 0x201) != 0) {
-                        currentMenu.selectPrevious();
+                        currentMenu.moveBack();
                     } else if ((keys & 0x8002) != 0) {
-                        currentMenu.selectNext();
+                        currentMenu.moveForward();
                     } else if ((keys & 0x804) != 0) {
                         Menu menu;
                         // Flag 2 marks a value item that cycles within its own range; other items
                         // take no change here but still run the setting switch below.
-                        if (((menu = currentMenu).itemFlags[menu.selection] & 2) != 0) {
+                        if (((menu = currentMenu).flags[menu.cursor] & 2) != 0) {
                             // packed as lowest << 16 | highest << 8 | current; decrease and wrap around
-                            int current = menu.itemValues[menu.selection] & 0xff;
-                            int lowest = menu.itemValues[menu.selection] >> 16 & 0xff;
-                            int highest = menu.itemValues[menu.selection] >> 8 & 0xff;
+                            int current = menu.colors[menu.cursor] & 0xff;
+                            int lowest = menu.colors[menu.cursor] >> 16 & 0xff;
+                            int highest = menu.colors[menu.cursor] >> 8 & 0xff;
                             if (current > lowest) {
                                 current--;
                             } else {
                                 current = highest;
                             }
-                            menu.itemValues[menu.selection] = (lowest & 0xff) << 16 | (highest & 0xff) << 8 | current & 0xff;
+                            menu.colors[menu.cursor] = (lowest & 0xff) << 16 | (highest & 0xff) << 8 | current & 0xff;
                         }
                         // Only the low byte is the value; the upper bytes hold the range and must
                         // not reach the settings.
-                        int value2 = currentMenu.itemValues[currentMenu.selection] & 0xff;
-                        switch (currentMenu.itemIds[currentMenu.selection]) {
+                        int value2 = currentMenu.colors[currentMenu.cursor] & 0xff;
+                        switch (currentMenu.ids[currentMenu.cursor]) {
                             // Volume item: a value of 0 turns sound off, and the matching track
                             // for the screen is restarted so the new level can be heard.
                             case 34:
@@ -500,11 +500,11 @@ public final class GameScreen implements GameTables {
                                 break;
                         }
                     } else if ((keys & 0x2008) != 0) {
-                        // Moving right steps the value up; Menu.increaseValue controls how it
+                        // Moving right steps the value up; Menu.advanceColor controls how it
                         // wraps.
-                        currentMenu.increaseValue();
-                        int value3 = currentMenu.itemValues[currentMenu.selection] & 0xff;
-                        switch (currentMenu.itemIds[currentMenu.selection]) {
+                        currentMenu.advanceColor();
+                        int value3 = currentMenu.colors[currentMenu.cursor] & 0xff;
+                        switch (currentMenu.ids[currentMenu.cursor]) {
                             case 34:
                                 pendingValue = value3;
                                 Sound.setEnabled(value3 > 0);
@@ -549,21 +549,21 @@ public final class GameScreen implements GameTables {
                                     // Language screen: the chosen index sets the text language,
                                     // and the font, back layer and icon resources are reloaded
                                     // from the tables for that language.
-                                    ImageLoader.setLanguage(currentMenu.selection);
-                                    Draw.selectLanguage(currentMenu.selection);
+                                    ImageLoader.setLanguage(currentMenu.cursor);
+                                    Draw.setLanguage(currentMenu.cursor);
                                     Draw.setLoadMode(1);
-                                    Draw.begin(lock);
-                                    // resourceIndex maps a language to its row in cardBytes,
+                                    Draw.setFontBase(lock);
+                                    // fontIndex maps a language to its row in cardBytes,
                                     // backData and cardIconBytes; all three tables are indexed the
                                     // same way.
-                                    Draw.load(cardBytes[Draw.resourceIndex(currentMenu.selection)]);
-                                    lock = Draw.finish();
-                                    Draw.begin(backLayer);
-                                    Draw.load(backData[Draw.resourceIndex(currentMenu.selection)]);
-                                    backLayer = Draw.finish();
-                                    Draw.begin(cachedScreen);
-                                    Draw.load(cardIconBytes[Draw.resourceIndex(currentMenu.selection)]);
-                                    cachedScreen = Draw.finish();
+                                    Draw.setFontData(cardBytes[Draw.fontIndex(currentMenu.cursor)]);
+                                    lock = Draw.buildFont();
+                                    Draw.setFontBase(backLayer);
+                                    Draw.setFontData(backData[Draw.fontIndex(currentMenu.cursor)]);
+                                    backLayer = Draw.buildFont();
+                                    Draw.setFontBase(cachedScreen);
+                                    Draw.setFontData(cardIconBytes[Draw.fontIndex(currentMenu.cursor)]);
+                                    cachedScreen = Draw.buildFont();
                                     // The input handler gets four references to the icon resource
                                     // and the back layer last.
                                     Object[] objects = {cachedScreen, cachedScreen, cachedScreen, cachedScreen, backLayer};
@@ -586,13 +586,13 @@ public final class GameScreen implements GameTables {
                                 // Screen 4 asks whether to enable sound: item 0 means yes (1) and
                                 // any other item means no (0); both option menus are updated so
                                 // they show the same value.
-                                pendingValue = (byte) (currentMenu.selection == 0 ? 1 : 0);
-                                menuLayout.setItemValue(34, pendingValue);
-                                levelScreen.setItemValue(34, pendingValue);
+                                pendingValue = (byte) (currentMenu.cursor == 0 ? 1 : 0);
+                                menuLayout.setHighlight(34, pendingValue);
+                                levelScreen.setHighlight(34, pendingValue);
                                 pushScreen(5);
                                 break;
                             case 6:
-                                switch (currentMenu.itemIds[currentMenu.selection]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 18:
                                         pushScreen(7);
                                         break;
@@ -642,7 +642,7 @@ public final class GameScreen implements GameTables {
                                 }
                                 break;
                             case 7:
-                                switch (currentMenu.itemIds[currentMenu.selection]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     // Level select: items 151 to 153 start at level 0, 4 or 8.
                                     case 151:
                                         currentLevel = 0;
@@ -685,7 +685,7 @@ public final class GameScreen implements GameTables {
                             case 10:
                                 // Help topics: item ids 22 to 27 map in order to pages 0 to 5 for
                                 // screen 11.
-                                switch (currentMenu.itemIds[currentMenu.selection]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 22:
                                         menuCursor = 0;
                                         break;
@@ -714,7 +714,7 @@ public final class GameScreen implements GameTables {
                                 pushScreen(11);
                                 break;
                             case 19:
-                                switch (currentMenu.itemIds[currentMenu.selection]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 4:
                                         {
                                             Object placeholder = null;
@@ -724,18 +724,18 @@ public final class GameScreen implements GameTables {
                                             Image image = ImageLoader.loadImage(1);
                                             bannerBytes = ImageLoader.loadData(3);
                                             lock = Draw.createFont(image, bannerBytes);
-                                            Draw.begin(backLayer);
-                                            Draw.load(backBytes);
-                                            backLayer = Draw.finish();
-                                            Draw.begin(cachedScreen);
-                                            Draw.load(dataBlockB);
-                                            cachedScreen = Draw.finish();
+                                            Draw.setFontBase(backLayer);
+                                            Draw.setFontData(backBytes);
+                                            backLayer = Draw.buildFont();
+                                            Draw.setFontBase(cachedScreen);
+                                            Draw.setFontData(dataBlockB);
+                                            cachedScreen = Draw.buildFont();
                                             pushScreen(3);
                                             break;
                                         }
                                     case 34:
-                                        currentMenu.increaseValue();
-                                        Sound.setEnabled((pendingValue = currentMenu.itemValues[currentMenu.selection] & 0xff) > 0);
+                                        currentMenu.advanceColor();
+                                        Sound.setEnabled((pendingValue = currentMenu.colors[currentMenu.cursor] & 0xff) > 0);
                                         Sound.reset();
                                         if (state == 22) {
                                             if (phase2 == 1) {
@@ -755,8 +755,8 @@ public final class GameScreen implements GameTables {
                                         currentMenu = exitMenu;
                                         break;
                                     case 47:
-                                        currentMenu.increaseValue();
-                                        soundEnabled = (currentMenu.itemValues[currentMenu.selection] & 0xff) != 1;
+                                        currentMenu.advanceColor();
+                                        soundEnabled = (currentMenu.colors[currentMenu.cursor] & 0xff) != 1;
                                         if (soundEnabled) {
                                             Sound.vibrate(100);
                                         }
@@ -766,7 +766,7 @@ public final class GameScreen implements GameTables {
                                 }
                                 break;
                             case 20:
-                                switch (currentMenu.itemIds[currentMenu.selection]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 5:
                                         // Exit: settings are saved and the music is stopped before
                                         // the platform is told to end.
@@ -782,7 +782,7 @@ public final class GameScreen implements GameTables {
                                 }
                                 break;
                             case 22:
-                                switch (currentMenu.itemIds[currentMenu.selection]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 19:
                                         pushScreen(21);
                                         break;
@@ -804,8 +804,8 @@ public final class GameScreen implements GameTables {
                                         }
                                         break;
                                     case 34:
-                                        currentMenu.increaseValue();
-                                        Sound.setEnabled((pendingValue = currentMenu.itemValues[currentMenu.selection] & 0xff) > 0);
+                                        currentMenu.advanceColor();
+                                        Sound.setEnabled((pendingValue = currentMenu.colors[currentMenu.cursor] & 0xff) > 0);
                                         Sound.reset();
                                         // This plays 104 and then, right away, the track for the
                                         // current state; the second call decides what is heard.
@@ -837,8 +837,8 @@ public final class GameScreen implements GameTables {
                                         pushScreen(24);
                                         break;
                                     case 47:
-                                        currentMenu.increaseValue();
-                                        soundEnabled = (currentMenu.itemValues[currentMenu.selection] & 0xff) != 1;
+                                        currentMenu.advanceColor();
+                                        soundEnabled = (currentMenu.colors[currentMenu.cursor] & 0xff) != 1;
                                         if (soundEnabled) {
                                             Sound.vibrate(100);
                                         }
@@ -848,7 +848,7 @@ public final class GameScreen implements GameTables {
                                 }
                                 break;
                             case 23:
-                                switch (currentMenu.itemIds[currentMenu.selection]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 5:
                                         // Restart the level: lives are reset and loading screen 34
                                         // then goes on to state 9.
@@ -866,7 +866,7 @@ public final class GameScreen implements GameTables {
                                 }
                                 break;
                             case 24:
-                                switch (currentMenu.itemIds[currentMenu.selection]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 5:
                                         returnToMenu(true);
                                         pushScreen(6);
@@ -879,7 +879,7 @@ public final class GameScreen implements GameTables {
                                 }
                                 break;
                             case 26:
-                                switch (currentMenu.itemIds[currentMenu.selection]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 5:
                                         currentLevel = 0;
                                         compressed = false;
@@ -894,13 +894,13 @@ public final class GameScreen implements GameTables {
                                 }
                                 break;
                             case 28:
-                                switch (currentMenu.itemIds[currentMenu.selection]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 42:
-                                        currentMenu.increaseValue();
-                                        // Here the whole itemValues entry is stored, not just its
+                                        currentMenu.advanceColor();
+                                        // Here the whole colors entry is stored, not just its
                                         // low byte as in the left and right branches; the byte
                                         // cast keeps only the low 8 bits.
-                                        byteFlagB = (byte) currentMenu.itemValues[currentMenu.selection];
+                                        byteFlagB = (byte) currentMenu.colors[currentMenu.cursor];
                                         break;
                                     case 46:
                                         menuState = 0;
@@ -908,8 +908,8 @@ public final class GameScreen implements GameTables {
                                         pushScreen(34);
                                         break;
                                     case 48:
-                                        currentMenu.increaseValue();
-                                        byteFlagC = (byte) currentMenu.itemValues[currentMenu.selection];
+                                        currentMenu.advanceColor();
+                                        byteFlagC = (byte) currentMenu.colors[currentMenu.cursor];
                                         break;
                                     default:
                                         break;
@@ -919,7 +919,7 @@ public final class GameScreen implements GameTables {
                                 // Every choice on screen 29 belongs to the compressed mode, so the
                                 // flag is set before the switch.
                                 compressed = true;
-                                switch (currentMenu.itemIds[currentMenu.selection]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 36:
                                         difficulty = 1;
                                         disabledMask = 0;
@@ -943,11 +943,11 @@ public final class GameScreen implements GameTables {
                                 }
                                 break;
                             case 32:
-                                switch (currentMenu.itemIds[currentMenu.selection]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 5:
                                         // Confirmed erase: both saves are deleted and progress and
-                                        // completion are reset; cardLayout is refreshed only if
-                                        // record 2 still reports as present.
+                                        // completion are reset; cardLayout skips Continue once
+                                        // record 2 is missing.
                                         popScreen();
                                         currentMenu = menuLayout;
                                         deleteRecord(2);
@@ -956,7 +956,7 @@ public final class GameScreen implements GameTables {
                                         indexA = 0;
                                         isGameOver = false;
                                         if (audioPlayer.hasRecord(2)) {
-                                            cardLayout.refresh();
+                                            cardLayout.skipEntry1();
                                         }
                                         saveSettings();
                                         break;
@@ -969,7 +969,7 @@ public final class GameScreen implements GameTables {
                                 }
                                 break;
                             case 33:
-                                switch (currentMenu.itemIds[currentMenu.selection]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 5:
                                         compressed = false;
                                         deleteRecord(2);
@@ -1006,15 +1006,15 @@ public final class GameScreen implements GameTables {
                                 // reloaded to undo the default font.
                                 if (prevState == 19) {
                                     Draw.setLoadMode(1);
-                                    Draw.begin(lock);
-                                    Draw.load(cardBytes[Draw.resourceIndex(Draw.currentLanguage())]);
-                                    lock = Draw.finish();
-                                    Draw.begin(backLayer);
-                                    Draw.load(backData[Draw.resourceIndex(Draw.currentLanguage())]);
-                                    backLayer = Draw.finish();
-                                    Draw.begin(cachedScreen);
-                                    Draw.load(cardIconBytes[Draw.resourceIndex(Draw.currentLanguage())]);
-                                    cachedScreen = Draw.finish();
+                                    Draw.setFontBase(lock);
+                                    Draw.setFontData(cardBytes[Draw.fontIndex(Draw.getLanguage())]);
+                                    lock = Draw.buildFont();
+                                    Draw.setFontBase(backLayer);
+                                    Draw.setFontData(backData[Draw.fontIndex(Draw.getLanguage())]);
+                                    backLayer = Draw.buildFont();
+                                    Draw.setFontBase(cachedScreen);
+                                    Draw.setFontData(cardIconBytes[Draw.fontIndex(Draw.getLanguage())]);
+                                    cachedScreen = Draw.buildFont();
                                     popScreen();
                                 }
                                 break;
@@ -1051,7 +1051,7 @@ public final class GameScreen implements GameTables {
                 // Paged text (help): up and down scroll, select moves forward, back closes it.
                 if (menuView != null) {
                     if ((keys & 0x201) != 0) {
-                        menuView.goBack();
+                        menuView.retreat();
                         return;
                     }
                     if ((keys & 0x8002) != 0) {
@@ -1073,7 +1073,7 @@ public final class GameScreen implements GameTables {
             case 17:
                 if (menuView != null) {
                     if ((keys & 0x201) != 0) {
-                        menuView.goBack();
+                        menuView.retreat();
                         return;
                     }
                     if ((keys & 0x8002) != 0) {
@@ -1140,7 +1140,7 @@ public final class GameScreen implements GameTables {
                         // for equality with dialogCount.
                         if (++currentIndex == indexK) {
                             setLevel(frameCounter);
-                            cursor.setViewport(0, 66, 320, 151, cursor.canvasLayer.image, cursor.canvasLayer.buffer);
+                            cursor.setViewport(0, 66, 320, 151, cursor.map.mapWidthPx, cursor.map.mapHeightPx);
                         }
                         return;
                     }
@@ -1175,7 +1175,7 @@ public final class GameScreen implements GameTables {
                         }
                         // a second press within a second centers the camera on the selected group
                         if (clickCount == 2 && now - timestamp < 1000L && unitSlots[0][selectedIndex].active) {
-                            centerCamera(unitSlots[0][selectedIndex].tileX, unitSlots[0][selectedIndex].tileY, true);
+                            centerCamera(unitSlots[0][selectedIndex].x, unitSlots[0][selectedIndex].y, true);
                             clickCount = 0;
                         } else {
                             // Picks the first active group whose index is not the current one;
@@ -1190,10 +1190,10 @@ public final class GameScreen implements GameTables {
                                 clickCount = 0;
                             }
                         }
-                        // Both setFrame calls run; the second frame (2 + index) is the one left
-                        // showing.
-                        panel.setFrame(0 + selectedIndex);
-                        panel.setFrame(2 + selectedIndex);
+                        // Restarts the selected group's cursor (0 + index) and marker (2 + index)
+                        // animations.
+                        panel.restart(0 + selectedIndex);
+                        panel.restart(2 + selectedIndex);
                         return;
                     }
                     // isLoading means the ability menu is open: left and right move its cursor,
@@ -1264,8 +1264,8 @@ public final class GameScreen implements GameTables {
                                             i++;
                                         }
                                         if (idx != -1) {
-                                            highlightX = tiles[idx].pixelX;
-                                            highlightY = tiles[idx].pixelY;
+                                            highlightX = tiles[idx].posX;
+                                            highlightY = tiles[idx].posY;
                                             lastHighlightX = highlightX;
                                             lastHighlightY = highlightY;
                                         }
@@ -1307,10 +1307,10 @@ public final class GameScreen implements GameTables {
                         // cursor; with targeting, it uses the chosen ability there.
                         if (!busy) {
                             if (unitSlots[0] != null && unitSlots[0][selectedIndex] != null) {
-                                unitSlots[0][selectedIndex].targetX = cursor.cursorX;
-                                unitSlots[0][selectedIndex].targetY = cursor.cursorY;
-                                for (int i = 0; i < unitSlots[0][selectedIndex].unitCount; i++) {
-                                    unitSlots[0][selectedIndex].units[i].moveTo((short) cursor.cursorX, (short) cursor.cursorY);
+                                unitSlots[0][selectedIndex].homeX = cursor.cursorX;
+                                unitSlots[0][selectedIndex].homeY = cursor.cursorY;
+                                for (int i = 0; i < unitSlots[0][selectedIndex].count; i++) {
+                                    unitSlots[0][selectedIndex].units[i].moveToward((short) cursor.cursorX, (short) cursor.cursorY);
                                 }
                             }
                         } else {
@@ -1341,15 +1341,15 @@ public final class GameScreen implements GameTables {
                                 busy = false;
                                 dragFromX = actionX;
                                 dragFromY = actionY;
-                                currentLayer.setFrame(1);
+                                currentLayer.restart(1);
                                 activeSlot = 1;
                             }
                             if (soundEnabled) {
                                 Sound.vibrate(2000);
                             }
                         }
-                        panel.setFrame(0 + selectedIndex);
-                        panel.setFrame(2 + selectedIndex);
+                        panel.restart(0 + selectedIndex);
+                        panel.restart(2 + selectedIndex);
                         return;
                     }
                     break;
@@ -1476,7 +1476,7 @@ public final class GameScreen implements GameTables {
                             if ((keys & 0x1030) != 0) {
                                 // Selecting with a full group (5 units), or when hasFocus is
                                 // false, opens the command menu instead of recruiting.
-                                if (hasFocus && unitSlots[0][selectedIndex].unitCount != 5) {
+                                if (hasFocus && unitSlots[0][selectedIndex].count != 5) {
                                     unitSlots[0][selectedIndex].addUnit(new Unit(unitSlots[0][selectedIndex], fadeLevel));
                                     // Recruiting takes the cost of the unit type fadeLevel from
                                     // gold; gold is not checked here.
@@ -1511,7 +1511,7 @@ public final class GameScreen implements GameTables {
                                 for (int i = 0; i < unitCounts[0]; i++) {
                                     if (i != selectedIndex && unitSlots[0][i].active) {
                                         selectedIndex = i;
-                                        centerCamera(unitSlots[0][selectedIndex].tileX, unitSlots[0][selectedIndex].tileY, true);
+                                        centerCamera(unitSlots[0][selectedIndex].x, unitSlots[0][selectedIndex].y, true);
                                         return;
                                     }
                                 }
@@ -1527,7 +1527,7 @@ public final class GameScreen implements GameTables {
                 if (phase2 == 3) {
                     if (menuView != null) {
                         if ((keys & 0x201) != 0) {
-                            menuView.goBack();
+                            menuView.retreat();
                             return;
                         }
                         if ((keys & 0x8002) != 0) {
@@ -1547,7 +1547,7 @@ public final class GameScreen implements GameTables {
                                     pushScreen(6);
                                     return;
                                 }
-                                cursor.state.dirty = true;
+                                cursor.dirty = true;
                                 setLevel(frameCounter);
                                 menuView = null;
                             }
@@ -1560,11 +1560,11 @@ public final class GameScreen implements GameTables {
                 // which leaves to the menu.
                 if (phase2 == 4) {
                     if ((keys & 0x201) != 0) {
-                        menuView.goBack();
+                        menuView.retreat();
                     } else if ((keys & 0x8002) != 0) {
                         menuView.advance();
                     } else if ((keys & 0x40) != 0) {
-                        cursor.state.dirty = true;
+                        cursor.dirty = true;
                         switch (menuIndex) {
                             case 4:
                                 returnToMenu(true);
@@ -1576,7 +1576,7 @@ public final class GameScreen implements GameTables {
                         }
                     }
                     if ((keys & 0x20) != 0) {
-                        cursor.state.dirty = true;
+                        cursor.dirty = true;
                         switch (menuIndex) {
                             case 0:
                                 // Confirmed battle start: hints are cleared, the battle track
@@ -1591,7 +1591,7 @@ public final class GameScreen implements GameTables {
                                 Flags.values[45] = 1;
                                 MessageBox.showMessage(164);
                                 moveCursor(-1);
-                                cursor.state.dirty = true;
+                                cursor.dirty = true;
                                 if (Flags.values[22] > 0) {
                                     availableMask |= 0x180;
                                 }
@@ -1648,9 +1648,10 @@ public final class GameScreen implements GameTables {
                                     if (Flags.values[1] == 0) {
                                         MessageBox.dismiss();
                                     }
-                                    // Demolish: the cell becomes a new tile of type 0 at the
+                                    // The HQ: the cell becomes a new tile of type 0 at the
                                     // cursor.
                                     tiles[position] = new Tile((byte) 0, 0, (byte) cursorCol, (byte) cursorRow, true);
+                                    Tile.recalculate();
                                     setLevel(2);
                                     // This break and the return after the switch both end the
                                     // press here.
@@ -1665,7 +1666,7 @@ public final class GameScreen implements GameTables {
                 }
                 if (phase2 == 5) {
                     if ((keys & 0x1030) != 0) {
-                        cursor.state.dirty = true;
+                        cursor.dirty = true;
                         // Closing a phase-5 menu goes back to the phase2 saved in frameCounter,
                         // which is then set to 5.
                         phase2 = frameCounter;
@@ -1683,7 +1684,7 @@ public final class GameScreen implements GameTables {
                         menuView.advance();
                     }
                     if ((keys & 0x201) != 0) {
-                        menuView.goBack();
+                        menuView.retreat();
                         return;
                     }
                 }
@@ -1691,7 +1692,7 @@ public final class GameScreen implements GameTables {
             case 25:
                 if (menuView != null) {
                     if ((keys & 0x201) != 0) {
-                        menuView.goBack();
+                        menuView.retreat();
                     } else if ((keys & 0x8002) != 0) {
                         menuView.advance();
                     } else if ((keys & 0x1010) != 0) {
@@ -1778,7 +1779,7 @@ public final class GameScreen implements GameTables {
                 }
                 if (menuView != null) {
                     if ((keys & 0x201) != 0) {
-                        menuView.goBack();
+                        menuView.retreat();
                         return;
                     }
                     if ((keys & 0x8002) != 0) {
@@ -1817,13 +1818,13 @@ public final class GameScreen implements GameTables {
         if (lastKeyCode >= 0) {
             long currentTimeMillis = System.currentTimeMillis();
             // Busy-waits about 500 ms, yielding so other threads keep running, before the sound is
-            // reset and the saved sound id is stopped. This only happens when startSound recorded
+            // reset and the saved sound id is played again. This only happens when startSound recorded
             // a non-negative id.
             while (System.currentTimeMillis() - currentTimeMillis < 500L) {
                 Thread.yield();
             }
             Sound.reset();
-            Sound.stop(lastKeyCode);
+            Sound.play(lastKeyCode);
         }
         canContinue = true;
         needsRedraw = true;
@@ -1832,7 +1833,7 @@ public final class GameScreen implements GameTables {
     private void layoutMenu() {
         layoutWidth = 310;
         int index = 0;
-        Draw.setTarget(backLayer);
+        Draw.setFont(backLayer);
         int height;
         if (backgroundImage != null) {
             height = backgroundImage.getHeight() + 40;
@@ -1842,7 +1843,7 @@ public final class GameScreen implements GameTables {
         // Whatever height the header and two text lines leave out of the 240-pixel screen, after a
         // 23-pixel bar and a 2-pixel gap. With no background image (height 63) and a 16-pixel
         // font: 240 - (63 + 32) - 23 - 2 = 120.
-        slotCount = 240 - (height + 2 * Draw.getFontHeight()) - 23 - 2;
+        slotCount = 240 - (height + 2 * Draw.lineHeight()) - 23 - 2;
     }
 
     private void buildMenus() {
@@ -1850,9 +1851,9 @@ public final class GameScreen implements GameTables {
         // even after the menus are built.
         if (cardLayout != null) {
             if (audioPlayer.hasRecord(2)) {
-                cardLayout.show();
+                cardLayout.skipEntry1();
             } else {
-                cardLayout.hide();
+                cardLayout.unskipEntry1();
             }
         } else {
             cardLayout = new Menu(-100);
@@ -1862,9 +1863,9 @@ public final class GameScreen implements GameTables {
             cardLayout.addItem(21);
             cardLayout.addItem(38);
             if (audioPlayer.hasRecord(2)) {
-                cardLayout.show();
+                cardLayout.skipEntry1();
             } else {
-                cardLayout.hide();
+                cardLayout.unskipEntry1();
             }
         }
         // Everything below is built only once. Later calls only refresh cardLayout's visibility.
@@ -1901,14 +1902,14 @@ public final class GameScreen implements GameTables {
         menuLayout.addItem(4);
         // Toggle items start from the current pendingValue and sound setting. For sound, 0 means
         // on.
-        menuLayout.addItem(34, (byte) 1, (byte) pendingValue);
-        menuLayout.addItem(47, (byte) 1, (byte) (soundEnabled ? 0 : 1));
+        menuLayout.addColoredItem(34, (byte) 1, (byte) pendingValue);
+        menuLayout.addColoredItem(47, (byte) 1, (byte) (soundEnabled ? 0 : 1));
         levelScreen = new Menu(58);
         levelScreen.addItem(19);
         levelScreen.addItem(20);
         levelScreen.addItem(21);
-        levelScreen.addItem(34, (byte) 1, (byte) pendingValue);
-        levelScreen.addItem(47, (byte) 1, (byte) (soundEnabled ? 0 : 1));
+        levelScreen.addColoredItem(34, (byte) 1, (byte) pendingValue);
+        levelScreen.addColoredItem(47, (byte) 1, (byte) (soundEnabled ? 0 : 1));
         levelScreen.addItem(35);
         backMenu = new Menu(60);
         backMenu.addItem(5);
@@ -1930,10 +1931,10 @@ public final class GameScreen implements GameTables {
         levelMenu.addItem(37);
         levelMenu.addItem(36);
         endMenu = new Menu(160);
-        endMenu.addItem(42, (byte) 2, byteFlagB);
-        endMenu.addSpacer();
-        endMenu.addItem(48, (byte) 3, byteFlagC);
-        endMenu.addSpacer();
+        endMenu.addColoredItem(42, (byte) 2, byteFlagB);
+        endMenu.markLast();
+        endMenu.addColoredItem(48, (byte) 3, byteFlagC);
+        endMenu.markLast();
         endMenu.addItem(46);
         helpMenu = new Menu(18);
         helpMenu.addItem(151);
@@ -1943,6 +1944,14 @@ public final class GameScreen implements GameTables {
         exitMenu.addItem(5);
         exitMenu.addItem(6);
         exitMenu.rows = 1;
+    }
+
+    // Copies the option values into the value items of the menu just set (states 19, 22, 28).
+    private static void prepareMenu() {
+        currentMenu.setHighlight(34, pendingValue);
+        currentMenu.setHighlight(47, soundEnabled ? 0 : 1);
+        currentMenu.setHighlight(42, byteFlagB);
+        currentMenu.setHighlight(48, byteFlagC);
     }
 
     public static void showMessage(int textId, int menuType) {
@@ -1959,8 +1968,8 @@ public final class GameScreen implements GameTables {
                 // Centres vertically between y = 66 and the 23-pixel bottom bar. A 100-high box
                 // gets (240 - 100 - 89) / 2 + 66 = 91.
                 listA.y = (short) ((240 - listA.height - 23 - 66) / 2 + 66);
-                canvasPanel.getSubBounds(35, 0, frameRect);
-                canvasPanel.getSubBounds(35, 1, listB);
+                canvasPanel.getPartBounds(35, 0, frameRect);
+                canvasPanel.getPartBounds(35, 1, listB);
                 // Sub-bounds are relative to the panel, so both inner rects are shifted by the
                 // popup origin.
                 frameRect.x += listA.x;
@@ -1969,10 +1978,12 @@ public final class GameScreen implements GameTables {
                 listB.y += listA.y;
                 break;
             default:
-                canvasPanel.getBounds(33, listA);
+                // menuType -1 is the level script's story popup (phase2 3), on panel 34.
+                int panelId = menuType < 0 ? 34 : 33;
+                canvasPanel.getBounds(panelId, listA);
                 listA.x = (short) ((320 - listA.width) / 2);
                 listA.y = (short) ((240 - listA.height - 23 - 66) / 2 + 66);
-                canvasPanel.getSubBounds(33, 0, frameRect);
+                canvasPanel.getPartBounds(panelId, 0, frameRect);
                 // This layout has a single sub-rect, so listB copies the frame before both are
                 // shifted. They end up as the same absolute rect.
                 listB.x = frameRect.x;
@@ -1988,20 +1999,20 @@ public final class GameScreen implements GameTables {
         // The text area is inset 8 pixels from listB in each dimension.
         menuView = new Playback(-1, backLayer, message, lock, listB.width - 8, listB.height - 8);
         menuIndex = menuType;
-        setLevel(4);
+        setLevel(menuType < 0 ? 3 : 4);
     }
 
     public static void updateUnitPositions() {
         for (int i = 0; i < unitCounts[0]; i++) {
             UnitGroup group;
-            (group = unitSlots[0][i]).targetX = cursor.data.points[i + 1][0];
-            group.targetY = cursor.data.points[i + 1][1];
-            group.currentX = group.targetX;
-            group.currentY = group.targetY;
-            for (int j = 0; j < group.unitCount; j++) {
+            (group = unitSlots[0][i]).homeX = cursor.map.hotspots[i + 1][0];
+            group.homeY = cursor.map.hotspots[i + 1][1];
+            group.spawnX = group.homeX;
+            group.spawnY = group.homeY;
+            for (int j = 0; j < group.count; j++) {
                 // Unit indices are renumbered 0..unitCount-1 and cooldowns cleared, so restored
                 // groups start idle.
-                group.units[j].setIndex(j);
+                group.units[j].setRoute(j);
                 group.units[j].cooldown = 0;
             }
         }
@@ -2031,13 +2042,13 @@ public final class GameScreen implements GameTables {
         MathUtil.writeShort(stream, (short) mapOffsetY);
         MathUtil.writeInt(stream, gold);
         for (int i = 0; i < tiles.length; i++) {
-            MathUtil.writeByte(stream, tiles[i].kind);
-            // A tile with a negative kind stores only its kind byte. loadGame maps -3, -2 and -1
-            // back to the shared blank, solid and hidden tiles.
-            if (tiles[i].kind >= 0) {
-                MathUtil.writeShort(stream, (short) tiles[i].x);
-                MathUtil.writeShort(stream, (short) tiles[i].y);
-                MathUtil.writeShort(stream, (short) tiles[i].value);
+            MathUtil.writeByte(stream, tiles[i].type);
+            // A tile with a negative type stores only its type byte. loadGame maps -3, -2 and -1
+            // back to the shared blank, selectionMarker and hidden tiles.
+            if (tiles[i].type >= 0) {
+                MathUtil.writeShort(stream, (short) tiles[i].health);
+                MathUtil.writeShort(stream, (short) tiles[i].maxHealth);
+                MathUtil.writeShort(stream, (short) tiles[i].state);
             }
         }
         MathUtil.writeByte(stream, (byte) unitCounts[0]);
@@ -2046,14 +2057,14 @@ public final class GameScreen implements GameTables {
             // round-trip only in the -128..127 range.
             MathUtil.writeByte(stream, (byte) unitSlots[0][i].gridX);
             MathUtil.writeByte(stream, (byte) unitSlots[0][i].gridY);
-            MathUtil.writeByte(stream, (byte) unitSlots[0][i].unitCount);
-            for (int j = 0; j < unitSlots[0][i].unitCount; j++) {
-                MathUtil.writeByte(stream, (byte) unitSlots[0][i].units[j].unitType);
-                MathUtil.writeByte(stream, (byte) unitSlots[0][i].units[j].experience);
+            MathUtil.writeByte(stream, (byte) unitSlots[0][i].count);
+            for (int j = 0; j < unitSlots[0][i].count; j++) {
+                MathUtil.writeByte(stream, (byte) unitSlots[0][i].units[j].type);
+                MathUtil.writeByte(stream, (byte) unitSlots[0][i].units[j].kills);
             }
         }
-        MathUtil.writeByte(stream, (byte) Tile.selectedTile);
-        MathUtil.writeByte(stream, (byte) Tile.selectedLevel);
+        MathUtil.writeByte(stream, (byte) Tile.primaryCharges);
+        MathUtil.writeByte(stream, (byte) Tile.secondaryCharges);
         // goldCount is narrowed to a byte before it is written as a short. For example, 200 is
         // stored and read back as -56.
         MathUtil.writeShort((OutputStream) stream, (short) (byte) goldCount);
@@ -2108,25 +2119,55 @@ public final class GameScreen implements GameTables {
             tiles[i] = Tile.blank;
             MessageBox.tileBackup[i] = Tile.blank;
         }
-        Tile.selectedLevel = 0;
-        Tile.selectedTile = 0;
+        Tile.secondaryCharges = 0;
+        Tile.primaryCharges = 0;
         goldCount = 0;
     }
 
+    /**
+     * Sets up a new base, which loadGame replaces when the record holds one: the board at map
+     * point 0, all free building slots, the HQ to be placed first. A chapter starts on a new base.
+     */
+    private static void startLevel() {
+        if (hasMoreWaves()) {
+            deleteRecord(2);
+        }
+        mapOffsetX = cursor.map.hotspots[0][0];
+        mapOffsetY = cursor.map.hotspots[0][1];
+        for (int i = 0; i < 25; i++) {
+            tiles[i] = Tile.hidden;
+        }
+    }
+
+    // The player has two groups: those the record lacks start empty at map points 1 and 2, and
+    // the record then keeps them.
+    private static void placeUnits(int slot) {
+        if (unitCounts[0] == 2) {
+            return;
+        }
+        for (int i = unitCounts[0]; i < 2; i++) {
+            short x = cursor.map.hotspots[i + 1][0];
+            short y = cursor.map.hotspots[i + 1][1];
+            unitSlots[0][unitCounts[0]++] = new UnitGroup(x, y, x, y);
+            lives++;
+        }
+        saveGame(slot);
+    }
+
     private void resetLevel() {
-        Tile.towerLevelA = 1;
-        Tile.towerLevelB = 1;
-        Tile.towerLevelC = 1;
+        Tile.option23Unlocked = 1;
+        Tile.option24Unlocked = 1;
+        Tile.option25Unlocked = 1;
         bonusCounter = 0;
         bonusTimer2 = 0;
         actionActive = false;
         pendingX = -1;
         availableMask = 1;
         gold = 0;
-        Tile.statusFlag = 0;
-        Tile.nextTile = 0;
-        Tile.selectedTile = 0;
-        Tile.selectedLevel = 0;
+        Tile.powerSupply = 0;
+        Tile.powerDemand = 0;
+        Tile.primaryCharges = 0;
+        Tile.secondaryCharges = 0;
         // Slots 1 and 2 each hold up to 14 groups. Slot 0 is rebuilt by resetUnits below.
         unitSlots[2] = new UnitGroup[14];
         isLoading = false;
@@ -2134,7 +2175,7 @@ public final class GameScreen implements GameTables {
         finished = false;
         busy = false;
         resetUnits();
-        // resetTowers also clears selectedTile and selectedLevel, which were already zeroed above.
+        // resetTowers also clears the two charge counts, which were already zeroed above.
         resetTowers();
         lives = 0;
         unitSlots[1] = new UnitGroup[14];
@@ -2163,7 +2204,7 @@ public final class GameScreen implements GameTables {
         mapOffsetX = MathUtil.readShort(stream = new ByteArrayInputStream(audioPlayer.readRecord(slot)));
         mapOffsetY = MathUtil.readShort(stream);
         gold = MathUtil.readInt(stream);
-        Flags.flagValues[72] = 0;
+        Flags.values[72] = 0;
         for (int i = 0; i < tiles.length; i++) {
             byte kind;
             switch (kind = MathUtil.readByte(stream)) {
@@ -2171,7 +2212,7 @@ public final class GameScreen implements GameTables {
                     tiles[i] = Tile.blank;
                     break;
                 case -2:
-                    tiles[i] = Tile.solid;
+                    tiles[i] = Tile.selectionMarker;
                     break;
                 case -1:
                     tiles[i] = Tile.hidden;
@@ -2179,25 +2220,25 @@ public final class GameScreen implements GameTables {
                 default:
                     // Tiles form 5 columns. Index 7 is column 2, row 1.
                     tiles[i] = new Tile(kind, 0, (byte) (i % 5), (byte) (i / 5), false);
-                    tiles[i].x = MathUtil.readShort(stream);
-                    tiles[i].y = MathUtil.readShort(stream);
-                    tiles[i].value = MathUtil.readShort(stream);
+                    tiles[i].health = MathUtil.readShort(stream);
+                    tiles[i].maxHealth = MathUtil.readShort(stream);
+                    tiles[i].state = MathUtil.readShort(stream);
                     // Flag 72 is rewritten by every regular tile. After the loop it reflects only
                     // the last such tile read.
-                    if (tiles[i].kind == 0 && tiles[i].x == 1500) {
-                        Flags.flagValues[72] = 1;
+                    if (tiles[i].type == 0 && tiles[i].health == 1500) {
+                        Flags.values[72] = 1;
                         break;
                     }
-                    Flags.flagValues[72] = 0;
+                    Flags.values[72] = 0;
                     break;
             }
         }
-        Tile.refreshAll();
+        Tile.recalculate();
         Tile.refreshLinks();
         unitCounts[0] = MathUtil.readByte(stream);
         for (int i = 0; i < unitCounts[0]; i++) {
             unitSlots[0][i] = new UnitGroup((short) 0, (short) 0, (short) 0, (short) 0);
-            unitSlots[0][i].groupKind = 0;
+            unitSlots[0][i].side = 0;
             unitSlots[0][i].gridX = (short) MathUtil.readByte(stream);
             unitSlots[0][i].gridY = (short) MathUtil.readByte(stream);
             byte unitTotal = MathUtil.readByte(stream);
@@ -2207,17 +2248,17 @@ public final class GameScreen implements GameTables {
             for (int j = 0; j < unitTotal; j++) {
                 byte unitType = MathUtil.readByte(stream);
                 Unit unit;
-                (unit = new Unit(unitSlots[0][i], unitType)).experience = MathUtil.readByte(stream);
+                (unit = new Unit(unitSlots[0][i], unitType)).kills = MathUtil.readByte(stream);
                 // Levels are replayed from the stored experience, up to level 2. A unit levels
                 // only while its experience is strictly above the next threshold.
-                while (unit.level < 2 && unit.experience > GameTables.thresholds[unit.level + 1]) {
+                while (unit.level < 2 && unit.kills > GameTables.thresholds[unit.level + 1]) {
                     unit.levelUp();
                 }
                 unitSlots[0][i].addUnit(unit);
             }
         }
-        Tile.selectedTile = MathUtil.readByte(stream);
-        Tile.selectedLevel = MathUtil.readByte(stream);
+        Tile.primaryCharges = MathUtil.readByte(stream);
+        Tile.secondaryCharges = MathUtil.readByte(stream);
         goldCount = MathUtil.readShort(stream);
         hitCount = 0;
         // Restored groups are placed at the map points rather than at the saved grid coordinates.
@@ -2232,7 +2273,7 @@ public final class GameScreen implements GameTables {
         if (!compressed) {
             for (; i + 1 < length; i++) {
                 if (Flags.script[i] == 123 && (Flags.script[i + 2] == 2 || Flags.script[i + 2] == 40 || Flags.script[i + 2] == 51)) {
-                    int id = (Flags.script[i + 3] & 0xff00) + (Flags.script[i + 4] & 0xff);
+                    int id = (Flags.script[i + 3] << 8 & 0xff00) + (Flags.script[i + 4] & 0xff);
                     try {
                         label = (label = label.append(Draw.getText(id, emptyLabel))).append("|***|");
                     } catch (Exception ex) {
@@ -2307,7 +2348,7 @@ public final class GameScreen implements GameTables {
         if (clear) {
             Sound.pause();
             Sound.reset();
-            Sound.stop(104);
+            Sound.play(104);
         }
         buildMenus();
     }
@@ -2415,7 +2456,7 @@ public final class GameScreen implements GameTables {
                 }
                 ImageLoader.setLanguage( c );
                 Draw.setLanguage( c );
-                Draw.beginFont( 1 );
+                Draw.setLoadMode( 1 );
                 Draw.setFontBase( GameScreen.lock );
                 // The three fonts are rebuilt from their language-neutral base plus per-language
                 // data. fontIndex(c) must stay below the length of cardBytes, backData and
@@ -2496,13 +2537,13 @@ public final class GameScreen implements GameTables {
                             exitOption = currentLevel;
                         }
                         resetLevel();
-                        Timer.active = null;
+                        Projectiles.active = null;
                         break;
                     case 7:
-                        animator.setup( 0, -1, -1 );
+                        animator.play( 0, -1, -1 );
                         break;
                     case 10:
-                        Timer.reset();
+                        Projectiles.reset();
                         break;
                     case 11:
                         // The object table is recreated if it was released, and always emptied.
@@ -2513,24 +2554,24 @@ public final class GameScreen implements GameTables {
                         if( !compressed ) {
                             // Normal levels take their tileset from the level table, and custom
                             // levels use customTileset.
-                            altCursor.tileset = GameTables.levelTilesets[ currentLevel ];
+                            altCursor.tileset = GameTables.levels[ currentLevel ];
                         } else {
                             altCursor.tileset = byteFlagC;
                         }
                         // The map is rebuilt only when the tileset changed. Tileset t uses the
                         // image triple 70+3t, 71+3t and 72+3t, and the middle id is what
                         // identifies it: tileset 2 gives 76, 77 and 78, checked against 77.
-                        if( altCursor.map == null || altCursor.map.imageId != 71 + 3 * altCursor.tileset ) {
+                        if( altCursor.map == null || altCursor.map.secondaryBlock != 71 + 3 * altCursor.tileset ) {
                             altCursor.map = new Geometry( 70 + 3 * altCursor.tileset, 71 + 3 * altCursor.tileset, 72 + 3 * altCursor.tileset );
                         }
                         altCursor.init();
                         // Shift binds looser than minus, so this is (mapWidth - viewWidth) / 2,
                         // which centres the view. For example, a 640-wide map in a 320 view gives
                         // an offset of 160.
-                        altCursor.offsetX = altCursor.map.width - altCursor.viewWidth >> 1;
-                        altCursor.offsetY = altCursor.map.height - altCursor.viewHeight >> 1;
-                        altCursor.centerX = altCursor.map.width >> 1;
-                        altCursor.centerY = altCursor.map.height >> 1;
+                        altCursor.viewX = altCursor.map.mapWidthPx - altCursor.viewWidth >> 1;
+                        altCursor.viewY = altCursor.map.mapHeightPx - altCursor.viewHeight >> 1;
+                        altCursor.centerX = altCursor.map.mapWidthPx >> 1;
+                        altCursor.centerY = altCursor.map.mapHeightPx >> 1;
                         // Level 11 is the only level whose second cursor uses tileset 5. Every
                         // other level uses tileset 4.
                         if( currentLevel == 11 ) {
@@ -2538,20 +2579,20 @@ public final class GameScreen implements GameTables {
                         } else {
                             spareCursor.tileset = 4;
                         }
-                        if( spareCursor.map == null || spareCursor.map.imageId != 71 + 3 * spareCursor.tileset ) {
+                        if( spareCursor.map == null || spareCursor.map.secondaryBlock != 71 + 3 * spareCursor.tileset ) {
                             spareCursor.map = new Geometry( 70 + 3 * spareCursor.tileset, 71 + 3 * spareCursor.tileset, 72 + 3 * spareCursor.tileset );
                         }
                         spareCursor.init();
-                        spareCursor.offsetX = spareCursor.map.width - spareCursor.viewWidth >> 1;
-                        spareCursor.offsetY = spareCursor.map.height - spareCursor.viewHeight >> 1;
-                        spareCursor.centerX = spareCursor.map.width >> 1;
-                        spareCursor.centerY = spareCursor.map.height >> 1;
-                        altCursor.map.build();
+                        spareCursor.viewX = spareCursor.map.mapWidthPx - spareCursor.viewWidth >> 1;
+                        spareCursor.viewY = spareCursor.map.mapHeightPx - spareCursor.viewHeight >> 1;
+                        spareCursor.centerX = spareCursor.map.mapWidthPx >> 1;
+                        spareCursor.centerY = spareCursor.map.mapHeightPx >> 1;
+                        altCursor.map.markLineBlocks();
                         // From here on, cursor is the same object as enemySprite. The map is
                         // measured in 16-pixel tiles, so a 640x480 map gives 40x30 tiles.
-                        MapView.tilesWide = ( cursor = altCursor ).map.width / 16;
-                        MapView.tilesHigh = cursor.map.height / 16;
-                        cursor.setViewport( 0, 66, 320, 151, cursor.map.width, cursor.map.height );
+                        MapView.tilesWide = ( cursor = altCursor ).map.mapWidthPx / 16;
+                        MapView.tilesHigh = cursor.map.mapHeightPx / 16;
+                        cursor.setViewport( 0, 66, 320, 151, cursor.map.mapWidthPx, cursor.map.mapHeightPx );
                         Unit.resetAll();
                         break;
                     case 12:
@@ -2578,13 +2619,14 @@ public final class GameScreen implements GameTables {
                             loadLevelData();
                             new StringBuffer().append( "LEVEL1 + current_level:" ).append( 90 + currentLevel ).toString();
                             attackNodes = computeStats();
-                            // In custom mode every map layer from index 3 upward is emptied.
-                            // Layers 0 to 2 are kept.
-                            for( int i = 3; i < cursor.map.layerCount; i++ ) {
+                            // In custom mode every map object from index 3 upward is emptied.
+                            // Objects 0 to 2 are kept.
+                            for( int i = 3; i < cursor.map.initialObjectCount; i++ ) {
                                 cursor.map.clearLayer( i );
                             }
                             startTime = timeMillis;
                         }
+                        cursor.map.drawObjects();
                         Flags.apply();
                         break;
                     case 13: {
@@ -2597,7 +2639,7 @@ public final class GameScreen implements GameTables {
                     }
                     break;
                     case 14:
-                        cursor.scroller.enabled = true;
+                        cursor.scrolling = true;
                         // A level started fresh plays sound 106 and goes to screen 21. A paused
                         // level resumes through screen 22 with no sound.
                         if( !paused ) {
@@ -2610,8 +2652,9 @@ public final class GameScreen implements GameTables {
                         phase2 = 2;
                         Overlay.reset();
                         cursor.refresh();
-                        altCursor.map.scrollOffset = 0;
-                        spareCursor.map.scrollOffset = 0;
+                        // Craters and rubble of the previous level are dropped.
+                        altCursor.map.activeObjectCount = 0;
+                        spareCursor.map.activeObjectCount = 0;
                         canContinue = true;
                         needsRedraw = true;
                         break;
@@ -2644,7 +2687,7 @@ public final class GameScreen implements GameTables {
                 if( menuView == null ) {
                     layoutMenu();
                     Label label2 = Draw.getText( 51, GameScreen.emptyLabel );
-                    Label labelSP = label2.withArgument( SDKMIDlet.a( "MIDlet-Version" ) );
+                    Label labelSP = label2.format( SDKMIDlet.a( "MIDlet-Version" ) );
                     menuView = new Playback( 38, backLayer, labelSP, lock, this.layoutWidth, this.slotCount );
                     break;
                 }
@@ -2654,81 +2697,81 @@ public final class GameScreen implements GameTables {
             case 18: {
                 if( this.inputHandler.running ) {
                     ProductAdScreen screen;
-                    switch( ( screen = this.inputHandler ).screenState ) {
+                    switch( ( screen = this.inputHandler ).state ) {
                         case 0:
                             // keys 0x20 / 0x40 step through the products
-                            if( ( screen.keys & 0x20 ) != 0 && screen.items.length > 0 ) {
-                                screen.selectedIndex--;
-                                if( screen.selectedIndex < 0 ) {
-                                    screen.selectedIndex = screen.items.length - 1;
+                            if( ( screen.flags & 0x20 ) != 0 && screen.productMap.length > 0 ) {
+                                screen.frameIndex--;
+                                if( screen.frameIndex < 0 ) {
+                                    screen.frameIndex = screen.productMap.length - 1;
                                 }
-                                screen.currentItem = screen.items[ screen.selectedIndex ];
-                                screen.select( screen.selectedIndex );
+                                screen.productIndex = screen.productMap[ screen.frameIndex ];
+                                screen.selectProduct( screen.frameIndex );
                                 break;
                             }
-                            if( ( screen.keys & 0x40 ) != 0 && screen.items.length > 0 ) {
-                                screen.selectedIndex++;
+                            if( ( screen.flags & 0x40 ) != 0 && screen.productMap.length > 0 ) {
+                                screen.frameIndex++;
                                 // The next-item step wraps with modulo, so the last index goes
                                 // back to 0.
-                                screen.selectedIndex %= screen.items.length;
-                                screen.currentItem = screen.items[ screen.selectedIndex ];
-                                screen.select( screen.selectedIndex );
+                                screen.frameIndex %= screen.productMap.length;
+                                screen.productIndex = screen.productMap[ screen.frameIndex ];
+                                screen.selectProduct( screen.frameIndex );
                                 break;
                             }
                             // Keys 8 and 0x10 switch tabs only when there are items and tabs are
                             // enabled. Otherwise the code falls through to the back and select
                             // handling below.
-                            if( ( screen.keys & 8 ) == 0 && ( screen.keys & 0x10 ) == 0 || screen.items.length <= 0 || !screen.tabsEnabled ) {
-                                if( ( screen.keys & 2 ) != 0 ) {
+                            if( ( screen.flags & 8 ) == 0 && ( screen.flags & 0x10 ) == 0 || screen.productMap.length <= 0 || !screen.tabsEnabled ) {
+                                if( ( screen.flags & 2 ) != 0 ) {
                                     screen.running = false;
                                     break;
                                 }
-                                if( ( screen.keys & 1 ) == 0 && ( screen.keys & 4 ) == 0 ) {
+                                if( ( screen.flags & 1 ) == 0 && ( screen.flags & 4 ) == 0 ) {
                                     break;
                                 }
-                                if( screen.tab == 0 ) {
-                                    screen.url = screen.primaryUrls[ screen.selectedIndex ];
+                                if( screen.buttonMode == 0 ) {
+                                    screen.label = screen.buyUris[ screen.frameIndex ];
                                     screen.leftSoftKey = screen.images[ 7 ];
                                     screen.rightSoftKey = screen.images[ 8 ];
-                                    screen.screenState = 1;
+                                    screen.state = 1;
                                     break;
                                 }
-                                if( screen.tab == 1 ) {
+                                if( screen.buttonMode == 1 ) {
                                     // On the secondary tab, link mode 1, or link mode 3 with a
                                     // null or empty secondary URL, leads to state 2 with no left
                                     // soft key. Every other case opens the URL confirmation in
                                     // state 1.
-                                    if( screen.linkMode != 1 && ( screen.linkMode != 3
-                                            || screen.secondaryUrls[ screen.selectedIndex ] != null && screen.secondaryUrls[ screen.selectedIndex ].compareTo( "" ) != 0 ) ) {
+                                    if( screen.implMode != 1 && ( screen.implMode != 3
+                                            || screen.catUris[ screen.frameIndex ] != null && screen.catUris[ screen.frameIndex ].compareTo( "" ) != 0 ) ) {
                                         screen.leftSoftKey = screen.images[ 7 ];
                                         screen.rightSoftKey = screen.images[ 8 ];
-                                        screen.url = screen.secondaryUrls[ screen.selectedIndex ];
-                                        screen.screenState = 1;
+                                        screen.label = screen.catUris[ screen.frameIndex ];
+                                        screen.state = 1;
                                         break;
                                     }
                                     screen.leftSoftKey = null;
                                     screen.rightSoftKey = screen.images[ 6 ];
-                                    screen.screenState = 2;
+                                    screen.state = 2;
                                 }
                                 break;
                             }
                             // keys 8 / 0x10 switch between the two tabs
-                            if( screen.tab == 1 ) {
-                                screen.tab = 0;
+                            if( screen.buttonMode == 1 ) {
+                                screen.buttonMode = 0;
                                 break;
                             }
-                            screen.tab = 1;
+                            screen.buttonMode = 1;
                             break;
                         case 1:
-                            if( ( screen.keys & 2 ) != 0 ) {
+                            if( ( screen.flags & 2 ) != 0 ) {
                                 screen.leftSoftKey = screen.images[ 5 ];
                                 screen.rightSoftKey = screen.images[ 6 ];
-                                screen.screenState = 0;
+                                screen.state = 0;
                                 break;
                             }
-                            if( ( screen.keys & 1 ) != 0 ) {
+                            if( ( screen.flags & 1 ) != 0 ) {
                                 Sound.stop();
-                                String url = screen.url;
+                                String url = screen.label;
                                 ProductAdScreen target = screen;
                                 // The short sleeps let the screen repaint before platformRequest
                                 // and give the platform time before notifyDestroyed. Any exception
@@ -2748,17 +2791,17 @@ public final class GameScreen implements GameTables {
                             }
                             break;
                         case 2:
-                            if( ( screen.keys & 2 ) != 0 ) {
+                            if( ( screen.flags & 2 ) != 0 ) {
                                 screen.leftSoftKey = screen.images[ 5 ];
                                 screen.rightSoftKey = screen.images[ 6 ];
-                                screen.screenState = 0;
+                                screen.state = 0;
                             }
                             break;
                         default:
                             break;
                     }
                     // Keys are cleared after every pass, so each press is handled exactly once.
-                    screen.keys = 0;
+                    screen.flags = 0;
                     break;
                 }
                 // Once the product screen stops running, control returns to screen 6.
@@ -2848,7 +2891,7 @@ public final class GameScreen implements GameTables {
                 switch( menuState ) {
                     case 4: {
                         if( GameScreen.backgroundImage2 == null ) {
-                            GameScreen.backgroundImage2 = ImageLoader.loadImage( 20 + loadingImageOffset() );
+                            GameScreen.backgroundImage2 = ImageLoader.loadImage( 20 + currentWaveIndex() );
                         }
                         menuState = 0;
                         pushScreen( GameScreen.nextState );
@@ -2870,7 +2913,7 @@ public final class GameScreen implements GameTables {
                     this.cursorSprite.load( ImageLoader.loadData( 23 ), 1 );
                     this.cursorSprite.images[ 0 ] = ImageLoader.loadImage( 24 );
                 }
-                this.cursorSprite.setFrame( 0, 1 );
+                this.cursorSprite.advance( 0, 1 );
                 // One resource group is loaded per frame, steps 0 to 31. Step 31 moves to screen
                 // 2, and menuState was reset to 0 by state 1 before this sequence starts.
                 switch( menuState ) {
@@ -3070,19 +3113,19 @@ public final class GameScreen implements GameTables {
                     }
                     break;
                     case 25: {
-                        Timer.layer = new Layer();
-                        Timer.layer.load( ImageLoader.loadData( 107 ), 1 );
-                        Timer.image = ImageLoader.loadImage( 108 );
-                        Timer.palettedImage = ImageLoader.loadPalettedImage( 108, 109 );
-                        Timer.layer.images[ 0 ] = Timer.palettedImage;
+                        Projectiles.layer = new Layer();
+                        Projectiles.layer.load( ImageLoader.loadData( 107 ), 1 );
+                        Projectiles.image = ImageLoader.loadImage( 108 );
+                        Projectiles.palettedImage = ImageLoader.loadPalettedImage( 108, 109 );
+                        Projectiles.layer.images[ 0 ] = Projectiles.palettedImage;
                     }
                     break;
                     case 26: {
-                        // The timer reuses the dialog sprite and image from step 24. This step
+                        // The shots reuse the dialog sprite and image from step 24. This step
                         // must come after that one.
-                        Timer.dialogLayer = GameScreen.dialogSprite;
-                        Timer.dialogImage = GameScreen.dialogImage;
-                        Timer.dialogLayer.images[ 0 ] = Timer.dialogImage;
+                        Projectiles.dialogLayer = GameScreen.dialogSprite;
+                        Projectiles.dialogImage = GameScreen.dialogImage;
+                        Projectiles.dialogLayer.images[ 0 ] = Projectiles.dialogImage;
                     }
                     break;
                     case 27: {
@@ -3095,8 +3138,8 @@ public final class GameScreen implements GameTables {
                         GameScreen.altCursor = new MapView();
                         // Both map cursors share the tile images loaded between their
                         // construction.
-                        Geometry.tileImages[ 0 ] = ImageLoader.loadImage( 110 );
-                        Geometry.loadTiles( 111 );
+                        Geometry.images[ 0 ] = ImageLoader.loadImage( 110 );
+                        Geometry.loadModules( 111 );
                         GameScreen.spareCursor = new MapView();
                     }
                     break;
@@ -3131,7 +3174,7 @@ public final class GameScreen implements GameTables {
 	 * soft-key labels below are still drawn whenever canContinue is set.
 	 */
 	public final void paint(Graphics graphics) {
-		Draw.beginFrame(graphics);
+		Draw.begin(graphics);
 		switch (state) {
 			case 2: {
 					clearScreen(graphics);
@@ -3150,7 +3193,7 @@ public final class GameScreen implements GameTables {
 				g.setColor(0x000000);
 				g.fillRect(0, 0, 320, 240);
 				if (scr.cursorSprite != null) {
-					scr.cursorSprite.drawMirrored(0, g, 50, 0);
+					scr.cursorSprite.drawAnimation(0, g, 50, 0);
 				}
 				// 进度条：按 menuState 裁剪填充帧的宽度
 				int progress = (158 * menuState) / 14;
@@ -3158,15 +3201,15 @@ public final class GameScreen implements GameTables {
 				// getBounds fills cursorBounds in place, so the clip is computed from frame 10's
 				// own rectangle rather than fixed numbers.
 				scr.cursorSprite.getBounds(10, cursorBounds);
-				g.setClip(50 + cursorBounds.x, cursorBounds.y, progress, cursorBounds.h);
-				scr.cursorSprite.draw(10, g, 0, 0);
+				g.setClip(50 + cursorBounds.x, cursorBounds.y, progress, cursorBounds.height);
+				scr.cursorSprite.drawFrame(10, g, 0, 0);
 			}
 				break;
 			case 17:
 				paintActiveMenu(graphics, 160, 1, true);
 				break;
 			case 5:
-				iconSheet.draw(10, graphics, 160, 120);
+				iconSheet.drawFrame(10, graphics, 160, 120);
 				break;
 			case 31: {
 				paintActiveMenu(graphics, 160, 1, true);
@@ -3175,9 +3218,11 @@ public final class GameScreen implements GameTables {
 			case 35: {
 				graphics.setColor(0x000000);
 				graphics.fillRect(0, 0, 320, 240);
-				if (cursorSprite != null) {
-					cursorSprite.drawMirrored(0, graphics, 50, 0);
+				// The frame that enters this state from state 1 has no loading sprite yet.
+				if (cursorSprite == null) {
+					break;
 				}
+				cursorSprite.drawAnimation(0, graphics, 50, 0);
 				// Same 14-step progress bar as state 9, but frame 10 is drawn at x 50 here instead
 				// of 0, so the clip offset and the sprite position differ between the two states.
 				int progress = (158 * menuState) / 14;
@@ -3187,10 +3232,10 @@ public final class GameScreen implements GameTables {
 						50 + cursorBounds.x,
 						cursorBounds.y,
 						progress,
-						cursorBounds.h
+						cursorBounds.height
 				);
 
-				cursorSprite.draw(10, graphics, 50, 0);
+				cursorSprite.drawFrame(10, graphics, 50, 0);
 
 				break;
 			}
@@ -3257,20 +3302,20 @@ public final class GameScreen implements GameTables {
 
 				clearScreen(g);
 				if (currentSprite != null && menuView != null) {
-					currentSprite.draw(0, g, 0, 0);
-					int x = currentSprite.getAnchor(-1, 0, 0, 0);
-					int y = currentSprite.getAnchor(-1, 0, 0, 1);
+					currentSprite.drawFrame(0, g, 0, 0);
+					int x = currentSprite.getPoint(-1, 0, 0, 0);
+					int y = currentSprite.getPoint(-1, 0, 0, 1);
 					g.drawImage(backgroundImage2, x, y, 36);
 					// 底部文本条
-					currentSprite.draw(2, g, 0, 240);
+					currentSprite.drawFrame(2, g, 0, 240);
 					menuView.draw(105, 70, 0);
 					// Down and up arrows at the right edge appear only while the popup has further
 					// or earlier pages.
 					if (menuView.hasNext()) {
-						scr.iconSheet.drawAt(3, g, 307, 186, 0);
+						scr.iconSheet.drawAnimation(3, g, 307, 186, 0);
 					}
 					if (menuView.hasPrevious()) {
-						scr.iconSheet.drawAt(2, g, 307, 70, 0);
+						scr.iconSheet.drawAnimation(2, g, 307, 70, 0);
 					}
 				}
 
@@ -3283,9 +3328,9 @@ public final class GameScreen implements GameTables {
 				clearScreen(g);
 				if (currentSprite != null) {
 					// 背景贴图
-					currentSprite.draw(1, g, 0, 0);
+					currentSprite.drawFrame(1, g, 0, 0);
 					// 底部文本条
-					currentSprite.draw(2, g, 0, 240);
+					currentSprite.drawFrame(2, g, 0, 240);
 					// 烟花效果
 					if (scr.bombTicks == 0) {
 						scr.fireTicks = (scr.fireTicks + 1) % 15;
@@ -3308,39 +3353,39 @@ public final class GameScreen implements GameTables {
 					Draw.setFont(cachedScreen);
 					int lineHeight = Draw.lineHeight();
 					int offset = 0;
-					Draw.drawText(Draw.getLabel(254, emptyLabel), 10, 40 + offset, 4);
+					Draw.drawText(Draw.getText(254, emptyLabel), 10, 40 + offset, 4);
 					// Each statistic row sits two line heights below the previous one, starting at
 					// y 40; labels go left at x 10 and values right-aligned at x 310.
 					offset += lineHeight << 1;
-					Draw.drawText(Draw.getLabel(256, emptyLabel), 10, 40 + offset, 4);
+					Draw.drawText(Draw.getText(256, emptyLabel), 10, 40 + offset, 4);
 					Draw.drawText(new Label("" + enemyCount, 1), 310, 40 + offset, 8);
 					offset += lineHeight << 1;
-					Draw.drawText(Draw.getLabel(257, emptyLabel), 10, 40 + offset, 4);
+					Draw.drawText(Draw.getText(257, emptyLabel), 10, 40 + offset, 4);
 					Draw.drawText(new Label("" + hitCount, 1), 310, 40 + offset, 8);
 					offset += lineHeight << 1;
-					Draw.drawText(Draw.getLabel(255, emptyLabel), 10, 40 + offset, 4);
+					Draw.drawText(Draw.getText(255, emptyLabel), 10, 40 + offset, 4);
 					Draw.drawText(new Label("" + indexG, 1), 310, 40 + offset, 8);
 					offset += lineHeight << 1;
-					Draw.drawText(Draw.getLabel(258, emptyLabel), 10, 40 + offset, 4);
+					Draw.drawText(Draw.getText(258, emptyLabel), 10, 40 + offset, 4);
 					Draw.drawText(new Label("" + extraIndex, 1), 310, 40 + offset, 8);
 					offset += lineHeight << 1;
-					Draw.drawText(Draw.getLabel(259, emptyLabel), 10, 40 + offset, 4);
+					Draw.drawText(Draw.getText(259, emptyLabel), 10, 40 + offset, 4);
 					Draw.drawText(formatScore(indexH), 310, 40 + offset, 8);
 					offset += lineHeight << 1;
-					Draw.drawText(Draw.getLabel(260, emptyLabel), 10, 40 + offset, 4);
+					Draw.drawText(Draw.getText(260, emptyLabel), 10, 40 + offset, 4);
 					Draw.drawText(formatScore(bestScore), 310, 40 + offset, 8);
 					offset += lineHeight << 1;
-					Draw.drawText(Draw.getLabel(261, emptyLabel), 10, 40 + offset, 4);
+					Draw.drawText(Draw.getText(261, emptyLabel), 10, 40 + offset, 4);
 					Draw.drawText(formatTime(elapsedMillis), 310, 40 + offset, 8);
 					offset += lineHeight << 1;
-					Draw.drawText(Draw.getLabel(262, emptyLabel), 10, 40 + offset, 4);
-					Draw.drawText(Draw.getLabel(spareIndex, emptyLabel), 310, 40 + offset, 8);
+					Draw.drawText(Draw.getText(262, emptyLabel), 10, 40 + offset, 4);
+					Draw.drawText(Draw.getText(spareIndex, emptyLabel), 310, 40 + offset, 8);
 				}
 				break;
 			}
 
 			case 34:
-				iconSheet.draw(10, graphics, 160, 120);
+				iconSheet.drawFrame(10, graphics, 160, 120);
 				break;
 
 			case 27:
@@ -3352,11 +3397,11 @@ public final class GameScreen implements GameTables {
 				// Wave labels are looked up at wave + 151, and the subtitle shows the wave counted
 				// from 1.
 				int wave = currentWaveIndex();
-				Label waveLabel = Draw.getLabel(wave + 151, emptyLabel);
+				Label waveLabel = Draw.getText(wave + 151, emptyLabel);
 
 				Draw.setFont(backLayer);
 				Draw.drawText(waveLabel, 160, 192, 17);
-				waveLabel = new Label("-", 1).append(Draw.getLabel(154, emptyLabel))
+				waveLabel = new Label("-", 1).append(Draw.getText(154, emptyLabel))
 						.append(" ").append("" + (wave + 1)).append("-");
 				Draw.drawText(waveLabel, 160, 192 - Draw.lineHeight() - 5, 17);
 
@@ -3373,23 +3418,23 @@ public final class GameScreen implements GameTables {
 			// Centres the soft-key text inside a 23-pixel bar ending at y 238, e.g. a 15-pixel
 			// line height gives 238 - 4 = 234.
 			int textY = 238 - (23 - Draw.lineHeight()) / 2;
-			// In state 3 the labels are looked up with TextRenderer.getIndex() as an extra
+			// In state 3 the labels are looked up with Draw.getIndex() as an extra
 			// argument; other states use the plain id.
 			if (state == 3) {
 				if (bestScore2 >= 0) {
-					Draw.drawText(Draw.getLabel(Draw.getIndex(), bestScore2, emptyLabel), 317, textY, 40);
+					Draw.drawText(Draw.getText(Draw.getIndex(), bestScore2, emptyLabel), 317, textY, 40);
 				}
 
 				if (bestTime >= 0) {
-					Draw.drawText(Draw.getLabel(Draw.getIndex(), bestTime, emptyLabel), 3, textY, 36);
+					Draw.drawText(Draw.getText(Draw.getIndex(), bestTime, emptyLabel), 3, textY, 36);
 				}
 			} else {
 				if (bestScore2 >= 0) {
-					Draw.drawText(Draw.getLabel(bestScore2, emptyLabel), 317, textY, 40);
+					Draw.drawText(Draw.getText(bestScore2, emptyLabel), 317, textY, 40);
 				}
 
 				if (bestTime >= 0) {
-					Draw.drawText(Draw.getLabel(bestTime, emptyLabel), 3, textY, 36);
+					Draw.drawText(Draw.getText(bestTime, emptyLabel), 3, textY, 36);
 				}
 			}
 
@@ -3488,17 +3533,17 @@ public final class GameScreen implements GameTables {
 		// 菜单标题
 		if (currentMenu.id != 0xFFFFFF9C) {
 			Label title = this.currentMenu == loadingScreen ?
-					Draw.getLabel(currentMenu.cursor, currentMenu.id, (Label) null) :
-					Draw.getLabel(currentMenu.id, emptyLabel);
+					Draw.getText(currentMenu.cursor, currentMenu.id, (Label) null) :
+					Draw.getText(currentMenu.id, emptyLabel);
 
 			Draw.setFont(backLayer);
 			Draw.textWidth(title);
 			int lineCount = 0;
 			int lineOffset = 0;
-			// wrapText returns the line count in lines[0], which also advances y past the whole
+			// wrap returns the line count in lines[0], which also advances y past the whole
 			// wrapped title.
-			short[] lines = Draw.wrapText(title, null, 310, (short) 124);
-			Draw.drawWrapped(title, lines, 1, lines[0], 160, y, 17);
+			short[] lines = Draw.wrap(title, null, 310, (short) 124);
+			Draw.drawLines(title, lines, 1, lines[0], 160, y, 17);
 			y += lines[0] * Draw.lineHeight();
 			graphics.setColor(2241433);
 		}
@@ -3514,8 +3559,8 @@ public final class GameScreen implements GameTables {
 		int first;
 		// Near the end of the list the window start is pulled back so the last entries still fill
 		// the view.
-		if (currentMenu.cursor + 4 >= currentMenu.size - 1) {
-			first = cursor - (currentMenu.cursor + 4 - currentMenu.size + 1);
+		if (currentMenu.cursor + 4 >= currentMenu.count - 1) {
+			first = cursor - (currentMenu.cursor + 4 - currentMenu.count + 1);
 		} else {
 			first = cursor;
 		}
@@ -3542,11 +3587,11 @@ public final class GameScreen implements GameTables {
 
 		// 上方还有可见项时画向上箭头
 		if (hasAbove) {
-			iconSheet.drawMirrored(4, graphics, 160, y);
+			iconSheet.drawAnimation(4, graphics, 160, y);
 		}
 
 		// At most 8 visible rows are drawn per frame.
-		for (int item = first; item < currentMenu.size && drawn < 8; item++) {
+		for (int item = first; item < currentMenu.count && drawn < 8; item++) {
 			if ((currentMenu.flags[item] & 8) == 0) {
 				drawn++;
 				Object previousFont = null;
@@ -3559,12 +3604,12 @@ public final class GameScreen implements GameTables {
 
 				Label text = null;
 				text = this.currentMenu == loadingScreen ?
-						Draw.getLabel(item, currentMenu.itemIds[item], (Label) null) :
-						Draw.getLabel(currentMenu.itemIds[item], emptyLabel);
+						Draw.getText(item, currentMenu.ids[item], (Label) null) :
+						Draw.getText(currentMenu.ids[item], emptyLabel);
 
 				Draw.setFont(font);
 				if ((currentMenu.flags[item] & 2) == 0) {
-					if (currentMenu.align[item] == 0) {
+					if (currentMenu.markers[item] == 0) {
 						Draw.drawText(text, 160, y, 1);
 					} else {
 						Draw.drawText(text, 3, y, 4);
@@ -3576,7 +3621,7 @@ public final class GameScreen implements GameTables {
 						Menu menu = currentMenu;
 						int index = item;
 						Object unusedRef = null;
-						switch (menu.itemIds[index]) {
+						switch (menu.ids[index]) {
 							case 151:
 								requiredLevel = 0;
 								break;
@@ -3594,12 +3639,12 @@ public final class GameScreen implements GameTables {
 						if (requiredLevel > exitOption && !isGameOver) {
 							int textWidth = Draw.textWidth(text);
 
-							if (currentMenu.align[item] == 0) {
-								iconSheet.draw(7, graphics, (320 - textWidth) / 2 - 7, y + rowHeight / 2);
-								iconSheet.draw(7, graphics, (textWidth + 320) / 2 + 7, y + rowHeight / 2);
+							if (currentMenu.markers[item] == 0) {
+								iconSheet.drawFrame(7, graphics, (320 - textWidth) / 2 - 7, y + rowHeight / 2);
+								iconSheet.drawFrame(7, graphics, (textWidth + 320) / 2 + 7, y + rowHeight / 2);
 							} else {
-								iconSheet.draw(7, graphics, 10, y + rowHeight / 2);
-								iconSheet.draw(7, graphics, textWidth + 3 + 7, y + rowHeight / 2);
+								iconSheet.drawFrame(7, graphics, 10, y + rowHeight / 2);
+								iconSheet.drawFrame(7, graphics, textWidth + 3 + 7, y + rowHeight / 2);
 							}
 						}
 					}
@@ -3609,15 +3654,15 @@ public final class GameScreen implements GameTables {
 					int valueWidth = 0;
 					int valueX = (textWidth + 320) / 2 + 3;
 					Object unusedValue = null;
-					switch (currentMenu.itemIds[item]) {
+					switch (currentMenu.ids[item]) {
 						case 34: {
 							// The on/off label id is 5 or 6; pendingValue 0 selects 6 here, while
 							// soundEnabled true selects 5 below, so the two items read their flags
 							// in opposite sense.
-							Label onOff = Draw.getLabel(5 + (pendingValue == 0 ? 1 : 0), (Label) null);
+							Label onOff = Draw.getText(5 + (pendingValue == 0 ? 1 : 0), (Label) null);
 							Label combined = text.append(" ").append(onOff);
 
-							if (currentMenu.align[item] == 0) {
+							if (currentMenu.markers[item] == 0) {
 								Draw.drawText(combined, 160, y, 1);
 							} else {
 								Draw.drawText(combined, 3, y, 4);
@@ -3625,32 +3670,32 @@ public final class GameScreen implements GameTables {
 
 							if (currentMenu.cursor == item) {
 								int combinedWidth = Draw.textWidth(combined);
-								iconSheet.drawMirrored(7, graphics, (320 - combinedWidth) / 2 - 2, y + rowHeight / 2);
-								iconSheet.drawMirrored(6, graphics, (320 - combinedWidth) / 2 + combinedWidth + 2, y + rowHeight / 2);
+								iconSheet.drawAnimation(7, graphics, (320 - combinedWidth) / 2 - 2, y + rowHeight / 2);
+								iconSheet.drawAnimation(6, graphics, (320 - combinedWidth) / 2 + combinedWidth + 2, y + rowHeight / 2);
 							}
 							break;
 						}
 
 						case 42: {
-							if (currentMenu.align[item] == 0) {
+							if (currentMenu.markers[item] == 0) {
 								Draw.drawText(text, 160, y, 1);
 							} else {
 								Draw.drawText(text, 3, y, 4);
 							}
 							// The value is drawn one line below the item name, so these rows need
 							// the extra height the layout gives them.
-							Label value = Draw.getLabel(43 + byteFlagB, (Label) null);
+							Label value = Draw.getText(43 + byteFlagB, (Label) null);
 							if (currentMenu.cursor == item) {
 								int width = Draw.textWidth(value);
-								if (currentMenu.align[item] == 0) {
+								if (currentMenu.markers[item] == 0) {
 									Draw.drawText(value, valueX, y + Draw.lineHeight(), 4);
 								} else {
 									Draw.drawText(value, 306, y + Draw.lineHeight(), 8);
 								}
 
-								iconSheet.drawMirrored(7, graphics, 320 - width - 9 - 3 - 2, y + Draw.lineHeight() + Draw.lineHeight() / 2);
-								iconSheet.drawMirrored(6, graphics, 306, y + Draw.lineHeight() + Draw.lineHeight() / 2);
-							} else if (currentMenu.align[item] == 0) {
+								iconSheet.drawAnimation(7, graphics, 320 - width - 9 - 3 - 2, y + Draw.lineHeight() + Draw.lineHeight() / 2);
+								iconSheet.drawAnimation(6, graphics, 306, y + Draw.lineHeight() + Draw.lineHeight() / 2);
+							} else if (currentMenu.markers[item] == 0) {
 								Draw.drawText(value, valueX, y + Draw.lineHeight(), 4);
 							} else {
 								Draw.drawText(value, 317, y + Draw.lineHeight(), 8);
@@ -3659,10 +3704,10 @@ public final class GameScreen implements GameTables {
 						}
 
 						case 47: {
-							Label onOff = Draw.getLabel(5 + (soundEnabled ? 0 : 1), (Label) null);
+							Label onOff = Draw.getText(5 + (soundEnabled ? 0 : 1), (Label) null);
 							Label combined = text.append(" ").append(onOff);
 
-							if (currentMenu.align[item] == 0) {
+							if (currentMenu.markers[item] == 0) {
 								Draw.drawText(combined, 160, y, 1);
 							} else {
 								Draw.drawText(combined, 3, y, 4);
@@ -3670,30 +3715,30 @@ public final class GameScreen implements GameTables {
 
 							if (currentMenu.cursor == item) {
 								int combinedWidth = Draw.textWidth(combined);
-								iconSheet.drawMirrored(7, graphics, (320 - combinedWidth) / 2 - 2, y + rowHeight / 2);
-								iconSheet.drawMirrored(6, graphics, (320 - combinedWidth) / 2 + combinedWidth + 2, y + rowHeight / 2);
+								iconSheet.drawAnimation(7, graphics, (320 - combinedWidth) / 2 - 2, y + rowHeight / 2);
+								iconSheet.drawAnimation(6, graphics, (320 - combinedWidth) / 2 + combinedWidth + 2, y + rowHeight / 2);
 							}
 							break;
 						}
 
 						case 48: {
-							if (currentMenu.align[item] == 0) {
+							if (currentMenu.markers[item] == 0) {
 								Draw.drawText(text, 160, y, 1);
 							} else {
 								Draw.drawText(text, 3, y, 4);
 							}
-							Label value = Draw.getLabel(115 + byteFlagC, (Label) null);
+							Label value = Draw.getText(115 + byteFlagC, (Label) null);
 							if (currentMenu.cursor == item) {
 								int width = Draw.textWidth(value);
-								if (currentMenu.align[item] == 0) {
+								if (currentMenu.markers[item] == 0) {
 									Draw.drawText(value, valueX, y + Draw.lineHeight(), 4);
 								} else {
 									Draw.drawText(value, 306, y + Draw.lineHeight(), 8);
 								}
 
-								iconSheet.drawMirrored(7, graphics, 320 - width - 9 - 3 - 2, y + Draw.lineHeight() + Draw.lineHeight() / 2);
-								iconSheet.drawMirrored(6, graphics, 306, y + Draw.lineHeight() + Draw.lineHeight() / 2);
-							} else if (currentMenu.align[item] == 0) {
+								iconSheet.drawAnimation(7, graphics, 320 - width - 9 - 3 - 2, y + Draw.lineHeight() + Draw.lineHeight() / 2);
+								iconSheet.drawAnimation(6, graphics, 306, y + Draw.lineHeight() + Draw.lineHeight() / 2);
+							} else if (currentMenu.markers[item] == 0) {
 								Draw.drawText(value, valueX, y + Draw.lineHeight(), 4);
 							} else {
 								Draw.drawText(value, 317, y + Draw.lineHeight(), 8);
@@ -3702,8 +3747,8 @@ public final class GameScreen implements GameTables {
 						}
 
 						case 49: {
-							Label onOff = Draw.getLabel(5 + (isMuted ? 0 : 1), (Label) null);
-							if (currentMenu.align[item] == 0) {
+							Label onOff = Draw.getText(5 + (isMuted ? 0 : 1), (Label) null);
+							if (currentMenu.markers[item] == 0) {
 								Draw.drawText(onOff, valueX, y, 4);
 							} else {
 								Draw.drawText(onOff, 317, y, 8);
@@ -3726,21 +3771,21 @@ public final class GameScreen implements GameTables {
 
 		// Counts visible items from the window start; more than 8 means rows remain below and the
 		// down arrow is shown.
-		for (int i = start; i < currentMenu.size; i++) {
+		for (int i = start; i < currentMenu.count; i++) {
 			if ((currentMenu.flags[i] & 8) == 0) {
 				visible++;
 			}
 		}
 
 		if (visible > 8) {
-			iconSheet.drawMirrored(5, graphics, 160, y);
+			iconSheet.drawAnimation(5, graphics, 160, y);
 		}
 
 		// Advances the arrow and marker animations by one frame after each menu draw.
-		iconSheet.setFrame(4, 1);
-		iconSheet.setFrame(5, 1);
-		iconSheet.setFrame(7, 1);
-		iconSheet.setFrame(6, 1);
+		iconSheet.advance(4, 1);
+		iconSheet.advance(5, 1);
+		iconSheet.advance(7, 1);
+		iconSheet.advance(6, 1);
 
 		// Cleared so states that check firstRun skip redrawing until something sets it again.
 		firstRun = false;
@@ -3807,7 +3852,7 @@ public final class GameScreen implements GameTables {
 			case 6:
 				bestTime = -1;
 
-				if (MessageBox.isVisible) {
+				if (MessageBox.visible) {
 					bestScore2 = 14;
 				} else {
 					bestScore2 = -1;
@@ -3855,9 +3900,9 @@ public final class GameScreen implements GameTables {
       case 22:
       case 28:
          if (currentMenu != null) {
-            // The selected menu item picks the layout, so currentMenu.selected must be a valid
-            // index into itemIds.
-            switch(currentMenu.itemIds[currentMenu.selected]) {
+            // The selected menu item picks the layout, so currentMenu.cursor must be a valid
+            // index into ids.
+            switch(currentMenu.ids[currentMenu.cursor]) {
             case 34:
             case 42:
             case 47:
@@ -3905,13 +3950,13 @@ public final class GameScreen implements GameTables {
    }
 
    private static void drawSeparator(Graphics g) {
-      drawGradient(g, 0, cursor.top, 320, cursor.viewHeight / 2, 1, 1, 16777215, 0);
+      drawGradient(g, 0, cursor.screenY, 320, cursor.viewHeight / 2, 1, 1, 16777215, 0);
       // The second half starts one pixel lower when half the view height is odd, so the two
       // gradients meet at a consistent parity.
       if ((cursor.viewHeight / 2) % 2 == 0) {
-         drawGradient(g, 0, cursor.top + cursor.viewHeight / 2, 320, cursor.viewHeight / 2 + 2, 1, 1, 0, 16777215);
+         drawGradient(g, 0, cursor.screenY + cursor.viewHeight / 2, 320, cursor.viewHeight / 2 + 2, 1, 1, 0, 16777215);
       } else {
-         drawGradient(g, 0, cursor.top + cursor.viewHeight / 2 + 1, 320, cursor.viewHeight / 2 + 2, 1, 1, 0, 16777215);
+         drawGradient(g, 0, cursor.screenY + cursor.viewHeight / 2 + 1, 320, cursor.viewHeight / 2 + 2, 1, 1, 0, 16777215);
       }
 
    }
@@ -3923,16 +3968,16 @@ public final class GameScreen implements GameTables {
       }
 
       if (needsRedraw) {
-         mapRenderer.render(0, g, 0, 0);
+         mapRenderer.drawFrame(0, g, 0, 0);
          int goldX = mapRenderer.getPoint(-1, 0, 0, 0);
          int goldY = mapRenderer.getPoint(-1, 0, 0, 1);
-         Draw.bindTarget(cachedScreen);
-         Draw.drawLabel(formatScore(gold), goldX, goldY, 4);
+         Draw.setFont(cachedScreen);
+         Draw.drawText(formatScore(gold), goldX, goldY, 4);
          // Bar counts scale a count to 50 bars per 150, then halve it, since each bar takes 2
          // pixels. For example, 90 remaining gives 90*50/150/2 = 15 bars. The red bars are drawn
          // over the green ones from the same origin.
-         int greenBars = (Tile.targetCount - bonusCounter) * 50 / 150 / 2;
-         int redBars = Tile.doneCount * 50 / 150 / 2;
+         int greenBars = (Tile.powerSupply - bonusCounter) * 50 / 150 / 2;
+         int redBars = Tile.powerDemand * 50 / 150 / 2;
          int barX = mapRenderer.getPoint(-1, 0, 1, 0);
          int barY = mapRenderer.getPoint(-1, 0, 1, 1);
          Draw.setClip(g, 0, 0, 320, 240);
@@ -3951,7 +3996,7 @@ public final class GameScreen implements GameTables {
          needsRedraw = false;
          if (canContinue) {
             Draw.setClip(g, 0, 0, 320, 240);
-            mapRenderer.render(1, g, 0, 240);
+            mapRenderer.drawFrame(1, g, 0, 240);
          }
       }
 
@@ -3962,7 +4007,7 @@ public final class GameScreen implements GameTables {
          int barHeight = scrollOffset * 6;
          int topEdge = barHeight > 66 ? barHeight : 66;
          int bottomEdge = barHeight > 23 ? barHeight : 23;
-         cursor.drawMap(0, topEdge, 320, 240 - topEdge - bottomEdge, cursor.map.width, cursor.map.height);
+         cursor.setViewport(0, topEdge, 320, 240 - topEdge - bottomEdge, cursor.map.mapWidthPx, cursor.map.mapHeightPx);
          g.setColor(0);
          g.fillRect(0, 0, 320, barHeight);
          g.fillRect(0, 240 - barHeight, 320, barHeight);
@@ -3972,20 +4017,20 @@ public final class GameScreen implements GameTables {
             g.fillRect(0, 180, 320, 60);
             menuStack[currentIndex].draw(2, 180, 0);
             if (hudItemIds[currentIndex] != -1) {
-               Draw.bindTarget(backLayer);
-               hud.render(hudItemIds[currentIndex], g, 320, 0);
+               Draw.setFont(backLayer);
+               hud.drawFrame(hudItemIds[currentIndex], g, 320, 0);
                Label caption;
                if (hudItemIds[currentIndex] == 0) {
-                  caption = Draw.labelFor(317, emptyLabel);
+                  caption = Draw.getText(317, emptyLabel);
                } else {
-                  caption = Draw.labelFor(318, emptyLabel);
+                  caption = Draw.getText(318, emptyLabel);
                }
 
-               if (Draw.labelWidth(caption) > 260) {
-                  short[] lines = Draw.wrapText(caption, (short[])null, 270, (short)124);
-                  Draw.drawWrapped(caption, lines, 1, lines[0], 135, (50 - lines[0] * Draw.lineHeight()) / 2, 1);
+               if (Draw.textWidth(caption) > 260) {
+                  short[] lines = Draw.wrap(caption, (short[])null, 270, (short)124);
+                  Draw.drawLines(caption, lines, 1, lines[0], 135, (50 - lines[0] * Draw.lineHeight()) / 2, 1);
                } else {
-                  Draw.drawLabel(caption, 135, (50 - Draw.lineHeight()) / 2, 1);
+                  Draw.drawText(caption, 135, (50 - Draw.lineHeight()) / 2, 1);
                }
             }
          }
@@ -3994,22 +4039,22 @@ public final class GameScreen implements GameTables {
       if (phase2 == 2 && state == 21) {
          // Both branches keep returning early and request a full redraw while the animator is
          // still running. The minimap below is drawn only once the animation has finished and only
-         // when the remaining target count is at least doneCount.
-         if (Tile.targetCount - bonusCounter < Tile.doneCount) {
-            if (!animator.done) {
+         // when the power left is at least the demand.
+         if (Tile.powerSupply - bonusCounter < Tile.powerDemand) {
+            if (!animator.finished) {
                animator.draw(g, 0, 0);
                needsRedraw = true;
                return;
             }
          } else {
-            if (!animator.done) {
+            if (!animator.finished) {
                animator.draw(g, 0, 0);
                needsRedraw = true;
                return;
             }
 
             // minimap: enemy units red, own units green, tiles on top
-            mapRenderer.render(2, g, 0, 0);
+            mapRenderer.drawFrame(2, g, 0, 0);
             if (unitSlots != null) {
                g.setColor(16711680);
 
@@ -4020,7 +4065,7 @@ public final class GameScreen implements GameTables {
                      for(int unit = 0; unit < unitSlots[1][group].count; ++unit) {
                         // Map coordinates are scaled into a 48-pixel minimap with a 1-pixel
                         // border. For example, x = 500 on a 1000-wide map plots at 1 + 24 = 25.
-                        g.fillRect(1 + units[unit].x * 48 / cursor.map.width, 1 + units[unit].y * 48 / cursor.map.height, 2, 2);
+                        g.fillRect(1 + units[unit].posX * 48 / cursor.map.mapWidthPx, 1 + units[unit].posY * 48 / cursor.map.mapHeightPx, 2, 2);
                      }
                   }
                }
@@ -4034,7 +4079,7 @@ public final class GameScreen implements GameTables {
                         Unit[] units = unitSlots[0][group].units;
 
                         for(int unit = 0; unit < unitSlots[0][group].count; ++unit) {
-                           g.fillRect(1 + units[unit].x * 48 / cursor.map.width, 1 + units[unit].y * 48 / cursor.map.height, 2, 2);
+                           g.fillRect(1 + units[unit].posX * 48 / cursor.map.mapWidthPx, 1 + units[unit].posY * 48 / cursor.map.mapHeightPx, 2, 2);
                         }
                      }
                   }
@@ -4043,7 +4088,7 @@ public final class GameScreen implements GameTables {
 
             for(int tile = 0; tile < 25; ++tile) {
                if (tiles[tile] != null && tiles[tile].health >= 0) {
-                  g.fillRect(1 + tiles[tile].x * 48 / cursor.map.width, 1 + tiles[tile].y * 48 / cursor.map.height, 3, 3);
+                  g.fillRect(1 + tiles[tile].posX * 48 / cursor.map.mapWidthPx, 1 + tiles[tile].posY * 48 / cursor.map.mapHeightPx, 3, 3);
                }
             }
          }
@@ -4098,15 +4143,15 @@ public final class GameScreen implements GameTables {
                   for(int group = 0; group < unitCounts[1]; ++group) {
                      if (unitSlots[1][group] != null) {
                         for(int unit = 0; unit < unitSlots[1][group].count; ++unit) {
-                           if (MathUtil.distance(blastX - unitSlots[1][group].units[unit].x, blastY - unitSlots[1][group].units[unit].y) < 40) {
-                              unitSlots[1][group].units[unit].delay(180);
+                           if (MathUtil.distance(blastX - unitSlots[1][group].units[unit].posX, blastY - unitSlots[1][group].units[unit].posY) < 40) {
+                              unitSlots[1][group].units[unit].takeDamage(180);
                            }
                         }
                      }
                   }
 
                   if (soundEnabled) {
-                     Sound.play(100);
+                     Sound.vibrate(100);
                   }
 
                   addEffect(0, blastX, blastY, dialogSprite, 0);
@@ -4114,7 +4159,7 @@ public final class GameScreen implements GameTables {
                   // Only every third blast leaves a map event, and never on tile types 110 or 2.
                   if (animCount % 3 == 0 && tile != 110 && tile != 2) {
                      MapEvent event = new MapEvent((byte)19, (short)blastX, (short)blastY, (byte)4, 10000, 1);
-                     cursor.map.addEvent(event);
+                     cursor.map.addObject(event);
                   }
 
                   ++animCount;
@@ -4159,22 +4204,22 @@ public final class GameScreen implements GameTables {
                   for(int group = 0; group < unitCounts[1]; ++group) {
                      if (unitSlots[1][group] != null) {
                         for(int unit = 0; unit < unitSlots[1][group].count; ++unit) {
-                           if (MathUtil.distance(blastX - unitSlots[1][group].units[unit].x, blastY - unitSlots[1][group].units[unit].y) < 40) {
-                              unitSlots[1][group].units[unit].delay(180);
+                           if (MathUtil.distance(blastX - unitSlots[1][group].units[unit].posX, blastY - unitSlots[1][group].units[unit].posY) < 40) {
+                              unitSlots[1][group].units[unit].takeDamage(180);
                            }
                         }
                      }
                   }
 
                   if (soundEnabled) {
-                     Sound.play(100);
+                     Sound.vibrate(100);
                   }
 
                   addEffect(0, blastX, blastY, dialogSprite, 0);
                   int tile = MapView.tileAt(blastX, blastY);
                   if (animCount % 3 == 0 && tile != 110 && tile != 2) {
                      MapEvent event = new MapEvent((byte)19, (short)blastX, (short)blastY, (byte)4, 10000, 1);
-                     cursor.map.addEvent(event);
+                     cursor.map.addObject(event);
                   }
 
                   ++animCount;
@@ -4262,7 +4307,7 @@ public final class GameScreen implements GameTables {
                switch (actionType) {
                case 17:
                   if (actionFlag >= 0) {
-                     actionSpriteA.setFrame(2, 1);
+                     actionSpriteA.advance(2, 1);
                   }
                   updateAction(dt);
                   break;
@@ -4285,14 +4330,14 @@ public final class GameScreen implements GameTables {
                tickTimers(dt);
             }
 
-            GameTimer.tick(time);
+            Projectiles.tick(time);
 
             // highest priority among enemy units close to the view centre
             for (int group = 0; group < unitCounts[1]; ++group) {
                for (int unit = 0; unit < unitSlots[1][group].count; ++unit) {
                   DrawEntity entity = unitSlots[1][group].units[unit];
-                  int offsetX = cursor.centerX - entity.x;
-                  int offsetY = cursor.centerY - entity.y;
+                  int offsetX = cursor.centerX - entity.posX;
+                  int offsetY = cursor.centerY - entity.posY;
                   int priority;
                   // Only units within a squared distance of 70 (about 8 units) of the view centre
                   // count. maxPriority was reset to 0 at the start of the frame, so it only rises
@@ -4310,14 +4355,14 @@ public final class GameScreen implements GameTables {
             }
 
             cursor.refresh();
-            cursor.map.update(dt);
+            cursor.map.updateObjects(dt);
             Unit.changed = false;
             // Once flag 16 is set, bonusCounter falls by one per second. The timer keeps the
             // remainder so that the 1000 ms steps do not drift.
             if (bonusCounter > 0 && Flags.values[16] > 0 && (bonusTimer2 += dt) >= 1000) {
                bonusTimer2 -= 1000;
                bonusCounter--;
-               Tile.updateCounts();
+               Tile.recalculate();
             }
 
             if (Flags.changed()) {
@@ -4333,16 +4378,16 @@ public final class GameScreen implements GameTables {
 
             elapsedMillis += (long) dt;
             // Flag 80 is raised when flag 10 is set and either flag 15 is clear, or no spares
-            // remain and the done count passes the target or all queues are empty with flags 18
+            // remain and the power demand passes the supply or no charges are left with flags 18
             // and 24 clear.
             if (Flags.values[10] != 0 && (Flags.values[15] == 0
-                  || lives == 0 && (Tile.doneCount > Tile.targetCount || Flags.values[18] == 0 && Tile.pendingCount == 0 && Tile.queuedCount == 0 && Flags.values[24] == 0))) {
+                  || lives == 0 && (Tile.powerDemand > Tile.powerSupply || Flags.values[18] == 0 && Tile.primaryCharges == 0 && Tile.secondaryCharges == 0 && Flags.values[24] == 0))) {
                Flags.values[80] = 1;
             }
 
-            if (!animator.done) {
+            if (!animator.finished) {
                animator.update(dt);
-               if (animator.done) {
+               if (animator.finished) {
                   needsRedraw = true;
                }
             }
@@ -4355,7 +4400,7 @@ public final class GameScreen implements GameTables {
       case 6:
          if (selectedUnit != null) {
             selectedUnit.refresh();
-            centerCamera(selectedUnit.focusX, selectedUnit.focusY, true);
+            centerCamera(selectedUnit.x, selectedUnit.y, true);
          }
 
          for (int side = 0; side < 3; ++side) {
@@ -4369,7 +4414,7 @@ public final class GameScreen implements GameTables {
             switch (actionType) {
             case 17:
                if (actionFlag >= 0) {
-                  actionSpriteA.setFrame(2, 1);
+                  actionSpriteA.advance(2, 1);
                }
                updateAction(dt);
                break;
@@ -4392,10 +4437,10 @@ public final class GameScreen implements GameTables {
             tickTimers(dt);
          }
 
-         GameTimer.tick(time);
+         Projectiles.tick(time);
          cursor.setMask(8);
          cursor.refresh();
-         cursor.map.update(dt);
+         cursor.map.updateObjects(dt);
          Unit.changed = false;
          // Before the intro ends, scrollOffset is capped at 10. After it ends, it is capped at 22
          // and the step is forced to -1. The offset reaches 22 only on a step, and that resets the
@@ -4418,7 +4463,7 @@ public final class GameScreen implements GameTables {
          // redrawn between the 66-pixel top and 23-pixel bottom bars.
          if (scrollOffset < 0) {
             setLevel(2);
-            cursor.drawMap(0, 66, 320, 151, cursor.map.width, cursor.map.height);
+            cursor.setViewport(0, 66, 320, 151, cursor.map.mapWidthPx, cursor.map.mapHeightPx);
          }
 
          if (Flags.changed()) {
@@ -4459,16 +4504,16 @@ public final class GameScreen implements GameTables {
             int start = index;
             actions[index].dirty = false;
             int step;
-            if (index > 0 && actions[index].y < actions[index - 1].y) {
-               for (; index > 0 && actions[index].y < actions[index - 1].y; --index) {
+            if (index > 0 && actions[index].posY < actions[index - 1].posY) {
+               for (; index > 0 && actions[index].posY < actions[index - 1].posY; --index) {
                   DrawEntity drawable = actions[index];
                   actions[index] = actions[index - 1];
                   actions[index - 1] = drawable;
                }
 
                step = 1;
-            } else if (index < drawCount - 1 && actions[index].y > actions[index + 1].y) {
-               for (; index < drawCount - 1 && actions[index].y > actions[index + 1].y; ++index) {
+            } else if (index < drawCount - 1 && actions[index].posY > actions[index + 1].posY) {
+               for (; index < drawCount - 1 && actions[index].posY > actions[index + 1].posY; ++index) {
                   DrawEntity drawable = actions[index];
                   actions[index] = actions[index + 1];
                   actions[index + 1] = drawable;
@@ -4506,8 +4551,8 @@ public final class GameScreen implements GameTables {
     private void updateAttack(int r5) {
         if (actionActive) {
             if (actionType == 27) {
-                currentLayer.animate(activeSlot, 1);
-                if (currentLayer.finished[activeSlot]) {
+                currentLayer.advance(activeSlot, 1);
+                if (currentLayer.animationDone[activeSlot]) {
                     activeSlot = 0;
                 }
 
@@ -4523,17 +4568,17 @@ public final class GameScreen implements GameTables {
                         // Tiles 0x6e and 0x02 never receive a spawned effect.
                         if (tileAtSpawn2 != 0x6e && tileAtSpawn2 != 0x02) {
                             MapEvent node = new MapEvent((byte) 19, spawnX, spawnY, (byte) 4, 10000, 1);
-                            cursor.events.add(node);
+                            cursor.map.addObject(node);
                         }
                     }
 
                     for (int g = 0; g < unitCounts[1]; g++) {
                         for (int u = 0; u < unitSlots[1][g].count; u++) {
-                            int dstToCenter = MathUtil.distance(actionX - unitSlots[1][g].units[u].x, actionY - unitSlots[1][g].units[u].y);
+                            int dstToCenter = MathUtil.distance(actionX - unitSlots[1][g].units[u].posX, actionY - unitSlots[1][g].units[u].posY);
                             // Side-1 units closer than 100 lose a third of the elapsed ticks in
                             // health each tick, for example r5 = 30 deals 10.
                             if (dstToCenter < 100) {
-                                unitSlots[1][g].units[u].damage(r5 / 3);
+                                unitSlots[1][g].units[u].takeDamage(r5 / 3);
                             }
                         }
                     }
@@ -4544,7 +4589,7 @@ public final class GameScreen implements GameTables {
                     int tileAtSpawn2 = MapView.tileAt(actionX, actionY);
                     if (tileAtSpawn2 != 0x6e && tileAtSpawn2 != 0x02) {
                         MapEvent node = new MapEvent((byte) 20, (short) actionX, (short) actionY, (byte) 4, 10000, 1);
-                        cursor.events.add(node);
+                        cursor.map.addObject(node);
                     }
                     actionActive = false;
                 }
@@ -4610,7 +4655,7 @@ public final class GameScreen implements GameTables {
         // build mask, menu mask and per-item checks below.
         if (((lockedMask & (1 << componentID)) != 0) || (componentID == pendingX) || (componentID == 1)) {
             return true;
-        } else if ((availableMask & costMask[componentID]) != costMask[componentID]) {
+        } else if ((availableMask & flagBits[componentID]) != flagBits[componentID]) {
             return false;
         } else if ((disabledMask & (1 << componentID)) != 0) {
             return false;
@@ -4763,14 +4808,14 @@ public final class GameScreen implements GameTables {
                 case 17:
                     if (canBuild(menuItems[cursorIndex])) {
                         gold -= getCost(menuItems[cursorIndex]);
-                        Tile.energyCount++;
+                        Tile.primaryCharges++;
                         return;
                     }
                     break;
                 case 18:
                     if (canBuild(menuItems[cursorIndex])) {
                         gold -= getCost(menuItems[cursorIndex]);
-                        Tile.laserCount++;
+                        Tile.secondaryCharges++;
                         return;
                     }
                     break;
@@ -4845,9 +4890,9 @@ public final class GameScreen implements GameTables {
                     }
                     break;
                 case 23:
-                    // Resetting the timer comes before buildOptions so the tile's options are
-                    // rebuilt with the upgrade already counted.
-                    Tile.healthUpgradeTimer = 0;
+                    // Clearing the flag comes before buildOptions so the rebuilt options no
+                    // longer offer this upgrade.
+                    Tile.option23Unlocked = 0;
 
                     buildOptions(tiles[p]);
 
@@ -4871,7 +4916,7 @@ public final class GameScreen implements GameTables {
                     // the switch, so the effect is the same.
                     break;
                 case 24:
-                    Tile.defenseUpgradeTimer = 0;
+                    Tile.option24Unlocked = 0;
 
                     buildOptions(tiles[p]);
 
@@ -4894,7 +4939,7 @@ public final class GameScreen implements GameTables {
                     updateButtons();
                     return;
                 case 25:
-                    Tile.attackUpgradeTimer = 0;
+                    Tile.option25Unlocked = 0;
 
                     buildOptions(tiles[p]);
 
@@ -4928,7 +4973,7 @@ public final class GameScreen implements GameTables {
                         // The attack queue is enabled only when nodAttacks holds at least one
                         // entry; nodAttacks must be set by then.
                         if (attackNodes.length > 0) {
-                            cursor.attackQueue.enabled = true;
+                            cursor.scrolling = true;
                             setLevel(5);
                             setupLayout();
                             return;
@@ -4993,7 +5038,7 @@ public final class GameScreen implements GameTables {
         if (phase == 0) {
             int[] newMenuItems = null;
             if (tiles[p].type == -1) {
-                newMenuItems = keyTypes;
+                newMenuItems = keyOrder;
                 gameMode = phase;
                 phase = 1;
                 updateButtons();
@@ -5121,14 +5166,14 @@ public final class GameScreen implements GameTables {
             if (tiles[i].type >= 0) {
                 tiles[i].update(time, ms);
                 if (tiles[i].health <= 0) {
-                    MapEvent lt = new MapEvent((byte) 13, (short) tiles[i].x, (short) tiles[i].y, (byte) 4, -1, 2);
-                    cursor.events.add(lt);
+                    MapEvent lt = new MapEvent((byte) 13, (short) tiles[i].posX, (short) tiles[i].posY, (byte) 4, -1, 2);
+                    cursor.map.addObject(lt);
 
                     tiles[i].destroy(i);
 
                     extraIndex++;
 
-                    tiles[i] = Tile.emptyTile;
+                    tiles[i] = Tile.hidden;
 
                     destroyed++;
                 }
@@ -5140,7 +5185,7 @@ public final class GameScreen implements GameTables {
         // were destroyed.
         if (destroyed > 0) {
             if (soundEnabled) {
-                Sound.play(700);
+                Sound.vibrate(700);
             }
             Tile.recalculate();
         }
@@ -5148,8 +5193,8 @@ public final class GameScreen implements GameTables {
 
     private static int findSnapPoint(Tile tile, int x, int y) {
         if (tile != null) {
-            int px = tile.x;
-            int py = tile.y;
+            int px = tile.posX;
+            int py = tile.posY;
             int distance;
             int bestDir = -1;
             int bestDist = 268435455;
@@ -5187,7 +5232,7 @@ public final class GameScreen implements GameTables {
             if (tiles[i].type >= 0) {
                 // Squared distance, used only for ordering, so no square root is needed; with
                 // large coordinates the product can overflow int and the comparison goes wrong.
-                dst = (x - tiles[i].x) * (x - tiles[i].x) + (y - tiles[i].y) * (y - tiles[i].y);
+                dst = (x - tiles[i].posX) * (x - tiles[i].posX) + (y - tiles[i].posY) * (y - tiles[i].posY);
 
                 if (dst < nearestDst) {
                     nearestDst = dst;
@@ -5206,14 +5251,14 @@ public final class GameScreen implements GameTables {
         // tile of any type is used only when nullable is set.
         if (nearestByType != null) {
             if (asker.type == 22) {
-                asker.targetTile = nearestByType;
+                asker.target = nearestByType;
             }
             result = findSnapPoint(nearestByType, x, y);
         } else if (nullable) {
             // asker is dereferenced on this path, so it must not be null whenever a tile is found
             // or nullable is set.
             if (asker.type == 22) {
-                asker.targetTile = nearest;
+                asker.target = nearest;
             }
             // If no built tile exists, nearest is null and findSnapPoint returns -1.
             result = findSnapPoint(nearest, x, y);
@@ -5239,7 +5284,7 @@ public final class GameScreen implements GameTables {
 			
 	
 			// The clip is limited to the map viewport so the map never draws over the HUD area.
-			Draw.setClip(g,(cursor.screenX), (cursor.screenY), (cursor.clipWidth), (cursor.clipHeight));
+			Draw.setClip(g,(cursor.screenX), (cursor.screenY), (cursor.viewWidth), (cursor.viewHeight));
 			cursor.paint(g);
 			
 			
@@ -5265,7 +5310,7 @@ public final class GameScreen implements GameTables {
 	            	 {
 	            		 // Tiles with id -3 draw nothing, but their position must still advance so
 	            		 // the tiles after them keep their places.
-	            		 if(GameScreen.tiles[(col * 5) + row].id == -3)
+	            		 if(GameScreen.tiles[(col * 5) + row].type == -3)
 	            			 {
 	            			 xPos += 45;
 	            			 yPos -= 14;
@@ -5275,7 +5320,7 @@ public final class GameScreen implements GameTables {
 	            		 
 	            		 // In phase 3 every cell is outlined. Otherwise only tiles with id -2 are
 	            		 // outlined.
-	            		 if(phase == 3 || GameScreen.tiles[(col * 5) + row].id == -2) 
+	            		 if(phase == 3 || GameScreen.tiles[(col * 5) + row].type == -2) 
 	            		 {
 	            			 
 	            			 g2.setColor(36820);
@@ -5309,7 +5354,7 @@ public final class GameScreen implements GameTables {
 				for(int w = 0; w < 25; w++) {
 					// Negative ids mark empty or outline-only cells, so these have no tile to
 					// paint.
-					if(GameScreen.tiles[w].id < 0)
+					if(GameScreen.tiles[w].type < 0)
 						continue;
 
 
@@ -5322,7 +5367,7 @@ public final class GameScreen implements GameTables {
 					int cursorScreenX = 0;
 					int cursorScreenY = 0;
 					
-					if(hoverCode != -1 && GameScreen.tiles[w].id == hoverCode) {
+					if(hoverCode != -1 && GameScreen.tiles[w].type == hoverCode) {
 						tileScreenX = (GameScreen.tiles[w].posX - cursor.viewX) + cursor.screenX;
 						tileScreenY = (GameScreen.tiles[w].posY - cursor.viewY) + cursor.screenY;
 						cursorScreenX = ((GameScreen.mapOffsetX - cursor.viewX + cursor.screenX + 22) + (14 * GameScreen.cursorRow) + (45 * GameScreen.cursorCol));
@@ -5335,12 +5380,12 @@ public final class GameScreen implements GameTables {
 					
 					GameScreen.tiles[w].paint(g, 0, 0, false);
 					
-					if(hoverCode != -1 && GameScreen.tiles[w].id == hoverCode) {
+					if(hoverCode != -1 && GameScreen.tiles[w].type == hoverCode) {
 						// The hover marker is skipped when the tile sits exactly on the cursor
 						// cell.
 						if(tileScreenX != cursorScreenX && tileScreenY != cursorScreenY ) {
-							panel.paintAnimation(10, g, tileScreenX, tileScreenY - 22);
-							panel.advanceAnimation(10, 1);
+							panel.drawAnimation(10, g, tileScreenX, tileScreenY - 22);
+							panel.advance(10, 1);
 						}
 					}
 					
@@ -5360,25 +5405,26 @@ public final class GameScreen implements GameTables {
 			
 	for (int i = 0; i < drawCount; i++) {
 		if (actions[i] != null) {
-			actions[i].paint(g);
+			actions[i].draw(g);
 		}
 	}
+	Projectiles.draw(g);
 
 				
 				if(unitSlots[0][selectedIndex] != null && unitSlots[0][selectedIndex].active) {
-					unitSlots[0][selectedIndex].animate();
+					unitSlots[0][selectedIndex].refresh();
 				}
 
 				if(phase2 == 1) {
 				// The tile name label is read from codes[] by tile id, so only tiles with
 				// non-negative ids have a label.
-				if(phase == 0 && state==21 && tiles[(cursorRow * 5) + cursorCol].id >= 0) {
+				if(phase == 0 && state==21 && tiles[(cursorRow * 5) + cursorCol].type >= 0) {
 							
 							g.setColor(0x0); 
-		        			GameScreen.emptyLabel = Draw.getText(codes[tiles[(cursorRow * 5) + cursorCol].id], GameScreen.emptyLabel);
+		        			GameScreen.emptyLabel = Draw.getText(codes[tiles[(cursorRow * 5) + cursorCol].type], GameScreen.emptyLabel);
 		        			Draw.setFont(cachedScreen);
 		        			int mockWidth = Draw.textWidth(GameScreen.emptyLabel);
-		        			int mockHeight = Draw.textHeight();
+		        			int mockHeight = Draw.lineHeight();
 		        			
 		        			// The black box is centred on the 320-pixel-wide screen, with 5 pixels
 		        			// of padding on each side of the text.
@@ -5404,9 +5450,9 @@ public final class GameScreen implements GameTables {
 								int unitX = GameScreen.unitSlots[0][b].x - cursor.viewX + cursor.screenX;
 								int unitY = GameScreen.unitSlots[0][b].y - cursor.viewY + cursor.screenY;
 							
-								panel.advanceAnimation(b + 4, 1);
+								panel.advance(b + 4, 1);
 									 
-									 	panel.paintAnimation(b + 4, g, unitX, unitY);
+									 	panel.drawAnimation(b + 4, g, unitX, unitY);
 
 							
 							}
@@ -5439,20 +5485,20 @@ public final class GameScreen implements GameTables {
 			        		case 17:
 			        		{
 			        			if(actionFlag >= 0) {
-			        				actionSpriteA.paintAnimation(2, g, lastHighlightX - cursor.viewX + cursor.screenX, lastHighlightY - cursor.viewY + cursor.screenY);
+			        				actionSpriteA.drawAnimation(2, g, lastHighlightX - cursor.viewX + cursor.screenX, lastHighlightY - cursor.viewY + cursor.screenY);
 			        			}
 			        			else {
-			        				actionSpriteA.paintFrame(comboCount, g, lastHighlightX - cursor.viewX + cursor.screenX, lastHighlightY - cursor.viewY + cursor.screenY);
+			        				actionSpriteA.drawFrame(comboCount, g, lastHighlightX - cursor.viewX + cursor.screenX, lastHighlightY - cursor.viewY + cursor.screenY);
 			        			
 			        			}
 			        			break;
 			        		}
 							case 18: {
-								actionSpriteB.paintFrame(comboCount, g, lastHighlightX - cursor.viewX + cursor.screenX, lastHighlightY - cursor.viewY + cursor.screenY);
+								actionSpriteB.drawFrame(comboCount, g, lastHighlightX - cursor.viewX + cursor.screenX, lastHighlightY - cursor.viewY + cursor.screenY);
 					        	break;
 							}
 							case 27: {
-								currentLayer.paintAnimation(activeSlot, g, actionX - cursor.viewX + cursor.screenX, actionY - cursor.viewY + cursor.screenY);
+								currentLayer.drawAnimation(activeSlot, g, actionX - cursor.viewX + cursor.screenX, actionY - cursor.viewY + cursor.screenY);
 
 								if(actionTimer < 2000) {
 									// The grid spacing grows by 1 every 300 ms, starting at 2. For
@@ -5489,7 +5535,7 @@ public final class GameScreen implements GameTables {
 			        			 
 			        			 int x = effectTicks[i] - cursor.viewX + cursor.screenX;
 		 	        			 int y = effectX[i] - cursor.viewY + cursor.screenY;
-		 	        			 effectPool[i].paint(g2, x, y);
+		 	        			 effectPool[i].draw(g2, x, y);
 		 	        			 
 			        		 }
 			        		 
@@ -5588,25 +5634,25 @@ public final class GameScreen implements GameTables {
 
 								if(currentStage != 12) {
 								if(cursor.cursorMode != 0 && !panel.animationDone[i]) {
-									panel.paintAnimation(i, hudG, pX, pY);
+									panel.drawAnimation(i, hudG, pX, pY);
 								} else {
-									layer.paintFrame(10 * selectedIndex, hudG, pX, pY);
+									layer.drawFrame(10 * selectedIndex, hudG, pX, pY);
 								}
 								Layer l2 = panel;
 								int n2 = 2 + selectedIndex;
 								if(!l2.animationDone[n2]) {
-									panel.paintAnimation(2 + selectedIndex, hudG, (cursor.cursorX - cursor.viewX + cursor.screenX), (cursor.cursorY - cursor.viewY + cursor.screenY));
+									panel.drawAnimation(2 + selectedIndex, hudG, (cursor.cursorX - cursor.viewX + cursor.screenX), (cursor.cursorY - cursor.viewY + cursor.screenY));
 								}
 								
 								} else {
-								panel.paintAnimation(11, hudG, pX, pY);
+								panel.drawAnimation(11, hudG, pX, pY);
 								}
 								
 
 						
 						} else {
 							if(phase2 == 1) {
-							panel.paintAnimation(currentStage, hudG, pX, pY);
+							panel.drawAnimation(currentStage, hudG, pX, pY);
 							}
 						}
 
@@ -5625,29 +5671,29 @@ public final class GameScreen implements GameTables {
 			        			// Items that cannot be built show frame 30 instead of their own
 			        			// icon.
 			        			if(GameScreen.canBuild(menuItems[slot])) {
-			        				canvasPanel.paintFrame(tileIds[menuItems[slot]], barG, slotX, 186);
+			        				canvasPanel.drawFrame(tileIds[menuItems[slot]], barG, slotX, 186);
 			        			if(slot == cursorIndex) {
 			        					if(menuItems[slot] == 18) {
 			        					
 			        					
 			        						Draw.setFont(lock);
 			        					
-			        						Draw.drawText(new Label("" + Tile.fireCount, 1), slotX + 3, 187, Graphics.LEFT);
+			        						Draw.drawText(new Label("" + Tile.secondaryCharges, 1), slotX + 3, 187, Graphics.LEFT);
 			        					
 			        						
 			        				} else if(menuItems[slot] == 17) {
 			        					Draw.setFont(lock);
 			        	        		
-			        		        	Draw.drawText(new Label("" + Tile.freezeCount, 1), slotX + 3, 187, Graphics.LEFT);
+			        		        	Draw.drawText(new Label("" + Tile.primaryCharges, 1), slotX + 3, 187, Graphics.LEFT);
 			        		        	
 			        				}
 			        			}
 			        			} else {
-			        				canvasPanel.paintFrame(30, barG, slotX, 186);
+			        				canvasPanel.drawFrame(30, barG, slotX, 186);
 			        			}
 
 			        			if(slot == cursorIndex) {
-			        				canvasPanel.paintFrame(31, barG, slotX, 186);
+			        				canvasPanel.drawFrame(31, barG, slotX, 186);
 			        			}
 
 			        			if(menuItems[slot] == pendingX) {
@@ -5700,9 +5746,9 @@ public final class GameScreen implements GameTables {
 	            // sets 85. Both checks run every frame while the timer shows, so the flag is set
 	            // once the condition holds.
 	            if(var2 < 120000) {
-	            Flags.achievements[84] = 1;}
+	            Flags.values[84] = 1;}
 	            if(var2 < 30000) {
-		            Flags.achievements[85] = 1;}
+		            Flags.values[85] = 1;}
 				
 				
 				
@@ -5719,7 +5765,7 @@ public final class GameScreen implements GameTables {
 
 				g.setColor(0x0);
 				g.fillRect(frameRect.x, frameRect.y, frameRect.width, frameRect.height + 2);
-				canvasPanel.paintFrame(labelId, g, listA.x, listA.y);
+				canvasPanel.drawFrame(labelId, g, listA.x, listA.y);
 				g.setColor(1520716);
 
 				// Filling every second row gives the scan-line striping. The step of 2 sets the
@@ -5735,19 +5781,19 @@ public final class GameScreen implements GameTables {
 					g.fillRect(listB.x, listB.y, 1, listB.height);
 				}
 				
-				// This null check guards only setPosition. The canScrollDown and canScrollUp calls
+				// This null check guards only draw. The hasNext and hasPrevious calls
 				// below still dereference playback, so callers must pass a non-null value.
 				if(playback!=null)
-					playback.setPosition(listB.x + (listB.width >> 1) - 1, listB.y + 4, 1);
+					playback.draw(listB.x + (listB.width >> 1) - 1, listB.y + 4, 1);
 
-				if (playback.canScrollDown()) {
-					iconSheet.paintAnimation(3, g, listA.x + listA.width / 2, listA.y + listA.height);
-					iconSheet.advanceAnimation(3, 1);
+				if (playback.hasNext()) {
+					iconSheet.drawAnimation(3, g, listA.x + listA.width / 2, listA.y + listA.height);
+					iconSheet.advance(3, 1);
 				}
 
-				if (playback.canScrollUp()) {
-					iconSheet.paintAnimation(2, g, listA.x + listA.width / 2, listA.y);
-					iconSheet.advanceAnimation(2, 1);
+				if (playback.hasPrevious()) {
+					iconSheet.drawAnimation(2, g, listA.x + listA.width / 2, listA.y);
+					iconSheet.advance(2, 1);
 				}
 			}
 		
@@ -5763,9 +5809,9 @@ public final class GameScreen implements GameTables {
 				g.fillRect(frameRect.x, frameRect.y + linDy, frameRect.width, 1);
 			}
 
-			canvasPanel.paintFrame(35, g, listA.x, listA.y);
+			canvasPanel.drawFrame(35, g, listA.x, listA.y);
 			if(menuIndex == 6) {
-				Tile.itemSprites.paintFrame(0 + menuItems[cursorIndex], g, frameRect.x + (listB.x - frameRect.x)/2, frameRect.y + frameRect.height / 2);
+				Tile.borderLayer.drawFrame(0 + menuItems[cursorIndex], g, frameRect.x + (listB.x - frameRect.x)/2, frameRect.y + frameRect.height / 2);
 			} else {
 				int firstIcon = -1;
 				int secondIcon = -1;
@@ -5794,7 +5840,7 @@ public final class GameScreen implements GameTables {
 
 						// Item 14 draws straight from canvasPanel instead of a button sprite. The
 						// -18 and -17 offsets shift it from the centre point to a top-left anchor.
-						canvasPanel.paintFrame(menuItems[cursorIndex], g, frameRect.x + (listB.x - frameRect.x)/2 - 18, frameRect.y + frameRect.height / 2 - 17);
+						canvasPanel.drawFrame(menuItems[cursorIndex], g, frameRect.x + (listB.x - frameRect.x)/2 - 18, frameRect.y + frameRect.height / 2 - 17);
 						break;
 					}
 				
@@ -5816,28 +5862,28 @@ public final class GameScreen implements GameTables {
 				}
 
 				if(firstIcon != -1) {
-				// Each sprite's frame is reset to 0 before painting, so the icon always shows its
-				// first frame, whatever animation ran on it before.
-				buttonSprites[firstIcon].currentFrame=0;
-					buttonSprites[firstIcon].paintFrame(0, g, frameRect.x + (listB.x - frameRect.x)/2, frameRect.y + frameRect.height / 2);
+				// Each sprite's image set is reset to 0 before painting, so the icon always shows in
+				// its first colours, whichever set a unit drew it with before.
+				buttonSprites[firstIcon].drawMode=0;
+					buttonSprites[firstIcon].drawFrame(0, g, frameRect.x + (listB.x - frameRect.x)/2, frameRect.y + frameRect.height / 2);
 				}
 
 				if(secondIcon != -1) {
-					buttonSprites[secondIcon].currentFrame=0;
-					buttonSprites[secondIcon].paintFrame(0, g, frameRect.x + (listB.x - frameRect.x)/2, frameRect.y + frameRect.height / 2);
+					buttonSprites[secondIcon].drawMode=0;
+					buttonSprites[secondIcon].drawFrame(0, g, frameRect.x + (listB.x - frameRect.x)/2, frameRect.y + frameRect.height / 2);
 				}
 			}
 
-			playback.setPosition(listB.x + (listB.width >> 1) + 1, listB.y + 4, 1);
+			playback.draw(listB.x + (listB.width >> 1) + 1, listB.y + 4, 1);
 
-			if(playback.canScrollDown()) {
-				iconSheet.paintAnimation(3, g, listA.x + listA.width / 2, listA.y + listA.height);
-				iconSheet.advanceAnimation(3, 1);
+			if(playback.hasNext()) {
+				iconSheet.drawAnimation(3, g, listA.x + listA.width / 2, listA.y + listA.height);
+				iconSheet.advance(3, 1);
 			}
 
-			if(playback.canScrollUp()) {
-				iconSheet.paintAnimation(2, g, listA.x + listA.width / 2, listA.y);
-				iconSheet.advanceAnimation(2, 1);
+			if(playback.hasPrevious()) {
+				iconSheet.drawAnimation(2, g, listA.x + listA.width / 2, listA.y);
+				iconSheet.advance(2, 1);
 			}
 		}
 
@@ -5861,8 +5907,8 @@ public final class GameScreen implements GameTables {
 				pointBase = 8;
 			}
 
-			short pointX = spareCursor.layout.points[pointBase + menuIndex2][0];
-			short pointY = spareCursor.layout.points[pointBase + menuIndex2][1];
+			short pointX = spareCursor.map.hotspots[pointBase + menuIndex2][0];
+			short pointY = spareCursor.map.hotspots[pointBase + menuIndex2][1];
 			// This centres the view on the chosen point: the scroll is the point minus the current
 			// view centre. For example, with viewX 100, viewWidth 200 and pointX 250, scrollX =
 			// -(100 + 100) + 250 = 50.
@@ -5871,7 +5917,7 @@ public final class GameScreen implements GameTables {
 			spareCursor.applyScroll();
 			spareCursor.updateLayout();
 			Label levelName = Draw.getText(168 + menuIndex2, null);
-			Label header = levelName.append("||").appendLabel(Draw.getText(180, GameScreen.emptyLabel));
+			Label header = levelName.append("||").append(Draw.getText(180, GameScreen.emptyLabel));
 			Label text;
 			// If low equals high, one number is shown, as in ": 5". Otherwise a range is shown, as
 			// in ": 3-7".
@@ -5881,7 +5927,7 @@ public final class GameScreen implements GameTables {
 				text = header.append(": " + menuLow + "||");
 			}
 
-			text = text.appendLabel(Draw.getText(174 + menuIndex2, GameScreen.emptyLabel));
+			text = text.append(Draw.getText(174 + menuIndex2, GameScreen.emptyLabel));
 			// The popup text area is inset by 8 pixels from listB in both width and height.
 			menuView = new Playback(-1, null, text, lock, listB.width - 8, listB.height - 8);//Создать объект сообщения
 		}
@@ -5909,8 +5955,8 @@ public final class GameScreen implements GameTables {
         listB.x += listA.x;
         listB.y += listA.y;
 
-        spareCursor.setViewport(frameRect.x + 2 * frameRect.width / 3, frameRect.y, frameRect.width / 3, frameRect.height, spareCursor.layout.contentWidth, spareCursor.layout.contentHeight);
-        spareCursor.indicator.enabled = true;
+        spareCursor.setViewport(frameRect.x + 2 * frameRect.width / 3, frameRect.y, frameRect.width / 3, frameRect.height, spareCursor.map.mapWidthPx, spareCursor.map.mapHeightPx);
+        spareCursor.scrolling = true;
 
         menuIndex2 = 5;
 
@@ -5947,7 +5993,7 @@ public final class GameScreen implements GameTables {
             g.fillRect(frameRect.x, frameRect.y + k, frameRect.width, 1);
         }
 
-        Draw.setClip(g, spareCursor.x, spareCursor.y, spareCursor.width, spareCursor.height);
+        Draw.setClip(g, spareCursor.screenX, spareCursor.screenY, spareCursor.viewWidth, spareCursor.viewHeight);
 
         spareCursor.paint(g);
 
@@ -5963,32 +6009,32 @@ public final class GameScreen implements GameTables {
             // shown, and it is skipped when that value is 0.
             if (attackNodes[1 + (i << 1)] == 0) continue;
             if (i + 20 == 24) {
-                buttonArray[i].frames.drawMode = 1;
-                buttonArray[i].overlay.frames.drawMode = 1;
+                buttonArray[i].layer.drawMode = 1;
+                buttonArray[i].overlay.layer.drawMode = 1;
             }
 
-            buttonArray[i].paint(g, spareCursor.x + spareCursor.layout.anchors[offset + i][0] - spareCursor.scrollX, spareCursor.y + spareCursor.layout.anchors[offset + i][1] - spareCursor.scrollY);
+            buttonArray[i].draw(g, spareCursor.screenX + spareCursor.map.hotspots[offset + i][0] - spareCursor.viewX, spareCursor.screenY + spareCursor.map.hotspots[offset + i][1] - spareCursor.viewY);
         }
 
         Draw.setClip(g, 0, 0, 320, 240);
         g.setColor(0xffffff);
         g.drawRect(listB.x + listB.width - 1, listB.y, frameRect.width - listB.width + 1, listB.height);
 
-        menu.paint(listB.x + listB.width / 2, listB.y + 4, 1);
+        menu.draw(listB.x + listB.width / 2, listB.y + 4, 1);
 
         // The side arrows appear only while the menu view is not scrolling.
-        if (spareCursor.moveX == 0 && spareCursor.moveY == 0) {
-            iconSheet.drawAnimation(0, g, spareCursor.x, spareCursor.y + spareCursor.height / 2);
+        if (spareCursor.scrollX == 0 && spareCursor.scrollY == 0) {
+            iconSheet.drawAnimation(0, g, spareCursor.screenX, spareCursor.screenY + spareCursor.viewHeight / 2);
             iconSheet.advance(0, 1);
-            iconSheet.drawAnimation(1, g, spareCursor.x + spareCursor.width, spareCursor.y + spareCursor.height / 2);
+            iconSheet.drawAnimation(1, g, spareCursor.screenX + spareCursor.viewWidth, spareCursor.screenY + spareCursor.viewHeight / 2);
             iconSheet.advance(1, 1);
         }
 
-        if (menu.hasMoreBelow()) {
+        if (menu.hasNext()) {
             iconSheet.drawAnimation(3, g, listA.x + listA.width / 2, listA.y + listA.height);
             iconSheet.advance(3, 1);
         }
-        if (menu.hasMoreAbove()) {
+        if (menu.hasPrevious()) {
             iconSheet.drawAnimation(2, g, listA.x + listA.width / 2, listA.y);
             iconSheet.advance(2, 1);
         }
@@ -5997,24 +6043,24 @@ public final class GameScreen implements GameTables {
     public static void paintGrid(Graphics g, Rect rect) {
         Draw.setClip(g, rect.left, rect.top, rect.width, rect.height);
 
-        // The grid always has 25 tiles, a 5x5 layout. A tile whose state is below -1 is never
+        // The grid always has 25 tiles, a 5x5 layout. A tile whose type is below -1 is never
         // drawn.
         for (int i = 0; i < 25; i++) {
-            if (tiles[i].state < -1)
+            if (tiles[i].type < -1)
                 continue;
 
             int w = 90;
             int h = 90;
 
-            int centreX = tiles[i].x - 45;
-            int centreY = tiles[i].y - 45;
+            int centreX = tiles[i].posX - 45;
+            int centreY = tiles[i].posY - 45;
             int dx = 7, dy = 7;
 
-            int x = rect.left + tiles[i].x - 22 - rect.x;
-            int y = rect.top + tiles[i].y - 22 - rect.y;
+            int x = rect.left + tiles[i].posX - 22 - rect.x;
+            int y = rect.top + tiles[i].posY - 22 - rect.y;
 
             // in phase 1 unplaced tiles take their slot on the slanted 5x5 grid
-            if (tiles[i].state == -1 && phase2 == 1) {
+            if (tiles[i].type == -1 && phase2 == 1) {
                 int column = i % 5;
                 int row = i / 5;
                 // Each row shifts 14 px right and 45 px down, and each column shifts 45 px right
@@ -6032,13 +6078,13 @@ public final class GameScreen implements GameTables {
                 g.setStrokeStyle(1);
 
                 // The four lines draw a parallelogram around the 45 px cell, slanted by dx and dy
-                // (7 px). In phase 1 an unplaced tile, state -1, gets only this outline.
+                // (7 px). In phase 1 an unplaced tile, type -1, gets only this outline.
                 g.drawLine(x + 1 - dx, y + 1 + dy, x + 1 + 45 - 2 - dx, y + 1 - dy);
                 g.drawLine(x + 1 + 45 - 2 - dx, y + 1 - dy, x + 1 + 45 - 2 + dx, y + 1 + 45 - 2 - dy);
                 g.drawLine(x + 1 + 45 - 2 + dx, y + 1 + 45 - 2 - dy, x + 1 + dx, y + 1 + 45 - 2 + dy);
                 g.drawLine(x + 1 + dx, y + 1 + 45 - 2 + dy, x + 1 - dx, y + 1 + dy);
 
-                if (tiles[i].state < 0) continue;
+                if (tiles[i].type < 0) continue;
             }
 
             centreX -= rect.x;
@@ -6066,7 +6112,7 @@ public final class GameScreen implements GameTables {
 
             if (h < 0) continue;
 
-            tiles[i].paint(g, rect.left + (tiles[i].x - rect.x), rect.top + (tiles[i].y - rect.y), true);
+            tiles[i].paint(g, rect.left + (tiles[i].posX - rect.x), rect.top + (tiles[i].posY - rect.y), true);
         }
     }
 
@@ -6119,7 +6165,7 @@ public final class GameScreen implements GameTables {
 
                 // Troops are read in reverse, so cursorIndex 0 maps to troop 4. This assumes a
                 // cursorIndex from 0 to 4.
-                Unit troop = (unitSlots[0][selectedIndex].troops)[5 - cursorIndex - 1];
+                Unit troop = (unitSlots[0][selectedIndex].units)[5 - cursorIndex - 1];
 
                 y += Draw.lineHeight() + 2;
                 g.setColor(0xff00);
@@ -6131,13 +6177,13 @@ public final class GameScreen implements GameTables {
 
                 g.setColor(0xff00);
                 y += 4;
-                if (troop.rank >= 1) {
+                if (troop.level >= 1) {
                     g.drawLine(x + 2 + 4, y, x + 2, y + 4);
                     g.drawLine(x + 2 + 4, y, x + 2 + 8, y + 4);
                 }
 
                 y += 2;
-                if (troop.rank == 2) {
+                if (troop.level == 2) {
                     g.drawLine(x + 2 + 4, y, x + 2, y + 4);
                     g.drawLine(x + 2 + 4, y, x + 2 + 8, y + 4);
                 }
@@ -6156,8 +6202,8 @@ public final class GameScreen implements GameTables {
         } else {
             if (menuItems[cursorIndex] == 3)
                 if (canBuild(menuItems[cursorIndex])) {
-                    int cx = cursor.cursorX - cursor.scrollX + cursor.x;
-                    int cy = cursor.cursorY - cursor.scrollY + cursor.y;
+                    int cx = cursor.cursorX - cursor.viewX + cursor.screenX;
+                    int cy = cursor.cursorY - cursor.viewY + cursor.screenY;
                     g.setColor(0xffffff);
                     g.drawArc(cx - 100, cy - 100, 200, 200, actionDelay + 2, actionCount - actionDelay);
 
@@ -6201,10 +6247,10 @@ public final class GameScreen implements GameTables {
                             Draw.drawText(new Label("" + goldCount, 1), x + 3, y + 1, 4);
                             break;
                         case 17:
-                            Draw.drawText(new Label("" + Tile.chargeCount, 1), x + 3, y + 1, 4);
+                            Draw.drawText(new Label("" + Tile.primaryCharges, 1), x + 3, y + 1, 4);
                             break;
                         case 18:
-                            Draw.drawText(new Label("" + Tile.bonusCount, 1), x + 3, y + 1, 4);
+                            Draw.drawText(new Label("" + Tile.secondaryCharges, 1), x + 3, y + 1, 4);
                             break;
                     }
 
@@ -6258,9 +6304,9 @@ public final class GameScreen implements GameTables {
         Playback sub = menuView;
         Label title = null;
 
-        if (sub.titleId >= 0 && sub.titleFont != null) {
-            title = Draw.getText(sub.titleId, emptyLabel);
-            Draw.setFont(sub.titleFont);
+        if (sub.slot >= 0 && sub.context != null) {
+            title = Draw.getText(sub.slot, emptyLabel);
+            Draw.setFont(sub.context);
             Draw.drawText(title, 160, y, Graphics.HCENTER | Graphics.TOP);
         }
 
@@ -6268,26 +6314,26 @@ public final class GameScreen implements GameTables {
 
         Draw.setFont(backLayer);
 
-        if (menuView.hasMoreAbove()) {
+        if (menuView.hasPrevious()) {
             iconSheet.drawFrame(3, g, 160, y);
         }
 
         if (!smooth) {
-            y += menuView.paint(visibleRows, y, focused);
+            y += menuView.draw(visibleRows, y, focused);
         } else {
             // draw the visible lines of the popup text clipped to its body
-            Draw.setFont(menuView.textFont);
-            int firstLine = menuView.firstLine + 1;
+            Draw.setFont(menuView.target);
+            int firstLine = menuView.position + 1;
             // The first line break entry holds the total line count, so lines are capped at what
             // is left after firstLine.
-            int lines = Math.min(menuView.lineCount, menuView.lineBreaks[0] - menuView.firstLine);
-            Draw.setClip(g, 0, y + menuView.clipTop, 320, menuView.height - menuView.clipTop);
-            Draw.drawLines(menuView.text, menuView.lineBreaks, firstLine, lines, visibleRows, y - menuView.scrollOffset + menuView.clipTop, focused);
+            int lines = Math.min(menuView.step, menuView.data[0] - menuView.position);
+            Draw.setClip(g, 0, y + menuView.clipTop, 320, menuView.total - menuView.clipTop);
+            Draw.drawLines(menuView.source, menuView.data, firstLine, lines, visibleRows, y - menuView.offset + menuView.clipTop, focused);
             Draw.setClip(g, 0, 0, 320, 240);
-            y += menuView.height;
+            y += menuView.total;
         }
 
-        if (menuView.hasMoreBelow()) {
+        if (menuView.hasNext()) {
             iconSheet.drawFrame(4, g, 160, y);
         }
     }
@@ -6300,7 +6346,7 @@ public final class GameScreen implements GameTables {
 
     private void handleInput() {
         if (keyBits != 0) {
-            Flags.counters[86]++;
+            Flags.values[86]++;
         }
 
         cursor.update(keyBits);
@@ -6315,9 +6361,9 @@ public final class GameScreen implements GameTables {
 
             if (busy) {
                 state = 7;
-            } else if (cursor.mode == 0) {
+            } else if (cursor.cursorMode == 0) {
                 state = 0 + selectedIndex;
-            } else if (cursor.mode == 1) {
+            } else if (cursor.cursorMode == 1) {
                 state = 8;
             }
 
@@ -6325,11 +6371,11 @@ public final class GameScreen implements GameTables {
             if (currentStage == 12) {
                 panel.advance(11, 1);
             } else {
-                if (cursor.mode != 0) {
-                    if (!panel.activeAnims[state])
+                if (cursor.cursorMode != 0) {
+                    if (!panel.animationDone[state])
                         panel.advance(state, 1);
                 }
-                if (!panel.activeAnims[2 + selectedIndex]) {
+                if (!panel.animationDone[2 + selectedIndex]) {
                     panel.advance(2 + selectedIndex, 1);
                 }
             }
@@ -6340,10 +6386,10 @@ public final class GameScreen implements GameTables {
 
     /**
      * Removes a unit from the list of its type. Units of type 0 stay in
-     * the list and are only marked as no longer alive.
+     * the list and are only marked as no longer alive, which costs a life.
      */
     public static void removeUnit(UnitGroup unit) {
-        short unitType = unit.type;
+        short unitType = unit.side;
         int unitCount = unitCounts[unitType];
         UnitGroup[] unitArray = unitSlots[unitType];
         int unitIndex;
@@ -6365,7 +6411,8 @@ public final class GameScreen implements GameTables {
             }
             unitCounts[unitType]--;
         } else {
-            unitArray[unitIndex].alive = false;
+            unitArray[unitIndex].active = false;
+            lives--;
         }
         // Buttons are refreshed after either kind of removal, because the set of available units
         // has changed.
@@ -6393,7 +6440,7 @@ public final class GameScreen implements GameTables {
             // swap after start leaves them untouched.
             if (frameCounter2 > 1) {
                 finished = false;
-                Flags.counters[45] = 0;
+                Flags.values[45] = 0;
             }
         }
     }
@@ -6521,11 +6568,11 @@ public final class GameScreen implements GameTables {
     {
         // Moves the view so that its centre lands on the target point: offset = target minus view
         // centre.
-        cursor.offsetX = -(cursor.x + cursor.width / 2) + targetX;
-        cursor.offsetY = -(cursor.y + cursor.height / 2) + targetY;
+        cursor.scrollX = -(cursor.viewX + cursor.viewWidth / 2) + targetX;
+        cursor.scrollY = -(cursor.viewY + cursor.viewHeight / 2) + targetY;
         // Clamping runs before the snap target is stored, so the offset stays in range even when
         // the target is near an edge.
-        cursor.clamp();
+        cursor.applyScroll();
         if(snap)
         {
             cursor.targetX = targetX;
@@ -6537,18 +6584,18 @@ public final class GameScreen implements GameTables {
     {
         for(int group = 0; group < unitCounts[1]; group++)
         {
-            Unit heroes[] = unitSlots[1][group].heroes;
+            Unit heroes[] = unitSlots[1][group].units;
             for(int unitIndex = 0; unitIndex < unitSlots[1][group].count; unitIndex++)
             {
                 // Only units of type 23 in group slot 1 are affected. initUnitStats sets these to
                 // active, and this turns them off.
-                if(heroes[unitIndex].typeId == 23)
+                if(heroes[unitIndex].type == 23)
                 {
-                    int dx = heroes[unitIndex].x - centerX;
-                    int dy = heroes[unitIndex].y - centerY;
+                    int dx = heroes[unitIndex].posX - centerX;
+                    int dy = heroes[unitIndex].posY - centerY;
                     // within a radius of 80
                     if(dx * dx + dy * dy <= 6400)
-                        heroes[unitIndex].active = false;
+                        heroes[unitIndex].facing = false;
                 }
             }
         }
@@ -6574,7 +6621,7 @@ public final class GameScreen implements GameTables {
     {
         // The text id moves in steps of two per level. Level 3, for example, uses text 126.
         int size = 120 + (currentLevel << 1);
-        menuView = new Playback(-1, null, Draw.text(size, null).withText((new StringBuffer()).append("||").append(Draw.text(145, null)).toString()), lock, 150, 125);
+        menuView = new Playback(-1, null, Draw.getText(size, null).append((new StringBuffer()).append("||").append(Draw.getText(145, null)).toString()), lock, 150, 125);
         // Goes to state 27 and resets the level only while more waves remain and compressed is
         // off. Otherwise it goes to state 25.
         if(hasMoreWaves() && !compressed)
@@ -6621,7 +6668,7 @@ public final class GameScreen implements GameTables {
                 int dx = (ox + (py + 1) * 14 + px * 45) + 5;
                 int dy = (oy + (py + 1) * 45) - px * 14 + 5;
                 // Non-short-circuit | is used, so all four segment tests always run.
-                flag1 = !(Geometry.segmentBlocked(ax, ay, cx, cy, (byte)1, Directions.blockers, false) | Geometry.segmentBlocked(ax, ay, dx, dy, (byte)1, Directions.blockers, false) | Geometry.segmentBlocked(bx, by, cx, cy, (byte)1, Directions.blockers, false) | Geometry.segmentBlocked(bx, by, dx, dy, (byte)1, Directions.blockers, false));
+                flag1 = !(Geometry.traceLine(ax, ay, cx, cy, (byte)1, Directions.matrix, false) | Geometry.traceLine(ax, ay, dx, dy, (byte)1, Directions.matrix, false) | Geometry.traceLine(bx, by, cx, cy, (byte)1, Directions.matrix, false) | Geometry.traceLine(bx, by, dx, dy, (byte)1, Directions.matrix, false));
             } else
             {
                 flag1 = false;
@@ -6638,9 +6685,9 @@ public final class GameScreen implements GameTables {
         for(int dir = 0; dir < 4; dir++)
         {
             int index = col + Directions.offsets[dir][0] + (row + Directions.offsets[dir][1]) * 5;
-            // Only neighbours still marked -2 go back to Tile.empty. Every other tile is kept.
+            // Only neighbours still marked -2 go back to Tile.blank. Every other tile is kept.
             if(col + Directions.offsets[dir][0] >= 0 && col + Directions.offsets[dir][0] < 5 && row + Directions.offsets[dir][1] >= 0 && row + Directions.offsets[dir][1] < 5 && tiles[index].type == -2)
-                tiles[index] = Tile.empty;
+                tiles[index] = Tile.blank;
         }
 
     }
@@ -6872,27 +6919,28 @@ public final class GameScreen implements GameTables {
 
         default:
             // Other tile types share the pickupIds array itself, not a copy, so changing
-            // tile.options changes it for every such tile.
+            // tile.commands changes it for every such tile.
             options = GameTables.pickupIds;
             break;
         }
-        tile.options = options;
+        tile.commands = options;
+
     }
 
     public static void initUnitStats(Unit unit)
     {
         // Health starts equal to maxHealth. Types without a range line keep whatever range the
-        // unit already had. An unknown typeId leaves the unit unchanged.
-        switch(unit.typeId)
+        // unit already had. An unknown type leaves the unit unchanged.
+        switch(unit.type)
         {
         case 10: // '\n'
             unit.speed = 100;
             unit.maxHealth = 100;
             unit.health = 100;
-            unit.sprite = buttonSprites[0];
+            unit.config = buttonSprites[0];
             unit.range = 60;
             unit.damage = 10;
-            unit.armor = 1;
+            unit.reach = 1;
             unit.accuracy = 60;
             break;
 
@@ -6900,10 +6948,10 @@ public final class GameScreen implements GameTables {
             unit.speed = 100;
             unit.maxHealth = 75;
             unit.health = 75;
-            unit.sprite = buttonSprites[0];
+            unit.config = buttonSprites[0];
             unit.range = 60;
             unit.damage = 15;
-            unit.armor = 6;
+            unit.reach = 6;
             unit.accuracy = 70;
             break;
 
@@ -6911,10 +6959,10 @@ public final class GameScreen implements GameTables {
             unit.speed = 100;
             unit.maxHealth = 125;
             unit.health = 125;
-            unit.sprite = buttonSprites[2];
+            unit.config = buttonSprites[2];
             unit.range = 60;
             unit.damage = 10;
-            unit.armor = 6;
+            unit.reach = 6;
             unit.accuracy = 60;
             break;
 
@@ -6922,9 +6970,9 @@ public final class GameScreen implements GameTables {
             unit.speed = 71;
             unit.maxHealth = 300;
             unit.health = 300;
-            unit.sprite = buttonSprites[3];
+            unit.config = buttonSprites[3];
             unit.damage = 12;
-            unit.armor = 8;
+            unit.reach = 8;
             unit.accuracy = 75;
             break;
 
@@ -6932,10 +6980,10 @@ public final class GameScreen implements GameTables {
             unit.speed = 71;
             unit.maxHealth = 500;
             unit.health = 500;
-            unit.sprite = buttonSprites[4];
-            unit.overlaySprite = buttonSprites[5];
+            unit.config = buttonSprites[4];
+            unit.altConfig = buttonSprites[5];
             unit.damage = 15;
-            unit.armor = 10;
+            unit.reach = 10;
             unit.accuracy = 60;
             break;
 
@@ -6943,10 +6991,10 @@ public final class GameScreen implements GameTables {
             unit.speed = 100;
             unit.maxHealth = 100;
             unit.health = 100;
-            unit.sprite = buttonSprites[10];
+            unit.config = buttonSprites[10];
             unit.range = 60;
             unit.damage = 10;
-            unit.armor = 0;
+            unit.reach = 0;
             unit.accuracy = 60;
             break;
 
@@ -6955,9 +7003,9 @@ public final class GameScreen implements GameTables {
             unit.speed = 100;
             unit.maxHealth = 75;
             unit.health = 75;
-            unit.sprite = buttonSprites[11];
+            unit.config = buttonSprites[11];
             unit.damage = 15;
-            unit.armor = 5;
+            unit.reach = 5;
             unit.accuracy = 70;
             break;
 
@@ -6965,10 +7013,10 @@ public final class GameScreen implements GameTables {
             unit.speed = 100;
             unit.maxHealth = 100;
             unit.health = 100;
-            unit.sprite = buttonSprites[12];
+            unit.config = buttonSprites[12];
             unit.range = 60;
             unit.damage = 15;
-            unit.armor = 0;
+            unit.reach = 0;
             unit.accuracy = 80;
             break;
 
@@ -6976,23 +7024,23 @@ public final class GameScreen implements GameTables {
             unit.speed = 71;
             unit.maxHealth = 500;
             unit.health = 500;
-            unit.sprite = buttonSprites[4];
-            unit.overlaySprite = buttonSprites[5];
+            unit.config = buttonSprites[4];
+            unit.altConfig = buttonSprites[5];
             unit.damage = 16;
-            unit.armor = 10;
+            unit.reach = 10;
             unit.accuracy = 60;
             unit.upgradeLevel = 1;
-            unit.rank = 1;
+            unit.level = 1;
             break;
 
         case 16: // '\020'
             unit.speed = 125;
             unit.maxHealth = 700;
             unit.health = 700;
-            unit.sprite = buttonSprites[6];
-            unit.overlaySprite = buttonSprites[7];
+            unit.config = buttonSprites[6];
+            unit.altConfig = buttonSprites[7];
             unit.damage = 20;
-            unit.armor = 12;
+            unit.reach = 12;
             unit.accuracy = 50;
             break;
 
@@ -7001,20 +7049,20 @@ public final class GameScreen implements GameTables {
             unit.speed = 125;
             unit.maxHealth = 300;
             unit.health = 300;
-            unit.sprite = buttonSprites[13];
+            unit.config = buttonSprites[13];
             unit.damage = 21;
-            unit.armor = 12;
+            unit.reach = 12;
             unit.accuracy = 60;
-            unit.active = true;
+            unit.facing = true;
             break;
 
         case 25: // '\031'
             unit.speed = 71;
             unit.maxHealth = 200;
             unit.health = 200;
-            unit.sprite = buttonSprites[15];
+            unit.config = buttonSprites[15];
             unit.damage = 13;
-            unit.armor = 8;
+            unit.reach = 8;
             unit.accuracy = 75;
             break;
         }
@@ -7029,7 +7077,7 @@ public final class GameScreen implements GameTables {
         int i = drawCount - 1;
         // Insertion sort step: a null slot in front is treated as deeper, so the new entity moves
         // ahead of it. Equal depths keep their insertion order.
-        while(i > 0 && (actions[i - 1] == null || actions[i].depth < actions[i - 1].depth))
+        while(i > 0 && (actions[i - 1] == null || actions[i].posY < actions[i - 1].posY))
         {
             DrawEntity temp = actions[i];
             actions[i] = actions[i - 1];

@@ -28,8 +28,7 @@ public interface GameTables {
 	public static final byte[] sizes = new byte[]{4, 4, 4};
 
 	/**
-	 * Maps each of 12 entries to a row of levelTable, which has only rows 0 to 2, so values must
-	 * stay below 3.
+	 * The main map's tileset (0 to 3) of each of the 12 levels.
 	 */
 	public static final byte[] levels = new byte[]{0, 0, 0, 0, 1, 1, 1, 1, 2, 3, 3, 3};
 

@@ -7,13 +7,13 @@ public final class Geometry implements GameTables {
     private static int moduleCount = 0;
     public static short[] moduleXs;
     public static short[] moduleYs;
-    public static short[] moduleStartFrames;
-    public static short[] moduleEndFrames;
+    public static short[] moduleWidths;
+    public static short[] moduleHeights;
     public int tileCount = 0;
     public short[] tileIds2;
     public short[] tileXs;
     public short[] tileYs;
-    public byte[] tileFrames;
+    public byte[] tileTransforms;
     public short mapWidthPx;
     public short mapHeightPx;
     public int hotspotCount;
@@ -50,13 +50,13 @@ public final class Geometry implements GameTables {
                 moduleXs[i] = reader.readShort();
                 moduleYs[i] = reader.readShort();
             }
-            moduleStartFrames = new short[moduleCount];
-            moduleEndFrames = new short[moduleCount];
+            moduleWidths = new short[moduleCount];
+            moduleHeights = new short[moduleCount];
             for (int i = 0; i < moduleCount; i++) {
-                moduleStartFrames[i] = ImageLoader.readInt();
+                moduleWidths[i] = ImageLoader.readInt();
             }
             for (int i = 0; i < moduleCount; i++) {
-                moduleEndFrames[i] = ImageLoader.readInt();
+                moduleHeights[i] = ImageLoader.readInt();
             }
             reader.close();
         } catch (Exception e) {
@@ -85,7 +85,13 @@ public final class Geometry implements GameTables {
 
     public final void markLineBlocks() {
         try {
-            byte[][] grid = Directions.matrix;
+            // The map is measured in 16-pixel cells, rounded up to a power of two. For example,
+            // 600 px gives 37 cells, which becomes 64. The byte cast holds only up to 64, because
+            // 128 turns negative. The size is set here rather than when a map is read, so that
+            // reading the second map cannot leave the main map's grid with its size.
+            MapView.matrixWidth = (byte) nextPowerOfTwo(mapWidthPx / 16);
+            MapView.matrixHeight = (byte) nextPowerOfTwo(mapHeightPx / 16);
+            byte[][] grid = Directions.matrix = new byte[MapView.matrixHeight][MapView.matrixWidth];
             // Every cell is reset to 1 before the lines are redrawn, so marks from an earlier pass
             // do not survive.
             for (int y = 0; y < MapView.matrixHeight; y++) {
@@ -129,24 +135,15 @@ public final class Geometry implements GameTables {
             tileIds2 = new short[tileCount];
             tileXs = new short[tileCount];
             tileYs = new short[tileCount];
-            tileFrames = new byte[tileCount];
+            tileTransforms = new byte[tileCount];
             for (int i = 0; i < tileCount; i++) {
                 // The tile id is read as an unsigned byte (0..255), unlike readByte, which is
                 // signed.
                 tileIds2[i] = (short) (GameScreen.spriteFrames2[currentBlock][byteCursor++] & 0xff);
                 tileXs[i] = readShort();
                 tileYs[i] = readShort();
-                tileFrames[i] = readByte();
+                tileTransforms[i] = readByte();
             }
-            // The map is measured in 16-pixel cells, rounded up to a power of two. For example,
-            // 600 px gives 37 cells, which becomes 64. The byte cast holds only up to 64, because
-            // 128 turns negative.
-            MapView.matrixWidth = (byte) nextPowerOfTwo(mapWidthPx / 16);
-            MapView.matrixHeight = (byte) nextPowerOfTwo(mapHeightPx / 16);
-            new StringBuffer()
-                    .append("matrixWidth: ").append(MapView.matrixWidth).toString();
-            new StringBuffer()
-                    .append("matrixHeight: ").append(MapView.matrixHeight).toString();
             selectBlock(initialY - 70);
             secondaryBlock = initialY;
             lineCount = readShort();
@@ -175,7 +172,8 @@ public final class Geometry implements GameTables {
                 new StringBuffer()
                         .append("x  ").append(hotspots[i][0]).append(" y: ").append(hotspots[i][1]).toString();
             }
-            // Skips a count-prefixed list of 13-byte records.
+            // Skips a count-prefixed list of 13-byte records. The cursor is taken before readShort
+            // advances it, so the skip starts at the count: its two bytes belong to the first record.
             byteCursor += readShort() * 13;
             initialObjectCount = readShort();
             // Read and discarded so the cursor stays aligned with the object records.
@@ -221,6 +219,11 @@ public final class Geometry implements GameTables {
         }
         safePointCount = 0;
         safePoints = new byte[7];
+    }
+
+    /** Custom mode empties object i: it is neither drawn nor a trigger. */
+    public final void clearLayer(int i) {
+        gameObjects[i].active = false;
     }
 
     public final void addSafePoint(int pointIndex) {
@@ -410,7 +413,7 @@ public final class Geometry implements GameTables {
             if (obj.timer > 0) {
                 self.timer -= dt;
                 if (self.timer < 0) {
-                    Geometry map = GameScreen.cursor.geometry;
+                    Geometry map = GameScreen.cursor.map;
                     MapEvent target = self;
                     Geometry geo = map;
                     if (map.activeObjectCount > 0) {
@@ -425,7 +428,7 @@ public final class Geometry implements GameTables {
                         if (target.active) {
                             GameScreen.removeDrawable(target);
                         }
-                        GameScreen.cursor.canvas.invalidate(
+                        GameScreen.cursor.invalidate(
                                 target.x, target.y,
                                 target.width, target.height);
                     }
@@ -467,11 +470,11 @@ public final class Geometry implements GameTables {
         activeObjectCount++;
         // Type 13 repaints a 90x90 square around its centre instead of its own bounds.
         if (newObject.type == 13) {
-            GameScreen.cursor.canvas.invalidate(
+            GameScreen.cursor.invalidate(
                     newObject.centerX - 45, newObject.centerY - 45,
                     90, 90);
         } else {
-            GameScreen.cursor.canvas.invalidate(
+            GameScreen.cursor.invalidate(
                     newObject.x, newObject.y,
                     newObject.width, newObject.height);
         }

@@ -13,6 +13,8 @@ public final class Menu {
     int[] colors;
     int count;
     int cursor;
+    // Items per row; the yes/no menus set 1.
+    int rows;
 
     public Menu(int menuId) {
 	      count = 0;
@@ -53,7 +55,7 @@ public final class Menu {
 
     public final void setHighlight(int itemId, int highlightMask) {
         for (int i = 0; i < count; i++) {
-            if (ids[i] == 0x22) {
+            if (ids[i] == itemId) {
                 colors[i] = (colors[i] & 0xffffff00) | (highlightMask & 0xff);
             }
         }

@@ -14,6 +14,8 @@ public final class Playback {
 	Object context;
 	int scale = 10;
 	int offset = 0;
+	// Top inset of the clip area when the text is drawn scrolling smoothly.
+	int clipTop;
 	private int accumulator = 0;
 	private int timer = 0;
 
@@ -46,7 +48,7 @@ public final class Playback {
 		data = new short[500];
 		Draw.setFont(target);
 		scale = Draw.lineHeight();
-		data = Draw.wrapLines(sprite, data, interval, (short) 124);
+		data = Draw.wrap(sprite, data, interval, (short) 124);
 		source = sprite;
 		if (data[0] > 0) {
 			// Entries visible per page, e.g. total 100 with line height 20 gives 5.

@@ -60,6 +60,8 @@ public abstract class ProductAdScreen {
 	public String label;
 	public int buttonMode;
 	public boolean showBuyButton = true;
+	// Both buttons shown, so the player can switch between them.
+	public boolean tabsEnabled;
 	private boolean showCatButton = true;
 	public String productIds[];
 	public short thumbnailIds[];
@@ -109,7 +111,7 @@ public abstract class ProductAdScreen {
 		
 		// load images
 		for ( int i=0; i<images.length; i++ ) {
-			images[i] = Draw.loadSprite ( imageIds[i], null );
+			images[i] = Draw.getText ( imageIds[i], null );
 		}
 		
 		frameIndex = 0;
@@ -121,8 +123,8 @@ public abstract class ProductAdScreen {
 		selectProduct( 0 );
 		
 		Draw.setFont ( resources [ RES_LARGE_FONT ] );
-		menuItems = Draw.layoutFrames ( images[ IMG_MOREGAMES ], null, 310, (short) 124 );
-		altMenuItems = Draw.layoutFrames ( images[ IMG_INTROLAYOUT ], null, 310, (short) 124 );
+		menuItems = Draw.wrap ( images[ IMG_MOREGAMES ], null, 310, (short) 124 );
+		altMenuItems = Draw.wrap ( images[ IMG_INTROLAYOUT ], null, 310, (short) 124 );
 	}
 	
 	public final void paint ( Graphics g ) {
@@ -146,7 +148,7 @@ public abstract class ProductAdScreen {
 				g.setColor( 0x4D8F );
 				Draw.setFont ( resources [ RES_TITLE_FONT ] );
 				g.fillRect ( 0, 0, 320, headerHeight );
-				Draw.drawSprite ( images[ IMG_LOGO ], 160, 1, Graphics.HCENTER | Graphics.TOP );
+				Draw.drawText ( images[ IMG_LOGO ], 160, 1, Graphics.HCENTER | Graphics.TOP );
 			}
 			
 			// draw logo
@@ -167,14 +169,14 @@ public abstract class ProductAdScreen {
 				
 				// draw banner
 				Draw.setFont ( resources [ RES_LARGE_FONT ] );
-				Draw.drawFrames ( catImage, bannerLineIds, 1, bannerLineIds[0], 160, bannerY, Graphics.HCENTER | Graphics.TOP );
+				Draw.drawLines ( catImage, bannerLineIds, 1, bannerLineIds[0], 160, bannerY, Graphics.HCENTER | Graphics.TOP );
 
 			} else {
 			
 				// draw banner
 				Draw.setFont ( resources [ RES_LARGE_FONT ] );
-				Draw.drawSprite ( logoSprite, 160, logoY, Graphics.HCENTER | Graphics.TOP );
-				Draw.drawFrames ( catImage, bannerLineIds, 1, bannerLineIds[0], 160, bannerY, Graphics.HCENTER | Graphics.TOP );
+				Draw.drawText ( logoSprite, 160, logoY, Graphics.HCENTER | Graphics.TOP );
+				Draw.drawLines ( catImage, bannerLineIds, 1, bannerLineIds[0], 160, bannerY, Graphics.HCENTER | Graphics.TOP );
 
 				// draw icons
 				if ( productMap.length > 1 ) {
@@ -192,12 +194,12 @@ public abstract class ProductAdScreen {
 		case ST_INTRO:
 			Draw.setFont ( resources [ RES_LARGE_FONT ] );
 			// Centred in the area above the soft key bar.
-			Draw.drawFrames ( images[ IMG_INTROLAYOUT ], altMenuItems, 1, altMenuItems[0], 160,  (240-bottomBarHeight)>>1, Graphics.VCENTER | Graphics.HCENTER );
+			Draw.drawLines ( images[ IMG_INTROLAYOUT ], altMenuItems, 1, altMenuItems[0], 160,  (240-bottomBarHeight)>>1, Graphics.VCENTER | Graphics.HCENTER );
 			break;
 			
 		case ST_CATEGORY:
 			Draw.setFont ( resources [ RES_LARGE_FONT ] );
-			Draw.drawFrames ( images[ IMG_MOREGAMES ], menuItems, 1, menuItems[0], 160,  (240-bottomBarHeight)>>1, Graphics.VCENTER | Graphics.HCENTER );
+			Draw.drawLines ( images[ IMG_MOREGAMES ], menuItems, 1, menuItems[0], 160,  (240-bottomBarHeight)>>1, Graphics.VCENTER | Graphics.HCENTER );
 			break;
 		}
 		
@@ -207,9 +209,9 @@ public abstract class ProductAdScreen {
 			Draw.setFont ( resources [ RES_SOFTKEY_FONT ] );
 
 			if ( leftSoftKey != null )
-				Draw.drawSprite ( leftSoftKey, 2, 240+Draw.getDescent( )-2, Graphics.LEFT | Graphics.BOTTOM );
+				Draw.drawText ( leftSoftKey, 2, 240+Draw.getDescent( )-2, Graphics.LEFT | Graphics.BOTTOM );
 			if ( rightSoftKey != null )
-				Draw.drawSprite ( rightSoftKey, 318, 240+Draw.getDescent( )-2, Graphics.RIGHT | Graphics.BOTTOM );
+				Draw.drawText ( rightSoftKey, 318, 240+Draw.getDescent( )-2, Graphics.RIGHT | Graphics.BOTTOM );
 		}
 	}
 	
@@ -371,9 +373,9 @@ public abstract class ProductAdScreen {
 		if ( productIndex != PRODUCT_LOGO ) {
 			
 			bannerImage = loadImage ( productIds [ productIndex ] );
-			catImage = Draw.loadSprite ( catImageIds [ productIndex ], null );
-			catButton = Draw.loadSprite ( buyImageIds [ productIndex ], null );
-			logoSprite = Draw.loadSprite ( thumbnailIds [ productIndex ], null );
+			catImage = Draw.getText ( catImageIds [ productIndex ], null );
+			catButton = Draw.getText ( buyImageIds [ productIndex ], null );
+			logoSprite = Draw.getText ( thumbnailIds [ productIndex ], null );
 			
 			switch ( implMode ) {
 			
@@ -429,6 +431,8 @@ public abstract class ProductAdScreen {
 			}
 		}
 		
+		tabsEnabled = showBuyButton && showCatButton;
+
 		// set left soft key
 		if ( buttonMode != 2 ) {
 			leftSoftKey = images [ IMG_SOFTKEYBUY ];
@@ -450,7 +454,7 @@ public abstract class ProductAdScreen {
 			
 			Draw.setFont ( resources [ RES_SOFTKEY_FONT ] );
 			
-			fh = Draw.getFontHeight ( );
+			fh = Draw.lineHeight ( );
 			int y = Draw.getDescent ( );
 			
 			// Bottom bar height is the soft key font height minus its descent.
@@ -472,7 +476,7 @@ public abstract class ProductAdScreen {
 			if( buttonMode == 1 ) Draw.setFont ( resources [ RES_MEDIUM_FONT ] );
 			else Draw.setFont ( resources [ RES_SMALL_FONT ] );
 			
-			fh = Draw.getFontHeight ( );
+			fh = Draw.lineHeight ( );
 			int y = Draw.getDescent ( );
 			
 			margin -= (fh-y);
@@ -481,7 +485,7 @@ public abstract class ProductAdScreen {
 			
 			// Width is the label width plus 6 padding, one text height for the selection triangle,
 			// and 6 more.
-			int bw = Draw.getWidth( catButton ) + 6 + (fh-y) + 6;
+			int bw = Draw.textWidth( catButton ) + 6 + (fh-y) + 6;
 			
 			if ( bw > buttonY )
 				buttonY = bw;
@@ -494,14 +498,14 @@ public abstract class ProductAdScreen {
 			if( buttonMode == 0 ) Draw.setFont ( resources [ RES_MEDIUM_FONT ] );
 			else Draw.setFont ( resources [ RES_SMALL_FONT ] );
 
-			fh = Draw.getFontHeight ( );
+			fh = Draw.lineHeight ( );
 			int y = Draw.getDescent ( );
 
 			margin -= (fh-y);
 			
 			buyButtonY = margin;
 
-			int bw = Draw.getWidth ( images[ IMG_BUYBUTTON ] ) + 6 + (fh-y) + 6;
+			int bw = Draw.textWidth ( images[ IMG_BUYBUTTON ] ) + 6 + (fh-y) + 6;
 		
 			if ( bw > buttonY )
 				buttonY = bw;
@@ -520,10 +524,10 @@ public abstract class ProductAdScreen {
 		
 		if ( bannerImage != null ) {
 			Draw.setFont ( resources [ RES_LARGE_FONT ] );
-			bannerLineIds = Draw.layoutFrames ( catImage, null, 318, (short) 124 );
+			bannerLineIds = Draw.wrap ( catImage, null, 318, (short) 124 );
 			
 			// The last banner line's descent is dropped, so its bottom sits closer to the buttons.
-			margin -= bannerLineIds[0] * Draw.getFontHeight () - Draw.getDescent ( );
+			margin -= bannerLineIds[0] * Draw.lineHeight () - Draw.getDescent ( );
 			bannerY = margin;
 			
 			margin -= bannerImage.getHeight ( );
@@ -534,22 +538,22 @@ public abstract class ProductAdScreen {
 		} else {
 			
 			Draw.setFont ( resources [ RES_LARGE_FONT ] );
-			bannerLineIds = Draw.layoutFrames ( catImage, null, 313, (short) 124 );
+			bannerLineIds = Draw.wrap ( catImage, null, 313, (short) 124 );
 			
-			margin -= bannerLineIds[0] * Draw.getFontHeight ();
+			margin -= bannerLineIds[0] * Draw.lineHeight ();
 			bannerY = margin;
 			
-			margin -= Draw.getFontHeight ( );
+			margin -= Draw.lineHeight ( );
 			logoY = margin;
 
-			arrowY = logoY + (Draw.getFontHeight ( ) - Draw.getDescent() >> 1);
+			arrowY = logoY + (Draw.lineHeight ( ) - Draw.getDescent() >> 1);
 		}
 		
 		// calc header
 		margin--;
 		Draw.setFont ( resources [ RES_TITLE_FONT ] );
 		
-		headerHeight = (Draw.getFontHeight ( ) - Draw.getDescent ( )) + 1 + 1;
+		headerHeight = (Draw.lineHeight ( ) - Draw.getDescent ( )) + 1 + 1;
 		
 		// The header is drawn only when enough height remains; otherwise the screen is too full.
 		if ( margin >= headerHeight ) {
@@ -631,7 +635,7 @@ public abstract class ProductAdScreen {
 			Draw.setFont ( resources [ RES_SMALL_FONT ] );
 		}
 		
-		fh = Draw.getFontHeight ( ) - Draw.getDescent( );
+		fh = Draw.lineHeight ( ) - Draw.getDescent( );
 		x = 320-width;
 		// Button height is the text height plus 3 above and 2 below.
 		hr = ( fh + 3 + 2 );
@@ -658,6 +662,6 @@ public abstract class ProductAdScreen {
  				g.drawLine ( cx-i, cy-i, cx-i, cy+i );
  		}
  		
- 		Draw.drawSprite ( s, 160, top+2, Graphics.HCENTER | Graphics.TOP );		
+ 		Draw.drawText ( s, 160, top+2, Graphics.HCENTER | Graphics.TOP );		
 	}
 }

@@ -46,7 +46,7 @@ public final class Unit extends DrawEntity implements GameTables {
     /**
      * Starts below zero so the per-tick decrement never reaches 0 until a retreat sets it to 20.
      */
-    private int cooldown = -1;
+    int cooldown = -1;
     private boolean engaged;
     private int attackDelay;
     private static final int STATE_IDLE = 0;
@@ -78,6 +78,14 @@ public final class Unit extends DrawEntity implements GameTables {
 
     private static int instanceCount = 0;
 
+    /** Hit chance of this unit's shots, in percent. */
+    int accuracy;
+    int attackLevel;
+    int defenseLevel;
+    int upgradeLevel;
+    /** Set when a unit moves; GameScreen clears it after every frame. */
+    static boolean changed;
+
 Unit(UnitGroup grp, int typeId) {
 	instanceCount++;
 
@@ -91,17 +99,18 @@ Unit(UnitGroup grp, int typeId) {
     aggressive = false;
     spriteIndex = 0;
     altSpriteIndex = 0;
+    GameScreen.initUnitStats(this);
 
     GameScreen.addDrawable(this);
     this.sprite = new Briefing(this.config);
     this.baseFrame = 4;
     this.targetFrame = 4;
-    this.sprite.setFrame(4, 0, 1);
+    this.sprite.play(4, 0, 1);
 
     if (this.altConfig != null) {
         this.altSprite = new Briefing(this.altConfig);
         this.altFrame = 4;
-        this.altSprite.setFrame(4, 0, 1);
+        this.altSprite.play(4, 0, 1);
     }
 
     this.group = grp;
@@ -109,7 +118,6 @@ Unit(UnitGroup grp, int typeId) {
     this.state = STATE_IDLE;
     this.engaged = false;
     this.reviving = false;
-    this.level = 0;
     this.kills = 0;
     this.rangeSquared = this.range * this.range;
     super.dirty = true;
@@ -146,18 +154,18 @@ Unit(UnitGroup grp, int typeId) {
     
 
     final void draw(Graphics g) {
-        int drawX = this.posX + GameScreen.cursor.offsetX - GameScreen.cursor.viewX;
-        int drawY = this.posY + GameScreen.cursor.offsetY - GameScreen.cursor.viewY;
+        int drawX = this.posX + GameScreen.cursor.screenX - GameScreen.cursor.viewX;
+        int drawY = this.posY + GameScreen.cursor.screenY - GameScreen.cursor.viewY;
         if (!isVisible()) {
             return;
         }
-        this.config.frameIndex = this.spriteIndex;
+        this.config.drawMode = this.spriteIndex;
         if (this.lastFacing && this.facing == this.lastFacing) {
               return;
         }
         this.sprite.draw(g, drawX, drawY);
         if (this.altSprite != null) {
-            this.altSprite.layer.frameIndex = this.altSpriteIndex;
+            this.altSprite.layer.drawMode = this.altSpriteIndex;
             this.altSprite.draw(g, drawX, drawY);
         }
         if (this.health < this.maxHealth) {
@@ -207,7 +215,7 @@ Unit(UnitGroup grp, int typeId) {
                 int dtt = dt;
             	Unit unit = this;
                 if (unit.aggressive) {
-                    if (Flags.counts[9] < 5 || Flags.counts[0] == 0) {
+                    if (Flags.values[9] < 5 || Flags.values[0] == 0) {
                         unit.aggressive = false;
                     }
                 }
@@ -226,9 +234,9 @@ Unit(UnitGroup grp, int typeId) {
                                 unit.lastFacing = unit.facing;
                             }
                         } else if (!unit.lastFacing) {
-                            unit.sprite.setFrame(8 + unit.baseFrame, 0, 1);
+                            unit.sprite.play(8 + unit.baseFrame, 0, 1);
                         } else {
-                            unit.sprite.setFrame(8 + unit.baseFrame, -1, -1);
+                            unit.sprite.play(8 + unit.baseFrame, -1, -1);
                         }
                     } else if (unit.sprite.frame < 8 || unit.sprite.frame == 16) {
                         ;
@@ -238,9 +246,9 @@ Unit(UnitGroup grp, int typeId) {
                         }
                     } else {
                         if (unit.lastFacing) {
-                            unit.sprite.setFrame(8 + unit.baseFrame, 0, 1);
+                            unit.sprite.play(8 + unit.baseFrame, 0, 1);
                         } else {
-                            unit.sprite.setFrame(8 + unit.baseFrame, -1, -1);
+                            unit.sprite.play(8 + unit.baseFrame, -1, -1);
                         }
                         unit.lastFacing = !unit.facing;
                     }
@@ -306,21 +314,21 @@ Unit(UnitGroup grp, int typeId) {
                     ;
                 } else if (unit.targetIndex != -1) {
                     unit.targetStep++;
-                    if (unit.targetStep > GameScreen.cursor.geometry.regionSizes[unit.targetIndex]) {
+                    if (unit.targetStep > GameScreen.cursor.map.regionSizes[unit.targetIndex]) {
                         unit.group.idle = true;
                         unit.targetIndex = -1;
                         unit.targetStep = -1;
-                    } else if (unit.targetStep == GameScreen.cursor.geometry.regionSizes[unit.targetIndex]) {
+                    } else if (unit.targetStep == GameScreen.cursor.map.regionSizes[unit.targetIndex]) {
                         if (unit.aggressive) {
                             unit.targetStep = 0;
-                            unit.moveToward(GameScreen.cursor.geometry.regionXs[unit.targetIndex][unit.targetStep], GameScreen.cursor.geometry.regionYs[unit.targetIndex][unit.targetStep]);
+                            unit.moveToward(GameScreen.cursor.map.regionXs[unit.targetIndex][unit.targetStep], GameScreen.cursor.map.regionYs[unit.targetIndex][unit.targetStep]);
                         } else {
                             unit.group.idle = true;
                             unit.targetIndex = -1;
                             unit.targetStep = -1;
                         }
                     } else {
-                        unit.moveToward(GameScreen.cursor.geometry.regionXs[unit.targetIndex][unit.targetStep], GameScreen.cursor.geometry.regionYs[unit.targetIndex][unit.targetStep]);
+                        unit.moveToward(GameScreen.cursor.map.regionXs[unit.targetIndex][unit.targetStep], GameScreen.cursor.map.regionYs[unit.targetIndex][unit.targetStep]);
                     }
                 } else if (!unit.group.idle || unit.engaged) {
                     ;
@@ -467,7 +475,7 @@ Unit(UnitGroup grp, int typeId) {
                     this.state = 3;
                     this.baseFrame = this.targetFrame;
                     if (this.sprite.frame != this.baseFrame) {
-                        this.sprite.setFrame(this.baseFrame, 0, 1);
+                        this.sprite.play(this.baseFrame, 0, 1);
                     }
                     return;
                 } else {
@@ -511,13 +519,13 @@ Unit(UnitGroup grp, int typeId) {
                                         case 15:
                                         case 16:
                                         case 24:
-                                            unit2.altFrame = MathUtil.stepDir(dx, dy, unit2.altFrame);
+                                            unit2.altFrame = MathUtil.angle(dx, dy, unit2.altFrame);
                                             if (unit2.altSprite.frame != unit2.altFrame) {
-                                                unit2.altSprite.setFrame(unit2.altFrame, 0, 1);
+                                                unit2.altSprite.play(unit2.altFrame, 0, 1);
                                             }
                                             break;
                                         default:
-                                            unit2.targetFrame = MathUtil.stepDir(dx, dy, unit2.targetFrame);
+                                            unit2.targetFrame = MathUtil.angle(dx, dy, unit2.targetFrame);
                                             unit2.baseFrame = unit2.targetFrame;
                                             break;
                                     }
@@ -534,15 +542,15 @@ Unit(UnitGroup grp, int typeId) {
                                     }
                                     // A level bonus cuts the delay by a percentage. For example,
                                     // 500 ms with a bonus of 20 gives 400 ms.
-                                    unit2.attackDelay -= (unit2.attackDelay * GameTables.levelBonuses[unit2.level][0]) / 100;
-                                    int animIndex = GameTables.levelBonuses[unit2.level][1];
+                                    unit2.attackDelay -= (unit2.attackDelay * GameTables.levelTable[unit2.level][0]) / 100;
+                                    int animIndex = GameTables.levelTable[unit2.level][1];
                                     Projectiles.spawn(damageRoll, unit2.damage - units[unitCount].reach, time, unit2, units[unitCount], animIndex);
                                     // For side 0, kills counts shots fired. It is compared with
                                     // the threshold of the next level, and there is no counting at
                                     // level 2.
                                     if (unit2.group.side == 0 && unit2.level < 2) {
                                         unit2.kills++;
-                                        if (unit2.kills > GameTables.killThresholds[unit2.level + 1]) {
+                                        if (unit2.kills > GameTables.thresholds[unit2.level + 1]) {
                                             unit2.levelUp();
                                         }
                                     } else if (unit2.group.side == 1) {
@@ -574,7 +582,7 @@ Unit(UnitGroup grp, int typeId) {
                 if (this.attackDelay <= 0 && unit3.group.side != 0 && unit3.type != 22) {
                     Tile[] ts = GameScreen.tiles;
                     for (int i2 = 0; i2 < ts.length; i2++) {
-                        if (ts[i2].id >= 0) {
+                        if (ts[i2].type >= 0) {
                             DrawEntity victim = ts[i2];
                             int dx2 = victim.posX - unit3.posX;
                             int dy2 = victim.posY - unit3.posY;
@@ -588,13 +596,13 @@ Unit(UnitGroup grp, int typeId) {
                                     case 15:
                                     case 16:
                                     case 24:
-                                        unit3.altFrame = MathUtil.stepDir(dx2, dy2, unit3.altFrame);
+                                        unit3.altFrame = MathUtil.angle(dx2, dy2, unit3.altFrame);
                                         if (unit3.altSprite.frame != unit3.altFrame) {
-                                            unit3.altSprite.setFrame(unit3.altFrame, 0, 1);
+                                            unit3.altSprite.play(unit3.altFrame, 0, 1);
                                         }
                                         break;
                                     default:
-                                        unit3.targetFrame = MathUtil.stepDir(dx2, dy2, unit3.targetFrame);
+                                        unit3.targetFrame = MathUtil.angle(dx2, dy2, unit3.targetFrame);
                                         unit3.baseFrame = unit3.targetFrame;
                                         break;
                                 }
@@ -619,12 +627,12 @@ Unit(UnitGroup grp, int typeId) {
                                         damageRoll2 = 1;
                                         break;
                                 }
-                                unit3.attackDelay -= (unit3.attackDelay * GameTables.levelBonuses[unit3.level][0]) / 100;
-                                int animIndex2 = GameTables.levelBonuses[unit3.level][1];
+                                unit3.attackDelay -= (unit3.attackDelay * GameTables.levelTable[unit3.level][0]) / 100;
+                                int animIndex2 = GameTables.levelTable[unit3.level][1];
                                 Projectiles.spawn(damageRoll2, unit3.damage, time2, unit3, victim, animIndex2);
                                 if (unit3.group.side == 0 && unit3.level < 2) {
                                     unit3.kills++;
-                                    if (unit3.kills > GameTables.killThresholds[unit3.level + 1]) {
+                                    if (unit3.kills > GameTables.thresholds[unit3.level + 1]) {
                                         unit3.levelUp();
                                     }
                                 } else if (unit3.group.side == 1) {
@@ -652,13 +660,13 @@ case 0:
     if (type == 23 && sprite.frame == 8 + baseFrame && !sprite.finished) break;
     if (sprite.frame != 16) {
         if (sprite.frame != baseFrame) {
-            sprite.setFrame(baseFrame, 0, 1);
+            sprite.play(baseFrame, 0, 1);
         }
         } else {
         // Frame 16 is the turn. A standing unit waits until the turn reaches baseFrame before it
         // holds still.
         if ((sprite.subFrame >> 1) == baseFrame) {
-            sprite.setFrame(baseFrame, 0, 1);
+            sprite.play(baseFrame, 0, 1);
         }
     }
     break;
@@ -676,7 +684,7 @@ case 2:
             // * 2. The sign of goRight picks the turning direction from how far apart the two
             // headings are, with 4 as the dividing line. baseFrame follows subFrame / 2 until it
             // reaches targetFrame.
-            targetFrame = MathUtil.stepDir(rx, ry, baseFrame);
+            targetFrame = MathUtil.angle(rx, ry, baseFrame);
             if (baseFrame != targetFrame && sprite.frame != 16) {
                 int diff;
                 int delta = ((diff = baseFrame - targetFrame) < 0) ? -1 : 1;
@@ -685,12 +693,12 @@ case 2:
                 if (diff < -4 && delta == -1) goRight = -1;
                 if (diff < 4 && delta == 1) goRight = -1;
                 if (diff > 4 && delta == 1) goRight = 1;
-                sprite.setFrame(16, baseFrame << 1, goRight);
+                sprite.play(16, baseFrame << 1, goRight);
             }
             if (sprite.frame == 16) {
                 baseFrame = sprite.subFrame >> 1;
                 if (baseFrame == targetFrame) {
-                    sprite.setFrame(baseFrame, 0, 1);
+                    sprite.play(baseFrame, 0, 1);
                 }
             }
             break;
@@ -698,11 +706,11 @@ case 2:
             // Walking frames are baseFrame + 8. While engaged, the heading comes from the attack
             // scan instead of the movement.
             if (!engaged) {
-                targetFrame = MathUtil.stepDir(rx, ry, targetFrame);
+                targetFrame = MathUtil.angle(rx, ry, targetFrame);
                 baseFrame = targetFrame;
             }
             if (sprite.frame != baseFrame + 8) {
-                sprite.setFrame(baseFrame + 8, 0, 1);
+                sprite.play(baseFrame + 8, 0, 1);
             }
             break;
     }
@@ -717,7 +725,7 @@ if ((group.side == 0) && (type == 12)) {
 attackDelay -= dt;
 // Redraw is flagged only when the position changed this tick.
 if (lastX != posX || lastY != posY) {
-    super.dirty = true;
+    super.dirty = changed = true;
 }
 }
 
@@ -732,10 +740,10 @@ final void levelUp() {
         multiplier = this.level + (1 << 0);
         this.level = multiplier;
         multiplier = this.maxHealth;
-        increase = (this.maxHealth * GameTables.levelBonuses[this.level][2]) / 100;
+        increase = (this.maxHealth * GameTables.levelTable[this.level][2]) / 100;
         this.maxHealth = multiplier + increase;
         multiplier = this.speed;
-        increase = (this.speed * GameTables.levelBonuses[this.level][3]) / 100;
+        increase = (this.speed * GameTables.levelTable[this.level][3]) / 100;
         this.speed = multiplier + increase;
         this.health = this.maxHealth;
     }
@@ -744,13 +752,13 @@ final void levelUp() {
     final void moveToward(short destX, short destY) {
         int checkX = destX + UnitGroup.offsets[this.routeIndex][0];
         int checkY = destY + UnitGroup.offsets[this.routeIndex][1];
-        if (MapView.isInside(checkX, checkY)) {
+        if (MapView.isBlocked(checkX, checkY)) {
             destX = (short) (destX + this.offsetX);
             destY = (short) (destY + this.offsetY);
             int stepX;
             int stepY;
             // walk back toward the unit until a passable cell is found
-            for (; Directions.costs[destY / 16][destX / 16] > 1; destX += stepX, destY += stepY) {
+            for (; Directions.matrix[destY / 16][destX / 16] > 1; destX += stepX, destY += stepY) {
                 stepX = (this.posX - destX) / 2;
                 stepY = (this.posY - destY) / 2;
                 if (stepX == 0 && stepY == 0) {
@@ -774,7 +782,7 @@ final void levelUp() {
             endY = (short) (checkY / 16);
         }
         // An impassable end cell ends the call without a path and without retargeting.
-        if (Directions.costs[endY][endX] > 1) {
+        if (Directions.matrix[endY][endX] > 1) {
             return;
         }
         int length = Directions.findPath(startX, startY, endX, endY);
@@ -800,6 +808,21 @@ final void levelUp() {
         if (this.group.side == 1) {
             retarget();
         }
+    }
+
+    static void resetAll() {
+        autoAttack = false;
+        instanceCount = 0;
+        changed = false;
+    }
+
+    final boolean isAlive() {
+        return health > 0;
+    }
+
+    /** Hidden units do not count. */
+    public final int getPriority() {
+        return lastFacing ? 0 : 1;
     }
 
     public final void takeDamage(int dmg) {
@@ -831,11 +854,11 @@ final void levelUp() {
 
     private void retarget() {
         int pointIndex;
-        pointIndex = GameScreen.cursor.geometry.pickSafePoint();
+        pointIndex = GameScreen.cursor.map.pickSafePoint();
         if (pointIndex == -1) {
             return;
         }
-        moveToward(GameScreen.cursor.geometry.hotspots[pointIndex][0], GameScreen.cursor.geometry.hotspots[pointIndex][1]);
+        moveToward(GameScreen.cursor.map.hotspots[pointIndex][0], GameScreen.cursor.map.hotspots[pointIndex][1]);
         StringBuffer itoa = new StringBuffer();
         itoa.append("id ");
         itoa.append(pointIndex);
@@ -846,11 +869,11 @@ final void levelUp() {
     }
 
     public final int getX() {
-        return this.posX + this.config.getOffset(this.sprite.frame, this.sprite.subFrame, 0, 0);
+        return this.posX + this.config.getPoint(this.sprite.frame, this.sprite.subFrame, 0, 0);
     }
 
     public final int getY() {
-        return this.posY + this.config.getOffset(this.sprite.frame, this.sprite.subFrame, 0, 1);
+        return this.posY + this.config.getPoint(this.sprite.frame, this.sprite.subFrame, 0, 1);
     }
 
     /**
@@ -858,16 +881,16 @@ final void levelUp() {
      */
     public final int getDrawX() {
         if (this.altConfig != null) {
-            return this.posX + this.altConfig.getOffset(this.altSprite.frame, this.altSprite.subFrame, 0, 0);
+            return this.posX + this.altConfig.getPoint(this.altSprite.frame, this.altSprite.subFrame, 0, 0);
         }
-        return this.posX + this.config.getOffset(this.sprite.frame, this.sprite.subFrame, 1, 0);
+        return this.posX + this.config.getPoint(this.sprite.frame, this.sprite.subFrame, 1, 0);
     }
 
     public final int getDrawY() {
         if (this.altConfig != null) {
-            return this.posY + this.altConfig.getOffset(this.altSprite.frame, this.altSprite.subFrame, 0, 1);
+            return this.posY + this.altConfig.getPoint(this.altSprite.frame, this.altSprite.subFrame, 0, 1);
         }
-        return this.posY + this.config.getOffset(this.sprite.frame, this.sprite.subFrame, 1, 1);
+        return this.posY + this.config.getPoint(this.sprite.frame, this.sprite.subFrame, 1, 1);
     }
 
     /**
