@@ -1,0 +1,136 @@
+package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Runs the game's own MIDlet in MicroEmulator's headless 320x240 device inside the test's JVM
+ * (each test class gets a JVM of its own) and drives it through KeyCanvas like a player.
+ */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+
+    static KeyCanvas canvas;
+    static GameScreen screen;
+
+    /** Starts the game once per JVM and waits until it reached the main menu (state 6). */
+    static synchronized void toMainMenu() throws Exception {
+        if (canvas == null) {
+            new Thread() {
+                public void run() {
+                    Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+                            "--resizableDevice", "320", "240", "--propertiesjad", "game.jad",
+                            "unnamed.GameMIDlet"});
+                }
+            }.start();
+            until("the MIDlet shows its canvas", () -> SDKMIDlet.a_3 != null
+                    && Display.getDisplay(SDKMIDlet.a_3).getCurrent() instanceof KeyCanvas);
+            canvas = (KeyCanvas) Display.getDisplay(SDKMIDlet.a_3).getCurrent();
+            screen = canvas.surface;
+            until("the language menu", () -> state() == 3 && currentMenu() != null);
+            press(FIRE);
+            until("the sound question", () -> state() == 4 && currentMenu() != null);
+            press(FIRE);
+        }
+        until("the main menu", () -> state() == 6);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void until(String what, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " (state " + state() + ", phase2 " + get("phase2") + ")");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Lets n frames pass (the loop runs about 20 a second). */
+    static void frames(int n) throws InterruptedException {
+        Thread.sleep(50L * n + 20);
+    }
+
+    static void hold(int key, int frameCount) throws Exception {
+        canvas.keyPressed(key);
+        frames(frameCount);
+        canvas.keyReleased(key);
+        frames(2);
+    }
+
+    static void press(int key) throws Exception {
+        hold(key, 2);
+    }
+
+    static void keys(int... keys) throws Exception {
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+        }
+    }
+
+    /** Moves a menu's cursor to the entry with this text id and selects it. */
+    static void choose(int textId) throws Exception {
+        until("menu item " + textId, () -> currentMenu() != null && index(currentMenu().ids, textId) >= 0);
+        Menu menu = currentMenu();
+        for (int i = 0; i < 20 && menu.ids[menu.cursor] != textId; i++) {
+            press(DOWN);
+            until("the menu back", () -> currentMenu() != null);
+            menu = currentMenu();
+        }
+        press(FIRE);
+    }
+
+    static int index(int[] values, int value) {
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] == value) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static Menu currentMenu() throws Exception {
+        return (Menu) get("currentMenu");
+    }
+
+    static int state() throws Exception {
+        return ((Integer) get("state")).intValue();
+    }
+
+    static Object get(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(screen);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(screen, value);
+    }
+
+    static Object call(String name) throws Exception {
+        Method m = GameScreen.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(screen);
+    }
+
+    /** The colour of a pixel of the screen buffer the game draws into. */
+    static int pixel(int x, int y) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField("offscreenBuffer");
+        f.setAccessible(true);
+        int[] rgb = new int[1];
+        ((Image) f.get(canvas)).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+}
