@@ -202,6 +202,12 @@ Unit(UnitGroup grp, int typeId) {
         int ry;
         // Dead units leave their group before any other update work.
         if (this.health <= 0) {
+            // Counted for the level statistics: enemies destroyed, own units lost.
+            if (this.group.side == 1) {
+                GameScreen.enemyCount++;
+            } else if (this.group.side == 0) {
+                GameScreen.indexG++;
+            }
             this.group.removeUnit(this);
             return;
         }
@@ -804,8 +810,9 @@ final void levelUp() {
             this.state = 1;
             return;
         }
-        // When no path of at least two cells is found, a side 1 unit picks a new point instead.
-        if (this.group.side == 1) {
+        // When no path of at least two cells is found, a side 1 unit picks a new point instead,
+        // but not for a point retarget picked (state 2), which would pick again without end.
+        if (this.group.side == 1 && this.state != 2) {
             retarget();
         }
     }
@@ -858,13 +865,13 @@ final void levelUp() {
         if (pointIndex == -1) {
             return;
         }
+        this.state = 2;
         moveToward(GameScreen.cursor.map.hotspots[pointIndex][0], GameScreen.cursor.map.hotspots[pointIndex][1]);
         StringBuffer itoa = new StringBuffer();
         itoa.append("id ");
         itoa.append(pointIndex);
         itoa.toString();
-        // This comes after moveToward, which sets state 1. State 2 makes the unit pause when it
-        // arrives.
+        // moveToward sets state 1 on a path. State 2 makes the unit pause when it arrives.
         this.state = 2;
     }
 

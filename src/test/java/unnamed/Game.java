@@ -90,6 +90,27 @@ final class Game {
         press(FIRE);
     }
 
+    /** Play, chapter 1, card, briefing, loader; LSK through the story popups to the base phase (phase2 1). */
+    static void toBase() throws Exception {
+        toMainMenu();
+        choose(18);
+        until("the chapter select", () -> state() == 7);
+        choose(151);
+        until("the chapter card or the overwrite question", () -> state() == 27 || state() == 33);
+        if (state() == 33) {
+            choose(5);
+        }
+        until("the chapter card", () -> state() == 27);
+        press(FIRE);
+        until("the briefing", () -> state() == 25);
+        press(FIRE);
+        until("the level", () -> state() == 21 && GameScreen.phase2 != 2);
+        while (GameScreen.phase2 == 3) {
+            press(LSK);
+        }
+        until("the base phase", () -> GameScreen.phase2 == 1);
+    }
+
     static int index(int[] values, int value) {
         for (int i = 0; i < values.length; i++) {
             if (values[i] == value) {

@@ -2,12 +2,33 @@ package unnamed;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class StartTest {
     @Test
     public void startsThroughLoaderLanguageAndSoundToTheMainMenu() throws Exception {
         Game.toMainMenu();
-        assertEquals(18, Game.currentMenu().ids[0]);
+        Menu menu = Game.currentMenu();
+        assertEquals(18, menu.ids[0]);
+        assertArrayEquals(new byte[8], GameState.getInstance().readRecord(1));
+        Game.frames(2);
+        int rows = 0;
+        for (int y = 72; y < 240; y++) {
+            rows += Game.pixel(160, y) != Game.pixel(0, y) ? 1 : 0;
+        }
+        assertTrue(rows + " lit rows", rows >= 12 * (menu.count - 1));
+    }
+
+    @Test
+    public void answeringYesToTheSoundQuestionTurnsSoundOnInBothOptionMenus() throws Exception {
+        Game.toMainMenu();
+        assertEquals(1, ((Integer) Game.get("pendingValue")).intValue());
+        for (String name : new String[] {"menuLayout", "levelScreen"}) {
+            Menu m = (Menu) Game.get(name);
+            assertEquals(name, 1, m.colors[Game.index(m.ids, 34)] & 0xff);
+        }
+        assertEquals(104, Sound.play());
     }
 }

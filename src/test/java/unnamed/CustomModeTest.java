@@ -1,0 +1,61 @@
+package unnamed;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Game.*;
+
+/** The custom mode: setup, a level of resource 103 won, then Continue and New of its menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CustomModeTest {
+    @Test
+    public void a_setUpLevelIsPlayedFromResource103AndWon() throws Exception {
+        toMainMenu();
+        choose(159);
+        until("the setup", () -> state() == 28 && currentMenu() != null);
+        press(RIGHT);
+        choose(46);
+        until("the level", () -> state() == 21);
+        assertTrue(GameScreen.compressed);
+        assertEquals(2, Flags.values[56]);
+        CampaignTest.toBattle();
+        // difficulty 1: start gold 25 * 100
+        assertEquals(2500, GameScreen.gold);
+        until("the first wave", () -> Flags.values[9] > 0);
+        assertEquals(3, Flags.values[9]);
+        assertEquals(20, GameScreen.unitSlots[1][0].units[0].type);
+        CampaignTest.winLevel();
+        assertEquals(2, Flags.values[57]);
+        assertEquals(1, GameScreen.currentLevel);
+        assertTrue(CampaignTest.saved(3));
+        press(FIRE);
+        until("the next level", () -> state() == 9);
+        until("the next level", () -> state() == 21);
+        assertEquals(1, GameScreen.indexA);
+    }
+
+    @Test
+    public void b_menuContinuesTheSavedLevelOrStartsNew() throws Exception {
+        int gold = GameScreen.gold;
+        CampaignTest.quitLevel();
+        choose(159);
+        until("new or continue", () -> state() == 29);
+        GameScreen.currentLevel = 0;
+        choose(36);
+        until("the level", () -> state() == 21);
+        assertEquals(1, GameScreen.currentLevel);
+        assertEquals(gold, GameScreen.gold);
+        assertTrue(CampaignTest.hasHq());
+        CampaignTest.quitLevel();
+        choose(159);
+        until("new or continue", () -> state() == 29);
+        choose(37);
+        until("the setup", () -> state() == 28);
+        assertEquals(0, GameScreen.currentLevel);
+        assertFalse(CampaignTest.saved(3));
+    }
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static unnamed.Game.*;
+
+/** Losing, pausing, restarting and quitting a level; each test starts and ends at the main menu. */
+public class LevelEndTest {
+    static void startLevel() throws Exception {
+        toBase();
+        CampaignTest.toBattle();
+    }
+
+    /** The HQ is shot down; the game itself sees it gone and the script loses the level. */
+    static void loseLevel() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            if (GameScreen.tiles[i].type == 0) {
+                GameScreen.tiles[i].takeDamage(GameScreen.tiles[i].health);
+            }
+        }
+        until("the retry popup", () -> GameScreen.phase2 == 4 && ((Integer) get("menuIndex")).intValue() == 4);
+    }
+
+    @Test
+    public void lostLevelIsRetriedOrQuit() throws Exception {
+        startLevel();
+        loseLevel();
+        press(LSK);
+        until("the loader", () -> state() == 9);
+        CampaignTest.toBattle();
+        loseLevel();
+        press(RSK);
+        until("the main menu", () -> state() == 6);
+    }
+
+    @Test
+    public void levelIsPausedResumedRestartedAndQuit() throws Exception {
+        startLevel();
+        press(RSK);
+        until("the pause menu", () -> state() == 22);
+        long time = ((Long) get("elapsedMillis")).longValue();
+        frames(5);
+        assertEquals("the battle clock stands", time, ((Long) get("elapsedMillis")).longValue());
+        choose(19);
+        until("the level", () -> state() == 21);
+        canvas.hideNotify();
+        until("the pause menu on hideNotify", () -> state() == 22);
+        canvas.showNotify();
+        frames(15);
+        assertEquals(22, state());
+        choose(20);
+        until("the restart question", () -> state() == 23);
+        choose(5);
+        until("the loader", () -> state() == 9);
+        until("the restarted level", () -> state() == 21 && GameScreen.phase2 == 3);
+        assertEquals(0, Flags.values[10]);
+        press(LSK);
+        until("the base", () -> GameScreen.phase2 == 1);
+        press(RSK);
+        until("the pause menu", () -> state() == 22);
+        choose(35);
+        until("the quit question", () -> state() == 24);
+        choose(5);
+        until("the main menu", () -> state() == 6);
+    }
+}
