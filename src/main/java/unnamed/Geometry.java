@@ -7,13 +7,13 @@ public final class Geometry implements GameTables {
     private static int moduleCount = 0;
     public static short[] moduleXs;
     public static short[] moduleYs;
-    public static short[] moduleWidths;
-    public static short[] moduleHeights;
+    public static short[] moduleStartFrames;
+    public static short[] moduleEndFrames;
     public int tileCount = 0;
     public short[] tileIds2;
     public short[] tileXs;
     public short[] tileYs;
-    public byte[] tileTransforms;
+    public byte[] tileFrames;
     public short mapWidthPx;
     public short mapHeightPx;
     public int hotspotCount;
@@ -50,13 +50,13 @@ public final class Geometry implements GameTables {
                 moduleXs[i] = reader.readShort();
                 moduleYs[i] = reader.readShort();
             }
-            moduleWidths = new short[moduleCount];
-            moduleHeights = new short[moduleCount];
+            moduleStartFrames = new short[moduleCount];
+            moduleEndFrames = new short[moduleCount];
             for (int i = 0; i < moduleCount; i++) {
-                moduleWidths[i] = ImageLoader.readInt();
+                moduleStartFrames[i] = ImageLoader.readInt();
             }
             for (int i = 0; i < moduleCount; i++) {
-                moduleHeights[i] = ImageLoader.readInt();
+                moduleEndFrames[i] = ImageLoader.readInt();
             }
             reader.close();
         } catch (Exception e) {
@@ -91,6 +91,10 @@ public final class Geometry implements GameTables {
             // reading the second map cannot leave the main map's grid with its size.
             MapView.matrixWidth = (byte) nextPowerOfTwo(mapWidthPx / 16);
             MapView.matrixHeight = (byte) nextPowerOfTwo(mapHeightPx / 16);
+            new StringBuffer()
+                    .append("matrixWidth: ").append(MapView.matrixWidth).toString();
+            new StringBuffer()
+                    .append("matrixHeight: ").append(MapView.matrixHeight).toString();
             byte[][] grid = Directions.matrix = new byte[MapView.matrixHeight][MapView.matrixWidth];
             // Every cell is reset to 1 before the lines are redrawn, so marks from an earlier pass
             // do not survive.
@@ -135,14 +139,14 @@ public final class Geometry implements GameTables {
             tileIds2 = new short[tileCount];
             tileXs = new short[tileCount];
             tileYs = new short[tileCount];
-            tileTransforms = new byte[tileCount];
+            tileFrames = new byte[tileCount];
             for (int i = 0; i < tileCount; i++) {
                 // The tile id is read as an unsigned byte (0..255), unlike readByte, which is
                 // signed.
                 tileIds2[i] = (short) (GameScreen.spriteFrames2[currentBlock][byteCursor++] & 0xff);
                 tileXs[i] = readShort();
                 tileYs[i] = readShort();
-                tileTransforms[i] = readByte();
+                tileFrames[i] = readByte();
             }
             selectBlock(initialY - 70);
             secondaryBlock = initialY;

@@ -186,10 +186,12 @@ public final class MapView {
             b.setClip(0, 0, viewWidth, viewHeight);
             b.setColor(0x5a6e32);
             b.fillRect(0, 0, viewWidth, viewHeight);
+            // A piece of terrain is module m of image 110: its region starts at (moduleXs,
+            // moduleYs), and the table's two other columns give its width and height.
             for (int i = 0; i < map.tileCount; i++) {
                 int m = map.tileIds2[i];
                 b.drawRegion(Geometry.images[0], Geometry.moduleXs[m], Geometry.moduleYs[m],
-                        Geometry.moduleWidths[m], Geometry.moduleHeights[m], map.tileTransforms[i],
+                        Geometry.moduleStartFrames[m], Geometry.moduleEndFrames[m], map.tileFrames[i],
                         map.tileXs[i] - viewX, map.tileYs[i] - viewY, Graphics.TOP | Graphics.LEFT);
             }
             for (int i = map.initialObjectCount; i < map.initialObjectCount + map.activeObjectCount; i++) {

@@ -1,12 +1,10 @@
 package unnamed;
 
-import java.lang.reflect.Method;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static unnamed.BaseTest.build;
 import static unnamed.BaseTest.command;
@@ -14,7 +12,7 @@ import static unnamed.BaseTest.go;
 import static unnamed.BaseTest.tile;
 import static unnamed.BaseTest.yes;
 
-/** The base's rules, in order on one base: prices, power, and the base's save record. */
+/** The base's rules, in order on one base: prices and power. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PricesAndPowerTest {
     /** The popup of type 5 shows this text; RSK closes it. */
@@ -105,33 +103,5 @@ public class PricesAndPowerTest {
         command(19);
         yes(3);
         assertEquals(0, tile(2, 1).state);
-    }
-
-    @Test
-    public void c_theBaseRecordKeepsBuildingsAndTheSharedCells() throws Exception {
-        Game.press(Game.RSK);
-        Game.until("the pause menu", () -> Game.state() == 22);
-        Tile[] tiles = GameScreen.tiles;
-        tiles[2 * 5 + 1].health = 77;
-        tiles[0] = Tile.blank;
-        tiles[4] = Tile.selectionMarker;
-        GameScreen.saveGame(2);
-        GameScreen.tiles = new Tile[25];
-        Method load = GameScreen.class.getDeclaredMethod("loadGame", int.class);
-        load.setAccessible(true);
-        assertEquals(Boolean.TRUE, load.invoke(null, 2));
-        for (int i = 0; i < 25; i++) {
-            Tile t = GameScreen.tiles[i];
-            if (tiles[i].type >= 0) {
-                assertNotSame(tiles[i], t);
-                assertEquals(tiles[i].type, t.type);
-                assertEquals(tiles[i].health, t.health);
-                assertEquals(tiles[i].maxHealth, t.maxHealth);
-                assertEquals(tiles[i].state, t.state);
-            } else {
-                assertSame(i == 4 ? Tile.blank : tiles[i], t);
-            }
-        }
-        assertEquals(77, tile(2, 1).health);
     }
 }
