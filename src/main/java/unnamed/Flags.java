@@ -81,11 +81,12 @@ final class Flags {
     }
 
     private static void run() {
-        // A trigger block (35 ... 37) runs once, in the first frame its condition holds.
+        // A trigger block (35 or 36 ... 37) runs once, in the first frame its condition holds:
+        // a flag test (35), or a unit near map object n, a trigger zone of the map (36).
         for (int i = 0; i < script.length; i += script[i + 1]) {
-            if (script[i + 2] == 35) {
+            if (script[i + 2] == 35 || script[i + 2] == 36) {
                 int end = blockEnd(i);
-                if (!fired[i] && test(i)) {
+                if (!fired[i] && (script[i + 2] == 35 ? test(i) : GameScreen.cursor.map.gameObjects[arg(i, 0)].triggered)) {
                     fired[i] = true;
                     for (int j = i + script[i + 1]; j < end; j += script[j + 1]) {
                         exec(j);
@@ -96,7 +97,7 @@ final class Flags {
         }
         // The other records run in order until a wait, a message or the end of the level.
         while (!done && pending < 0 && !MessageBox.visible && pc < script.length) {
-            if (script[pc + 2] == 35) {
+            if (script[pc + 2] == 35 || script[pc + 2] == 36) {
                 pc = blockEnd(pc) + 3;
                 continue;
             }

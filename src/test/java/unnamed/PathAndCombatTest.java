@@ -11,7 +11,7 @@ import static unnamed.Game.*;
 /**
  * The rules under the battle, on the first level's map (a wall in column 25, rows 4 to 20), with
  * the game paused so that only the test moves the units: path finding, shots, damage, levels,
- * death and the map's trigger zones.
+ * death and the map's trigger zones, which the level script reads.
  */
 public class PathAndCombatTest {
     static long now = 100000;
@@ -150,9 +150,10 @@ public class PathAndCombatTest {
     public void triggerZonesFireWhenALiveUnitComesWithin20Pixels() {
         Geometry map = GameScreen.cursor.map;
         MapEvent zone = null, plain = null;
+        byte k = 0;
         for (int i = 0; i < map.initialObjectCount; i++) {
             if (map.gameObjects[i].checkTrigger()) {
-                zone = map.gameObjects[i];
+                zone = map.gameObjects[k = (byte) i];
             } else {
                 plain = map.gameObjects[i];
             }
@@ -168,8 +169,15 @@ public class PathAndCombatTest {
         u.takeDamage(1000);
         map.updateObjects(0);
         assertFalse("the dead do not trigger", zone.triggered);
+        // the level script's block 36 runs once the zone it names has triggered: flag 99 = 1
+        Flags.load(new byte[] {123, 5, 36, 0, k, 123, 7, 3, 0, 99, 0, 1, 123, 3, 37});
+        Flags.apply();
+        Flags.changed();
+        assertEquals(0, Flags.values[99]);
         u.health = 1;
         map.updateObjects(0);
         assertTrue(zone.triggered);
+        Flags.changed();
+        assertEquals(1, Flags.values[99]);
     }
 }
