@@ -62,15 +62,6 @@ public class CampaignTest {
         });
     }
 
-    static void quitLevel() throws Exception {
-        press(RSK);
-        until("the pause menu", () -> state() == 22);
-        choose(35);
-        until("the quit question", () -> state() == 24);
-        choose(5);
-        until("the main menu", () -> state() == 6 && currentMenu() != null);
-    }
-
     @Test
     public void a_newCampaignGoesThroughChapterCardAndBriefingToTheLevel() throws Exception {
         toMainMenu();

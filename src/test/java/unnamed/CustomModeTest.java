@@ -41,7 +41,7 @@ public class CustomModeTest {
     @Test
     public void b_menuContinuesTheSavedLevelOrStartsNew() throws Exception {
         int gold = GameScreen.gold;
-        CampaignTest.quitLevel();
+        quitLevel();
         choose(159);
         until("new or continue", () -> state() == 29);
         GameScreen.currentLevel = 0;
@@ -50,7 +50,7 @@ public class CustomModeTest {
         assertEquals(1, GameScreen.currentLevel);
         assertEquals(gold, GameScreen.gold);
         assertTrue(CampaignTest.hasHq());
-        CampaignTest.quitLevel();
+        quitLevel();
         choose(159);
         until("new or continue", () -> state() == 29);
         choose(37);

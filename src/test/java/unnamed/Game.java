@@ -42,6 +42,16 @@ final class Game {
         until("the main menu", () -> state() == 6);
     }
 
+    /** Pause menu → quit → yes: back at the main menu. */
+    static void quitLevel() throws Exception {
+        press(RSK);
+        until("the pause menu", () -> state() == 22);
+        choose(35);
+        until("the quit question", () -> state() == 24);
+        choose(5);
+        until("the main menu", () -> state() == 6 && currentMenu() != null);
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }

@@ -57,11 +57,6 @@ public class LevelEndTest {
         assertEquals(0, Flags.values[10]);
         press(LSK);
         until("the base", () -> GameScreen.phase2 == 1);
-        press(RSK);
-        until("the pause menu", () -> state() == 22);
-        choose(35);
-        until("the quit question", () -> state() == 24);
-        choose(5);
-        until("the main menu", () -> state() == 6);
+        quitLevel();
     }
 }

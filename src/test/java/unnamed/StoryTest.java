@@ -9,15 +9,6 @@ import static unnamed.Game.*;
 
 /** Job 14: the story popup of a level's start, level 3's cut-scene and level 7's dialogue. */
 public class StoryTest {
-    static void quit() throws Exception {
-        press(RSK);
-        until("the pause menu", () -> state() == 22);
-        choose(35);
-        until("the quit question", () -> state() == 24);
-        choose(5);
-        until("the main menu", () -> state() == 6);
-    }
-
     @Test
     public void storyPopupAndCutSceneOpenAndClose() throws Exception {
         BattleTest.toLevel(2);
@@ -35,7 +26,7 @@ public class StoryTest {
         press(RSK);
         assertFalse("RSK skips the message", MessageBox.visible);
         until("the cut-scene's end", () -> GameScreen.phase2 == 2);
-        quit();
+        quitLevel();
     }
 
     @Test
@@ -50,6 +41,6 @@ public class StoryTest {
         assertEquals(7, GameScreen.phase2);
         press(LSK);
         until("the battle again", () -> GameScreen.phase2 == 2);
-        quit();
+        quitLevel();
     }
 }
