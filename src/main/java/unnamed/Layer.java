@@ -46,7 +46,7 @@ public class Layer {
     private short[] readShorts(byte[] data, int count) {
         short[] values = new short[count];
         for (int i = 0; i < count; i++, cursor += 2)
-            values[i] = (short) ((data[cursor] << 8) | (data[cursor + 1] & 0xff));
+            values[i] = Draw.readShort(data, cursor);
         return values;
     }
 
