@@ -12,6 +12,8 @@ import static unnamed.Game.*;
 /** The custom mode: setup, a level of resource 103 won, then Continue and New of its menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CustomModeTest {
+    private static int savedGold;
+
     @Test
     public void a_setUpLevelIsPlayedFromResource103AndWon() throws Exception {
         toMainMenu();
@@ -32,6 +34,7 @@ public class CustomModeTest {
         assertEquals(2, Flags.values[57]);
         assertEquals(1, GameScreen.currentLevel);
         assertTrue(CampaignTest.saved(3));
+        savedGold = GameScreen.gold;
         press(FIRE);
         until("the next level", () -> state() == 9);
         until("the next level", () -> state() == 21);
@@ -40,7 +43,6 @@ public class CustomModeTest {
 
     @Test
     public void b_menuContinuesTheSavedLevelOrStartsNew() throws Exception {
-        int gold = GameScreen.gold;
         quitLevel();
         choose(159);
         until("new or continue", () -> state() == 29);
@@ -48,7 +50,8 @@ public class CustomModeTest {
         choose(36);
         until("the level", () -> state() == 21);
         assertEquals(1, GameScreen.currentLevel);
-        assertEquals(gold, GameScreen.gold);
+        // difficulty 1: each level of the mode adds 25 * 100 to the saved gold
+        until("the saved gold plus the start gold", () -> GameScreen.gold == savedGold + 2500);
         assertTrue(CampaignTest.hasHq());
         quitLevel();
         choose(159);

@@ -66,9 +66,16 @@ final class Game {
         }
     }
 
-    /** Lets n frames pass (the loop runs about 20 a second). */
-    static void frames(int n) throws InterruptedException {
-        Thread.sleep(50L * n + 20);
+    /** Lets n frames pass: at least n * 50 ms and, unless the loop stands still for 2 s more, n updates of the game. */
+    static void frames(int n) throws Exception {
+        long end = System.currentTimeMillis() + 50L * n + 20;
+        Object seen = get("frameCount");
+        for (int passed = 0; System.currentTimeMillis() < end || (passed <= n && System.currentTimeMillis() < end + 2000); ) {
+            Thread.sleep(5);
+            Object now = get("frameCount");
+            passed += now.equals(seen) ? 0 : 1;
+            seen = now;
+        }
     }
 
     static void hold(int key, int frameCount) throws Exception {

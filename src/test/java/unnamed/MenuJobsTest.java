@@ -34,6 +34,14 @@ public class MenuJobsTest {
         return Game.pixel(x, y) != Game.pixel(0, y);
     }
 
+    private static int litRows(int x) throws Exception {
+        int rows = 0;
+        for (int y = 0; y < 240; y++) {
+            rows += lit(x, y) ? 1 : 0;
+        }
+        return rows;
+    }
+
     @Test
     public void languageScreenFromTheOptionsListsTheLanguagesAndReturnsThere() throws Exception {
         Game.toMainMenu();
@@ -126,11 +134,7 @@ public class MenuJobsTest {
         Playback p = page(11);
         assertEquals(24, p.slot);
         assertEquals(Draw.getText(30, null).text, p.source.text);
-        int rows = 0;
-        for (int y = 0; y < 240; y++) {
-            rows += lit(7, y) ? 1 : 0;
-        }
-        assertEquals(p.data[0] * p.scale, rows);
+        Game.until("the page's " + p.data[0] + " lines drawn", () -> litRows(7) == p.data[0] * p.scale);
         key(Game.RSK, 10);
         key(Game.RSK, 6);
     }
@@ -141,17 +145,20 @@ public class MenuJobsTest {
         Game.choose(38);
         Playback p = page(17);
         assertTrue(p.source.text, p.source.text.endsWith(" 1.0.0"));
-        boolean drawn = false;
-        for (int y = 0; y < 240 && !drawn; y++) {
-            int runs = 0;
-            for (int x = 1, was = 0, bg = Game.pixel(0, y); x < 320; x++) {
-                int is = Game.pixel(x, y) != bg ? 1 : 0;
-                runs += is > was ? 1 : 0;
-                was = is;
+        Game.until("a row crossing each glyph of the version line once", () -> {
+            for (int y = 0; y < 240; y++) {
+                int runs = 0;
+                for (int x = 1, was = 0, bg = Game.pixel(0, y); x < 320; x++) {
+                    int is = Game.pixel(x, y) != bg ? 1 : 0;
+                    runs += is > was ? 1 : 0;
+                    was = is;
+                }
+                if (runs == p.source.text.length()) {
+                    return true;
+                }
             }
-            drawn = runs == p.source.text.length();
-        }
-        assertTrue(drawn);
+            return false;
+        });
         key(Game.RSK, 6);
     }
 
