@@ -4,7 +4,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 public class StartTest {
     @Test
@@ -13,12 +12,13 @@ public class StartTest {
         Menu menu = Game.currentMenu();
         assertEquals(18, menu.ids[0]);
         assertArrayEquals(new byte[8], GameState.getInstance().readRecord(1));
-        Game.frames(2);
-        int rows = 0;
-        for (int y = 72; y < 240; y++) {
-            rows += Game.pixel(160, y) != Game.pixel(0, y) ? 1 : 0;
-        }
-        assertTrue(rows + " lit rows", rows >= 12 * (menu.count - 1));
+        Game.until("at least 12 lit rows for each entry but one", () -> {
+            int rows = 0;
+            for (int y = 72; y < 240; y++) {
+                rows += Game.pixel(160, y) != Game.pixel(0, y) ? 1 : 0;
+            }
+            return rows >= 12 * (menu.count - 1);
+        });
     }
 
     @Test
