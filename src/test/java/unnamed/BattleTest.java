@@ -9,28 +9,10 @@ import static unnamed.Game.*;
 
 /** Job 13: move a group around a wall into the enemies the level sends, fight, use an ability. */
 public class BattleTest {
-    /** Play, chapter 1, the card (then as level `level`), briefing, loader: the level's story popup. */
-    static void toLevel(int level) throws Exception {
-        toMainMenu();
-        until("the main menu", () -> state() == 6 && currentMenu() != null);
-        choose(18);
-        choose(151);
-        until("the chapter card", () -> state() == 27 || state() == 33);
-        if (state() == 33) {
-            choose(5);
-        }
-        until("the chapter card", () -> state() == 27);
-        GameScreen.currentLevel = level;
-        press(FIRE);
-        until("the briefing", () -> state() == 25);
-        press(FIRE);
-        until("the story popup", () -> state() == 21 && GameScreen.phase2 == 3);
-    }
-
     /** The popup closed, the HQ placed: the base phase. */
     static void toBase(int level) throws Exception {
         toLevel(level);
-        press(LSK);
+        closePopups();
         placeHq();
     }
 

@@ -32,18 +32,11 @@ public class CampaignTest {
     static void toBattle() throws Exception {
         until("the level's start", () -> state() == 21 && GameScreen.phase2 != 2);
         Flags.values[17] = 1;
-        while (GameScreen.phase2 == 3) {
-            press(LSK);
-        }
-        until("the base", () -> GameScreen.phase2 == 1);
+        closePopups();
         if (GameScreen.phase == 3) {
-            press(FIRE);
-            press(LSK);
+            BattleTest.placeHq();
         }
-        until("the base ready", () -> GameScreen.phase == 0 && Flags.values[44] == 1);
-        press(LSK);
-        press(LSK);
-        until("the battle", () -> GameScreen.phase2 == 2 && Flags.values[10] == 1);
+        BattleTest.startBattle();
     }
 
     /** The enemies die through their own damage; the rest is the game's. */

@@ -107,8 +107,8 @@ final class Game {
         press(FIRE);
     }
 
-    /** Play, chapter 1, card, briefing, loader; LSK through the story popups to the base phase (phase2 1). */
-    static void toBase() throws Exception {
+    /** Play, chapter 1, the card (then as level `level`), briefing, loader: the level's story popup. */
+    static void toLevel(int level) throws Exception {
         toMainMenu();
         choose(18);
         until("the chapter select", () -> state() == 7);
@@ -118,10 +118,21 @@ final class Game {
             choose(5);
         }
         until("the chapter card", () -> state() == 27);
+        GameScreen.currentLevel = level;
         press(FIRE);
         until("the briefing", () -> state() == 25);
         press(FIRE);
-        until("the level", () -> state() == 21 && GameScreen.phase2 != 2);
+        until("the story popup", () -> state() == 21 && GameScreen.phase2 == 3);
+    }
+
+    /** The first level, through its story popups to the base phase (phase2 1). */
+    static void toBase() throws Exception {
+        toLevel(0);
+        closePopups();
+    }
+
+    /** LSK through the story popups to the base phase (phase2 1). */
+    static void closePopups() throws Exception {
         while (GameScreen.phase2 == 3) {
             press(LSK);
         }

@@ -11,7 +11,7 @@ import static unnamed.Game.*;
 public class StoryTest {
     @Test
     public void storyPopupAndCutSceneOpenAndClose() throws Exception {
-        BattleTest.toLevel(2);
+        toLevel(2);
         assertTrue(GameScreen.menuView != null);
         press(LSK);
         until("the popup closed", () -> GameScreen.phase2 == 1);
