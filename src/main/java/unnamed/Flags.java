@@ -55,7 +55,7 @@ final class Flags {
     }
 
     static int arg(int i, int n) {
-        return script[i + 3 + 2 * n] << 8 | script[i + 4 + 2 * n] & 0xff;
+        return Draw.readShort(script, i + 3 + 2 * n);
     }
 
     private static int liveUnits(int side) {
