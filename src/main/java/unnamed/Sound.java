@@ -51,9 +51,12 @@ public class Sound {
         return (Player) players.get(new Integer(id));
     }
 
+    /** Starts the track id, first stopping another one that is playing; the same id goes on. */
     public static void play(int id) {
         if (!enabled)
             return;
+        if (id != current)
+            pause();
         current = id;
         try {
             Player player = player(id);

@@ -1,11 +1,19 @@
 package unnamed;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Hashtable;
+import java.util.Vector;
+import javax.microedition.media.Player;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Menu's navigation and value cycling, Playback's wrapping, paging and auto-scroll (no game running). */
+/**
+ * Menu's navigation and value cycling, Playback's wrapping, paging and auto-scroll, and Sound's
+ * switch of tracks (no game running).
+ */
 public class MenuRulesTest {
     @Test
     public void navigationWrapsBothWaysAndSkipsTheHiddenEntry() {
@@ -103,5 +111,26 @@ public class MenuRulesTest {
         p.update(1000);
         assertEquals(0, p.position);
         assertEquals(0, p.offset);
+    }
+
+    @Test
+    public void playStopsTheTrackThatIsPlayingButNotTheSameOne() throws Exception {
+        Field f = Sound.class.getDeclaredField("players");
+        f.setAccessible(true);
+        Vector calls = new Vector();
+        for (int id = 104; id <= 105; id++) {
+            String track = " " + id;
+            ((Hashtable) f.get(null)).put(new Integer(id), Proxy.newProxyInstance(Player.class.getClassLoader(),
+                    new Class[] {Player.class}, (player, method, args) -> {
+                        calls.addElement(method.getName() + track);
+                        return null;
+                    }));
+        }
+        Sound.setEnabled(true);
+        Sound.play(104);
+        Sound.play(104);
+        Sound.play(105);
+        assertEquals("[setLoopCount 104, start 104, setLoopCount 104, start 104, stop 104, setLoopCount 105, start 105]",
+                calls.toString());
     }
 }
