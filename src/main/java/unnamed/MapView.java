@@ -86,11 +86,23 @@ public final class MapView {
         contentWidth = contentW;
         contentHeight = contentH;
         dirty = true;
-        applyScroll();
+        clampScroll();
+    }
+
+    /**
+     * Sends the view by the pending scroll. While the view follows the crosshair (mask 16), the
+     * crosshair goes to the point the view is sent to centre on, so that the view stays there.
+     */
+    void applyScroll() {
+        if ((mask & 16) != 0) {
+            cursorX = viewX + (viewWidth >> 1) + scrollX;
+            cursorY = viewY + (viewHeight >> 1) + scrollY;
+        }
+        clampScroll();
     }
 
     /** Cuts the pending scroll so that the view ends inside the map; jumps there unless scrolling. */
-    void applyScroll() {
+    private void clampScroll() {
         scrollX = Math.max(0, Math.min(viewX + scrollX, contentWidth - viewWidth)) - viewX;
         scrollY = Math.max(0, Math.min(viewY + scrollY, contentHeight - viewHeight)) - viewY;
         if (!scrolling) {
@@ -148,13 +160,14 @@ public final class MapView {
         }
         cursorX = Math.max(0, Math.min(cursorX, contentWidth - 1));
         cursorY = Math.max(0, Math.min(cursorY, contentHeight - 1));
-        // Within 32 pixels of an edge the view is scrolled to keep that margin.
+        // Where the crosshair comes within 32 pixels of an edge of the view that the pending
+        // scroll leads to, the scroll is set to keep that margin; otherwise it goes on.
         if ((mask & 16) != 0) {
-            int px = cursorX - viewX;
-            int py = cursorY - viewY;
-            scrollX = px < 32 ? px - 32 : px > viewWidth - 32 ? px - viewWidth + 32 : 0;
-            scrollY = py < 32 ? py - 32 : py > viewHeight - 32 ? py - viewHeight + 32 : 0;
-            applyScroll();
+            int px = cursorX - viewX - scrollX;
+            int py = cursorY - viewY - scrollY;
+            scrollX += px < 32 ? px - 32 : px > viewWidth - 32 ? px - viewWidth + 32 : 0;
+            scrollY += py < 32 ? py - 32 : py > viewHeight - 32 ? py - viewHeight + 32 : 0;
+            clampScroll();
         }
         cursorMode = 0;
         for (int side = 1; side < 3; side++) {

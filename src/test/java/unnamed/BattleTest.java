@@ -96,13 +96,17 @@ public class BattleTest {
         assertTrue("held keys move the crosshair", GameScreen.cursor.cursorX > x0 + 20);
         press(LSK);
         assertEquals(1, get("selectedIndex"));
-        frames(22);
+        press(LSK);
+        UnitGroup second = GameScreen.unitSlots[0][1];
+        until("a double LSK centring the view on the selected group", () -> Math.abs(GameScreen.cursor.centerX - second.x) < 4
+                && Math.abs(GameScreen.cursor.centerY - second.y) < 4);
         press(LSK);
         assertEquals(0, get("selectedIndex"));
         until("the enemies", () -> units(1).size() > 0);
         int sent = units(1).size();
-        // East of the wall in column 25 (rows 4 to 20); the group stands west of it in row 7.
-        aim(456, 112);
+        // East of the wall in column 25 (rows 4 to 20), by the enemies' way west along rows 2 and 3;
+        // the group stands west of the wall in row 7.
+        aim(456, 96);
         press(FIRE);
         assertEquals("the order goes to the crosshair", GameScreen.cursor.cursorX, group.homeX);
         until("the group past the wall", () -> watch(tank) && tank.posX > 420 && tank.posY > 80);
