@@ -35,15 +35,22 @@ public final class Projectiles {
      * of a target unit; upgradeLevel counts as both.
      */
     static void spawn(int kind, int damage, long now, Unit shooter, DrawEntity target, int bonusPercent) {
+        spawn(kind, damage, now, shooter.side, shooter.getDrawX(), shooter.getDrawY(), shooter.accuracy,
+                shooter.attackLevel + shooter.upgradeLevel, target, bonusPercent);
+    }
+
+    /** A shot of this side from (x, y), for a shooter of this accuracy and these attack levels. */
+    static void spawn(int kind, int damage, long now, int side, int x, int y, int accuracy, int levels,
+            DrawEntity target, int bonusPercent) {
         Projectiles shot = new Projectiles();
         shot.kind = kind;
-        shot.side = shooter.side;
+        shot.side = side;
         shot.target = target;
-        shot.startX = shot.x = shooter.getDrawX();
-        shot.startY = shot.y = shooter.getDrawY();
+        shot.startX = shot.x = x;
+        shot.startY = shot.y = y;
         shot.time = now;
-        if (Math.abs(GameScreen.random.nextInt()) % 100 < shooter.accuracy) {
-            int percent = 100 + bonusPercent + 10 * (shooter.attackLevel + shooter.upgradeLevel);
+        if (Math.abs(GameScreen.random.nextInt()) % 100 < accuracy) {
+            int percent = 100 + bonusPercent + 10 * levels;
             if (target instanceof Unit) {
                 percent -= 10 * (((Unit) target).defenseLevel + ((Unit) target).upgradeLevel);
             }

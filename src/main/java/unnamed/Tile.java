@@ -42,6 +42,8 @@ public class Tile extends DrawEntity {
     public int[] commands;
     public int blocked;
     private Briefing sprite;
+    /** A turret's time in milliseconds until it may shoot again. */
+    private int attackDelay;
 
     /**
      * A restored building (isNew false) gets health, maxHealth and state from the save afterwards.
@@ -69,6 +71,31 @@ public class Tile extends DrawEntity {
 
     public void update(long now, int ms) {
         this.sprite.update(ms);
+        // A powered turret (type 3) shoots the nearest live enemy unit in range with the figures
+        // of the infantry, type 10: range 60, damage 10 and accuracy 60 from initUnitStats, and as
+        // in the units' attack scan, a shot every 500 ms, damage less the target's reach and no
+        // shots at hidden units.
+        if (this.type != 3 || this.state != 0 || (this.attackDelay -= ms) > 0) {
+            return;
+        }
+        Unit target = null;
+        int best = 60 * 60;
+        for (int i = 0; i < GameScreen.unitCounts[1]; i++) {
+            UnitGroup group = GameScreen.unitSlots[1][i];
+            for (int j = 0; j < group.count; j++) {
+                Unit unit = group.units[j];
+                int dx = unit.posX - this.posX;
+                int dy = unit.posY - this.posY;
+                if (unit.isAlive() && unit.getPriority() > 0 && dx * dx + dy * dy <= best) {
+                    best = dx * dx + dy * dy;
+                    target = unit;
+                }
+            }
+        }
+        if (target != null) {
+            this.attackDelay = 500;
+            Projectiles.spawn(1, 10 - target.reach, now, 0, this.posX, this.posY, 60, 0, target, 0);
+        }
     }
 
     public void takeDamage(int amount) {

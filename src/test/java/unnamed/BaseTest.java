@@ -8,7 +8,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
-/** Jobs 11 and 12 on level 1's base, in order: the HQ, build, recruit, sell, repair, upgrade, then the battle. */
+/**
+ * Jobs 11 and 12 on level 1's base, in order: the HQ, build, recruit, sell, repair, upgrade, then
+ * the battle, in which a turret defends the base.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BaseTest {
     static Tile tile(int row, int col) {
@@ -159,5 +162,14 @@ public class BaseTest {
         Game.until("the battle", () -> GameScreen.phase2 == 2);
         assertEquals(Boolean.TRUE, Game.get("gameOver"));
         assertEquals(1, Flags.values[10]);
+    }
+
+    /** The player's groups stand far east of the base: only the turret can hit an enemy west of it. */
+    @Test
+    public void f_aPoweredTurretShootsAnEnemyNextToIt() throws Exception {
+        Tile turret = BattleTest.build(3);
+        assertEquals(0, turret.state);
+        Unit enemy = PathAndCombatTest.unit(1, 20, turret.posX - 30, turret.posY);
+        Game.until("a hit from the turret", () -> enemy.health < enemy.maxHealth);
     }
 }

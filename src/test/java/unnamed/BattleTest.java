@@ -34,13 +34,14 @@ public class BattleTest {
     }
 
     /** Places a building of this type in the first free cell of the base, as buildUnit does. */
-    static void build(int type) {
+    static Tile build(int type) {
         int i = 0;
         while (GameScreen.tiles[i].type != -1) {
             i++;
         }
         GameScreen.tiles[i] = new Tile((byte) type, 0, (byte) (i % 5), (byte) (i / 5), true);
         Tile.recalculate();
+        return GameScreen.tiles[i];
     }
 
     /** Holds the direction keys until the crosshair is within 4 pixels of (x, y). */
