@@ -276,6 +276,8 @@ public final class GameScreen implements GameTables {
     private static int extraIndex;
     static int indexH;
     static int bestScore;
+    /** gold at the end of the level's last frame, from which indexH and bestScore count on. */
+    private static int lastGold;
     private static int spareIndex;
     static UnitGroup selectedUnit;
     static short pendingX;
@@ -2640,6 +2642,7 @@ public final class GameScreen implements GameTables {
                     break;
                     case 14:
                         cursor.scrolling = true;
+                        lastGold = gold;
                         // A level started fresh plays sound 106 and goes to screen 21. A paused
                         // level resumes through screen 22 with no sound.
                         if( !paused ) {
@@ -4534,6 +4537,13 @@ public final class GameScreen implements GameTables {
       }
 
       animFrame += 4;
+      // Money earned and spent: every change of gold since the level's last frame.
+      if (gold > lastGold) {
+         indexH += gold - lastGold;
+      } else {
+         bestScore += lastGold - gold;
+      }
+      lastGold = gold;
    }
 
    private void startAction(int x, int y) {

@@ -82,6 +82,9 @@ public final class Projectiles {
                 continue;
             }
             if (shot.damage > 0) {
+                if (shot.side == 0) {
+                    GameScreen.hitCount++;
+                }
                 shot.target.takeDamage(shot.damage);
                 GameScreen.addEffect(0, shot.target.posX, shot.target.posY, dialogLayer, 0);
             }

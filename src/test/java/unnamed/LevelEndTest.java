@@ -3,9 +3,13 @@ package unnamed;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static unnamed.Game.*;
 
-/** Losing, pausing, restarting and quitting a level; each test starts and ends at the main menu. */
+/**
+ * Losing, pausing, restarting and quitting a level, and a won level's statistics; each test starts
+ * and ends at the main menu.
+ */
 public class LevelEndTest {
     static void startLevel() throws Exception {
         toBase();
@@ -58,5 +62,32 @@ public class LevelEndTest {
         press(LSK);
         until("the base", () -> GameScreen.phase2 == 1);
         quitLevel();
+    }
+
+    /** A building bought, a unit's shots at an enemy, the level won: hits, money earned and spent. */
+    @Test
+    public void wonLevelCountsHitsAndTheMoneyEarnedAndSpent() throws Exception {
+        toBase();
+        BaseTest.go(1, 1);
+        BattleTest.placeHq();
+        BaseTest.build(1, 2, 1);
+        CampaignTest.toBattle();
+        until("the enemies", () -> Flags.values[9] > 0);
+        UnitGroup group = GameScreen.unitSlots[0][0];
+        Unit tank = new Unit(group, 15);
+        group.addUnit(tank);
+        Unit enemy = (Unit) BattleTest.units(1).elementAt(0);
+        until("a hit", () -> {
+            tank.posX = enemy.posX + 30;
+            tank.posY = enemy.posY;
+            return GameScreen.hitCount > 0;
+        });
+        CampaignTest.winLevel();
+        assertTrue(GameScreen.hitCount > 0);
+        assertEquals("spent: the power plant", GameTables.delays[1], GameScreen.bestScore);
+        // the first level starts with no gold: what is left is what was earned less what was spent
+        assertEquals(GameScreen.gold, GameScreen.indexH - GameScreen.bestScore);
+        press(RSK);
+        until("the main menu", () -> state() == 6);
     }
 }
