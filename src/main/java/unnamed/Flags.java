@@ -287,7 +287,11 @@ final class Flags {
         GameScreen.showMessage(textId, 4);
     }
 
-    /** Level complete: income (custom mode: reward, kill and time bonus), base saved, next level. */
+    /**
+     * Level complete: income (custom mode: reward, kill and time bonus), base saved, and the next
+     * level stored where Continue reads it; after the last level (11, or 9 in the custom game)
+     * that stays the last one.
+     */
     private static void win() {
         done = true;
         GameScreen.gold += GameScreen.getIncome();
@@ -303,6 +307,12 @@ final class Flags {
         }
         GameScreen.currentLevel++;
         GameScreen.saveGame(GameScreen.compressed ? 3 : 2);
+        if (GameScreen.compressed) {
+            GameScreen.indexA = Math.min(GameScreen.currentLevel, 9);
+        } else {
+            GameScreen.exitOption = Math.min(GameScreen.currentLevel, 11);
+        }
+        GameScreen.saveSettings();
         GameScreen.openMainMenu();
     }
 }

@@ -94,16 +94,21 @@ public class CampaignTest {
     }
 
     @Test
-    public void c_continueResumesTheSavedLevelAndBase() throws Exception {
-        quitLevel();
+    public void c_continueAfterAWonLevelResumesTheNextLevelAndTheSavedBase() throws Exception {
+        toBattle();
+        winLevel();
+        int gold = GameScreen.gold;
+        press(RSK);
+        until("the main menu", () -> state() == 6 && currentMenu() != null);
+        assertEquals("the next level saved by the win", 2, GameState.getInstance().readRecord(1)[1]);
         assertEquals("Continue shown", 0, currentMenu().flags[1] & 8);
         GameScreen.currentLevel = 0;
         choose(36);
         until("the briefing", () -> state() == 25);
         press(FIRE);
         until("the level", () -> state() == 21);
-        assertEquals(1, GameScreen.currentLevel);
-        assertEquals(4500, GameScreen.gold);
+        assertEquals(2, GameScreen.currentLevel);
+        assertEquals(gold, GameScreen.gold);
         assertTrue(hasHq());
     }
 
@@ -119,6 +124,7 @@ public class CampaignTest {
         press(FIRE);
         until("the ending", () -> state() == 31);
         assertEquals(1, GameState.getInstance().readRecord(1)[7]);
+        assertEquals("the last level stays saved", 11, GameState.getInstance().readRecord(1)[1]);
         press(LSK);
         until("the main menu", () -> state() == 6);
         choose(18);

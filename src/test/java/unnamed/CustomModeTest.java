@@ -6,20 +6,24 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Game.*;
 
-/** The custom mode: setup, a level of resource 103 won, then Continue and New of its menu. */
+/** The custom mode: setup, a level of resource 103 won, then Continue after a won level and New of its menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CustomModeTest {
-    private static int savedGold;
-
     @Test
     public void a_setUpLevelIsPlayedFromResource103AndWon() throws Exception {
         toMainMenu();
         choose(159);
         until("the setup", () -> state() == 28 && currentMenu() != null);
         press(RIGHT);
+        for (int i = 0; i < 4; i++) {
+            choose(48);
+            byte map = ((Byte) get("byteFlagC")).byteValue();
+            assertNotEquals("the name of map " + map, "", Draw.getText(115 + map, null).text);
+        }
         choose(46);
         until("the level", () -> state() == 21);
         assertTrue(GameScreen.compressed);
@@ -34,7 +38,6 @@ public class CustomModeTest {
         assertEquals(2, Flags.values[57]);
         assertEquals(1, GameScreen.currentLevel);
         assertTrue(CampaignTest.saved(3));
-        savedGold = GameScreen.gold;
         press(FIRE);
         until("the next level", () -> state() == 9);
         until("the next level", () -> state() == 21);
@@ -43,13 +46,18 @@ public class CustomModeTest {
 
     @Test
     public void b_menuContinuesTheSavedLevelOrStartsNew() throws Exception {
-        quitLevel();
+        CampaignTest.toBattle();
+        CampaignTest.winLevel();
+        int savedGold = GameScreen.gold;
+        press(RSK);
+        until("the main menu", () -> state() == 6);
+        assertEquals("the next level saved by the win", 2, GameState.getInstance().readRecord(1)[2]);
         choose(159);
         until("new or continue", () -> state() == 29);
         GameScreen.currentLevel = 0;
         choose(36);
         until("the level", () -> state() == 21);
-        assertEquals(1, GameScreen.currentLevel);
+        assertEquals(2, GameScreen.currentLevel);
         // difficulty 1: each level of the mode adds 25 * 100 to the saved gold
         until("the saved gold plus the start gold", () -> GameScreen.gold == savedGold + 2500);
         assertTrue(CampaignTest.hasHq());
