@@ -30,6 +30,9 @@ public final class Directions {
         for (int i = 0; i < cells; i++) {
             from[i] = -1;
         }
+        // A goal past the map's last column or row is taken on the map's edge.
+        endX = Math.min(endX, MapView.tilesWide - 1);
+        endY = Math.min(endY, MapView.tilesHigh - 1);
         int goal = endY * w + endX;
         // The start cell is its own predecessor, which ends the walk back below.
         queue[0] = from[startY * w + startX] = (short) (startY * w + startX);

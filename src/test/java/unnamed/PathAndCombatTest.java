@@ -80,6 +80,16 @@ public class PathAndCombatTest {
             p.update(now += 200, 200, true);
         }
         assertEquals(23, p.posX >> 4);
+        // A group order on the map's last row: the slots below it stop on the edge, with a path.
+        unit(0, 10, 126, 300);
+        UnitGroup g = GameScreen.unitSlots[0][1];
+        for (int i = 1; i < 5; i++) {
+            g.addUnit(new Unit(g, 10));
+        }
+        for (int i = 0; i < 5; i++) {
+            g.units[i].moveToward((short) 126, (short) 383);
+            assertTrue("unit " + i + " has a path", g.units[i].pathLength > 0);
+        }
         Unit e = unit(1, 20, 200, 300);
         for (int i = 0; i < 9; i++) {
             Directions.matrix[17 + i / 3][11 + i % 3] += i == 4 ? 0 : 99;
