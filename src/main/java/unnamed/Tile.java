@@ -84,10 +84,9 @@ public class Tile extends DrawEntity {
             UnitGroup group = GameScreen.unitSlots[1][i];
             for (int j = 0; j < group.count; j++) {
                 Unit unit = group.units[j];
-                int dx = unit.posX - this.posX;
-                int dy = unit.posY - this.posY;
-                if (unit.isAlive() && unit.getPriority() > 0 && dx * dx + dy * dy <= best) {
-                    best = dx * dx + dy * dy;
+                int distSq = MathUtil.distanceSq(unit.posX - this.posX, unit.posY - this.posY);
+                if (unit.isAlive() && unit.getPriority() > 0 && distSq <= best) {
+                    best = distSq;
                     target = unit;
                 }
             }
