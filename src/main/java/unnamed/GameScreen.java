@@ -2067,9 +2067,7 @@ public final class GameScreen implements GameTables {
         }
         MathUtil.writeByte(stream, (byte) Tile.primaryCharges);
         MathUtil.writeByte(stream, (byte) Tile.secondaryCharges);
-        // goldCount is narrowed to a byte before it is written as a short. For example, 200 is
-        // stored and read back as -56.
-        MathUtil.writeShort((OutputStream) stream, (short) (byte) goldCount);
+        MathUtil.writeShort((OutputStream) stream, (short) goldCount);
         audioPlayer.writeRecord(slot, stream.toByteArray());
     }
 
@@ -3205,7 +3203,7 @@ public final class GameScreen implements GameTables {
 				// own rectangle rather than fixed numbers.
 				scr.cursorSprite.getBounds(10, cursorBounds);
 				g.setClip(50 + cursorBounds.x, cursorBounds.y, progress, cursorBounds.height);
-				scr.cursorSprite.drawFrame(10, g, 0, 0);
+				scr.cursorSprite.drawFrame(10, g, 50, 0);
 			}
 				break;
 			case 17:
@@ -3226,8 +3224,7 @@ public final class GameScreen implements GameTables {
 					break;
 				}
 				cursorSprite.drawAnimation(0, graphics, 50, 0);
-				// Same 14-step progress bar as state 9, but frame 10 is drawn at x 50 here instead
-				// of 0, so the clip offset and the sprite position differ between the two states.
+				// Same 14-step progress bar as state 9.
 				int progress = (158 * menuState) / 14;
 				Rect cursorBounds = new Rect();
 				cursorSprite.getBounds(10, cursorBounds);
@@ -5393,7 +5390,7 @@ public final class GameScreen implements GameTables {
 					if(hoverCode != -1 && GameScreen.tiles[w].type == hoverCode) {
 						// The hover marker is skipped when the tile sits exactly on the cursor
 						// cell.
-						if(tileScreenX != cursorScreenX && tileScreenY != cursorScreenY ) {
+						if(tileScreenX != cursorScreenX || tileScreenY != cursorScreenY ) {
 							panel.drawAnimation(10, g, tileScreenX, tileScreenY - 22);
 							panel.advance(10, 1);
 						}

@@ -68,6 +68,9 @@ public class CampaignTest {
         press(FIRE);
         until("the briefing", () -> state() == 25);
         press(FIRE);
+        // the loader's bar (frame 10: x 31, y 200, 158 wide, drawn at x 50) fills to x 238
+        until("the loader's bar past x 200", () -> state() == 9
+                && ((Integer) get("menuState")).intValue() >= 12 && pixel(200, 204) != 0 && state() == 9);
         until("the level", () -> state() == 21);
         assertSame(((byte[][]) get("levelData"))[0], Flags.script);
         assertTrue(saved(2));
