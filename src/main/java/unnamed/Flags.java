@@ -45,7 +45,7 @@ final class Flags {
         values[0] = (byte) liveUnits(0);
         values[9] = (byte) liveUnits(1);
         if (!done) {
-            if (GameScreen.compressed) {
+            if (GameScreen.customMode) {
                 runWaves();
             } else {
                 run();
@@ -145,9 +145,9 @@ final class Flags {
                 break;
             case 8:
                 // The clock GameScreen shows; flag 81 is raised when it runs out.
-                GameScreen.startTime2 = 0;
-                GameScreen.currentTime = arg(i, 0) * 1000L;
-                GameScreen.bossAlive = true;
+                GameScreen.clockElapsed = 0;
+                GameScreen.clockLimit = arg(i, 0) * 1000L;
+                GameScreen.clockRunning = true;
                 break;
             case 9:
                 lose(arg(i, 0));
@@ -156,7 +156,7 @@ final class Flags {
                 win();
                 break;
             case 11:
-                GameScreen.introDone = true;
+                GameScreen.cutsceneOver = true;
                 break;
             case 13:
             case 20:
@@ -165,10 +165,10 @@ final class Flags {
                         min + Math.abs(GameScreen.random.nextInt()) % (arg(i, 5) - min + 1), arg(i, 6) != 0);
                 if (script[i + 2] == 20) {
                     // A cut-scene follows the new group until record 11.
-                    GameScreen.selectedUnit = group;
-                    GameScreen.scrollOffset = 0;
-                    GameScreen.scrollStep = 1;
-                    GameScreen.introDone = false;
+                    GameScreen.followedGroup = group;
+                    GameScreen.letterboxSize = 0;
+                    GameScreen.letterboxStep = 1;
+                    GameScreen.cutsceneOver = false;
                     GameScreen.setLevel(6);
                 }
                 break;
@@ -180,13 +180,13 @@ final class Flags {
 
     /** Base building; while the HQ is missing the player places it first (phase 3), and this waits. */
     private static boolean basePhase() {
-        if (GameScreen.phase2 != 1) {
+        if (GameScreen.levelPhase != 1) {
             GameScreen.setLevel(1);
         }
-        GameScreen.phase = values[15] == 0 ? 3 : 0;
-        GameScreen.hasFocus = true;
+        GameScreen.baseMode = values[15] == 0 ? 3 : 0;
+        GameScreen.canRecruit = true;
         GameScreen.moveCursor(-1);
-        return GameScreen.phase == 0;
+        return GameScreen.baseMode == 0;
     }
 
     /** Sends n units of a type from map point p, in groups of up to five, along region r if r >= 0. */
@@ -219,7 +219,7 @@ final class Flags {
         }
         switch (pc) {
             case 0:
-                GameScreen.gold += GameScreen.indexB * 100;
+                GameScreen.gold += GameScreen.startGold * 100;
                 pc = 1;
                 // falls through to the base phase
             case 1:
@@ -246,7 +246,7 @@ final class Flags {
                 return;
             default:
                 if (values[45] == 0) {
-                    wave(GameScreen.byteTable[values[57]++]);
+                    wave(GameScreen.waveRows[values[57]++]);
                     pc = 3;
                 }
         }
@@ -277,7 +277,7 @@ final class Flags {
         for (int k = 0; k < 6; k++) {
             if (n[k] > 0) {
                 spawn(1, row[1], row[2], 20 + k, n[k], false);
-                bonus += GameScreen.shortTableB[k] * n[k];
+                bonus += GameScreen.unitBonus[k] * n[k];
             }
         }
     }
@@ -295,22 +295,22 @@ final class Flags {
     private static void win() {
         done = true;
         GameScreen.gold += GameScreen.getIncome();
-        if (GameScreen.compressed) {
-            GameScreen.gold += GameScreen.indexC * 100 + bonus;
+        if (GameScreen.customMode) {
+            GameScreen.gold += GameScreen.baseReward * 100 + bonus;
             int s = (int) ((System.currentTimeMillis() - battleStart) / 1000);
-            for (int k = 0; k < GameScreen.bonusCount; k++) {
-                if (s <= GameScreen.shortTableC[k]) {
-                    GameScreen.gold += GameScreen.shortTableD[k];
+            for (int k = 0; k < GameScreen.timeBonusCount; k++) {
+                if (s <= GameScreen.timeBonusLimits[k]) {
+                    GameScreen.gold += GameScreen.timeBonusGold[k];
                     break;
                 }
             }
         }
         GameScreen.currentLevel++;
-        GameScreen.saveGame(GameScreen.compressed ? 3 : 2);
-        if (GameScreen.compressed) {
-            GameScreen.indexA = Math.min(GameScreen.currentLevel, 9);
+        GameScreen.saveGame(GameScreen.customMode ? 3 : 2);
+        if (GameScreen.customMode) {
+            GameScreen.customLevel = Math.min(GameScreen.currentLevel, 9);
         } else {
-            GameScreen.exitOption = Math.min(GameScreen.currentLevel, 11);
+            GameScreen.savedLevel = Math.min(GameScreen.currentLevel, 11);
         }
         GameScreen.saveSettings();
         GameScreen.openMainMenu();

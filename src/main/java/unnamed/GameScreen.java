@@ -14,37 +14,37 @@ public final class GameScreen implements GameTables {
     /**
      * The value -1 serves as the starting value before any key code has been stored.
      */
-    private static int lastKeyCode = -1;
-    private static int menuState = 0;
+    private static int interruptedTrack = -1;
+    private static int stateStep = 0;
     private static int state = 1;
     private static int nextState = 1;
     private static int prevState = 1;
     /**
      * The value -1 serves as the starting value before any menu index has been chosen.
      */
-    private static int menuIndex = -1;
-    public static int phase = 0;
-    private static int gameMode = 0;
+    private static int popupType = -1;
+    public static int baseMode = 0;
+    private static int prevBaseMode = 0;
 
-    static int phase2 = 1;
-    static int frameCounter = 1;
+    static int levelPhase = 1;
+    static int prevLevelPhase = 1;
     /**
      * The generator is seeded from the clock at class load, so sequences differ between runs and
      * cannot be replayed.
      */
     static Random random = new Random(System.currentTimeMillis());
     private Image background;
-    private Image backgroundImage;
-    private static Layer currentSprite;
+    private Image logoImage;
+    private static Layer pageLayer;
 
-    private static Image backgroundImage2;
-    private static Layer hud;
+    private static Image introImage;
+    private static Layer portraitSprite;
 
-    public static int currentStage;
+    public static int cursorAnim;
 
-    private Layer panel;
+    private Layer cursorLayer;
     private Layer iconSheet;
-    private Layer cursorSprite;
+    private Layer loadingSprite;
 
     /**
      * Only the outer dimension is allocated here. Each of the three rows stays null until it is
@@ -54,43 +54,43 @@ public final class GameScreen implements GameTables {
 
     public static int selectedIndex = 0;
 
-    public static int lives = 0;
+    public static int groupCount = 0;
     public static int availableMask = 1;
-    public static int difficulty = 1;
+    public static int describedMask = 1;
     public static int disabledMask = 0;
     public static int lockedMask = 0;
 
-    private int count;
+    private int languageCount;
     public static Label emptyLabel = new Label("", 1);
-    private static Layer[] buttonSprites;
-    private Layer currentLayer;
+    private static Layer[] unitSprites;
+    private Layer action27Sprite;
 
-    private Layer actionSpriteA;
-    private Layer actionSpriteB;
-    public static Layer dialogSprite;
-    private static Image dialogImage;
-    static boolean isLoading = false;
-    private boolean busy = false;
-    static boolean compressed = false;
+    private Layer action17Sprite;
+    private Layer action18Sprite;
+    public static Layer explosionSprite;
+    private static Image explosionImage;
+    static boolean abilityMenuOpen = false;
+    private boolean targetingMode = false;
+    static boolean customMode = false;
     private static boolean isMuted = false;
-    private static GameState audioPlayer;
-    private static int pendingValue;
-    public static boolean soundEnabled = true;
+    private static GameState storage;
+    private static int volume;
+    public static boolean vibrationEnabled = true;
     public static boolean needsRedraw = true;
-    private static boolean canContinue = true;
+    private static boolean softKeysDirty = true;
     static MapView cursor;
-    static MapView altCursor;
+    static MapView levelView;
 
-    static MapView spareCursor;
-    static boolean hasFocus = false;
-    private static boolean firstRun = true;
-    private static int bonusTimer;
-    private static int[] highScores;
-    private static boolean gameOver = false;
+    static MapView intelView;
+    static boolean canRecruit = false;
+    private static boolean screenDirty = true;
+    private static int stackDepth;
+    private static int[] screenStack;
+    private static boolean battleStarted = false;
 
     private int keyBits;
 
-    private final ProductAdScreen inputHandler = new GameInputListener(this);
+    private final ProductAdScreen moreGamesScreen = new GameInputListener(this);
     private int clickCount;
     private long timestamp;
 
@@ -100,87 +100,87 @@ public final class GameScreen implements GameTables {
             {65536, 1024, 65536, 256},
             {256, 1024, 256, 16384}};
     // Per-sequence progress (how many keys matched so far)
-    private static byte[] lookupBytes = new byte[keyPatterns.length];
+    private static byte[] patternProgress = new byte[keyPatterns.length];
     // Loaded from resources 90–102 by loadSpriteSet1.
-    private static byte[][] levelData = new byte[13][];
+    private static byte[][] levelScripts = new byte[13][];
     /**
      * This is filled by loadSpriteSet2, and its length fixes which resource range is read.
      */
-    static byte[][] spriteFrames2 = new byte[18][];
+    static byte[][] mapBlocks = new byte[18][];
 
     private static boolean paused = false;
-    public static Playback menuView;
+    public static Playback textView;
     private int layoutWidth;
-    private int slotCount;
-    private int menuCursor;
-    static Object lock;
-    private static Object cachedScreen;
+    private int pageHeight;
+    private int helpPage;
+    static Object textFont;
+    private static Object hudFont;
 
-    static Object backLayer;
-    private static byte[] bannerBytes;
-    private static byte[] dataBlockB;
-    private static byte[] backBytes;
-    private static byte[][] cardBytes;
-    private static byte[][] cardIconBytes;
-    private static byte[][] backData;
-    private static int bannerHeight = 0;
+    static Object titleFont;
+    private static byte[] textFontData;
+    private static byte[] hudFontData;
+    private static byte[] titleFontData;
+    private static byte[][] textFontLangData;
+    private static byte[][] hudFontLangData;
+    private static byte[][] titleFontLangData;
+    private static int logoHeight = 0;
     private static Menu currentMenu;
-    private Menu mainMenu;
-    private Menu loadingScreen;
-    private Menu cardLayout;
-    private Menu helpMenu;
-    private Menu gameScreen;
-    private Menu menuLayout;
+    private Menu soundMenu;
+    private Menu languageMenu;
+    private Menu titleMenu;
+    private Menu chapterMenu;
+    private Menu helpTopicMenu;
+    private Menu optionsMenu;
 
-    private Menu levelScreen;
+    private Menu pauseMenu;
 
-    private Menu backMenu;
+    private Menu restartMenu;
     private Menu confirmMenu;
-    private Menu spareMenu;
-    private Menu aboutScreen;
-    private Menu levelMenu;
-    private Menu endMenu;
-    private Menu exitMenu;
-    private static int highlightX;
-    private static int highlightY;
-    private static int dragFromX;
-    private static int dragFromY;
-    private static int lastHighlightX;
-    private static int lastHighlightY;
-    private static int comboCount;
+    private Menu quitLevelMenu;
+    private Menu quitMenu;
+    private Menu customMenu;
+    private Menu customSetupMenu;
+    private Menu eraseMenu;
+    private static int markerHomeX;
+    private static int markerHomeY;
+    private static int markerDestX;
+    private static int markerDestY;
+    private static int markerX;
+    private static int markerY;
+    private static int markerFrame;
 
     static int currentLevel = 0;
-    static int exitOption = 0;
-    private static boolean isGameOver = false;
+    static int savedLevel = 0;
+    private static boolean gameCompleted = false;
 
     /**
      * The value -1 serves as the starting value before any selection has been made.
      */
-    private static int lastSelection = -1;
-    private int[] attackNodes;
-    private int menuIndex2 = 0;
+    private static int savedLanguage = -1;
+    private int[] enemyRanges;
+    private int intelIndex = 0;
     private int frameCount = 0;
-    private int moveUpTicks = 0;
-    private int moveDownTicks = 0;
-    private int fireTicks = 0;
-    private int bombTicks = 0;
-    private long timeAccum;
-    private static Layer mapRenderer;
+    private int sparkX = 0;
+    private int sparkY = 0;
+    private int sparkRadius = 0;
+    private int sparkPause = 0;
+    private long lastTime;
+    private static Layer hudLayer;
     public static Briefing animator;
-    static int scrollOffset;
-    static int scrollStep;
-    static boolean introDone = false;
-    static int bonusCounter = 0;
-    private static int bonusTimer2 = 0;
+    static int letterboxSize;
+    static int letterboxStep;
+    static boolean cutsceneOver = false;
+    static int spentPower = 0;
+    private static int powerRegenTimer = 0;
 
 
-    private int activeSlot = 1;
-    private int animTicks = 0;
+    private int actionAnimation = 1;
+    private int blastDelay = 0;
 
-    private int animCount = 0;
-    public static int goldCount = 0;
+    private int blastTotal = 0;
+    public static int incomeUpgrades = 0;
 
-    private static int fadeLevel;
+    private static int chosenUnitType;
     public static int gold = 10000;
 
     public static int[] menuItems = new int[]{1, 2, 3, 4};
@@ -190,9 +190,9 @@ public final class GameScreen implements GameTables {
     public static int cursorIndex = 0;
 
     private static int visibleCount = 0;
-    private static int blinkState = 0;
-    private static int flashTicks = 0;
-    private static int menuX = 0;
+    private static int menuRows = 0;
+    private static int menuLeft = 0;
+    private static int menuTop = 0;
 
     private static int menuHeight = 0;
     public static Tile[] tiles;
@@ -205,117 +205,117 @@ public final class GameScreen implements GameTables {
     public static int mapOffsetY;
     public static Layer canvasPanel;
     private boolean actionActive = false;
-    private int actionFlag = -1;
+    private int blastIndex = -1;
     private int actionTimer = 0;
     private int actionType = 0;
     private int actionX = 0;
     private int actionY = 0;
-    private int actionDelay = 0;
-    private int actionCount = 0;
+    private int rangeArcStart = 0;
+    private int rangeArcEnd = 0;
 
-    static Rect listA = new Rect();
-    static Rect listB = new Rect();
+    static Rect panelRect = new Rect();
+    static Rect textRect = new Rect();
     static Rect frameRect = new Rect();
-    private int menuLow;
-    private int menuHigh;
+    private int attackLow;
+    private int attackHigh;
     private Briefing[] buttonArray = new Briefing[6];
     private int animFrame = 0;
-    private int dragStartY = 0;
-    private int dragDeltaX = 0;
-    private int dragDeltaY = 0;
+    private int wipeTopLeftX = 0;
+    private int wipeTopLeftY = 0;
+    private int wipeTopRightX = 0;
 
-    private int pointerCount = 0;
-    private int gestureState = 0;
-    private int sideBY = 0;
-    private int endX = 0;
-    private int endY = 0;
+    private int wipeTopRightY = 0;
+    private int wipeBottomRightX = 0;
+    private int wipeBottomRightY = 0;
+    private int wipeBottomLeftX = 0;
+    private int wipeBottomLeftY = 0;
     private static Image bannerImage = null;
     /**
      * Together with the null bannerImage, -1 marks that no banner has been chosen yet.
      */
     private static int bannerIndex = -1;
     private static long bannerTimeMillis = 0L;
-    private static int bestScore2;
-    private static int bestTime;
+    private static int rightKeyTextId;
+    private static int leftKeyTextId;
     static int[] unitCounts = new int[3];
-    static boolean finished = false;
-    static int[] frameTimesB;
-    static int[] frameIdsB;
-    static int[] frameTimesA;
-    static int[] frameIdsA;
-    static int elapsed = 0;
-    static int pathProgress = 0;
-    static short[] pathOffsets;
-    static int frameCounter2 = 0;
-    static int elapsed2;
+    static boolean textFlying = false;
+    static int[] flyFromX;
+    static int[] flyFromY;
+    static int[] flyToX;
+    static int[] flyToY;
+    static int flyWordCount = 0;
+    static int flyProgress = 0;
+    static short[] flyWordOffsets;
+    static int flySwapCount = 0;
+    static int flyTextId;
     /**
-     * The pool has a fixed size of 30, the same length as effectTicks, effectX and effectTimer.
+     * The pool has a fixed size of 30, the same length as effectPosX, effectPosY and effectTimer.
      */
     private static Briefing[] effectPool = new Briefing[30];
-    private static int[] effectTicks = new int[30];
-    private static int[] effectX = new int[30];
+    private static int[] effectPosX = new int[30];
+    private static int[] effectPosY = new int[30];
     private static int[] effectTimer = new int[30];
     private static int effectCount = 0;
-    static short[] shortTableB;
-    static short[] shortTableC;
-    static short[] shortTableD;
-    static byte[][] byteTable;
-    private static byte byteFlagA = 0;
-    static byte byteFlagB = 0;
-    private static byte byteFlagC = 0;
-    static byte bonusCount;
+    static short[] unitBonus;
+    static short[] timeBonusLimits;
+    static short[] timeBonusGold;
+    static byte[][] waveRows;
+    private static byte customLevelCount = 0;
+    static byte customFunds = 0;
+    private static byte customMap = 0;
+    static byte timeBonusCount;
     static long startTime = 0L;
-    static int indexA = 0;
-    private static byte byteFlagE = 0;
-    static int indexB = 0;
-    static int indexC = 0;
+    static int customLevel = 0;
+    private static byte waveCount = 0;
+    static int startGold = 0;
+    static int baseReward = 0;
     static int defaultSpeed = 50;
-    static int enemyCount;
+    static int enemiesDestroyed;
     static int hitCount;
-    static int indexG;
-    private static int extraIndex;
-    static int indexH;
-    static int bestScore;
-    /** gold at the end of the level's last frame, from which indexH and bestScore count on. */
+    static int unitsLost;
+    private static int buildingsLost;
+    static int goldEarned;
+    static int goldSpent;
+    /** gold at the end of the level's last frame, from which goldEarned and goldSpent count on. */
     private static int lastGold;
-    private static int spareIndex;
-    static UnitGroup selectedUnit;
-    static short pendingX;
-    static short pendingY;
+    private static int rankTextId;
+    static UnitGroup followedGroup;
+    static short hintItem;
+    static short hintReasonId;
     private static long elapsedMillis;
-    public static boolean bossAlive = false;
-    public static long startTime2;
-    public static long currentTime;
-    public static int indexJ;
+    public static boolean clockRunning = false;
+    public static long clockElapsed;
+    public static long clockLimit;
+    public static int requiredMask;
     public static short errorMessageId;
-    public static short hoverCode;
-    public static short hoverErrorId;
-    static int indexK;
-    static int currentIndex;
+    public static short hintTileType;
+    public static short hintTileErrorId;
+    static int dialogCount;
+    static int dialogIndex;
     public static int drawCount = 0;
     private static boolean drawablesDirty = false;
 
-    static Playback[] menuStack = new Playback[7];
+    static Playback[] dialogs = new Playback[7];
 
-    static int[] hudItemIds = new int[7];
+    static int[] dialogPortraits = new int[7];
     /**
      * The capacity is fixed at 100. Adding past index 99 would throw rather than grow the array.
      */
-    public static DrawEntity[] actions = new DrawEntity[100];
+    public static DrawEntity[] drawQueue = new DrawEntity[100];
 
     private static void loadSpriteSet1() {
-        for (int i = 0; i < levelData.length; i++) {
+        for (int i = 0; i < levelScripts.length; i++) {
             // Entry i is loaded from resource 90 + i, covering resources 90 through 102 for the 13
             // entries.
-            levelData[i] = ImageLoader.loadData(90 + i);
+            levelScripts[i] = ImageLoader.loadData(90 + i);
         }
     }
 
     private static void loadSpriteSet2() {
-        for (int i = 0; i < spriteFrames2.length; i++) {
+        for (int i = 0; i < mapBlocks.length; i++) {
             // Entry i is loaded from resource 70 + i, covering resources 70 through 87 for the 18
             // entries.
-            spriteFrames2[i] = ImageLoader.loadData(70 + i);
+            mapBlocks[i] = ImageLoader.loadData(70 + i);
         }
     }
 
@@ -326,31 +326,31 @@ public final class GameScreen implements GameTables {
             // sequence whenever it includes the expected bit. Any other value drops that
             // sequence's progress to zero, and the current key is not retried as a possible first
             // step.
-            if ((keyPatterns[i][lookupBytes[i]] & keys) != 0) {
-                lookupBytes[i]++;
+            if ((keyPatterns[i][patternProgress[i]] & keys) != 0) {
+                patternProgress[i]++;
                 // Every row has four entries, so progress runs from 0 to 4 and fits easily in a
                 // byte.
-                if (lookupBytes[i] == keyPatterns[i].length) {
+                if (patternProgress[i] == keyPatterns[i].length) {
                     switch (i) {
                         case 0:
                             // Completing sequence 0 in any other state or phase still resets its
                             // progress, but nothing is shown.
-                            if (state == 21 && (phase2 == 1 || phase2 == 2)) {
+                            if (state == 21 && (levelPhase == 1 || levelPhase == 2)) {
                                 MessageBox.show(new short[]{10005});
                             }
                             break;
                         case 1:
-                            if (state == 21 && phase2 == 2) {
+                            if (state == 21 && levelPhase == 2) {
                                 MessageBox.dismiss();
-                                // This runs only while compressed is false and hasMoreWaves()
+                                // This runs only while customMode is false and hasMoreWaves()
                                 // reports true. Towers are reset before units, and both resets
                                 // happen before the save.
-                                if (!compressed && hasMoreWaves()) {
+                                if (!customMode && hasMoreWaves()) {
                                     GameScreen.resetTowers();
                                     GameScreen.resetUnits();
-                                    // On this path compressed is false, so the argument always
+                                    // On this path customMode is false, so the argument always
                                     // evaluates to 2.
-                                    saveGame(compressed ? 3 : 2);
+                                    saveGame(customMode ? 3 : 2);
                                 }
                             }
                             break;
@@ -374,10 +374,10 @@ public final class GameScreen implements GameTables {
                     // Progress must go back to zero after a full match. Otherwise the next call
                     // would index keyPatterns[i] at its own length and throw
                     // ArrayIndexOutOfBoundsException.
-                    lookupBytes[i] = 0;
+                    patternProgress[i] = 0;
                 }
             } else {
-                lookupBytes[i] = 0;
+                patternProgress[i] = 0;
             }
         }
 
@@ -389,7 +389,7 @@ public final class GameScreen implements GameTables {
 
         switch (state) {
             case 21:
-                switch (phase2) {
+                switch (levelPhase) {
                     case 2:
                         // In state 21, phase 2, any key value other than exactly 32 resets
                         // clickCount. A combined value that contains 32 plus another bit also
@@ -461,7 +461,7 @@ public final class GameScreen implements GameTables {
                             // Volume item: a value of 0 turns sound off, and the matching track
                             // for the screen is restarted so the new level can be heard.
                             case 34:
-                                pendingValue = value2;
+                                volume = value2;
                                 // setEnabled comes before reset and play so that a zero volume
                                 // does not start a track.
                                 Sound.setEnabled(value2 > 0);
@@ -470,7 +470,7 @@ public final class GameScreen implements GameTables {
                                 // map or a cut-scene is showing; every other menu plays the title
                                 // track.
                                 if (state == 22) {
-                                    if (phase2 == 1) {
+                                    if (levelPhase == 1) {
                                         Sound.play(105);
                                     } else {
                                         Sound.play(106);
@@ -478,21 +478,21 @@ public final class GameScreen implements GameTables {
                                 } else {
                                     Sound.play(104);
                                 }
-                                Sound.setVolume(pendingValue);
+                                Sound.setVolume(volume);
                                 break;
                             case 42:
-                                byteFlagB = (byte) value2;
+                                customFunds = (byte) value2;
                                 break;
                             case 47:
                                 // A value of 1 means off; any other value turns vibration on, and
                                 // a short buzz confirms the choice.
-                                soundEnabled = value2 != 1;
-                                if (soundEnabled) {
+                                vibrationEnabled = value2 != 1;
+                                if (vibrationEnabled) {
                                     Sound.vibrate(100);
                                 }
                                 break;
                             case 48:
-                                byteFlagC = (byte) value2;
+                                customMap = (byte) value2;
                                 break;
                             case 49:
                                 // The isMuted item uses the same encoding, where 1 means off.
@@ -508,14 +508,14 @@ public final class GameScreen implements GameTables {
                         int value3 = currentMenu.colors[currentMenu.cursor] & 0xff;
                         switch (currentMenu.ids[currentMenu.cursor]) {
                             case 34:
-                                pendingValue = value3;
+                                volume = value3;
                                 Sound.setEnabled(value3 > 0);
                                 // Unlike a left press, a right press to zero does not restart the
                                 // music, so lowering the volume to off stays silent.
-                                if (pendingValue > 0) {
+                                if (volume > 0) {
                                     Sound.reset();
                                     if (state == 22) {
-                                        if (phase2 == 1) {
+                                        if (levelPhase == 1) {
                                             Sound.play(105);
                                         } else {
                                             Sound.play(106);
@@ -523,20 +523,20 @@ public final class GameScreen implements GameTables {
                                     } else {
                                         Sound.play(104);
                                     }
-                                    Sound.setVolume(pendingValue);
+                                    Sound.setVolume(volume);
                                 }
                                 break;
                             case 42:
-                                byteFlagB = (byte) value3;
+                                customFunds = (byte) value3;
                                 break;
                             case 47:
-                                soundEnabled = value3 != 1;
-                                if (soundEnabled) {
+                                vibrationEnabled = value3 != 1;
+                                if (vibrationEnabled) {
                                     Sound.vibrate(100);
                                 }
                                 break;
                             case 48:
-                                byteFlagC = (byte) value3;
+                                customMap = (byte) value3;
                                 break;
                             case 49:
                                 isMuted = value3 != 1;
@@ -554,43 +554,43 @@ public final class GameScreen implements GameTables {
                                     ImageLoader.setLanguage(currentMenu.cursor);
                                     Draw.setLanguage(currentMenu.cursor);
                                     Draw.setLoadMode(1);
-                                    Draw.setFontBase(lock);
-                                    // fontIndex maps a language to its row in cardBytes,
-                                    // backData and cardIconBytes; all three tables are indexed the
+                                    Draw.setFontBase(textFont);
+                                    // fontIndex maps a language to its row in textFontLangData,
+                                    // titleFontLangData and hudFontLangData; all three tables are indexed the
                                     // same way.
-                                    Draw.setFontData(cardBytes[Draw.fontIndex(currentMenu.cursor)]);
-                                    lock = Draw.buildFont();
-                                    Draw.setFontBase(backLayer);
-                                    Draw.setFontData(backData[Draw.fontIndex(currentMenu.cursor)]);
-                                    backLayer = Draw.buildFont();
-                                    Draw.setFontBase(cachedScreen);
-                                    Draw.setFontData(cardIconBytes[Draw.fontIndex(currentMenu.cursor)]);
-                                    cachedScreen = Draw.buildFont();
+                                    Draw.setFontData(textFontLangData[Draw.fontIndex(currentMenu.cursor)]);
+                                    textFont = Draw.buildFont();
+                                    Draw.setFontBase(titleFont);
+                                    Draw.setFontData(titleFontLangData[Draw.fontIndex(currentMenu.cursor)]);
+                                    titleFont = Draw.buildFont();
+                                    Draw.setFontBase(hudFont);
+                                    Draw.setFontData(hudFontLangData[Draw.fontIndex(currentMenu.cursor)]);
+                                    hudFont = Draw.buildFont();
                                     // The input handler gets four references to the icon resource
                                     // and the back layer last.
-                                    Object[] objects = {cachedScreen, cachedScreen, cachedScreen, cachedScreen, backLayer};
-                                    ProductAdScreen inputHandler = this.inputHandler;
+                                    Object[] objects = {hudFont, hudFont, hudFont, hudFont, titleFont};
+                                    ProductAdScreen inputHandler = this.moreGamesScreen;
                                     Object placeholder = null;
                                     inputHandler.resources = objects;
                                     // The top of the screen stack holds 19 when the language
                                     // screen was opened from the options menu; that case goes
                                     // back, and a first start goes on to screen 4.
-                                    if ((bonusTimer == 0 ? -1 : highScores[bonusTimer - 1]) == 19) {
+                                    if ((stackDepth == 0 ? -1 : screenStack[stackDepth - 1]) == 19) {
                                         popScreen();
                                     } else {
                                         pushScreen(4);
                                     }
-                                    backgroundImage = ImageLoader.loadImage(25);
+                                    logoImage = ImageLoader.loadImage(25);
                                     break;
                                 }
                             case 4:
-                                menuState = 0;
+                                stateStep = 0;
                                 // Screen 4 asks whether to enable sound: item 0 means yes (1) and
                                 // any other item means no (0); both option menus are updated so
                                 // they show the same value.
-                                pendingValue = (byte) (currentMenu.cursor == 0 ? 1 : 0);
-                                menuLayout.setHighlight(34, pendingValue);
-                                levelScreen.setHighlight(34, pendingValue);
+                                volume = (byte) (currentMenu.cursor == 0 ? 1 : 0);
+                                optionsMenu.setHighlight(34, volume);
+                                pauseMenu.setHighlight(34, volume);
                                 pushScreen(5);
                                 break;
                             case 6:
@@ -602,13 +602,13 @@ public final class GameScreen implements GameTables {
                                         pushScreen(10);
                                         break;
                                     case 36:
-                                        // Continue: difficulty, masks and the compressed flag are
-                                        // reset, and play resumes at the saved level exitOption.
-                                        difficulty = 1;
+                                        // Continue: describedMask, the masks and the customMode flag are
+                                        // reset, and play resumes at the saved level savedLevel.
+                                        describedMask = 1;
                                         disabledMask = 0;
                                         lockedMask = 0;
-                                        compressed = false;
-                                        currentLevel = exitOption;
+                                        customMode = false;
+                                        currentLevel = savedLevel;
                                         showLevelIntro();
                                         break;
                                     case 38:
@@ -620,17 +620,17 @@ public final class GameScreen implements GameTables {
                                     case 41:
                                         pushScreen(18);
                                         Draw.setLoadMode(2);
-                                        this.inputHandler.initialize();
+                                        this.moreGamesScreen.initialize();
                                         break;
                                     case 50:
                                         pushScreen(20);
                                         break;
                                     case 159:
-                                        // Item 159 starts the compressed variant; if record 3
+                                        // Item 159 starts the custom variant; if record 3
                                         // already exists, the player must begin it fresh on screen
                                         // 28 and the old record is deleted.
-                                        compressed = true;
-                                        if (audioPlayer.hasRecord(3)) {
+                                        customMode = true;
+                                        if (storage.hasRecord(3)) {
                                             currentLevel = 0;
                                             gold = 0;
                                             deleteRecord(3);
@@ -659,27 +659,27 @@ public final class GameScreen implements GameTables {
                                         break;
                                 }
                                 // Levels beyond the saved progress stay locked until the game has
-                                // been finished once (isGameOver).
-                                if (currentLevel > exitOption && !isGameOver) {
+                                // been finished once (gameCompleted).
+                                if (currentLevel > savedLevel && !gameCompleted) {
                                     break;
                                 }
                                 // If no save (record 2) exists, start at once; otherwise screen 33
                                 // asks before the save is overwritten.
-                                if (!audioPlayer.hasRecord(2)) {
+                                if (!storage.hasRecord(2)) {
                                     pushScreen(33);
                                     break;
                                 }
                                 // A new game clears the save and all economy state: gold, power
                                 // supply and demand, and the unit and tile masks.
-                                compressed = false;
+                                customMode = false;
                                 deleteRecord(2);
-                                exitOption = 0;
+                                savedLevel = 0;
                                 gold = 0;
-                                goldCount = 0;
+                                incomeUpgrades = 0;
                                 Tile.powerSupply = 0;
                                 Tile.powerDemand = 0;
                                 availableMask = 1;
-                                difficulty = 1;
+                                describedMask = 1;
                                 disabledMask = 0;
                                 lockedMask = 0;
                                 showLevelIntro();
@@ -689,29 +689,29 @@ public final class GameScreen implements GameTables {
                                 // screen 11.
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 22:
-                                        menuCursor = 0;
+                                        helpPage = 0;
                                         break;
                                     case 23:
-                                        menuCursor = 1;
+                                        helpPage = 1;
                                         break;
                                     case 24:
-                                        menuCursor = 2;
+                                        helpPage = 2;
                                         break;
                                     case 25:
-                                        menuCursor = 3;
+                                        helpPage = 3;
                                         break;
                                     case 26:
-                                        menuCursor = 4;
+                                        helpPage = 4;
                                         break;
                                     case 27:
-                                        menuCursor = 5;
+                                        helpPage = 5;
                                         break;
                                     default:
                                         break;
                                 }
                                 // The old popup is dropped so that screen 11 builds the page for
-                                // the new menuCursor.
-                                menuView = null;
+                                // the new helpPage.
+                                textView = null;
                                 currentMenu = null;
                                 pushScreen(11);
                                 break;
@@ -724,23 +724,23 @@ public final class GameScreen implements GameTables {
                                             // is restored before the language screen opens so that
                                             // the names of all languages can be drawn.
                                             Image image = ImageLoader.loadImage(1);
-                                            bannerBytes = ImageLoader.loadData(3);
-                                            lock = Draw.createFont(image, bannerBytes);
-                                            Draw.setFontBase(backLayer);
-                                            Draw.setFontData(backBytes);
-                                            backLayer = Draw.buildFont();
-                                            Draw.setFontBase(cachedScreen);
-                                            Draw.setFontData(dataBlockB);
-                                            cachedScreen = Draw.buildFont();
+                                            textFontData = ImageLoader.loadData(3);
+                                            textFont = Draw.createFont(image, textFontData);
+                                            Draw.setFontBase(titleFont);
+                                            Draw.setFontData(titleFontData);
+                                            titleFont = Draw.buildFont();
+                                            Draw.setFontBase(hudFont);
+                                            Draw.setFontData(hudFontData);
+                                            hudFont = Draw.buildFont();
                                             pushScreen(3);
                                             break;
                                         }
                                     case 34:
                                         currentMenu.advanceColor();
-                                        Sound.setEnabled((pendingValue = currentMenu.colors[currentMenu.cursor] & 0xff) > 0);
+                                        Sound.setEnabled((volume = currentMenu.colors[currentMenu.cursor] & 0xff) > 0);
                                         Sound.reset();
                                         if (state == 22) {
-                                            if (phase2 == 1) {
+                                            if (levelPhase == 1) {
                                                 Sound.play(105);
                                             } else {
                                                 Sound.play(106);
@@ -748,18 +748,18 @@ public final class GameScreen implements GameTables {
                                         } else {
                                             Sound.play(104);
                                         }
-                                        Sound.setVolume(pendingValue);
+                                        Sound.setVolume(volume);
                                         break;
                                     case 39:
                                         pushScreen(32);
-                                        // Screen 32 (confirm erase) uses exitMenu; it is set after
+                                        // Screen 32 (confirm erase) uses eraseMenu; it is set after
                                         // pushScreen, which may change currentMenu.
-                                        currentMenu = exitMenu;
+                                        currentMenu = eraseMenu;
                                         break;
                                     case 47:
                                         currentMenu.advanceColor();
-                                        soundEnabled = (currentMenu.colors[currentMenu.cursor] & 0xff) != 1;
-                                        if (soundEnabled) {
+                                        vibrationEnabled = (currentMenu.colors[currentMenu.cursor] & 0xff) != 1;
+                                        if (vibrationEnabled) {
                                             Sound.vibrate(100);
                                         }
                                         break;
@@ -795,25 +795,25 @@ public final class GameScreen implements GameTables {
                                         pushScreen(10);
                                         // The help menu is built once, the first time it is opened
                                         // from the game options.
-                                        if (gameScreen == null) {
-                                            gameScreen = new Menu(57);
-                                            gameScreen.addItem(22);
-                                            gameScreen.addItem(23);
-                                            gameScreen.addItem(24);
-                                            gameScreen.addItem(25);
-                                            gameScreen.addItem(26);
-                                            gameScreen.addItem(27);
+                                        if (helpTopicMenu == null) {
+                                            helpTopicMenu = new Menu(57);
+                                            helpTopicMenu.addItem(22);
+                                            helpTopicMenu.addItem(23);
+                                            helpTopicMenu.addItem(24);
+                                            helpTopicMenu.addItem(25);
+                                            helpTopicMenu.addItem(26);
+                                            helpTopicMenu.addItem(27);
                                         }
                                         break;
                                     case 34:
                                         currentMenu.advanceColor();
-                                        Sound.setEnabled((pendingValue = currentMenu.colors[currentMenu.cursor] & 0xff) > 0);
+                                        Sound.setEnabled((volume = currentMenu.colors[currentMenu.cursor] & 0xff) > 0);
                                         Sound.reset();
                                         // This plays 104 and then, right away, the track for the
                                         // current state; the second call decides what is heard.
                                         Sound.play(104);
                                         if (state == 22) {
-                                            if (phase2 == 1) {
+                                            if (levelPhase == 1) {
                                                 Sound.play(105);
                                             } else {
                                                 Sound.play(106);
@@ -821,16 +821,16 @@ public final class GameScreen implements GameTables {
                                         } else {
                                             Sound.play(104);
                                         }
-                                        Sound.setVolume(pendingValue);
+                                        Sound.setVolume(volume);
                                         break;
                                     case 35:
-                                        // Saving the current level: compressed games save it to
-                                        // lifeCount and normal games to exitOption, and then
+                                        // Saving the current level: custom games save it to
+                                        // customLevel and normal games to savedLevel, and then
                                         // settings are written.
-                                        if (compressed) {
-                                            indexA = currentLevel;
+                                        if (customMode) {
+                                            customLevel = currentLevel;
                                         } else {
-                                            exitOption = currentLevel;
+                                            savedLevel = currentLevel;
                                         }
                                         saveSettings();
                                         // Leaving the level comes before pushScreen(24) so the
@@ -840,8 +840,8 @@ public final class GameScreen implements GameTables {
                                         break;
                                     case 47:
                                         currentMenu.advanceColor();
-                                        soundEnabled = (currentMenu.colors[currentMenu.cursor] & 0xff) != 1;
-                                        if (soundEnabled) {
+                                        vibrationEnabled = (currentMenu.colors[currentMenu.cursor] & 0xff) != 1;
+                                        if (vibrationEnabled) {
                                             Sound.vibrate(100);
                                         }
                                         break;
@@ -852,10 +852,10 @@ public final class GameScreen implements GameTables {
                             case 23:
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 5:
-                                        // Restart the level: lives are reset and loading screen 34
+                                        // Restart the level: groupCount is reset and loading screen 34
                                         // then goes on to state 9.
-                                        lives = 0;
-                                        menuState = 0;
+                                        groupCount = 0;
+                                        stateStep = 0;
                                         nextState = 9;
                                         pushScreen(34);
                                         Sound.stop();
@@ -884,7 +884,7 @@ public final class GameScreen implements GameTables {
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 5:
                                         currentLevel = 0;
-                                        compressed = false;
+                                        customMode = false;
                                         showLevelIntro();
                                         break;
                                     case 6:
@@ -902,35 +902,35 @@ public final class GameScreen implements GameTables {
                                         // Here the whole colors entry is stored, not just its
                                         // low byte as in the left and right branches; the byte
                                         // cast keeps only the low 8 bits.
-                                        byteFlagB = (byte) currentMenu.colors[currentMenu.cursor];
+                                        customFunds = (byte) currentMenu.colors[currentMenu.cursor];
                                         break;
                                     case 46:
-                                        menuState = 0;
+                                        stateStep = 0;
                                         nextState = 9;
                                         pushScreen(34);
                                         break;
                                     case 48:
                                         currentMenu.advanceColor();
-                                        byteFlagC = (byte) currentMenu.colors[currentMenu.cursor];
+                                        customMap = (byte) currentMenu.colors[currentMenu.cursor];
                                         break;
                                     default:
                                         break;
                                 }
                                 break;
                             case 29:
-                                // Every choice on screen 29 belongs to the compressed mode, so the
+                                // Every choice on screen 29 belongs to the custom mode, so the
                                 // flag is set before the switch.
-                                compressed = true;
+                                customMode = true;
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 36:
-                                        difficulty = 1;
+                                        describedMask = 1;
                                         disabledMask = 0;
                                         lockedMask = 0;
-                                        // Resume for compressed mode starts from lifeCount, and
+                                        // Resume for custom mode starts from customLevel, and
                                         // loadSettings may then overwrite state from storage.
-                                        currentLevel = indexA;
+                                        currentLevel = customLevel;
                                         loadSettings();
-                                        menuState = 0;
+                                        stateStep = 0;
                                         nextState = 9;
                                         pushScreen(34);
                                         break;
@@ -948,23 +948,23 @@ public final class GameScreen implements GameTables {
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 5:
                                         // Confirmed erase: both saves are deleted and progress and
-                                        // completion are reset; cardLayout skips Continue once
+                                        // completion are reset; titleMenu skips Continue once
                                         // record 2 is missing.
                                         popScreen();
-                                        currentMenu = menuLayout;
+                                        currentMenu = optionsMenu;
                                         deleteRecord(2);
                                         deleteRecord(3);
-                                        exitOption = 0;
-                                        indexA = 0;
-                                        isGameOver = false;
-                                        if (audioPlayer.hasRecord(2)) {
-                                            cardLayout.skipEntry1();
+                                        savedLevel = 0;
+                                        customLevel = 0;
+                                        gameCompleted = false;
+                                        if (storage.hasRecord(2)) {
+                                            titleMenu.skipEntry1();
                                         }
                                         saveSettings();
                                         break;
                                     case 6:
                                         popScreen();
-                                        currentMenu = menuLayout;
+                                        currentMenu = optionsMenu;
                                         break;
                                     default:
                                         break;
@@ -973,25 +973,25 @@ public final class GameScreen implements GameTables {
                             case 33:
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 5:
-                                        compressed = false;
+                                        customMode = false;
                                         deleteRecord(2);
                                         // Overwrite confirmed on screen 33: the chosen level
                                         // becomes the saved progress, and the economy is reset
                                         // just as in a new game.
-                                        exitOption = currentLevel;
+                                        savedLevel = currentLevel;
                                         gold = 0;
-                                        goldCount = 0;
+                                        incomeUpgrades = 0;
                                         Tile.powerSupply = 0;
                                         Tile.powerDemand = 0;
                                         availableMask = 1;
-                                        difficulty = 1;
+                                        describedMask = 1;
                                         disabledMask = 0;
                                         lockedMask = 0;
                                         showLevelIntro();
                                         break;
                                     case 6:
                                         popScreen();
-                                        currentMenu = menuLayout;
+                                        currentMenu = optionsMenu;
                                         break;
                                     default:
                                         break;
@@ -1008,15 +1008,15 @@ public final class GameScreen implements GameTables {
                                 // reloaded to undo the default font.
                                 if (prevState == 19) {
                                     Draw.setLoadMode(1);
-                                    Draw.setFontBase(lock);
-                                    Draw.setFontData(cardBytes[Draw.fontIndex(Draw.getLanguage())]);
-                                    lock = Draw.buildFont();
-                                    Draw.setFontBase(backLayer);
-                                    Draw.setFontData(backData[Draw.fontIndex(Draw.getLanguage())]);
-                                    backLayer = Draw.buildFont();
-                                    Draw.setFontBase(cachedScreen);
-                                    Draw.setFontData(cardIconBytes[Draw.fontIndex(Draw.getLanguage())]);
-                                    cachedScreen = Draw.buildFont();
+                                    Draw.setFontBase(textFont);
+                                    Draw.setFontData(textFontLangData[Draw.fontIndex(Draw.getLanguage())]);
+                                    textFont = Draw.buildFont();
+                                    Draw.setFontBase(titleFont);
+                                    Draw.setFontData(titleFontLangData[Draw.fontIndex(Draw.getLanguage())]);
+                                    titleFont = Draw.buildFont();
+                                    Draw.setFontBase(hudFont);
+                                    Draw.setFontData(hudFontLangData[Draw.fontIndex(Draw.getLanguage())]);
+                                    hudFont = Draw.buildFont();
                                     popScreen();
                                 }
                                 break;
@@ -1051,21 +1051,21 @@ public final class GameScreen implements GameTables {
                 break;
             case 11:
                 // Paged text (help): up and down scroll, select moves forward, back closes it.
-                if (menuView != null) {
+                if (textView != null) {
                     if ((keys & 0x201) != 0) {
-                        menuView.retreat();
+                        textView.retreat();
                         return;
                     }
                     if ((keys & 0x8002) != 0) {
-                        menuView.advance();
+                        textView.advance();
                         return;
                     }
                     if ((keys & 0x1010) != 0) {
-                        menuView.advance();
+                        textView.advance();
                         return;
                     }
                     if (keys == 64) {
-                        menuView = null;
+                        textView = null;
                         currentMenu = null;
                         popScreen();
                         return;
@@ -1073,17 +1073,17 @@ public final class GameScreen implements GameTables {
                 }
                 break;
             case 17:
-                if (menuView != null) {
+                if (textView != null) {
                     if ((keys & 0x201) != 0) {
-                        menuView.retreat();
+                        textView.retreat();
                         return;
                     }
                     if ((keys & 0x8002) != 0) {
-                        menuView.advance();
+                        textView.advance();
                         return;
                     }
                     if ((keys & 0x1010) != 0) {
-                        menuView.advance();
+                        textView.advance();
                         return;
                     }
                     if (keys == 64) {
@@ -1098,31 +1098,31 @@ public final class GameScreen implements GameTables {
                 switch (keys) {
                     case 1:
                     case 512:
-                        inputHandler.addFlags(8);
+                        moreGamesScreen.addFlags(8);
                         return;
                     case 2:
                     case 32768:
-                        inputHandler.addFlags(16);
+                        moreGamesScreen.addFlags(16);
                         return;
                     case 4:
                     case 2048:
-                        inputHandler.addFlags(32);
+                        moreGamesScreen.addFlags(32);
                         return;
                     case 8:
                     case 8192:
-                        inputHandler.addFlags(64);
+                        moreGamesScreen.addFlags(64);
                         return;
                     case 16:
                     case 4096:
-                        inputHandler.addFlags(4);
+                        moreGamesScreen.addFlags(4);
                         // Unlike the other cases, this one breaks and then reaches the same
                         // return.
                         break;
                     case 32:
-                        inputHandler.addFlags(1);
+                        moreGamesScreen.addFlags(1);
                         return;
                     case 64:
-                        inputHandler.addFlags(2);
+                        moreGamesScreen.addFlags(2);
                         return;
                     default:
                         break;
@@ -1132,23 +1132,23 @@ public final class GameScreen implements GameTables {
                 // Briefing dialog sequence: the soft key moves through the pages of the current
                 // dialog and then on to the next; after the last dialog the map is shown again
                 // with its viewport restored.
-                if (phase2 == 7) {
+                if (levelPhase == 7) {
                     if (keys == 32) {
-                        if (menuStack[currentIndex].hasNext()) {
-                            menuStack[currentIndex].advance();
+                        if (dialogs[dialogIndex].hasNext()) {
+                            dialogs[dialogIndex].advance();
                             return;
                         }
-                        // currentIndex goes past the last dialog only once, because the check is
+                        // dialogIndex goes past the last dialog only once, because the check is
                         // for equality with dialogCount.
-                        if (++currentIndex == indexK) {
-                            setLevel(frameCounter);
+                        if (++dialogIndex == dialogCount) {
+                            setLevel(prevLevelPhase);
                             cursor.setViewport(0, 66, 320, 151, cursor.map.mapWidthPx, cursor.map.mapHeightPx);
                         }
                         return;
                     }
                     break;
                 }
-                if (phase2 == 6) {
+                if (levelPhase == 6) {
                     // During a message box in phase 6, back only sets flag 76; what follows is
                     // left to other code.
                     if (keys == 64 && MessageBox.visible) {
@@ -1157,9 +1157,9 @@ public final class GameScreen implements GameTables {
                     }
                     break;
                 }
-                // Real-time battle (phase2 2): directional and action key bits are gathered in
+                // Real-time battle (levelPhase 2): directional and action key bits are gathered in
                 // keyBits.
-                if (phase2 == 2) {
+                if (levelPhase == 2) {
                     if ((keys & 0x1ff0f) != 0) {
                         keyBits |= keys;
                     }
@@ -1168,9 +1168,9 @@ public final class GameScreen implements GameTables {
                         pushScreen(22);
                         return;
                     }
-                    // The soft key cycles through active unit groups; gameOver is set when the
+                    // The soft key cycles through active unit groups; battleStarted is set when the
                     // battle begins, so this works only in the live battle.
-                    if (keys == 32 && gameOver) {
+                    if (keys == 32 && battleStarted) {
                         clickCount++;
                         if (clickCount == 1) {
                             timestamp = now;
@@ -1194,15 +1194,15 @@ public final class GameScreen implements GameTables {
                         }
                         // Restarts the selected group's cursor (0 + index) and marker (2 + index)
                         // animations.
-                        panel.restart(0 + selectedIndex);
-                        panel.restart(2 + selectedIndex);
+                        cursorLayer.restart(0 + selectedIndex);
+                        cursorLayer.restart(2 + selectedIndex);
                         return;
                     }
-                    // isLoading means the ability menu is open: left and right move its cursor,
+                    // abilityMenuOpen means the ability menu is open: left and right move its cursor,
                     // and select picks an ability.
-                    if (isLoading && gameOver) {
-                        if ((keys & 0x40) != 0 && phase == 1) {
-                            isLoading = false;
+                    if (abilityMenuOpen && battleStarted) {
+                        if ((keys & 0x40) != 0 && baseMode == 1) {
+                            abilityMenuOpen = false;
                             return;
                         }
                         if ((keys & 0x2008) != 0) {
@@ -1217,10 +1217,10 @@ public final class GameScreen implements GameTables {
                             switch (menuItems[cursorIndex]) {
                                 case 17:
                                 case 18:
-                                    // Abilities 17 and 18 need spare power; bonusCounter power
+                                    // Abilities 17 and 18 need spare power; spentPower power
                                     // already spent is counted as used. With no message this falls
                                     // through to the checks for 27.
-                                    if (Tile.powerSupply - bonusCounter < Tile.powerDemand) {
+                                    if (Tile.powerSupply - spentPower < Tile.powerDemand) {
                                         MessageBox.show(new short[]{149});
                                         return;
                                     }
@@ -1232,9 +1232,9 @@ public final class GameScreen implements GameTables {
                                         return;
                                     }
                                     // Ability 27 costs 10 power more than is spent; example:
-                                    // supply 50, bonusCounter 10 and demand 31 is refused
+                                    // supply 50, spentPower 10 and demand 31 is refused
                                     // (50-10-10=30<31).
-                                    if (menuItems[cursorIndex] == 27 && (Tile.powerSupply - bonusCounter - 10 < Tile.powerDemand || Flags.values[24] <= 0)) {
+                                    if (menuItems[cursorIndex] == 27 && (Tile.powerSupply - spentPower - 10 < Tile.powerDemand || Flags.values[24] <= 0)) {
                                         return;
                                     }
                                     if (canBuild(menuItems[cursorIndex]) && !actionActive) {
@@ -1242,15 +1242,15 @@ public final class GameScreen implements GameTables {
                                             Flags.values[78] = 1;
                                         } else if (menuItems[cursorIndex] == 27) {
                                             Flags.values[83] = 1;
-                                            if (pendingX == 27) {
-                                                pendingX = -1;
+                                            if (hintItem == 27) {
+                                                hintItem = -1;
                                             }
                                         }
-                                        // Entering targeting mode: busy marks that the next select
+                                        // Entering targeting mode: targetingMode marks that the next select
                                         // places the ability, and the cursor starts at the map
                                         // center.
-                                        busy = true;
-                                        isLoading = false;
+                                        targetingMode = true;
+                                        abilityMenuOpen = false;
                                         int idx = -1;
                                         int i = 0;
                                         // The highlight starts at the first tile of type 7, if
@@ -1266,10 +1266,10 @@ public final class GameScreen implements GameTables {
                                             i++;
                                         }
                                         if (idx != -1) {
-                                            highlightX = tiles[idx].posX;
-                                            highlightY = tiles[idx].posY;
-                                            lastHighlightX = highlightX;
-                                            lastHighlightY = highlightY;
+                                            markerHomeX = tiles[idx].posX;
+                                            markerHomeY = tiles[idx].posY;
+                                            markerX = markerHomeX;
+                                            markerY = markerHomeY;
                                         }
                                         cursor.cursorX = cursor.viewX + (cursor.viewWidth >> 1);
                                         cursor.cursorY = cursor.viewY + (cursor.viewHeight >> 1);
@@ -1277,37 +1277,37 @@ public final class GameScreen implements GameTables {
                                     }
                                     break;
                                 case 26:
-                                    busy = false;
-                                    isLoading = false;
+                                    targetingMode = false;
+                                    abilityMenuOpen = false;
                                     break;
                                 default:
                                     break;
                             }
                             return;
                         }
-                        if ((keys & 0x80) != 0 && gameOver) {
-                            busy = false;
-                            isLoading = false;
+                        if ((keys & 0x80) != 0 && battleStarted) {
+                            targetingMode = false;
+                            abilityMenuOpen = false;
                             return;
                         }
                         break;
                     }
                     // The menu key opens the ability menu with the reward list; this drops any
                     // pending targeting.
-                    if (keys == 128 && !actionActive && gameOver) {
-                        if (busy) {
-                            busy = false;
+                    if (keys == 128 && !actionActive && battleStarted) {
+                        if (targetingMode) {
+                            targetingMode = false;
                         }
                         menuItems = GameTables.rewardIds;
                         cursorIndex = 0;
                         menuLength = GameTables.rewardIds.length;
-                        isLoading = true;
+                        abilityMenuOpen = true;
                         return;
                     }
-                    if ((keys & 0x1010) != 0 && gameOver) {
+                    if ((keys & 0x1010) != 0 && battleStarted) {
                         // Without targeting, select sends every unit of the selected group to the
                         // cursor; with targeting, it uses the chosen ability there.
-                        if (!busy) {
+                        if (!targetingMode) {
                             if (unitSlots[0] != null && unitSlots[0][selectedIndex] != null) {
                                 unitSlots[0][selectedIndex].homeX = cursor.cursorX;
                                 unitSlots[0][selectedIndex].homeY = cursor.cursorY;
@@ -1318,97 +1318,97 @@ public final class GameScreen implements GameTables {
                         } else {
                             actionType = menuItems[cursorIndex];
                             // Each ability uses one charge only when one remains; with none left,
-                            // nothing happens, though busy stays set.
+                            // nothing happens, though targetingMode stays set.
                             if (actionType == 17 && Tile.primaryCharges > 0) {
                                 startAction(cursor.cursorX, cursor.cursorY);
-                                busy = false;
-                                dragFromX = actionX;
-                                dragFromY = actionY;
+                                targetingMode = false;
+                                markerDestX = actionX;
+                                markerDestY = actionY;
                                 Tile.primaryCharges--;
                                 Flags.values[79] = 1;
                             }
                             if (actionType == 18 && Tile.secondaryCharges > 0) {
                                 startAction(cursor.cursorX, cursor.cursorY);
-                                busy = false;
-                                dragFromX = actionX;
-                                dragFromY = actionY;
+                                targetingMode = false;
+                                markerDestX = actionX;
+                                markerDestY = actionY;
                                 Tile.secondaryCharges--;
                             }
                             if (actionType == 27) {
                                 startAction(cursor.cursorX, cursor.cursorY);
-                                // Ability 27 uses power instead of charges: bonusCounter grows by
+                                // Ability 27 uses power instead of charges: spentPower grows by
                                 // 10 each time it is used.
-                                bonusCounter += 10;
+                                spentPower += 10;
                                 needsRedraw = true;
-                                busy = false;
-                                dragFromX = actionX;
-                                dragFromY = actionY;
-                                currentLayer.restart(1);
-                                activeSlot = 1;
+                                targetingMode = false;
+                                markerDestX = actionX;
+                                markerDestY = actionY;
+                                action27Sprite.restart(1);
+                                actionAnimation = 1;
                             }
-                            if (soundEnabled) {
+                            if (vibrationEnabled) {
                                 Sound.vibrate(2000);
                             }
                         }
-                        panel.restart(0 + selectedIndex);
-                        panel.restart(2 + selectedIndex);
+                        cursorLayer.restart(0 + selectedIndex);
+                        cursorLayer.restart(2 + selectedIndex);
                         return;
                     }
                     break;
                 }
-                // Base building (phase2 1); phase selects the sub-mode: 0 or 3 for map cursor, 1
+                // Base building (levelPhase 1); baseMode selects the sub-mode: 0 or 3 for map cursor, 1
                 // for command menu, 2 for unit group.
-                if (phase2 == 1) {
-                    switch (phase) {
+                if (levelPhase == 1) {
+                    switch (baseMode) {
                         case 0:
                         case 3:
                             if ((keys & 0x804) != 0) {
-                                if (phase == 0) {
+                                if (baseMode == 0) {
                                     // Cursor moves are counted in flag 86 only on the plain map
-                                    // (phase 0).
+                                    // (baseMode 0).
                                     Flags.values[86]++;
                                 }
                                 moveCursor(3);
                                 return;
                             }
                             if ((keys & 0x2008) != 0) {
-                                if (phase == 0) {
+                                if (baseMode == 0) {
                                     Flags.values[86]++;
                                 }
                                 moveCursor(2);
                                 return;
                             }
                             if ((keys & 0x8002) != 0) {
-                                if (phase == 0) {
+                                if (baseMode == 0) {
                                     Flags.values[86]++;
                                 }
                                 moveCursor(1);
                                 return;
                             }
                             if ((keys & 0x201) != 0) {
-                                if (phase == 0) {
+                                if (baseMode == 0) {
                                     Flags.values[86]++;
                                 }
                                 moveCursor(0);
                                 return;
                             }
                             if ((keys & 0x1010) != 0) {
-                                // Items above 9 limit which tile may be picked: hoverCode -1
+                                // Items above 9 limit which tile may be picked: hintTileType -1
                                 // allows any tile, and otherwise the tile must match or
-                                // hoverErrorId is shown.
-                                if (pendingX > 9) {
+                                // hintTileErrorId is shown.
+                                if (hintItem > 9) {
                                     // Tiles are stored row by row, five columns wide: row 2,
                                     // column 3 is index 13.
                                     int position = cursorRow * 5 + cursorCol;
                                     // These buffers are built and then thrown away; they have no
                                     // effect.
-                                    new StringBuffer().append("higcell: ").append(hoverCode).toString();
+                                    new StringBuffer().append("higcell: ").append(hintTileType).toString();
                                     new StringBuffer().append("pos: ").append(position).toString();
-                                    if (hoverCode != -1) {
-                                        if (hoverCode == tiles[position].type) {
+                                    if (hintTileType != -1) {
+                                        if (hintTileType == tiles[position].type) {
                                             openMenu();
                                         } else {
-                                            MessageBox.show(new short[]{hoverErrorId});
+                                            MessageBox.show(new short[]{hintTileErrorId});
                                         }
                                     } else {
                                         openMenu();
@@ -1419,13 +1419,13 @@ public final class GameScreen implements GameTables {
                                 return;
                             }
                             if ((keys & 0x20) != 0) {
-                                if (phase == 0) {
+                                if (baseMode == 0) {
                                     // Starting the battle needs every bit of requiredMask in
                                     // availableMask; level 9 in normal mode also needs flags 23
                                     // and 19.
-                                    if ((availableMask & indexJ) != indexJ) {
+                                    if ((availableMask & requiredMask) != requiredMask) {
                                         MessageBox.show(new short[]{errorMessageId});
-                                    } else if (!compressed && currentLevel == 9 && (Flags.values[23] < 1 || Flags.values[19] < 2)) {
+                                    } else if (!customMode && currentLevel == 9 && (Flags.values[23] < 1 || Flags.values[19] < 2)) {
                                         MessageBox.show(new short[]{247});
                                     } else {
                                         if (Flags.values[44] != 0 && Tile.powerSupply >= Tile.powerDemand) {
@@ -1449,11 +1449,11 @@ public final class GameScreen implements GameTables {
                             }
                             return;
                         case 1:
-                            // phase is 1 in this case, so back always returns to the map, and the
+                            // baseMode is 1 in this case, so back always returns to the map, and the
                             // back check below it is never reached.
-                            if ((keys & 0x40) != 0 && phase == 1) {
+                            if ((keys & 0x40) != 0 && baseMode == 1) {
                                 scrollCameraToCursor();
-                                phase = 0;
+                                baseMode = 0;
                                 updateButtons();
                                 return;
                             }
@@ -1470,40 +1470,40 @@ public final class GameScreen implements GameTables {
                                 return;
                             }
                             if ((keys & 0x40) != 0) {
-                                phase = gameMode;
+                                baseMode = prevBaseMode;
                                 return;
                             }
                             return;
                         case 2:
                             if ((keys & 0x1030) != 0) {
-                                // Selecting with a full group (5 units), or when hasFocus is
+                                // Selecting with a full group (5 units), or when canRecruit is
                                 // false, opens the command menu instead of recruiting.
-                                if (hasFocus && unitSlots[0][selectedIndex].count != 5) {
-                                    unitSlots[0][selectedIndex].addUnit(new Unit(unitSlots[0][selectedIndex], fadeLevel));
-                                    // Recruiting takes the cost of the unit type fadeLevel from
+                                if (canRecruit && unitSlots[0][selectedIndex].count != 5) {
+                                    unitSlots[0][selectedIndex].addUnit(new Unit(unitSlots[0][selectedIndex], chosenUnitType));
+                                    // Recruiting takes the cost of the unit type chosenUnitType from
                                     // gold; gold is not checked here.
-                                    gold -= getCost(fadeLevel);
-                                    phase = 0;
+                                    gold -= getCost(chosenUnitType);
+                                    baseMode = 0;
                                     scrollCameraToCursor();
                                     needsRedraw = true;
                                 } else {
-                                    gameMode = phase;
-                                    phase = 1;
+                                    prevBaseMode = baseMode;
+                                    baseMode = 1;
                                     updateButtons();
                                     menuItems = unitSlots[0][selectedIndex].getCommands(0);
                                     cursorIndex = 0;
                                     firstVisible = 0;
                                     menuLength = menuItems.length;
-                                    blinkState = 3;
-                                    // Shows at most 3 entries; menuX centers the 102-pixel menu in
+                                    menuRows = 3;
+                                    // Shows at most 3 entries; menuTop centers the 102-pixel menu in
                                     // the 131-pixel area that starts at 76, giving 90.
                                     visibleCount = menuItems.length >= 3 ? 3 : menuItems.length;
                                     menuHeight = 102;
-                                    menuX = (131 - menuHeight) / 2 + 76;
-                                    flashTicks = 5;
+                                    menuTop = (131 - menuHeight) / 2 + 76;
+                                    menuLeft = 5;
                                 }
                             } else if ((keys & 0x40) != 0) {
-                                phase = 0;
+                                baseMode = 0;
                                 updateButtons();
                                 scrollCameraToCursor();
                             }
@@ -1526,23 +1526,23 @@ public final class GameScreen implements GameTables {
                 }
                 // Story popup: at the end, subState 6 returns to the main menu, and otherwise the
                 // map is marked dirty and play resumes.
-                if (phase2 == 3) {
-                    if (menuView != null) {
+                if (levelPhase == 3) {
+                    if (textView != null) {
                         if ((keys & 0x201) != 0) {
-                            menuView.retreat();
+                            textView.retreat();
                             return;
                         }
                         if ((keys & 0x8002) != 0) {
-                            menuView.advance();
+                            textView.advance();
                             return;
                         }
                         if ((keys & 0x1010) != 0) {
-                            menuView.advance();
+                            textView.advance();
                             return;
                         }
                         if ((keys & 0x20) != 0) {
-                            if (menuView.hasNext()) {
-                                menuView.advance();
+                            if (textView.hasNext()) {
+                                textView.advance();
                             } else {
                                 if (prevState == 6) {
                                     returnToMenu(true);
@@ -1550,41 +1550,41 @@ public final class GameScreen implements GameTables {
                                     return;
                                 }
                                 cursor.dirty = true;
-                                setLevel(frameCounter);
-                                menuView = null;
+                                setLevel(prevLevelPhase);
+                                textView = null;
                             }
                             return;
                         }
                     }
                     break;
                 }
-                // Confirm dialog: menuIndex picks the action; back cancels, except menuIndex 4,
+                // Confirm dialog: popupType picks the action; back cancels, except popupType 4,
                 // which leaves to the menu.
-                if (phase2 == 4) {
+                if (levelPhase == 4) {
                     if ((keys & 0x201) != 0) {
-                        menuView.retreat();
+                        textView.retreat();
                     } else if ((keys & 0x8002) != 0) {
-                        menuView.advance();
+                        textView.advance();
                     } else if ((keys & 0x40) != 0) {
                         cursor.dirty = true;
-                        switch (menuIndex) {
+                        switch (popupType) {
                             case 4:
                                 returnToMenu(true);
                                 pushScreen(6);
                                 break;
                             default:
-                                setLevel(frameCounter);
+                                setLevel(prevLevelPhase);
                                 break;
                         }
                     }
                     if ((keys & 0x20) != 0) {
                         cursor.dirty = true;
-                        switch (menuIndex) {
+                        switch (popupType) {
                             case 0:
                                 // Confirmed battle start: hints are cleared, the battle track
                                 // plays, and abilities 0x180 unlock when flag 22 is positive.
-                                hoverCode = -1;
-                                pendingX = -1;
+                                hintTileType = -1;
+                                hintItem = -1;
                                 setLevel(2);
                                 Flags.values[10] = 1;
                                 Flags.values[86] = 0;
@@ -1597,20 +1597,20 @@ public final class GameScreen implements GameTables {
                                 if (Flags.values[22] > 0) {
                                     availableMask |= 0x180;
                                 }
-                                gameOver = true;
+                                battleStarted = true;
                                 return;
                             case 1:
-                                unitSlots[0][selectedIndex].replaceUnit(new Unit(unitSlots[0][selectedIndex], fadeLevel), cursorIndex);
-                                gold -= getCost(fadeLevel);
-                                setLevel(frameCounter);
+                                unitSlots[0][selectedIndex].replaceUnit(new Unit(unitSlots[0][selectedIndex], chosenUnitType), cursorIndex);
+                                gold -= getCost(chosenUnitType);
+                                setLevel(prevLevelPhase);
                                 needsRedraw = true;
                                 return;
                             case 2:
                                 unitSlots[0][selectedIndex].removeUnit(cursorIndex);
-                                gameMode = 0;
-                                phase = 0;
+                                prevBaseMode = 0;
+                                baseMode = 0;
                                 scrollCameraToCursor();
-                                setLevel(frameCounter);
+                                setLevel(prevLevelPhase);
                                 return;
                             case 3:
                                 // Building is confirmed only if canBuild agrees: gold is paid and
@@ -1622,27 +1622,27 @@ public final class GameScreen implements GameTables {
                                     tiles[position].demolish(position);
                                     tiles[position] = Tile.placement;
                                     Tile.clearPlacement();
-                                    phase = gameMode;
+                                    baseMode = prevBaseMode;
                                     needsRedraw = true;
                                 }
-                                setLevel(frameCounter);
+                                setLevel(prevLevelPhase);
                                 return;
                             case 4:
-                                menuState = 0;
+                                stateStep = 0;
                                 pushScreen(9);
                                 return;
                             case 5:
-                                phase = gameMode;
-                                setLevel(frameCounter);
+                                baseMode = prevBaseMode;
+                                setLevel(prevLevelPhase);
                                 return;
                             case 6:
                                 buildUnit();
-                                phase = 0;
-                                setLevel(frameCounter);
+                                baseMode = 0;
+                                setLevel(prevLevelPhase);
                                 return;
                             case 7:
                                 useUnit();
-                                setLevel(frameCounter);
+                                setLevel(prevLevelPhase);
                                 return;
                             case 8:
                                 {
@@ -1666,13 +1666,13 @@ public final class GameScreen implements GameTables {
                     }
                     break;
                 }
-                if (phase2 == 5) {
+                if (levelPhase == 5) {
                     if ((keys & 0x1030) != 0) {
                         cursor.dirty = true;
-                        // Closing a phase-5 menu goes back to the phase2 saved in frameCounter,
+                        // Closing a phase-5 menu goes back to the levelPhase saved in prevLevelPhase,
                         // which is then set to 5.
-                        phase2 = frameCounter;
-                        frameCounter = 5;
+                        levelPhase = prevLevelPhase;
+                        prevLevelPhase = 5;
                         updateButtons();
                         Flags.values[75] = 1;
                     }
@@ -1683,22 +1683,22 @@ public final class GameScreen implements GameTables {
                         moveMenuSelection(1);
                     }
                     if ((keys & 0x8002) != 0) {
-                        menuView.advance();
+                        textView.advance();
                     }
                     if ((keys & 0x201) != 0) {
-                        menuView.retreat();
+                        textView.retreat();
                         return;
                     }
                 }
                 break;
             case 25:
-                if (menuView != null) {
+                if (textView != null) {
                     if ((keys & 0x201) != 0) {
-                        menuView.retreat();
+                        textView.retreat();
                     } else if ((keys & 0x8002) != 0) {
-                        menuView.advance();
+                        textView.advance();
                     } else if ((keys & 0x1010) != 0) {
-                        menuView.advance();
+                        textView.advance();
                     } else if (keys == 64) {
                         returnToMenu(true);
                         pushScreen(6);
@@ -1707,7 +1707,7 @@ public final class GameScreen implements GameTables {
                 // Select on screen 25 loads the next level even if a popup used the same key.
                 if ((keys & 0x1030) != 0) {
                     pushScreen(9);
-                    menuState = 0;
+                    stateStep = 0;
                     System.gc();
                     return;
                 }
@@ -1720,16 +1720,16 @@ public final class GameScreen implements GameTables {
                 break;
             case 30:
                 {
-                    // The final level index is 12 in normal mode and 10 in compressed mode;
+                    // The final level index is 12 in normal mode and 10 in custom mode;
                     // reaching it shows the ending (31) with the version text.
                     int threshold = 12;
-                    if (compressed) {
+                    if (customMode) {
                         threshold = 10;
                     }
                     if ((keys & 0x1030) != 0) {
                         if (currentLevel < threshold) {
-                            if (compressed) {
-                                menuState = 0;
+                            if (customMode) {
+                                stateStep = 0;
                                 pushScreen(9);
                                 return;
                             }
@@ -1738,8 +1738,8 @@ public final class GameScreen implements GameTables {
                         }
                         pushScreen(31);
                         // Only a normal-mode finish unlocks the level select and is saved.
-                        if (!compressed) {
-                            isGameOver = true;
+                        if (!customMode) {
+                            gameCompleted = true;
                             saveSettings();
                         }
                         // Select and back run returnToMenu and layoutMenu in opposite orders.
@@ -1748,7 +1748,7 @@ public final class GameScreen implements GameTables {
                         Label label = Draw.getText(51, emptyLabel);
                         Object placeholder = null;
                         Label labelText = label.format(SDKMIDlet.a("MIDlet-Version"));
-                        menuView = new Playback(-1, backLayer, labelText, lock, layoutWidth, slotCount);
+                        textView = new Playback(-1, titleFont, labelText, textFont, layoutWidth, pageHeight);
                         return;
                     }
                     if (keys == 64) {
@@ -1758,8 +1758,8 @@ public final class GameScreen implements GameTables {
                             return;
                         }
                         pushScreen(31);
-                        if (!compressed) {
-                            isGameOver = true;
+                        if (!customMode) {
+                            gameCompleted = true;
                             saveSettings();
                         }
                         layoutMenu();
@@ -1767,7 +1767,7 @@ public final class GameScreen implements GameTables {
                         Label label = Draw.getText(51, emptyLabel);
                         Object placeholder = null;
                         Label labelText = label.format(SDKMIDlet.a("MIDlet-Version"));
-                        menuView = new Playback(-1, backLayer, labelText, lock, layoutWidth, slotCount);
+                        textView = new Playback(-1, titleFont, labelText, textFont, layoutWidth, pageHeight);
                         return;
                     }
                     break;
@@ -1779,17 +1779,17 @@ public final class GameScreen implements GameTables {
                     returnToMenu(true);
                     pushScreen(6);
                 }
-                if (menuView != null) {
+                if (textView != null) {
                     if ((keys & 0x201) != 0) {
-                        menuView.retreat();
+                        textView.retreat();
                         return;
                     }
                     if ((keys & 0x8002) != 0) {
-                        menuView.advance();
+                        textView.advance();
                         return;
                     }
                     if ((keys & 0x1010) != 0) {
-                        menuView.advance();
+                        textView.advance();
                         return;
                     }
                 }
@@ -1800,24 +1800,24 @@ public final class GameScreen implements GameTables {
     }
 
     public static void startSound() {
-        lastKeyCode = Sound.play();
-        new StringBuffer().append("soundId ").append(lastKeyCode).toString();
+        interruptedTrack = Sound.play();
+        new StringBuffer().append("soundId ").append(interruptedTrack).toString();
         // On interruption, state 9 sets the paused flag. State 21 pushes screen 22 only while
-        // phase2 is 1, 2 or 6.
+        // levelPhase is 1, 2 or 6.
         if (state == 9) {
             paused = true;
         }
-        if (state == 21 && (phase2 == 2 || phase2 == 6 || phase2 == 1)) {
+        if (state == 21 && (levelPhase == 2 || levelPhase == 6 || levelPhase == 1)) {
             pushScreen(22);
         }
         Sound.pause();
-        firstRun = true;
+        screenDirty = true;
     }
 
     public void stopSound() {
-        firstRun = true;
+        screenDirty = true;
         keyBits = 0;
-        if (lastKeyCode >= 0) {
+        if (interruptedTrack >= 0) {
             long currentTimeMillis = System.currentTimeMillis();
             // Busy-waits about 500 ms, yielding so other threads keep running, before the sound is
             // reset and the saved sound id is played again. This only happens when startSound recorded
@@ -1826,134 +1826,134 @@ public final class GameScreen implements GameTables {
                 Thread.yield();
             }
             Sound.reset();
-            Sound.play(lastKeyCode);
+            Sound.play(interruptedTrack);
         }
-        canContinue = true;
+        softKeysDirty = true;
         needsRedraw = true;
     }
 
     private void layoutMenu() {
         layoutWidth = 310;
         int index = 0;
-        Draw.setFont(backLayer);
+        Draw.setFont(titleFont);
         int height;
-        if (backgroundImage != null) {
-            height = backgroundImage.getHeight() + 40;
+        if (logoImage != null) {
+            height = logoImage.getHeight() + 40;
         } else {
             height = 63;
         }
         // Whatever height the header and two text lines leave out of the 240-pixel screen, after a
         // 23-pixel bar and a 2-pixel gap. With no background image (height 63) and a 16-pixel
         // font: 240 - (63 + 32) - 23 - 2 = 120.
-        slotCount = 240 - (height + 2 * Draw.lineHeight()) - 23 - 2;
+        pageHeight = 240 - (height + 2 * Draw.lineHeight()) - 23 - 2;
     }
 
     private void buildMenus() {
-        // cardLayout's visibility follows whether record 2 exists. It is re-checked on every call,
+        // titleMenu's visibility follows whether record 2 exists. It is re-checked on every call,
         // even after the menus are built.
-        if (cardLayout != null) {
-            if (audioPlayer.hasRecord(2)) {
-                cardLayout.skipEntry1();
+        if (titleMenu != null) {
+            if (storage.hasRecord(2)) {
+                titleMenu.skipEntry1();
             } else {
-                cardLayout.unskipEntry1();
+                titleMenu.unskipEntry1();
             }
         } else {
-            cardLayout = new Menu(-100);
-            cardLayout.addItem(18);
-            cardLayout.addItem(36);
-            cardLayout.addItem(159);
-            cardLayout.addItem(21);
-            cardLayout.addItem(38);
-            if (audioPlayer.hasRecord(2)) {
-                cardLayout.skipEntry1();
+            titleMenu = new Menu(-100);
+            titleMenu.addItem(18);
+            titleMenu.addItem(36);
+            titleMenu.addItem(159);
+            titleMenu.addItem(21);
+            titleMenu.addItem(38);
+            if (storage.hasRecord(2)) {
+                titleMenu.skipEntry1();
             } else {
-                cardLayout.unskipEntry1();
+                titleMenu.unskipEntry1();
             }
         }
-        // Everything below is built only once. Later calls only refresh cardLayout's visibility.
-        if (mainMenu != null) {
+        // Everything below is built only once. Later calls only refresh titleMenu's visibility.
+        if (soundMenu != null) {
             return;
         }
-        mainMenu = new Menu(8);
-        mainMenu.addItem(5);
-        mainMenu.addItem(6);
-        loadingScreen = new Menu(0);
-        for (int i = 0; i < count; i++) {
-            loadingScreen.addItem(1);
+        soundMenu = new Menu(8);
+        soundMenu.addItem(5);
+        soundMenu.addItem(6);
+        languageMenu = new Menu(0);
+        for (int i = 0; i < languageCount; i++) {
+            languageMenu.addItem(1);
         }
         ProductAdScreen productScreen;
         // Products are loaded on first use, so implMode is read from a populated handler.
-        if ((productScreen = this.inputHandler).productMap == null) {
+        if ((productScreen = this.moreGamesScreen).productMap == null) {
             productScreen.loadProducts();
         }
         // Item 41 is added only when implMode is non-zero, so the items after it shift by one.
         if ((productScreen.implMode != 0 ? 1 : 0) != 0) {
-            cardLayout.addItem(41);
+            titleMenu.addItem(41);
         }
-        cardLayout.addItem(40);
-        cardLayout.addItem(50);
-        gameScreen = new Menu(57);
-        gameScreen.addItem(22);
-        gameScreen.addItem(23);
-        gameScreen.addItem(24);
-        gameScreen.addItem(25);
-        gameScreen.addItem(26);
-        gameScreen.addItem(27);
-        menuLayout = new Menu(59);
-        menuLayout.addItem(39);
-        menuLayout.addItem(4);
-        // Toggle items start from the current pendingValue and sound setting. For sound, 0 means
+        titleMenu.addItem(40);
+        titleMenu.addItem(50);
+        helpTopicMenu = new Menu(57);
+        helpTopicMenu.addItem(22);
+        helpTopicMenu.addItem(23);
+        helpTopicMenu.addItem(24);
+        helpTopicMenu.addItem(25);
+        helpTopicMenu.addItem(26);
+        helpTopicMenu.addItem(27);
+        optionsMenu = new Menu(59);
+        optionsMenu.addItem(39);
+        optionsMenu.addItem(4);
+        // Toggle items start from the current volume and sound setting. For sound, 0 means
         // on.
-        menuLayout.addColoredItem(34, (byte) 1, (byte) pendingValue);
-        menuLayout.addColoredItem(47, (byte) 1, (byte) (soundEnabled ? 0 : 1));
-        levelScreen = new Menu(58);
-        levelScreen.addItem(19);
-        levelScreen.addItem(20);
-        levelScreen.addItem(21);
-        levelScreen.addColoredItem(34, (byte) 1, (byte) pendingValue);
-        levelScreen.addColoredItem(47, (byte) 1, (byte) (soundEnabled ? 0 : 1));
-        levelScreen.addItem(35);
-        backMenu = new Menu(60);
-        backMenu.addItem(5);
-        backMenu.addItem(6);
-        backMenu.rows = 1;
+        optionsMenu.addColoredItem(34, (byte) 1, (byte) volume);
+        optionsMenu.addColoredItem(47, (byte) 1, (byte) (vibrationEnabled ? 0 : 1));
+        pauseMenu = new Menu(58);
+        pauseMenu.addItem(19);
+        pauseMenu.addItem(20);
+        pauseMenu.addItem(21);
+        pauseMenu.addColoredItem(34, (byte) 1, (byte) volume);
+        pauseMenu.addColoredItem(47, (byte) 1, (byte) (vibrationEnabled ? 0 : 1));
+        pauseMenu.addItem(35);
+        restartMenu = new Menu(60);
+        restartMenu.addItem(5);
+        restartMenu.addItem(6);
+        restartMenu.rows = 1;
         confirmMenu = new Menu(56);
         confirmMenu.addItem(5);
         confirmMenu.addItem(6);
         confirmMenu.rows = 1;
-        spareMenu = new Menu(55);
-        spareMenu.addItem(5);
-        spareMenu.addItem(6);
-        spareMenu.rows = 1;
-        aboutScreen = new Menu(53);
-        aboutScreen.addItem(5);
-        aboutScreen.addItem(6);
-        aboutScreen.rows = 1;
-        levelMenu = new Menu(159);
-        levelMenu.addItem(37);
-        levelMenu.addItem(36);
-        endMenu = new Menu(160);
-        endMenu.addColoredItem(42, (byte) 2, byteFlagB);
-        endMenu.markLast();
-        endMenu.addColoredItem(48, (byte) 3, byteFlagC);
-        endMenu.markLast();
-        endMenu.addItem(46);
-        helpMenu = new Menu(18);
-        helpMenu.addItem(151);
-        helpMenu.addItem(152);
-        helpMenu.addItem(153);
-        exitMenu = new Menu(52);
-        exitMenu.addItem(5);
-        exitMenu.addItem(6);
-        exitMenu.rows = 1;
+        quitLevelMenu = new Menu(55);
+        quitLevelMenu.addItem(5);
+        quitLevelMenu.addItem(6);
+        quitLevelMenu.rows = 1;
+        quitMenu = new Menu(53);
+        quitMenu.addItem(5);
+        quitMenu.addItem(6);
+        quitMenu.rows = 1;
+        customMenu = new Menu(159);
+        customMenu.addItem(37);
+        customMenu.addItem(36);
+        customSetupMenu = new Menu(160);
+        customSetupMenu.addColoredItem(42, (byte) 2, customFunds);
+        customSetupMenu.markLast();
+        customSetupMenu.addColoredItem(48, (byte) 3, customMap);
+        customSetupMenu.markLast();
+        customSetupMenu.addItem(46);
+        chapterMenu = new Menu(18);
+        chapterMenu.addItem(151);
+        chapterMenu.addItem(152);
+        chapterMenu.addItem(153);
+        eraseMenu = new Menu(52);
+        eraseMenu.addItem(5);
+        eraseMenu.addItem(6);
+        eraseMenu.rows = 1;
     }
 
     // Copies the option values into the value items of the menu just set (states 19, 22, 28).
     private static void prepareMenu() {
-        currentMenu.setHighlight(34, pendingValue);
-        currentMenu.setHighlight(47, soundEnabled ? 0 : 1);
-        currentMenu.setHighlight(42, byteFlagB);
-        currentMenu.setHighlight(48, byteFlagC);
+        currentMenu.setHighlight(34, volume);
+        currentMenu.setHighlight(47, vibrationEnabled ? 0 : 1);
+        currentMenu.setHighlight(42, customFunds);
+        currentMenu.setHighlight(48, customMap);
     }
 
     public static void showMessage(int textId, int menuType) {
@@ -1964,43 +1964,43 @@ public final class GameScreen implements GameTables {
         switch (menuType) {
             case 6:
             case 7:
-                canvasPanel.getBounds(35, listA);
+                canvasPanel.getBounds(35, panelRect);
                 // Centres the popup on the 320-pixel width. A 200-wide box gets x = 60.
-                listA.x = (short) ((320 - listA.width) / 2);
+                panelRect.x = (short) ((320 - panelRect.width) / 2);
                 // Centres vertically between y = 66 and the 23-pixel bottom bar. A 100-high box
                 // gets (240 - 100 - 89) / 2 + 66 = 91.
-                listA.y = (short) ((240 - listA.height - 23 - 66) / 2 + 66);
+                panelRect.y = (short) ((240 - panelRect.height - 23 - 66) / 2 + 66);
                 canvasPanel.getPartBounds(35, 0, frameRect);
-                canvasPanel.getPartBounds(35, 1, listB);
+                canvasPanel.getPartBounds(35, 1, textRect);
                 // Sub-bounds are relative to the panel, so both inner rects are shifted by the
                 // popup origin.
-                frameRect.x += listA.x;
-                frameRect.y += listA.y;
-                listB.x += listA.x;
-                listB.y += listA.y;
+                frameRect.x += panelRect.x;
+                frameRect.y += panelRect.y;
+                textRect.x += panelRect.x;
+                textRect.y += panelRect.y;
                 break;
             default:
-                // menuType -1 is the level script's story popup (phase2 3), on panel 34.
+                // menuType -1 is the level script's story popup (levelPhase 3), on panel 34.
                 int panelId = menuType < 0 ? 34 : 33;
-                canvasPanel.getBounds(panelId, listA);
-                listA.x = (short) ((320 - listA.width) / 2);
-                listA.y = (short) ((240 - listA.height - 23 - 66) / 2 + 66);
+                canvasPanel.getBounds(panelId, panelRect);
+                panelRect.x = (short) ((320 - panelRect.width) / 2);
+                panelRect.y = (short) ((240 - panelRect.height - 23 - 66) / 2 + 66);
                 canvasPanel.getPartBounds(panelId, 0, frameRect);
-                // This layout has a single sub-rect, so listB copies the frame before both are
+                // This layout has a single sub-rect, so textRect copies the frame before both are
                 // shifted. They end up as the same absolute rect.
-                listB.x = frameRect.x;
-                listB.y = frameRect.y;
-                listB.width = frameRect.width;
-                listB.height = frameRect.height;
-                frameRect.x += listA.x;
-                frameRect.y += listA.y;
-                listB.x += listA.x;
-                listB.y += listA.y;
+                textRect.x = frameRect.x;
+                textRect.y = frameRect.y;
+                textRect.width = frameRect.width;
+                textRect.height = frameRect.height;
+                frameRect.x += panelRect.x;
+                frameRect.y += panelRect.y;
+                textRect.x += panelRect.x;
+                textRect.y += panelRect.y;
                 break;
         }
-        // The text area is inset 8 pixels from listB in each dimension.
-        menuView = new Playback(-1, backLayer, message, lock, listB.width - 8, listB.height - 8);
-        menuIndex = menuType;
+        // The text area is inset 8 pixels from textRect in each dimension.
+        textView = new Playback(-1, titleFont, message, textFont, textRect.width - 8, textRect.height - 8);
+        popupType = menuType;
         setLevel(menuType < 0 ? 3 : 4);
     }
 
@@ -2022,16 +2022,16 @@ public final class GameScreen implements GameTables {
 
     public static void saveSettings() {
         byte[] data;
-        (data = new byte[8])[0] = (byte) pendingValue;
-        data[2] = (byte) indexA;
-        data[1] = (byte) exitOption;
+        (data = new byte[8])[0] = (byte) volume;
+        data[2] = (byte) customLevel;
+        data[1] = (byte) savedLevel;
         data[3] = (byte) Draw.getLanguage();
         // Sound is stored inverted: 0 means enabled, matching the read in loadSettings.
-        data[4] = (byte) (soundEnabled ? 0 : 1);
-        data[5] = byteFlagC;
-        data[6] = byteFlagB;
-        data[7] = (byte) (isGameOver ? 1 : 0);
-        audioPlayer.writeRecord(1, data);
+        data[4] = (byte) (vibrationEnabled ? 0 : 1);
+        data[5] = customMap;
+        data[6] = customFunds;
+        data[7] = (byte) (gameCompleted ? 1 : 0);
+        storage.writeRecord(1, data);
     }
 
     /**
@@ -2067,33 +2067,33 @@ public final class GameScreen implements GameTables {
         }
         MathUtil.writeByte(stream, (byte) Tile.primaryCharges);
         MathUtil.writeByte(stream, (byte) Tile.secondaryCharges);
-        MathUtil.writeShort((OutputStream) stream, (short) goldCount);
-        audioPlayer.writeRecord(slot, stream.toByteArray());
+        MathUtil.writeShort((OutputStream) stream, (short) incomeUpgrades);
+        storage.writeRecord(slot, stream.toByteArray());
     }
 
     private static boolean loadSettings() {
         byte[] buffer = new byte[8];
-        if (audioPlayer.hasRecord(1)) {
-            audioPlayer.writeRecord(1, buffer);
+        if (storage.hasRecord(1)) {
+            storage.writeRecord(1, buffer);
             return false;
         }
         byte[] stored;
-        pendingValue = (stored = audioPlayer.readRecord(1))[0];
-        indexA = stored[2];
-        exitOption = stored[1];
-        lastSelection = stored[3];
-        soundEnabled = stored[4] == 0;
-        byteFlagC = stored[5];
-        byteFlagB = stored[6];
-        isGameOver = stored[7] == 1;
-        new StringBuffer().append("record founs ").append(pendingValue).toString();
+        volume = (stored = storage.readRecord(1))[0];
+        customLevel = stored[2];
+        savedLevel = stored[1];
+        savedLanguage = stored[3];
+        vibrationEnabled = stored[4] == 0;
+        customMap = stored[5];
+        customFunds = stored[6];
+        gameCompleted = stored[7] == 1;
+        new StringBuffer().append("record founs ").append(volume).toString();
         return true;
     }
 
     private static void deleteRecord(int index) {
         // Deletion failures are swallowed, so a missing record is not an error here.
         try {
-            audioPlayer.deleteRecord(index);
+            storage.deleteRecord(index);
             return;
         } catch (Exception ex) {
             return;
@@ -2121,7 +2121,7 @@ public final class GameScreen implements GameTables {
         }
         Tile.secondaryCharges = 0;
         Tile.primaryCharges = 0;
-        goldCount = 0;
+        incomeUpgrades = 0;
     }
 
     /**
@@ -2149,7 +2149,7 @@ public final class GameScreen implements GameTables {
             short x = cursor.map.hotspots[i + 1][0];
             short y = cursor.map.hotspots[i + 1][1];
             unitSlots[0][unitCounts[0]++] = new UnitGroup(x, y, x, y);
-            lives++;
+            groupCount++;
         }
         saveGame(slot);
     }
@@ -2158,10 +2158,10 @@ public final class GameScreen implements GameTables {
         Tile.option23Unlocked = 1;
         Tile.option24Unlocked = 1;
         Tile.option25Unlocked = 1;
-        bonusCounter = 0;
-        bonusTimer2 = 0;
+        spentPower = 0;
+        powerRegenTimer = 0;
         actionActive = false;
-        pendingX = -1;
+        hintItem = -1;
         availableMask = 1;
         gold = 0;
         Tile.powerSupply = 0;
@@ -2170,38 +2170,38 @@ public final class GameScreen implements GameTables {
         Tile.secondaryCharges = 0;
         // Slots 1 and 2 each hold up to 14 groups. Slot 0 is rebuilt by resetUnits below.
         unitSlots[2] = new UnitGroup[14];
-        isLoading = false;
+        abilityMenuOpen = false;
         actionActive = false;
-        finished = false;
-        busy = false;
+        textFlying = false;
+        targetingMode = false;
         resetUnits();
         // resetTowers also clears the two charge counts, which were already zeroed above.
         resetTowers();
-        lives = 0;
+        groupCount = 0;
         unitSlots[1] = new UnitGroup[14];
         unitCounts[1] = 0;
-        enemyCount = 0;
-        indexG = 0;
+        enemiesDestroyed = 0;
+        unitsLost = 0;
         hitCount = 0;
-        extraIndex = 0;
-        hasFocus = false;
-        bossAlive = false;
+        buildingsLost = 0;
+        canRecruit = false;
+        clockRunning = false;
         elapsedMillis = 0L;
-        indexJ = 0;
-        hoverCode = -1;
-        indexH = 0;
-        bestScore = 0;
-        currentStage = 6;
-        gameOver = false;
+        requiredMask = 0;
+        hintTileType = -1;
+        goldEarned = 0;
+        goldSpent = 0;
+        cursorAnim = 6;
+        battleStarted = false;
     }
 
     private static boolean loadGame(int slot) {
-        if (audioPlayer.hasRecord(slot)) {
+        if (storage.hasRecord(slot)) {
             saveGame(slot);
             return false;
         }
         ByteArrayInputStream stream;
-        mapOffsetX = MathUtil.readShort(stream = new ByteArrayInputStream(audioPlayer.readRecord(slot)));
+        mapOffsetX = MathUtil.readShort(stream = new ByteArrayInputStream(storage.readRecord(slot)));
         mapOffsetY = MathUtil.readShort(stream);
         gold = MathUtil.readInt(stream);
         Flags.values[72] = 0;
@@ -2243,8 +2243,8 @@ public final class GameScreen implements GameTables {
             unitSlots[0][i].gridY = (short) MathUtil.readByte(stream);
             byte unitTotal = MathUtil.readByte(stream);
             unitSlots[0][i].active = true;
-            // lives grows by one per restored group and is not cleared here. resetLevel zeroes it.
-            lives++;
+            // groupCount grows by one per restored group and is not cleared here. resetLevel zeroes it.
+            groupCount++;
             for (int j = 0; j < unitTotal; j++) {
                 byte unitType = MathUtil.readByte(stream);
                 Unit unit;
@@ -2259,7 +2259,7 @@ public final class GameScreen implements GameTables {
         }
         Tile.primaryCharges = MathUtil.readByte(stream);
         Tile.secondaryCharges = MathUtil.readByte(stream);
-        goldCount = MathUtil.readShort(stream);
+        incomeUpgrades = MathUtil.readShort(stream);
         hitCount = 0;
         // Restored groups are placed at the map points rather than at the saved grid coordinates.
         updateUnitPositions();
@@ -2270,7 +2270,7 @@ public final class GameScreen implements GameTables {
         int length = Flags.script.length;
         int i = 0;
         Label label = new Label("", 1);
-        if (!compressed) {
+        if (!customMode) {
             for (; i + 1 < length; i++) {
                 if (Flags.script[i] == 123 && (Flags.script[i + 2] == 2 || Flags.script[i + 2] == 40 || Flags.script[i + 2] == 51)) {
                     int id = (Flags.script[i + 3] << 8 & 0xff00) + (Flags.script[i + 4] & 0xff);
@@ -2292,7 +2292,7 @@ public final class GameScreen implements GameTables {
         int i = 0;
         int[] stats = new int[12];
         int inBlock = 0;
-        if (!compressed) {
+        if (!customMode) {
             for (; i + 1 < length; i++) {
                 // Entries between a type-35 marker and a type-37 marker are not counted.
                 if (Flags.script[i] == 123 && Flags.script[i + 2] == 35) {
@@ -2324,20 +2324,20 @@ public final class GameScreen implements GameTables {
                 }
             }
         } else {
-            for (int row = 0; row < byteTable.length; row++) {
+            for (int row = 0; row < waveRows.length; row++) {
                 int sum = 0;
-                byte rowBase = byteTable[row][0];
-                for (int col = 7; col < byteTable[row].length; col++) {
-                    sum += byteTable[row][col];
+                byte rowBase = waveRows[row][0];
+                for (int col = 7; col < waveRows[row].length; col++) {
+                    sum += waveRows[row][col];
                 }
                 // The threshold is the sum of the columns from 7 onward, minus column 0. Even
                 // slots add only each column's excess over it, and odd slots add the raw value.
                 // Row {5, ..., 3, 4}: threshold 2, so the even slots get 1 and 2, and the odd
                 // slots get 3 and 4.
                 int threshold = sum - rowBase;
-                for (int k = 7; k < byteTable[row].length; k++) {
-                    stats[2 * (k - 7)] += byteTable[row][k] - threshold > 0 ? byteTable[row][k] - threshold : 0;
-                    stats[2 * (k - 7) + 1] += byteTable[row][k];
+                for (int k = 7; k < waveRows[row].length; k++) {
+                    stats[2 * (k - 7)] += waveRows[row][k] - threshold > 0 ? waveRows[row][k] - threshold : 0;
+                    stats[2 * (k - 7) + 1] += waveRows[row][k];
                 }
             }
         }
@@ -2367,7 +2367,7 @@ public final class GameScreen implements GameTables {
 
     private static boolean hasMoreWaves() {
         new StringBuffer().append("current_level: ").append(currentLevel).toString();
-        if (compressed) {
+        if (customMode) {
             return false;
         }
         byte total = 0;
@@ -2399,38 +2399,38 @@ public final class GameScreen implements GameTables {
         switch( state ) {
             case 1: {
                 // This state runs once at start-up. It loads the fonts and their data, then enters
-                // the step-by-step loader (state 35) with menuState reset to 0.
-                audioPlayer = GameState.getInstance();
-                this.count = Draw.readCount( ImageLoader.loadData( 88 ) );
+                // the step-by-step loader (state 35) with stateStep reset to 0.
+                storage = GameState.getInstance();
+                this.languageCount = Draw.readCount( ImageLoader.loadData( 88 ) );
                 Image image = null;
                 image = ImageLoader.loadImage( 1 );
-                cardBytes = new byte[ 1 ][];
-                for( int i = 0; i < cardBytes.length; i++ ) {
-                    cardBytes[ i ] = ImageLoader.loadData( i + 2 );
+                textFontLangData = new byte[ 1 ][];
+                for( int i = 0; i < textFontLangData.length; i++ ) {
+                    textFontLangData[ i ] = ImageLoader.loadData( i + 2 );
                 }
-                bannerBytes = ImageLoader.loadData( 3 );
-                lock = Draw.createFont( image, bannerBytes );
+                textFontData = ImageLoader.loadData( 3 );
+                textFont = Draw.createFont( image, textFontData );
                 Image colorImg = ImageLoader.loadImage( 4 );
                 Image bleedImage = ImageLoader.loadImage( 5 );
-                backData = new byte[ 1 ][];
-                for( int i = 0; i < backData.length; i++ ) {
-                    backData[ i ] = ImageLoader.loadData( i + 6 );
+                titleFontLangData = new byte[ 1 ][];
+                for( int i = 0; i < titleFontLangData.length; i++ ) {
+                    titleFontLangData[ i ] = ImageLoader.loadData( i + 6 );
                 }
-                backBytes = ImageLoader.loadData( 7 );
-                cardIconBytes = new byte[ 1 ][];
-                for( int i = 0; i < cardIconBytes.length; i++ ) {
-                    cardIconBytes[ i ] = ImageLoader.loadData( i + 8 );
+                titleFontData = ImageLoader.loadData( 7 );
+                hudFontLangData = new byte[ 1 ][];
+                for( int i = 0; i < hudFontLangData.length; i++ ) {
+                    hudFontLangData[ i ] = ImageLoader.loadData( i + 8 );
                 }
-                backLayer = Draw.createFont( colorImg, backBytes );
-                dataBlockB = ImageLoader.loadData( 9 );
-                cachedScreen = Draw.createFont( bleedImage, dataBlockB );
+                titleFont = Draw.createFont( colorImg, titleFontData );
+                hudFontData = ImageLoader.loadData( 9 );
+                hudFont = Draw.createFont( bleedImage, hudFontData );
                 pushScreen( 35 );
-                menuState = 0;
+                stateStep = 0;
             }
             break;
             case 2: {
-                this.backgroundImage = ImageLoader.loadImage( 25 );
-                bannerHeight = this.backgroundImage.getHeight();
+                this.logoImage = ImageLoader.loadImage( 25 );
+                logoHeight = this.logoImage.getHeight();
                 // Each banner stays on screen for more than 3000 ms. Until then this state only
                 // keeps the banner image's height and returns.
                 if( ( timeMillis - GameScreen.bannerTimeMillis ) <= 3000 ) break;
@@ -2448,7 +2448,7 @@ public final class GameScreen implements GameTables {
                 // A negative result means the last selection matches no known language. Language 0
                 // is then set for both Draw and ImageLoader, and screen 3 is pushed instead of the
                 // main menu.
-                if( ( c = Draw.findLanguage( GameScreen.lastSelection ) ) < 0 ) {
+                if( ( c = Draw.findLanguage( GameScreen.savedLanguage ) ) < 0 ) {
                     Draw.setLanguage( 0 );
                     ImageLoader.setLanguage( 0 );
                     pushScreen( 3 );
@@ -2457,22 +2457,22 @@ public final class GameScreen implements GameTables {
                 ImageLoader.setLanguage( c );
                 Draw.setLanguage( c );
                 Draw.setLoadMode( 1 );
-                Draw.setFontBase( GameScreen.lock );
+                Draw.setFontBase( GameScreen.textFont );
                 // The three fonts are rebuilt from their language-neutral base plus per-language
-                // data. fontIndex(c) must stay below the length of cardBytes, backData and
-                // cardIconBytes, which are all sized 1.
-                Draw.setFontData( cardBytes[ Draw.fontIndex( c ) ] );
-                GameScreen.lock = Draw.buildFont();
-                Draw.setFontBase( GameScreen.backLayer );
-                Draw.setFontData( backData[ Draw.fontIndex( c ) ] );
-                GameScreen.backLayer = Draw.buildFont();
-                Draw.setFontBase( GameScreen.cachedScreen );
-                Draw.setFontData( cardIconBytes[ Draw.fontIndex( c ) ] );
-                GameScreen.cachedScreen = Draw.buildFont();
+                // data. fontIndex(c) must stay below the length of textFontLangData, titleFontLangData and
+                // hudFontLangData, which are all sized 1.
+                Draw.setFontData( textFontLangData[ Draw.fontIndex( c ) ] );
+                GameScreen.textFont = Draw.buildFont();
+                Draw.setFontBase( GameScreen.titleFont );
+                Draw.setFontData( titleFontLangData[ Draw.fontIndex( c ) ] );
+                GameScreen.titleFont = Draw.buildFont();
+                Draw.setFontBase( GameScreen.hudFont );
+                Draw.setFontData( hudFontLangData[ Draw.fontIndex( c ) ] );
+                GameScreen.hudFont = Draw.buildFont();
                 // This array holds four references to the same icon font, then the back layer
                 // font. The input handler indexes it by slot, so the order matters.
-                Object[] images = { GameScreen.cachedScreen, GameScreen.cachedScreen, GameScreen.cachedScreen, GameScreen.cachedScreen, GameScreen.backLayer };
-                this.inputHandler.resources = images;
+                Object[] images = { GameScreen.hudFont, GameScreen.hudFont, GameScreen.hudFont, GameScreen.hudFont, GameScreen.titleFont };
+                this.moreGamesScreen.resources = images;
                 pushScreen( 4 );
             }
             break;
@@ -2480,25 +2480,25 @@ public final class GameScreen implements GameTables {
                 // Menu states only set currentMenu when none is active, so a menu that is already
                 // open is kept.
                 if( currentMenu == null ) {
-                    currentMenu = loadingScreen;
+                    currentMenu = languageMenu;
                 }
             }
             break;
             case 4: {
                 if( currentMenu == null ) {
-                    currentMenu = mainMenu;
+                    currentMenu = soundMenu;
                 }
             }
             break;
             case 5: {
-                switch( menuState ) {
+                switch( stateStep ) {
                     case 2: {
                         // Sound is enabled only for a positive pending value, which also becomes
                         // the volume.
-                        Sound.setEnabled( GameScreen.pendingValue > 0 );
+                        Sound.setEnabled( GameScreen.volume > 0 );
                         Sound.initialize();
                         Sound.play( 104 );
-                        Sound.setVolume( GameScreen.pendingValue );
+                        Sound.setVolume( GameScreen.volume );
                         pushScreen( 6 );
                         System.currentTimeMillis();
                     }
@@ -2506,35 +2506,35 @@ public final class GameScreen implements GameTables {
                     default:
                         break;
                 }
-                menuState++;
+                stateStep++;
             }
             break;
             case 6: {
                 if( currentMenu == null ) {
-                    menuView = null;
-                    currentMenu = cardLayout;
+                    textView = null;
+                    currentMenu = titleMenu;
                 }
             }
             break;
             case 7: {
                 if( currentMenu == null ) {
-                    currentMenu = helpMenu;
+                    currentMenu = chapterMenu;
                 }
             }
             break;
             case 9: {
                 Draw.collectGarbage();
-                new StringBuffer().append( "Loading step: " ).append( menuState ).toString();
-                switch( menuState ) {
+                new StringBuffer().append( "Loading step: " ).append( stateStep ).toString();
+                switch( stateStep ) {
                     case 0:
                         paused = false;
                         Sound.stop();
-                        if( compressed ) {
+                        if( customMode ) {
                             // Custom and normal modes remember the current level in separate
                             // fields.
-                            indexA = currentLevel;
+                            customLevel = currentLevel;
                         } else {
-                            exitOption = currentLevel;
+                            savedLevel = currentLevel;
                         }
                         resetLevel();
                         Projectiles.active = null;
@@ -2547,62 +2547,62 @@ public final class GameScreen implements GameTables {
                         break;
                     case 11:
                         // The object table is recreated if it was released, and always emptied.
-                        if( actions == null ) {
-                            actions = new DrawEntity[ 100 ];
+                        if( drawQueue == null ) {
+                            drawQueue = new DrawEntity[ 100 ];
                         }
                         drawCount = 0;
-                        if( !compressed ) {
+                        if( !customMode ) {
                             // Normal levels take their tileset from the level table, and custom
                             // levels use customTileset.
-                            altCursor.tileset = GameTables.levels[ currentLevel ];
+                            levelView.tileset = GameTables.levels[ currentLevel ];
                         } else {
-                            altCursor.tileset = byteFlagC;
+                            levelView.tileset = customMap;
                         }
                         // The map is rebuilt only when the tileset changed. Tileset t uses the
                         // image triple 70+3t, 71+3t and 72+3t, and the middle id is what
                         // identifies it: tileset 2 gives 76, 77 and 78, checked against 77.
-                        if( altCursor.map == null || altCursor.map.secondaryBlock != 71 + 3 * altCursor.tileset ) {
-                            altCursor.map = new Geometry( 70 + 3 * altCursor.tileset, 71 + 3 * altCursor.tileset, 72 + 3 * altCursor.tileset );
+                        if( levelView.map == null || levelView.map.secondaryBlock != 71 + 3 * levelView.tileset ) {
+                            levelView.map = new Geometry( 70 + 3 * levelView.tileset, 71 + 3 * levelView.tileset, 72 + 3 * levelView.tileset );
                         }
-                        altCursor.init();
+                        levelView.init();
                         // Shift binds looser than minus, so this is (mapWidth - viewWidth) / 2,
                         // which centres the view. For example, a 640-wide map in a 320 view gives
                         // an offset of 160.
-                        altCursor.viewX = altCursor.map.mapWidthPx - altCursor.viewWidth >> 1;
-                        altCursor.viewY = altCursor.map.mapHeightPx - altCursor.viewHeight >> 1;
-                        altCursor.centerX = altCursor.map.mapWidthPx >> 1;
-                        altCursor.centerY = altCursor.map.mapHeightPx >> 1;
+                        levelView.viewX = levelView.map.mapWidthPx - levelView.viewWidth >> 1;
+                        levelView.viewY = levelView.map.mapHeightPx - levelView.viewHeight >> 1;
+                        levelView.centerX = levelView.map.mapWidthPx >> 1;
+                        levelView.centerY = levelView.map.mapHeightPx >> 1;
                         // Level 11 is the only level whose second cursor uses tileset 5. Every
                         // other level uses tileset 4.
                         if( currentLevel == 11 ) {
-                            spareCursor.tileset = 5;
+                            intelView.tileset = 5;
                         } else {
-                            spareCursor.tileset = 4;
+                            intelView.tileset = 4;
                         }
-                        if( spareCursor.map == null || spareCursor.map.secondaryBlock != 71 + 3 * spareCursor.tileset ) {
-                            spareCursor.map = new Geometry( 70 + 3 * spareCursor.tileset, 71 + 3 * spareCursor.tileset, 72 + 3 * spareCursor.tileset );
+                        if( intelView.map == null || intelView.map.secondaryBlock != 71 + 3 * intelView.tileset ) {
+                            intelView.map = new Geometry( 70 + 3 * intelView.tileset, 71 + 3 * intelView.tileset, 72 + 3 * intelView.tileset );
                         }
-                        spareCursor.init();
-                        spareCursor.viewX = spareCursor.map.mapWidthPx - spareCursor.viewWidth >> 1;
-                        spareCursor.viewY = spareCursor.map.mapHeightPx - spareCursor.viewHeight >> 1;
-                        spareCursor.centerX = spareCursor.map.mapWidthPx >> 1;
-                        spareCursor.centerY = spareCursor.map.mapHeightPx >> 1;
-                        altCursor.map.markLineBlocks();
-                        // From here on, cursor is the same object as enemySprite. The map is
+                        intelView.init();
+                        intelView.viewX = intelView.map.mapWidthPx - intelView.viewWidth >> 1;
+                        intelView.viewY = intelView.map.mapHeightPx - intelView.viewHeight >> 1;
+                        intelView.centerX = intelView.map.mapWidthPx >> 1;
+                        intelView.centerY = intelView.map.mapHeightPx >> 1;
+                        levelView.map.markLineBlocks();
+                        // From here on, cursor is the same object as levelView. The map is
                         // measured in 16-pixel tiles, so a 640x480 map gives 40x30 tiles.
-                        MapView.tilesWide = ( cursor = altCursor ).map.mapWidthPx / 16;
+                        MapView.tilesWide = ( cursor = levelView ).map.mapWidthPx / 16;
                         MapView.tilesHigh = cursor.map.mapHeightPx / 16;
                         cursor.setViewport( 0, 66, 320, 151, cursor.map.mapWidthPx, cursor.map.mapHeightPx );
                         Unit.resetAll();
                         break;
                     case 12:
-                        if( !compressed ) {
-                            // Only levels 0 to 11 have a level data entry here, although levelData
+                        if( !customMode ) {
+                            // Only levels 0 to 11 have a level data entry here, although levelScripts
                             // holds 13 slots.
                             if( currentLevel < 12 ) {
-                                Flags.load( levelData[ currentLevel ] );
+                                Flags.load( levelScripts[ currentLevel ] );
                                 new StringBuffer().append( "LEVEL1 + current_level:" ).append( 90 + currentLevel ).toString();
-                                attackNodes = computeStats();
+                                enemyRanges = computeStats();
                             }
                         } else {
                             Flags.clear();
@@ -2612,13 +2612,13 @@ public final class GameScreen implements GameTables {
                         for( int i = 0; i < Flags.values.length; i++ ) {
                             Flags.values[ i ] = 0;
                         }
-                        if( compressed ) {
+                        if( customMode ) {
                             Flags.values[ 44 ] = 1;
                         }
-                        if( compressed ) {
+                        if( customMode ) {
                             loadLevelData();
                             new StringBuffer().append( "LEVEL1 + current_level:" ).append( 90 + currentLevel ).toString();
-                            attackNodes = computeStats();
+                            enemyRanges = computeStats();
                             // In custom mode every map object from index 3 upward is emptied.
                             // Objects 0 to 2 are kept.
                             for( int i = 3; i < cursor.map.initialObjectCount; i++ ) {
@@ -2634,8 +2634,8 @@ public final class GameScreen implements GameTables {
                         // The level number is stored as a byte in flag 74, so it must fit in
                         // -128..127.
                         Flags.values[ 74 ] = (byte) currentLevel;
-                        loadGame( compressed ? 3 : 2 );
-                        placeUnits( compressed ? 3 : 2 );
+                        loadGame( customMode ? 3 : 2 );
+                        placeUnits( customMode ? 3 : 2 );
                     }
                     break;
                     case 14:
@@ -2650,55 +2650,55 @@ public final class GameScreen implements GameTables {
                         } else {
                             pushScreen( 22 );
                         }
-                        phase2 = 2;
+                        levelPhase = 2;
                         Overlay.reset();
                         cursor.refresh();
                         // Craters and rubble of the previous level are dropped.
-                        altCursor.map.activeObjectCount = 0;
-                        spareCursor.map.activeObjectCount = 0;
-                        canContinue = true;
+                        levelView.map.activeObjectCount = 0;
+                        intelView.map.activeObjectCount = 0;
+                        softKeysDirty = true;
                         needsRedraw = true;
                         break;
                     default:
                         break;
                 }
-                // menuState advances once per frame, so each numbered loading step runs in its own
+                // stateStep advances once per frame, so each numbered loading step runs in its own
                 // frame. Numbers with no case pass as idle frames, and step 14 hands over to
                 // screen 21 or 22.
-                menuState++;
+                stateStep++;
             }
             break;
             case 10: {
                 if( currentMenu == null ) {
-                    currentMenu = gameScreen;
+                    currentMenu = helpTopicMenu;
                 }
             }
             break;
             case 11: {
-                if( menuView == null ) {
+                if( textView == null ) {
                     layoutMenu();
-                    menuView = new Playback( 22 + this.menuCursor, backLayer, Draw.getText( 28 + this.menuCursor, ((Label)null) ), lock, this.layoutWidth, this.slotCount );
+                    textView = new Playback( 22 + this.helpPage, titleFont, Draw.getText( 28 + this.helpPage, ((Label)null) ), textFont, this.layoutWidth, this.pageHeight );
                 }
             }
             break;
             case 17: {
                 // This is the time since the previous update. lastTime is refreshed at the end of
                 // every update.
-                int elapsed = (int)( timeMillis - this.timeAccum );
-                if( menuView == null ) {
+                int elapsed = (int)( timeMillis - this.lastTime );
+                if( textView == null ) {
                     layoutMenu();
                     Label label2 = Draw.getText( 51, GameScreen.emptyLabel );
                     Label labelSP = label2.format( SDKMIDlet.a( "MIDlet-Version" ) );
-                    menuView = new Playback( 38, backLayer, labelSP, lock, this.layoutWidth, this.slotCount );
+                    textView = new Playback( 38, titleFont, labelSP, textFont, this.layoutWidth, this.pageHeight );
                     break;
                 }
-                menuView.update( elapsed );
+                textView.update( elapsed );
             }
             break;
             case 18: {
-                if( this.inputHandler.running ) {
+                if( this.moreGamesScreen.running ) {
                     ProductAdScreen screen;
-                    switch( ( screen = this.inputHandler ).state ) {
+                    switch( ( screen = this.moreGamesScreen ).state ) {
                         case 0:
                             // keys 0x20 / 0x40 step through the products
                             if( ( screen.flags & 0x20 ) != 0 && screen.productMap.length > 0 ) {
@@ -2811,14 +2811,14 @@ public final class GameScreen implements GameTables {
             break;
             case 19: {
                 if( currentMenu == null ) {
-                    currentMenu = menuLayout;
+                    currentMenu = optionsMenu;
                     prepareMenu();
                 }
             }
             break;
             case 20: {
                 if( currentMenu == null ) {
-                    currentMenu = aboutScreen;
+                    currentMenu = quitMenu;
                 }
             }
             break;
@@ -2828,22 +2828,22 @@ public final class GameScreen implements GameTables {
             break;
             case 22: {
                 if( currentMenu == null ) {
-                    currentMenu = levelScreen;
+                    currentMenu = pauseMenu;
                     prepareMenu();
                 }
-                GameScreen.canContinue = true;
+                GameScreen.softKeysDirty = true;
                 GameScreen.needsRedraw = true;
             }
             break;
             case 23: {
                 if( currentMenu == null ) {
-                    currentMenu = backMenu;
+                    currentMenu = restartMenu;
                 }
             }
             break;
             case 24: {
                 if( currentMenu == null ) {
-                    currentMenu = spareMenu;
+                    currentMenu = quitLevelMenu;
                 }
             }
             break;
@@ -2855,53 +2855,53 @@ public final class GameScreen implements GameTables {
             break;
             case 28: {
                 if( currentMenu == null ) {
-                    currentMenu = endMenu;
+                    currentMenu = customSetupMenu;
                     prepareMenu();
                 }
             }
             break;
             case 29: {
                 if( currentMenu == null ) {
-                    currentMenu = levelMenu;
+                    currentMenu = customMenu;
                 }
             }
             break;
             case 31: {
-                int elapsed = (int)( timeMillis - this.timeAccum );
-                if( menuView != null ) {
-                    menuView.update( elapsed );
+                int elapsed = (int)( timeMillis - this.lastTime );
+                if( textView != null ) {
+                    textView.update( elapsed );
                 }
             }
             break;
             case 32: {
                 if( currentMenu == null ) {
-                    currentMenu = exitMenu;
+                    currentMenu = eraseMenu;
                 }
             }
             break;
             case 33: {
                 if( currentMenu == null ) {
-                    currentMenu = exitMenu;
+                    currentMenu = eraseMenu;
                 }
             }
             break;
             case 34: {
-                // This loading screen waits four frames, counting menuState 0 to 3. It then loads
-                // the loading image once, resets menuState and switches to nextState. Both
+                // This loading screen waits four frames, counting stateStep 0 to 3. It then loads
+                // the loading image once, resets stateStep and switches to nextState. Both
                 // branches return, so the shared lastTime update below is done here instead.
-                switch( menuState ) {
+                switch( stateStep ) {
                     case 4: {
-                        if( GameScreen.backgroundImage2 == null ) {
-                            GameScreen.backgroundImage2 = ImageLoader.loadImage( 20 + currentWaveIndex() );
+                        if( GameScreen.introImage == null ) {
+                            GameScreen.introImage = ImageLoader.loadImage( 20 + currentWaveIndex() );
                         }
-                        menuState = 0;
+                        stateStep = 0;
                         pushScreen( GameScreen.nextState );
-                        this.timeAccum = timeMillis;
+                        this.lastTime = timeMillis;
                         return;
                     }
                     default: {
-                        menuState++;
-                        this.timeAccum = timeMillis;
+                        stateStep++;
+                        this.lastTime = timeMillis;
                         return;
                     }
                 }
@@ -2909,15 +2909,15 @@ public final class GameScreen implements GameTables {
             case 35: {
                 Draw.collectGarbage();
                 // The cursor sprite is loaded only once and reused on later visits to this state.
-                if( this.cursorSprite == null ) {
-                    this.cursorSprite = new Layer();
-                    this.cursorSprite.load( ImageLoader.loadData( 23 ), 1 );
-                    this.cursorSprite.images[ 0 ] = ImageLoader.loadImage( 24 );
+                if( this.loadingSprite == null ) {
+                    this.loadingSprite = new Layer();
+                    this.loadingSprite.load( ImageLoader.loadData( 23 ), 1 );
+                    this.loadingSprite.images[ 0 ] = ImageLoader.loadImage( 24 );
                 }
-                this.cursorSprite.advance( 0, 1 );
+                this.loadingSprite.advance( 0, 1 );
                 // One resource group is loaded per frame, steps 0 to 31. Step 31 moves to screen
-                // 2, and menuState was reset to 0 by state 1 before this sequence starts.
-                switch( menuState ) {
+                // 2, and stateStep was reset to 0 by state 1 before this sequence starts.
+                switch( stateStep ) {
                     case 0:
                         this.background = ImageLoader.loadImage( 26 );
                         ImageLoader.flush();
@@ -2927,7 +2927,7 @@ public final class GameScreen implements GameTables {
                         this.iconSheet.load( ImageLoader.loadData( 27 ), 1 );
                         this.iconSheet.images[ 0 ] = ImageLoader.loadImage( 28 );
                         byte[] data = ImageLoader.loadData( 89 );
-                        ProductAdScreen screen = this.inputHandler;
+                        ProductAdScreen screen = this.moreGamesScreen;
 
                         // product table: count, names, three short tables, then the text ids
                         int byteIndex = 1;
@@ -2966,87 +2966,87 @@ public final class GameScreen implements GameTables {
                     }
                     break;
                     case 2: {
-                        GameScreen.currentSprite = new Layer();
-                        GameScreen.currentSprite.load( ImageLoader.loadData( 29 ), 1 );
-                        GameScreen.currentSprite.images[ 0 ] = ImageLoader.loadImage( 30 );
+                        GameScreen.pageLayer = new Layer();
+                        GameScreen.pageLayer.load( ImageLoader.loadData( 29 ), 1 );
+                        GameScreen.pageLayer.images[ 0 ] = ImageLoader.loadImage( 30 );
                     }
                     break;
                     case 3: {
-                        // buttonSprites has 16 slots, but only the indices loaded in the steps
+                        // unitSprites has 16 slots, but only the indices loaded in the steps
                         // below are filled. Slots 1, 8, 9 and 14 stay null.
-                        GameScreen.buttonSprites = new Layer[ 16 ];
-                        GameScreen.buttonSprites[ 0 ] = new Layer();
-                        GameScreen.buttonSprites[ 0 ].load( ImageLoader.loadData( 31 ), 1 );
-                        GameScreen.buttonSprites[ 0 ].images[ 0 ] = ImageLoader.loadImage( 32 );
+                        GameScreen.unitSprites = new Layer[ 16 ];
+                        GameScreen.unitSprites[ 0 ] = new Layer();
+                        GameScreen.unitSprites[ 0 ].load( ImageLoader.loadData( 31 ), 1 );
+                        GameScreen.unitSprites[ 0 ].images[ 0 ] = ImageLoader.loadImage( 32 );
                     }
                     break;
                     case 4: {
-                        GameScreen.buttonSprites[ 2 ] = new Layer();
-                        GameScreen.buttonSprites[ 2 ].load( ImageLoader.loadData( 33 ), 1 );
-                        GameScreen.buttonSprites[ 2 ].images[ 0 ] = ImageLoader.loadImage( 34 );
+                        GameScreen.unitSprites[ 2 ] = new Layer();
+                        GameScreen.unitSprites[ 2 ].load( ImageLoader.loadData( 33 ), 1 );
+                        GameScreen.unitSprites[ 2 ].images[ 0 ] = ImageLoader.loadImage( 34 );
                     }
                     break;
                     case 5: {
-                        GameScreen.buttonSprites[ 3 ] = new Layer();
-                        GameScreen.buttonSprites[ 3 ].load( ImageLoader.loadData( 35 ), 1 );
-                        GameScreen.buttonSprites[ 3 ].images[ 0 ] = ImageLoader.loadImage( 36 );
+                        GameScreen.unitSprites[ 3 ] = new Layer();
+                        GameScreen.unitSprites[ 3 ].load( ImageLoader.loadData( 35 ), 1 );
+                        GameScreen.unitSprites[ 3 ].images[ 0 ] = ImageLoader.loadImage( 36 );
                     }
                     break;
                     case 6: {
-                        GameScreen.buttonSprites[ 6 ] = new Layer();
-                        GameScreen.buttonSprites[ 6 ].load( ImageLoader.loadData( 37 ), 1 );
-                        GameScreen.buttonSprites[ 6 ].images[ 0 ] = ImageLoader.loadImage( 38 );
+                        GameScreen.unitSprites[ 6 ] = new Layer();
+                        GameScreen.unitSprites[ 6 ].load( ImageLoader.loadData( 37 ), 1 );
+                        GameScreen.unitSprites[ 6 ].images[ 0 ] = ImageLoader.loadImage( 38 );
                     }
                     break;
                     case 7: {
-                        GameScreen.buttonSprites[ 7 ] = new Layer();
-                        GameScreen.buttonSprites[ 7 ].load( ImageLoader.loadData( 40 ), 1 );
-                        GameScreen.buttonSprites[ 7 ].images[ 0 ] = ImageLoader.loadImage( 41 );
+                        GameScreen.unitSprites[ 7 ] = new Layer();
+                        GameScreen.unitSprites[ 7 ].load( ImageLoader.loadData( 40 ), 1 );
+                        GameScreen.unitSprites[ 7 ].images[ 0 ] = ImageLoader.loadImage( 41 );
                     }
                     break;
                     case 8: {
-                        GameScreen.buttonSprites[ 4 ] = new Layer();
-                        GameScreen.buttonSprites[ 4 ].load( ImageLoader.loadData( 43 ), 2 );
-                        GameScreen.buttonSprites[ 4 ].images[ 0 ] = ImageLoader.loadImage( 44 );
+                        GameScreen.unitSprites[ 4 ] = new Layer();
+                        GameScreen.unitSprites[ 4 ].load( ImageLoader.loadData( 43 ), 2 );
+                        GameScreen.unitSprites[ 4 ].images[ 0 ] = ImageLoader.loadImage( 44 );
                         // The second frame set is the same image 44 recoloured with palette 45.
-                        GameScreen.buttonSprites[ 4 ].images[ 1 ] = ImageLoader.loadPalettedImage( 44, 45 );
+                        GameScreen.unitSprites[ 4 ].images[ 1 ] = ImageLoader.loadPalettedImage( 44, 45 );
                     }
                     break;
                     case 9: {
-                        GameScreen.buttonSprites[ 5 ] = new Layer();
-                        GameScreen.buttonSprites[ 5 ].load( ImageLoader.loadData( 46 ), 2 );
-                        GameScreen.buttonSprites[ 5 ].images[ 0 ] = ImageLoader.loadImage( 47 );
-                        GameScreen.buttonSprites[ 5 ].images[ 1 ] = ImageLoader.loadPalettedImage( 47, 48 );
+                        GameScreen.unitSprites[ 5 ] = new Layer();
+                        GameScreen.unitSprites[ 5 ].load( ImageLoader.loadData( 46 ), 2 );
+                        GameScreen.unitSprites[ 5 ].images[ 0 ] = ImageLoader.loadImage( 47 );
+                        GameScreen.unitSprites[ 5 ].images[ 1 ] = ImageLoader.loadPalettedImage( 47, 48 );
                     }
                     break;
                     case 10: {
-                        GameScreen.buttonSprites[ 10 ] = new Layer();
-                        GameScreen.buttonSprites[ 10 ].load( ImageLoader.loadData( 49 ), 1 );
-                        GameScreen.buttonSprites[ 10 ].images[ 0 ] = ImageLoader.loadImage( 50 );
+                        GameScreen.unitSprites[ 10 ] = new Layer();
+                        GameScreen.unitSprites[ 10 ].load( ImageLoader.loadData( 49 ), 1 );
+                        GameScreen.unitSprites[ 10 ].images[ 0 ] = ImageLoader.loadImage( 50 );
                     }
                     break;
                     case 11: {
-                        GameScreen.buttonSprites[ 12 ] = new Layer();
-                        GameScreen.buttonSprites[ 12 ].load( ImageLoader.loadData( 51 ), 1 );
-                        GameScreen.buttonSprites[ 12 ].images[ 0 ] = ImageLoader.loadImage( 52 );
+                        GameScreen.unitSprites[ 12 ] = new Layer();
+                        GameScreen.unitSprites[ 12 ].load( ImageLoader.loadData( 51 ), 1 );
+                        GameScreen.unitSprites[ 12 ].images[ 0 ] = ImageLoader.loadImage( 52 );
                     }
                     break;
                     case 12: {
-                        GameScreen.buttonSprites[ 11 ] = new Layer();
-                        GameScreen.buttonSprites[ 11 ].load( ImageLoader.loadData( 53 ), 1 );
-                        GameScreen.buttonSprites[ 11 ].images[ 0 ] = ImageLoader.loadImage( 54 );
+                        GameScreen.unitSprites[ 11 ] = new Layer();
+                        GameScreen.unitSprites[ 11 ].load( ImageLoader.loadData( 53 ), 1 );
+                        GameScreen.unitSprites[ 11 ].images[ 0 ] = ImageLoader.loadImage( 54 );
                     }
                     break;
                     case 13: {
-                        GameScreen.buttonSprites[ 13 ] = new Layer();
-                        GameScreen.buttonSprites[ 13 ].load( ImageLoader.loadData( 55 ), 1 );
-                        GameScreen.buttonSprites[ 13 ].images[ 0 ] = ImageLoader.loadImage( 56 );
+                        GameScreen.unitSprites[ 13 ] = new Layer();
+                        GameScreen.unitSprites[ 13 ].load( ImageLoader.loadData( 55 ), 1 );
+                        GameScreen.unitSprites[ 13 ].images[ 0 ] = ImageLoader.loadImage( 56 );
                     }
                     break;
                     case 14: {
-                        GameScreen.buttonSprites[ 15 ] = new Layer();
-                        GameScreen.buttonSprites[ 15 ].load( ImageLoader.loadData( 57 ), 1 );
-                        GameScreen.buttonSprites[ 15 ].images[ 0 ] = ImageLoader.loadImage( 58 );
+                        GameScreen.unitSprites[ 15 ] = new Layer();
+                        GameScreen.unitSprites[ 15 ].load( ImageLoader.loadData( 57 ), 1 );
+                        GameScreen.unitSprites[ 15 ].images[ 0 ] = ImageLoader.loadImage( 58 );
                     }
                     break;
                     case 15: {
@@ -3062,27 +3062,27 @@ public final class GameScreen implements GameTables {
                     }
                     break;
                     case 17: {
-                        this.currentLayer = new Layer();
-                        this.currentLayer.load( ImageLoader.loadData( 64 ), 1 );
-                        this.currentLayer.images[ 0 ] = ImageLoader.loadImage( 65 );
+                        this.action27Sprite = new Layer();
+                        this.action27Sprite.load( ImageLoader.loadData( 64 ), 1 );
+                        this.action27Sprite.images[ 0 ] = ImageLoader.loadImage( 65 );
                     }
                     break;
                     case 18: {
-                        this.actionSpriteA = new Layer();
-                        this.actionSpriteA.load( ImageLoader.loadData( 66 ), 1 );
-                        this.actionSpriteA.images[ 0 ] = ImageLoader.loadImage( 67 );
+                        this.action17Sprite = new Layer();
+                        this.action17Sprite.load( ImageLoader.loadData( 66 ), 1 );
+                        this.action17Sprite.images[ 0 ] = ImageLoader.loadImage( 67 );
                     }
                     break;
                     case 19: {
-                        this.actionSpriteB = new Layer();
-                        this.actionSpriteB.load( ImageLoader.loadData( 68 ), 1 );
-                        this.actionSpriteB.images[ 0 ] = ImageLoader.loadImage( 69 );
+                        this.action18Sprite = new Layer();
+                        this.action18Sprite.load( ImageLoader.loadData( 68 ), 1 );
+                        this.action18Sprite.images[ 0 ] = ImageLoader.loadImage( 69 );
                     }
                     break;
                     case 20: {
-                        this.panel = new Layer();
-                        this.panel.load( ImageLoader.loadData( 10 ), 1 );
-                        this.panel.images[ 0 ] = ImageLoader.loadImage( 11 );
+                        this.cursorLayer = new Layer();
+                        this.cursorLayer.load( ImageLoader.loadData( 10 ), 1 );
+                        this.cursorLayer.images[ 0 ] = ImageLoader.loadImage( 11 );
                     }
                     break;
                     case 21: {
@@ -3092,25 +3092,25 @@ public final class GameScreen implements GameTables {
                     }
                     break;
                     case 22: {
-                        GameScreen.hud = new Layer();
-                        GameScreen.hud.load( ImageLoader.loadData( 14 ), 1 );
-                        GameScreen.hud.images[ 0 ] = ImageLoader.loadImage( 15 );
+                        GameScreen.portraitSprite = new Layer();
+                        GameScreen.portraitSprite.load( ImageLoader.loadData( 14 ), 1 );
+                        GameScreen.portraitSprite.images[ 0 ] = ImageLoader.loadImage( 15 );
                     }
                     break;
                     case 23: {
-                        GameScreen.mapRenderer = new Layer();
-                        GameScreen.mapRenderer.load( ImageLoader.loadData( 16 ), 1 );
-                        GameScreen.mapRenderer.images[ 0 ] = ImageLoader.loadImage( 17 );
-                        // The briefing animator is built on mapRenderer, so it must be created
+                        GameScreen.hudLayer = new Layer();
+                        GameScreen.hudLayer.load( ImageLoader.loadData( 16 ), 1 );
+                        GameScreen.hudLayer.images[ 0 ] = ImageLoader.loadImage( 17 );
+                        // The briefing animator is built on hudLayer, so it must be created
                         // after that layer has loaded.
-                        GameScreen.animator = new Briefing( GameScreen.mapRenderer );
+                        GameScreen.animator = new Briefing( GameScreen.hudLayer );
                     }
                     break;
                     case 24: {
-                        GameScreen.dialogSprite = new Layer();
-                        GameScreen.dialogSprite.load( ImageLoader.loadData( 18 ), 1 );
-                        GameScreen.dialogImage = ImageLoader.loadImage( 19 );
-                        GameScreen.dialogSprite.images[ 0 ] = GameScreen.dialogImage;
+                        GameScreen.explosionSprite = new Layer();
+                        GameScreen.explosionSprite.load( ImageLoader.loadData( 18 ), 1 );
+                        GameScreen.explosionImage = ImageLoader.loadImage( 19 );
+                        GameScreen.explosionSprite.images[ 0 ] = GameScreen.explosionImage;
                     }
                     break;
                     case 25: {
@@ -3124,8 +3124,8 @@ public final class GameScreen implements GameTables {
                     case 26: {
                         // The shots reuse the dialog sprite and image from step 24. This step
                         // must come after that one.
-                        Projectiles.dialogLayer = GameScreen.dialogSprite;
-                        Projectiles.dialogImage = GameScreen.dialogImage;
+                        Projectiles.dialogLayer = GameScreen.explosionSprite;
+                        Projectiles.dialogImage = GameScreen.explosionImage;
                         Projectiles.dialogLayer.images[ 0 ] = Projectiles.dialogImage;
                     }
                     break;
@@ -3136,12 +3136,12 @@ public final class GameScreen implements GameTables {
                     }
                     break;
                     case 28: {
-                        GameScreen.altCursor = new MapView();
+                        GameScreen.levelView = new MapView();
                         // Both map cursors share the tile images loaded between their
                         // construction.
                         Geometry.images[ 0 ] = ImageLoader.loadImage( 110 );
                         Geometry.loadModules( 111 );
-                        GameScreen.spareCursor = new MapView();
+                        GameScreen.intelView = new MapView();
                     }
                     break;
                     case 29: {
@@ -3161,18 +3161,18 @@ public final class GameScreen implements GameTables {
                     default:
                         break;
                 }
-                menuState++;
+                stateStep++;
             }
             break;
             default: break;
         }
         // Every state except 34 reaches this line. State 34 sets lastTime itself before returning.
-        this.timeAccum = timeMillis;
+        this.lastTime = timeMillis;
     }
 
 	/**
 	 * Draws one frame for the current state; states not listed draw nothing of their own, but the
-	 * soft-key labels below are still drawn whenever canContinue is set.
+	 * soft-key labels below are still drawn whenever softKeysDirty is set.
 	 */
 	public final void paint(Graphics graphics) {
 		Draw.begin(graphics);
@@ -3193,17 +3193,17 @@ public final class GameScreen implements GameTables {
 				GameScreen scr = this;
 				g.setColor(0x000000);
 				g.fillRect(0, 0, 320, 240);
-				if (scr.cursorSprite != null) {
-					scr.cursorSprite.drawAnimation(0, g, 50, 0);
+				if (scr.loadingSprite != null) {
+					scr.loadingSprite.drawAnimation(0, g, 50, 0);
 				}
-				// 进度条：按 menuState 裁剪填充帧的宽度
-				int progress = (158 * menuState) / 14;
+				// 进度条：按 stateStep 裁剪填充帧的宽度
+				int progress = (158 * stateStep) / 14;
 				Rect cursorBounds = new Rect();
 				// getBounds fills cursorBounds in place, so the clip is computed from frame 10's
 				// own rectangle rather than fixed numbers.
-				scr.cursorSprite.getBounds(10, cursorBounds);
+				scr.loadingSprite.getBounds(10, cursorBounds);
 				g.setClip(50 + cursorBounds.x, cursorBounds.y, progress, cursorBounds.height);
-				scr.cursorSprite.drawFrame(10, g, 50, 0);
+				scr.loadingSprite.drawFrame(10, g, 50, 0);
 			}
 				break;
 			case 17:
@@ -3220,14 +3220,14 @@ public final class GameScreen implements GameTables {
 				graphics.setColor(0x000000);
 				graphics.fillRect(0, 0, 320, 240);
 				// The frame that enters this state from state 1 has no loading sprite yet.
-				if (cursorSprite == null) {
+				if (loadingSprite == null) {
 					break;
 				}
-				cursorSprite.drawAnimation(0, graphics, 50, 0);
+				loadingSprite.drawAnimation(0, graphics, 50, 0);
 				// Same 14-step progress bar as state 9.
-				int progress = (158 * menuState) / 14;
+				int progress = (158 * stateStep) / 14;
 				Rect cursorBounds = new Rect();
-				cursorSprite.getBounds(10, cursorBounds);
+				loadingSprite.getBounds(10, cursorBounds);
 				graphics.setClip(
 						50 + cursorBounds.x,
 						cursorBounds.y,
@@ -3235,7 +3235,7 @@ public final class GameScreen implements GameTables {
 						cursorBounds.height
 				);
 
-				cursorSprite.drawFrame(10, graphics, 50, 0);
+				loadingSprite.drawFrame(10, graphics, 50, 0);
 
 				break;
 			}
@@ -3256,20 +3256,20 @@ public final class GameScreen implements GameTables {
 			case 32:
 			case 29:
 				{ // 菜单类状态：首绘时连同背景一起绘制
-					// Setting firstRun before drawMenu makes every repaint of these states redraw
-					// the full background, since drawMenu clears firstRun on exit.
-					firstRun = true;
+					// Setting screenDirty before drawMenu makes every repaint of these states redraw
+					// the full background, since drawMenu clears screenDirty on exit.
+					screenDirty = true;
 					drawMenu(graphics, true);
 				}
 				break;
 			case 18: {
-					this.inputHandler.paint(graphics);
+					this.moreGamesScreen.paint(graphics);
 				}
 				break;
 			case 21: {
-				// While a popup is open in phase2 7, 3 or 4 the board is repainted only once after
-				// firstRun is set; later frames return early and also skip the soft-key labels.
-				if ((phase2 != 7 && phase2 != 3 && phase2 != 4) || menuView == null || firstRun) {
+				// While a popup is open in levelPhase 7, 3 or 4 the board is repainted only once after
+				// screenDirty is set; later frames return early and also skip the soft-key labels.
+				if ((levelPhase != 7 && levelPhase != 3 && levelPhase != 4) || textView == null || screenDirty) {
 					paintBoard(graphics);
 					break;
 				}
@@ -3278,12 +3278,12 @@ public final class GameScreen implements GameTables {
 			case 22:
 				// Forces the full menu pass even though the board underneath is drawn first;
 				// drawMenu is called with false so it leaves the board visible.
-				firstRun = true;
+				screenDirty = true;
 				paintBoard(graphics);
 				drawMenu(graphics, false);
 				break;
 			case 11: {
-				if (firstRun) {
+				if (screenDirty) {
 					paintActiveMenu(graphics, 5, 4, false);
 				} else {
 					return;
@@ -3292,29 +3292,29 @@ public final class GameScreen implements GameTables {
 			}
 
 			case 25: {
-				// The help page is drawn only on the first frame after firstRun is set; without
+				// The help page is drawn only on the first frame after screenDirty is set; without
 				// this guard the page and the scroll arrows would be redrawn every frame.
-				if (!firstRun) {
+				if (!screenDirty) {
 					return;
 				}
 				Graphics g = graphics;
 				GameScreen scr = this;
 
 				clearScreen(g);
-				if (currentSprite != null && menuView != null) {
-					currentSprite.drawFrame(0, g, 0, 0);
-					int x = currentSprite.getPoint(-1, 0, 0, 0);
-					int y = currentSprite.getPoint(-1, 0, 0, 1);
-					g.drawImage(backgroundImage2, x, y, 36);
+				if (pageLayer != null && textView != null) {
+					pageLayer.drawFrame(0, g, 0, 0);
+					int x = pageLayer.getPoint(-1, 0, 0, 0);
+					int y = pageLayer.getPoint(-1, 0, 0, 1);
+					g.drawImage(introImage, x, y, 36);
 					// 底部文本条
-					currentSprite.drawFrame(2, g, 0, 240);
-					menuView.draw(105, 70, 0);
+					pageLayer.drawFrame(2, g, 0, 240);
+					textView.draw(105, 70, 0);
 					// Down and up arrows at the right edge appear only while the popup has further
 					// or earlier pages.
-					if (menuView.hasNext()) {
+					if (textView.hasNext()) {
 						scr.iconSheet.drawAnimation(3, g, 307, 186, 0);
 					}
-					if (menuView.hasPrevious()) {
+					if (textView.hasPrevious()) {
 						scr.iconSheet.drawAnimation(2, g, 307, 70, 0);
 					}
 				}
@@ -3326,31 +3326,31 @@ public final class GameScreen implements GameTables {
 				GameScreen scr = this;
 
 				clearScreen(g);
-				if (currentSprite != null) {
+				if (pageLayer != null) {
 					// 背景贴图
-					currentSprite.drawFrame(1, g, 0, 0);
+					pageLayer.drawFrame(1, g, 0, 0);
 					// 底部文本条
-					currentSprite.drawFrame(2, g, 0, 240);
+					pageLayer.drawFrame(2, g, 0, 240);
 					// 烟花效果
-					if (scr.bombTicks == 0) {
-						scr.fireTicks = (scr.fireTicks + 1) % 15;
-						if (scr.fireTicks == 0) {
+					if (scr.sparkPause == 0) {
+						scr.sparkRadius = (scr.sparkRadius + 1) % 15;
+						if (scr.sparkRadius == 0) {
 							// Math.abs of Integer.MIN_VALUE stays negative, so in that one case
 							// the modulo can give a negative offset and a spot left of 15 or above
 							// 35.
-							scr.moveUpTicks = 15 + Math.abs(random.nextInt()) % 290;
-							scr.moveDownTicks = 35 + Math.abs(random.nextInt()) % 135;
-							scr.bombTicks = 10;
+							scr.sparkX = 15 + Math.abs(random.nextInt()) % 290;
+							scr.sparkY = 35 + Math.abs(random.nextInt()) % 135;
+							scr.sparkPause = 10;
 						} else {
-							int radius = scr.fireTicks;
+							int radius = scr.sparkRadius;
 							g.setColor(16711680); // red
-							g.fillRect(scr.moveUpTicks, scr.moveDownTicks, 1, 1);
-							g.drawArc(scr.moveUpTicks - radius / 2, scr.moveDownTicks - radius / 2, radius, radius, 0, 360);
+							g.fillRect(scr.sparkX, scr.sparkY, 1, 1);
+							g.drawArc(scr.sparkX - radius / 2, scr.sparkY - radius / 2, radius, radius, 0, 360);
 						}
 					} else {
-						scr.bombTicks--;
+						scr.sparkPause--;
 					}
-					Draw.setFont(cachedScreen);
+					Draw.setFont(hudFont);
 					int lineHeight = Draw.lineHeight();
 					int offset = 0;
 					Draw.drawText(Draw.getText(254, emptyLabel), 10, 40 + offset, 4);
@@ -3358,28 +3358,28 @@ public final class GameScreen implements GameTables {
 					// y 40; labels go left at x 10 and values right-aligned at x 310.
 					offset += lineHeight << 1;
 					Draw.drawText(Draw.getText(256, emptyLabel), 10, 40 + offset, 4);
-					Draw.drawText(new Label("" + enemyCount, 1), 310, 40 + offset, 8);
+					Draw.drawText(new Label("" + enemiesDestroyed, 1), 310, 40 + offset, 8);
 					offset += lineHeight << 1;
 					Draw.drawText(Draw.getText(257, emptyLabel), 10, 40 + offset, 4);
 					Draw.drawText(new Label("" + hitCount, 1), 310, 40 + offset, 8);
 					offset += lineHeight << 1;
 					Draw.drawText(Draw.getText(255, emptyLabel), 10, 40 + offset, 4);
-					Draw.drawText(new Label("" + indexG, 1), 310, 40 + offset, 8);
+					Draw.drawText(new Label("" + unitsLost, 1), 310, 40 + offset, 8);
 					offset += lineHeight << 1;
 					Draw.drawText(Draw.getText(258, emptyLabel), 10, 40 + offset, 4);
-					Draw.drawText(new Label("" + extraIndex, 1), 310, 40 + offset, 8);
+					Draw.drawText(new Label("" + buildingsLost, 1), 310, 40 + offset, 8);
 					offset += lineHeight << 1;
 					Draw.drawText(Draw.getText(259, emptyLabel), 10, 40 + offset, 4);
-					Draw.drawText(formatScore(indexH), 310, 40 + offset, 8);
+					Draw.drawText(formatScore(goldEarned), 310, 40 + offset, 8);
 					offset += lineHeight << 1;
 					Draw.drawText(Draw.getText(260, emptyLabel), 10, 40 + offset, 4);
-					Draw.drawText(formatScore(bestScore), 310, 40 + offset, 8);
+					Draw.drawText(formatScore(goldSpent), 310, 40 + offset, 8);
 					offset += lineHeight << 1;
 					Draw.drawText(Draw.getText(261, emptyLabel), 10, 40 + offset, 4);
 					Draw.drawText(formatTime(elapsedMillis), 310, 40 + offset, 8);
 					offset += lineHeight << 1;
 					Draw.drawText(Draw.getText(262, emptyLabel), 10, 40 + offset, 4);
-					Draw.drawText(Draw.getText(spareIndex, emptyLabel), 310, 40 + offset, 8);
+					Draw.drawText(Draw.getText(rankTextId, emptyLabel), 310, 40 + offset, 8);
 				}
 				break;
 			}
@@ -3399,7 +3399,7 @@ public final class GameScreen implements GameTables {
 				int wave = currentWaveIndex();
 				Label waveLabel = Draw.getText(wave + 151, emptyLabel);
 
-				Draw.setFont(backLayer);
+				Draw.setFont(titleFont);
 				Draw.drawText(waveLabel, 160, 192, 17);
 				waveLabel = new Label("-", 1).append(Draw.getText(154, emptyLabel))
 						.append(" ").append("" + (wave + 1)).append("-");
@@ -3412,36 +3412,36 @@ public final class GameScreen implements GameTables {
 		}
 
 		// 底部左右软键文字
-		if (canContinue) {
+		if (softKeysDirty) {
 			Draw.setClip(graphics, 0, 0, 320, 240);
-			Draw.setFont(cachedScreen);
+			Draw.setFont(hudFont);
 			// Centres the soft-key text inside a 23-pixel bar ending at y 238, e.g. a 15-pixel
 			// line height gives 238 - 4 = 234.
 			int textY = 238 - (23 - Draw.lineHeight()) / 2;
 			// In state 3 the labels are looked up with Draw.getIndex() as an extra
 			// argument; other states use the plain id.
 			if (state == 3) {
-				if (bestScore2 >= 0) {
-					Draw.drawText(Draw.getText(Draw.getIndex(), bestScore2, emptyLabel), 317, textY, 40);
+				if (rightKeyTextId >= 0) {
+					Draw.drawText(Draw.getText(Draw.getIndex(), rightKeyTextId, emptyLabel), 317, textY, 40);
 				}
 
-				if (bestTime >= 0) {
-					Draw.drawText(Draw.getText(Draw.getIndex(), bestTime, emptyLabel), 3, textY, 36);
+				if (leftKeyTextId >= 0) {
+					Draw.drawText(Draw.getText(Draw.getIndex(), leftKeyTextId, emptyLabel), 3, textY, 36);
 				}
 			} else {
-				if (bestScore2 >= 0) {
-					Draw.drawText(Draw.getText(bestScore2, emptyLabel), 317, textY, 40);
+				if (rightKeyTextId >= 0) {
+					Draw.drawText(Draw.getText(rightKeyTextId, emptyLabel), 317, textY, 40);
 				}
 
-				if (bestTime >= 0) {
-					Draw.drawText(Draw.getText(bestTime, emptyLabel), 3, textY, 36);
+				if (leftKeyTextId >= 0) {
+					Draw.drawText(Draw.getText(leftKeyTextId, emptyLabel), 3, textY, 36);
 				}
 			}
 
 			// In state 21 the soft keys are drawn once and then suppressed until updateButtons
-			// sets canContinue again.
+			// sets softKeysDirty again.
 			if (state == 21) {
-				canContinue = false;
+				softKeysDirty = false;
 			}
 		}
 
@@ -3519,24 +3519,24 @@ public final class GameScreen implements GameTables {
 			} else {
 				clearScreen(graphics);
 			}
-			if (backgroundImage != null) {
-				graphics.drawImage(backgroundImage, 160, 40, 17);
+			if (logoImage != null) {
+				graphics.drawImage(logoImage, 160, 40, 17);
 			}
 		}
 		int y = 0;
 		if (flag) {
-			y = 40 + bannerHeight;
+			y = 40 + logoHeight;
 		} else {
 			y = 60;
 		}
 
 		// 菜单标题
 		if (currentMenu.id != 0xFFFFFF9C) {
-			Label title = this.currentMenu == loadingScreen ?
+			Label title = this.currentMenu == languageMenu ?
 					Draw.getText(currentMenu.cursor, currentMenu.id, (Label) null) :
 					Draw.getText(currentMenu.id, emptyLabel);
 
-			Draw.setFont(backLayer);
+			Draw.setFont(titleFont);
 			Draw.textWidth(title);
 			int lineCount = 0;
 			int lineOffset = 0;
@@ -3549,7 +3549,7 @@ public final class GameScreen implements GameTables {
 		}
 
 		y += 15;
-		Draw.setFont(backLayer);
+		Draw.setFont(titleFont);
 		int rowHeight = Draw.lineHeight();
 		if (state == 28) {
 			rowHeight += Draw.lineHeight();
@@ -3597,13 +3597,13 @@ public final class GameScreen implements GameTables {
 				Object previousFont = null;
 				Object font = null;
 				if (currentMenu.cursor == item) {
-					font = backLayer;
+					font = titleFont;
 				} else {
-					font = lock;
+					font = textFont;
 				}
 
 				Label text = null;
-				text = this.currentMenu == loadingScreen ?
+				text = this.currentMenu == languageMenu ?
 						Draw.getText(item, currentMenu.ids[item], (Label) null) :
 						Draw.getText(currentMenu.ids[item], emptyLabel);
 
@@ -3634,9 +3634,9 @@ public final class GameScreen implements GameTables {
 							default:
 								break;
 						}
-						// Items whose required level is above exitOption get lock markers on both
-						// sides unless isGameOver is set.
-						if (requiredLevel > exitOption && !isGameOver) {
+						// Items whose required level is above savedLevel get lock markers on both
+						// sides unless gameCompleted is set.
+						if (requiredLevel > savedLevel && !gameCompleted) {
 							int textWidth = Draw.textWidth(text);
 
 							if (currentMenu.markers[item] == 0) {
@@ -3656,10 +3656,10 @@ public final class GameScreen implements GameTables {
 					Object unusedValue = null;
 					switch (currentMenu.ids[item]) {
 						case 34: {
-							// The on/off label id is 5 or 6; pendingValue 0 selects 6 here, while
-							// soundEnabled true selects 5 below, so the two items read their flags
+							// The on/off label id is 5 or 6; volume 0 selects 6 here, while
+							// vibrationEnabled true selects 5 below, so the two items read their flags
 							// in opposite sense.
-							Label onOff = Draw.getText(5 + (pendingValue == 0 ? 1 : 0), (Label) null);
+							Label onOff = Draw.getText(5 + (volume == 0 ? 1 : 0), (Label) null);
 							Label combined = text.append(" ").append(onOff);
 
 							if (currentMenu.markers[item] == 0) {
@@ -3684,7 +3684,7 @@ public final class GameScreen implements GameTables {
 							}
 							// The value is drawn one line below the item name, so these rows need
 							// the extra height the layout gives them.
-							Label value = Draw.getText(43 + byteFlagB, (Label) null);
+							Label value = Draw.getText(43 + customFunds, (Label) null);
 							if (currentMenu.cursor == item) {
 								int width = Draw.textWidth(value);
 								if (currentMenu.markers[item] == 0) {
@@ -3704,7 +3704,7 @@ public final class GameScreen implements GameTables {
 						}
 
 						case 47: {
-							Label onOff = Draw.getText(5 + (soundEnabled ? 0 : 1), (Label) null);
+							Label onOff = Draw.getText(5 + (vibrationEnabled ? 0 : 1), (Label) null);
 							Label combined = text.append(" ").append(onOff);
 
 							if (currentMenu.markers[item] == 0) {
@@ -3727,7 +3727,7 @@ public final class GameScreen implements GameTables {
 							} else {
 								Draw.drawText(text, 3, y, 4);
 							}
-							Label value = Draw.getText(115 + byteFlagC, (Label) null);
+							Label value = Draw.getText(115 + customMap, (Label) null);
 							if (currentMenu.cursor == item) {
 								int width = Draw.textWidth(value);
 								if (currentMenu.markers[item] == 0) {
@@ -3787,96 +3787,96 @@ public final class GameScreen implements GameTables {
 		iconSheet.advance(7, 1);
 		iconSheet.advance(6, 1);
 
-		// Cleared so states that check firstRun skip redrawing until something sets it again.
-		firstRun = false;
+		// Cleared so states that check screenDirty skip redrawing until something sets it again.
+		screenDirty = false;
 	}
 
 	// 按当前阶段设置左右软键文字编号
 	private static void updateButtons() {
-		// Both soft keys start hidden (-1); each phase2 case turns on only its own labels.
-		bestScore2 = -1;
-		bestTime = -1;
-		switch (phase2) {
+		// Both soft keys start hidden (-1); each levelPhase case turns on only its own labels.
+		rightKeyTextId = -1;
+		leftKeyTextId = -1;
+		switch (levelPhase) {
 			case 1:
-				bestTime = 16;
-				bestScore2 = 11;
-				switch (phase) {
+				leftKeyTextId = 16;
+				rightKeyTextId = 11;
+				switch (baseMode) {
 					case 1:
-						bestTime = 7;
-						bestScore2 = 9;
+						leftKeyTextId = 7;
+						rightKeyTextId = 9;
 
 						break;
 					// phase 2 falls out of the inner switch with the same labels as phase 1.
 					case 2:
-						bestTime = 7;
-						bestScore2 = 9;
+						leftKeyTextId = 7;
+						rightKeyTextId = 9;
 
 				}
 				needsRedraw = true;
-				canContinue = true;
+				softKeysDirty = true;
 				break;
 			case 2:
 				// The left key is offered only while more than one life remains.
-				if (lives > 1) {
-					bestTime = 15;
+				if (groupCount > 1) {
+					leftKeyTextId = 15;
 				} else {
-					bestTime = -1;
+					leftKeyTextId = -1;
 				}
 
-				bestScore2 = 11;
+				rightKeyTextId = 11;
 				break;
 			case 3:
-				if (menuView != null) {
-					if (menuView.hasNext()) {
-						bestTime = 13;
+				if (textView != null) {
+					if (textView.hasNext()) {
+						leftKeyTextId = 13;
 					} else {
-						bestTime = 10;
+						leftKeyTextId = 10;
 					}
 				}
 				break;
 			case 4:
-				if (menuIndex == 4) {
-					bestTime = 17;
-					bestScore2 = 12;
+				if (popupType == 4) {
+					leftKeyTextId = 17;
+					rightKeyTextId = 12;
 				} else {
-					bestTime = 5;
-					bestScore2 = 6;
+					leftKeyTextId = 5;
+					rightKeyTextId = 6;
 				}
 				break;
 
 			case 5:
-				bestTime = 10;
-				bestScore2 = -1;
+				leftKeyTextId = 10;
+				rightKeyTextId = -1;
 				break;
 
 			case 6:
-				bestTime = -1;
+				leftKeyTextId = -1;
 
 				if (MessageBox.visible) {
-					bestScore2 = 14;
+					rightKeyTextId = 14;
 				} else {
-					bestScore2 = -1;
+					rightKeyTextId = -1;
 				}
 				break;
 
 			case 7:
-				bestTime = 13;
-				bestScore2 = -1;
+				leftKeyTextId = 13;
+				rightKeyTextId = -1;
 		}
 
 		needsRedraw = true;
-		canContinue = true;
+		softKeysDirty = true;
 
 	}
 
    private static void updateLayoutFlags() {
-      int prevBestTime = bestTime;
-      int prevBestScore2 = bestScore2;
-      bestTime = -1;
-      bestScore2 = -1;
+      int prevBestTime = leftKeyTextId;
+      int prevBestScore2 = rightKeyTextId;
+      leftKeyTextId = -1;
+      rightKeyTextId = -1;
       switch(state) {
       case 3:
-         bestTime = 2;
+         leftKeyTextId = 2;
          break;
       case 4:
       case 6:
@@ -3894,7 +3894,7 @@ public final class GameScreen implements GameTables {
       case 31:
       case 32:
       case 33:
-         bestTime = 10;
+         leftKeyTextId = 10;
          break;
       case 19:
       case 22:
@@ -3907,10 +3907,10 @@ public final class GameScreen implements GameTables {
             case 42:
             case 47:
             case 48:
-               bestTime = 15;
+               leftKeyTextId = 15;
                break;
             default:
-               bestTime = 10;
+               leftKeyTextId = 10;
             }
          }
          break;
@@ -3921,7 +3921,7 @@ public final class GameScreen implements GameTables {
       switch(state) {
       case 3:
          if (prevState == 19) {
-            bestScore2 = 3;
+            rightKeyTextId = 3;
          }
          break;
       case 7:
@@ -3938,13 +3938,13 @@ public final class GameScreen implements GameTables {
       case 29:
       case 30:
       case 32:
-         bestScore2 = 9;
+         rightKeyTextId = 9;
       }
 
-      // canContinue is only set when the layout values change and is never cleared here. It gates
+      // softKeysDirty is only set when the layout values change and is never cleared here. It gates
       // the second HUD layer in paintScreen2.
-      if (prevBestTime != bestTime || prevBestScore2 != bestScore2) {
-         canContinue = true;
+      if (prevBestTime != leftKeyTextId || prevBestScore2 != rightKeyTextId) {
+         softKeysDirty = true;
       }
 
    }
@@ -3968,18 +3968,18 @@ public final class GameScreen implements GameTables {
       }
 
       if (needsRedraw) {
-         mapRenderer.drawFrame(0, g, 0, 0);
-         int goldX = mapRenderer.getPoint(-1, 0, 0, 0);
-         int goldY = mapRenderer.getPoint(-1, 0, 0, 1);
-         Draw.setFont(cachedScreen);
+         hudLayer.drawFrame(0, g, 0, 0);
+         int goldX = hudLayer.getPoint(-1, 0, 0, 0);
+         int goldY = hudLayer.getPoint(-1, 0, 0, 1);
+         Draw.setFont(hudFont);
          Draw.drawText(formatScore(gold), goldX, goldY, 4);
          // Bar counts scale a count to 50 bars per 150, then halve it, since each bar takes 2
          // pixels. For example, 90 remaining gives 90*50/150/2 = 15 bars. The red bars are drawn
          // over the green ones from the same origin.
-         int greenBars = (Tile.powerSupply - bonusCounter) * 50 / 150 / 2;
+         int greenBars = (Tile.powerSupply - spentPower) * 50 / 150 / 2;
          int redBars = Tile.powerDemand * 50 / 150 / 2;
-         int barX = mapRenderer.getPoint(-1, 0, 1, 0);
-         int barY = mapRenderer.getPoint(-1, 0, 1, 1);
+         int barX = hudLayer.getPoint(-1, 0, 1, 0);
+         int barY = hudLayer.getPoint(-1, 0, 1, 1);
          Draw.setClip(g, 0, 0, 320, 240);
          g.setColor(65280);
 
@@ -3994,33 +3994,33 @@ public final class GameScreen implements GameTables {
          }
 
          needsRedraw = false;
-         if (canContinue) {
+         if (softKeysDirty) {
             Draw.setClip(g, 0, 0, 320, 240);
-            mapRenderer.drawFrame(1, g, 0, 240);
+            hudLayer.drawFrame(1, g, 0, 240);
          }
       }
 
       Draw.setClip(g, 0, 0, 320, 240);
-      if (phase2 == 6 || phase2 == 7) {
+      if (levelPhase == 6 || levelPhase == 7) {
          // Letterbox bars grow 6 pixels per scroll step. The map area never extends into the fixed
          // top 66 or bottom 23 pixels, even when the bars are smaller than that.
-         int barHeight = scrollOffset * 6;
+         int barHeight = letterboxSize * 6;
          int topEdge = barHeight > 66 ? barHeight : 66;
          int bottomEdge = barHeight > 23 ? barHeight : 23;
          cursor.setViewport(0, topEdge, 320, 240 - topEdge - bottomEdge, cursor.map.mapWidthPx, cursor.map.mapHeightPx);
          g.setColor(0);
          g.fillRect(0, 0, 320, barHeight);
          g.fillRect(0, 240 - barHeight, 320, barHeight);
-         if (phase2 == 7) {
+         if (levelPhase == 7) {
             g.setColor(0);
             g.fillRect(0, 0, 320, 60);
             g.fillRect(0, 180, 320, 60);
-            menuStack[currentIndex].draw(2, 180, 0);
-            if (hudItemIds[currentIndex] != -1) {
-               Draw.setFont(backLayer);
-               hud.drawFrame(hudItemIds[currentIndex], g, 320, 0);
+            dialogs[dialogIndex].draw(2, 180, 0);
+            if (dialogPortraits[dialogIndex] != -1) {
+               Draw.setFont(titleFont);
+               portraitSprite.drawFrame(dialogPortraits[dialogIndex], g, 320, 0);
                Label caption;
-               if (hudItemIds[currentIndex] == 0) {
+               if (dialogPortraits[dialogIndex] == 0) {
                   caption = Draw.getText(317, emptyLabel);
                } else {
                   caption = Draw.getText(318, emptyLabel);
@@ -4036,11 +4036,11 @@ public final class GameScreen implements GameTables {
          }
       }
 
-      if (phase2 == 2 && state == 21) {
+      if (levelPhase == 2 && state == 21) {
          // Both branches keep returning early and request a full redraw while the animator is
          // still running. The minimap below is drawn only once the animation has finished and only
          // when the power left is at least the demand.
-         if (Tile.powerSupply - bonusCounter < Tile.powerDemand) {
+         if (Tile.powerSupply - spentPower < Tile.powerDemand) {
             if (!animator.finished) {
                animator.draw(g, 0, 0);
                needsRedraw = true;
@@ -4054,7 +4054,7 @@ public final class GameScreen implements GameTables {
             }
 
             // minimap: enemy units red, own units green, tiles on top
-            mapRenderer.drawFrame(2, g, 0, 0);
+            hudLayer.drawFrame(2, g, 0, 0);
             if (unitSlots != null) {
                g.setColor(16711680);
 
@@ -4073,7 +4073,7 @@ public final class GameScreen implements GameTables {
                g.setColor(65280);
                if (unitSlots[0] != null) {
                   // Only the first two own groups are shown, and only while active. This matches
-                  // the two slots updated in phase2 1.
+                  // the two slots updated in levelPhase 1.
                   for(int group = 0; group < 2; ++group) {
                      if (unitSlots[0][group] != null && unitSlots[0][group].active && unitSlots[0][group].units != null) {
                         Unit[] units = unitSlots[0][group].units;
@@ -4101,44 +4101,44 @@ public final class GameScreen implements GameTables {
       switch(actionType) {
       case 17:
          {
-            if (animTicks > 0) {
-               animTicks -= ticks;
+            if (blastDelay > 0) {
+               blastDelay -= ticks;
                return;
             }
             // The marker moves 6 units per tick toward dragFrom along the unit vector. Within
             // distance 5 it snaps onto the target, so the loop can end exactly on it. For example,
             // dx = 30 and dy = 40 give dist 50, which moves the marker by (-3, -4).
-            int dx = lastHighlightX - dragFromX;
-            int dy = lastHighlightY - dragFromY;
+            int dx = markerX - markerDestX;
+            int dy = markerY - markerDestY;
             int dist;
             if ((dist = MathUtil.distance(dx, dy)) < 5) {
-               lastHighlightX = dragFromX;
-               lastHighlightY = dragFromY;
+               markerX = markerDestX;
+               markerY = markerDestY;
             } else {
-               lastHighlightX -= dx * 6 / dist;
-               lastHighlightY -= dy * 6 / dist;
+               markerX -= dx * 6 / dist;
+               markerY -= dy * 6 / dist;
             }
 
-            // comboCount stores twice the heading angle toward the target. It is used here as a
+            // markerFrame stores twice the heading angle toward the target. It is used here as a
             // rotation value and is not a combo tally.
-            comboCount = 2 * MathUtil.angle(-dx, -dy, 0);
-            if (lastHighlightX == dragFromX && lastHighlightY == dragFromY) {
-               if (lastHighlightX == highlightX && lastHighlightY == highlightY) {
+            markerFrame = 2 * MathUtil.angle(-dx, -dy, 0);
+            if (markerX == markerDestX && markerY == markerDestY) {
+               if (markerX == markerHomeX && markerY == markerHomeY) {
                   actionActive = false;
-                  actionFlag = -1;
+                  blastIndex = -1;
                   return;
                }
 
-               // actionFlag counts blasts from 0, so a strike fires 18 blasts, each 200 ms apart.
+               // blastIndex counts blasts from 0, so a strike fires 18 blasts, each 200 ms apart.
                // After that the target becomes highlight, and the marker travels back to it before
                // the action ends.
-               ++actionFlag;
-               if (actionFlag < 18) {
+               ++blastIndex;
+               if (blastIndex < 18) {
                   // Blast offsets are uniform in -79..80 on each axis around the target. Math.abs
                   // of Integer.MIN_VALUE stays negative, so in that rare case the offset can fall
                   // outside this range.
-                  int blastX = dragFromX + (80 - Math.abs(random.nextInt()) % 160);
-                  int blastY = dragFromY + (80 - Math.abs(random.nextInt()) % 160);
+                  int blastX = markerDestX + (80 - Math.abs(random.nextInt()) % 160);
+                  int blastY = markerDestY + (80 - Math.abs(random.nextInt()) % 160);
 
                   for(int group = 0; group < unitCounts[1]; ++group) {
                      if (unitSlots[1][group] != null) {
@@ -4150,56 +4150,56 @@ public final class GameScreen implements GameTables {
                      }
                   }
 
-                  if (soundEnabled) {
+                  if (vibrationEnabled) {
                      Sound.vibrate(100);
                   }
 
-                  addEffect(0, blastX, blastY, dialogSprite, 0);
+                  addEffect(0, blastX, blastY, explosionSprite, 0);
                   int tile = MapView.tileAt(blastX, blastY);
                   // Only every third blast leaves a map event, and never on tile types 110 or 2.
-                  if (animCount % 3 == 0 && tile != 110 && tile != 2) {
+                  if (blastTotal % 3 == 0 && tile != 110 && tile != 2) {
                      MapEvent event = new MapEvent((byte)19, (short)blastX, (short)blastY, (byte)4, 10000, 1);
                      cursor.map.addObject(event);
                   }
 
-                  ++animCount;
-                  animTicks = 200;
+                  ++blastTotal;
+                  blastDelay = 200;
                   return;
                }
 
-               dragFromX = highlightX;
-               dragFromY = highlightY;
-               actionFlag = -1;
+               markerDestX = markerHomeX;
+               markerDestY = markerHomeY;
+               blastIndex = -1;
                return;
             }
             break;
          }
       case 18:
          {
-            int dx = lastHighlightX - dragFromX;
-            int dy = lastHighlightY - dragFromY;
+            int dx = markerX - markerDestX;
+            int dy = markerY - markerDestY;
             int dist;
             if ((dist = MathUtil.distance(dx, dy)) < 5) {
-               lastHighlightX = dragFromX;
-               lastHighlightY = dragFromY;
+               markerX = markerDestX;
+               markerY = markerDestY;
             } else {
-               lastHighlightX -= dx * 6 / dist;
-               lastHighlightY -= dy * 6 / dist;
+               markerX -= dx * 6 / dist;
+               markerY -= dy * 6 / dist;
             }
 
-            comboCount = 2 * MathUtil.angle(-dx, -dy, 0);
+            markerFrame = 2 * MathUtil.angle(-dx, -dy, 0);
             // Case 18 fires blasts once the marker is within 80 of the target. The blasts are
             // scattered behind the marker, on the side opposite its travel direction.
-            if (MathUtil.distance(lastHighlightX - dragFromX, lastHighlightY - dragFromY) < 80) {
-               if (animTicks > 0) {
-                  animTicks -= ticks;
+            if (MathUtil.distance(markerX - markerDestX, markerY - markerDestY) < 80) {
+               if (blastDelay > 0) {
+                  blastDelay -= ticks;
                   return;
                }
 
-               ++actionFlag;
-               if (actionFlag < 18) {
-                  int blastX = lastHighlightX - Math.abs(random.nextInt()) % 80 * MathUtil.sign(dx);
-                  int blastY = lastHighlightY - Math.abs(random.nextInt()) % 80 * MathUtil.sign(dy);
+               ++blastIndex;
+               if (blastIndex < 18) {
+                  int blastX = markerX - Math.abs(random.nextInt()) % 80 * MathUtil.sign(dx);
+                  int blastY = markerY - Math.abs(random.nextInt()) % 80 * MathUtil.sign(dy);
 
                   for(int group = 0; group < unitCounts[1]; ++group) {
                      if (unitSlots[1][group] != null) {
@@ -4211,34 +4211,34 @@ public final class GameScreen implements GameTables {
                      }
                   }
 
-                  if (soundEnabled) {
+                  if (vibrationEnabled) {
                      Sound.vibrate(100);
                   }
 
-                  addEffect(0, blastX, blastY, dialogSprite, 0);
+                  addEffect(0, blastX, blastY, explosionSprite, 0);
                   int tile = MapView.tileAt(blastX, blastY);
-                  if (animCount % 3 == 0 && tile != 110 && tile != 2) {
+                  if (blastTotal % 3 == 0 && tile != 110 && tile != 2) {
                      MapEvent event = new MapEvent((byte)19, (short)blastX, (short)blastY, (byte)4, 10000, 1);
                      cursor.map.addObject(event);
                   }
 
-                  ++animCount;
+                  ++blastTotal;
                }
             }
 
-            if (lastHighlightX == dragFromX && lastHighlightY == dragFromY) {
-               if (lastHighlightX == highlightX && lastHighlightY == highlightY) {
+            if (markerX == markerDestX && markerY == markerDestY) {
+               if (markerX == markerHomeX && markerY == markerHomeY) {
                   actionActive = false;
-                  actionFlag = -1;
+                  blastIndex = -1;
                   return;
                }
 
                // Zeroing highlight and dragFrom sends the marker toward the origin. The action
                // ends only once the marker reaches the point where both are equal.
-               highlightX = 0;
-               highlightY = 0;
-               dragFromX = 0;
-               dragFromY = 0;
+               markerHomeX = 0;
+               markerHomeY = 0;
+               markerDestX = 0;
+               markerDestY = 0;
             }
             break;
          }
@@ -4252,11 +4252,11 @@ public final class GameScreen implements GameTables {
       cursor.maxPriority = 0;
       // dt is truncated to int, so it assumes frame gaps far below about 24 days. lastTime is not
       // updated in this method.
-      int dt = (int)(time - timeAccum);
-      switch (phase2) {
+      int dt = (int)(time - lastTime);
+      switch (levelPhase) {
       case 1:
          {
-            int elapsed = (int)(time - timeAccum);
+            int elapsed = (int)(time - lastTime);
 
             for (int slot = 0; slot < 2; ++slot) {
                if (unitSlots[0][slot] != null && unitSlots[0][slot].active) {
@@ -4273,11 +4273,11 @@ public final class GameScreen implements GameTables {
                Flags.values[82] = 0;
             }
 
-            if (phase != 3 && Flags.changed()) {
+            if (baseMode != 3 && Flags.changed()) {
                MessageBox.sync();
             }
 
-            if (!compressed && currentLevel == 9) {
+            if (!customMode && currentLevel == 9) {
                if (Flags.values[23] >= 1 && Flags.values[19] >= 2) {
                   Flags.values[44] = 1;
                } else {
@@ -4290,7 +4290,7 @@ public final class GameScreen implements GameTables {
          }
       case 2:
          {
-            if (!isLoading) {
+            if (!abilityMenuOpen) {
                handleInput();
             }
 
@@ -4306,8 +4306,8 @@ public final class GameScreen implements GameTables {
             if (actionActive) {
                switch (actionType) {
                case 17:
-                  if (actionFlag >= 0) {
-                     actionSpriteA.advance(2, 1);
+                  if (blastIndex >= 0) {
+                     action17Sprite.advance(2, 1);
                   }
                   updateAction(dt);
                   break;
@@ -4326,7 +4326,7 @@ public final class GameScreen implements GameTables {
                updateEffects(dt);
             }
 
-            if (finished) {
+            if (textFlying) {
                tickTimers(dt);
             }
 
@@ -4348,7 +4348,7 @@ public final class GameScreen implements GameTables {
                }
             }
 
-            if (!busy) {
+            if (!targetingMode) {
                cursor.setMask(24);
             } else {
                cursor.setMask(8);
@@ -4357,11 +4357,11 @@ public final class GameScreen implements GameTables {
             cursor.refresh();
             cursor.map.updateObjects(dt);
             Unit.changed = false;
-            // Once flag 16 is set, bonusCounter falls by one per second. The timer keeps the
+            // Once flag 16 is set, spentPower falls by one per second. The timer keeps the
             // remainder so that the 1000 ms steps do not drift.
-            if (bonusCounter > 0 && Flags.values[16] > 0 && (bonusTimer2 += dt) >= 1000) {
-               bonusTimer2 -= 1000;
-               bonusCounter--;
+            if (spentPower > 0 && Flags.values[16] > 0 && (powerRegenTimer += dt) >= 1000) {
+               powerRegenTimer -= 1000;
+               spentPower--;
                Tile.recalculate();
             }
 
@@ -4371,8 +4371,8 @@ public final class GameScreen implements GameTables {
 
             // The timer stops once timerElapsed exceeds timerLimit, and flag 81 is raised only
             // once per run.
-            if (bossAlive && (startTime2 += (long) dt) > currentTime) {
-               bossAlive = false;
+            if (clockRunning && (clockElapsed += (long) dt) > clockLimit) {
+               clockRunning = false;
                Flags.values[81] = 1;
             }
 
@@ -4381,7 +4381,7 @@ public final class GameScreen implements GameTables {
             // remain and the power demand passes the supply or no charges are left with flags 18
             // and 24 clear.
             if (Flags.values[10] != 0 && (Flags.values[15] == 0
-                  || lives == 0 && (Tile.powerDemand > Tile.powerSupply || Flags.values[18] == 0 && Tile.primaryCharges == 0 && Tile.secondaryCharges == 0 && Flags.values[24] == 0))) {
+                  || groupCount == 0 && (Tile.powerDemand > Tile.powerSupply || Flags.values[18] == 0 && Tile.primaryCharges == 0 && Tile.secondaryCharges == 0 && Flags.values[24] == 0))) {
                Flags.values[80] = 1;
             }
 
@@ -4394,13 +4394,13 @@ public final class GameScreen implements GameTables {
             break;
          }
       case 5:
-         spareCursor.setMask(8);
-         spareCursor.refresh();
+         intelView.setMask(8);
+         intelView.refresh();
          break;
       case 6:
-         if (selectedUnit != null) {
-            selectedUnit.refresh();
-            centerCamera(selectedUnit.x, selectedUnit.y, true);
+         if (followedGroup != null) {
+            followedGroup.refresh();
+            centerCamera(followedGroup.x, followedGroup.y, true);
          }
 
          for (int side = 0; side < 3; ++side) {
@@ -4413,8 +4413,8 @@ public final class GameScreen implements GameTables {
          if (actionActive) {
             switch (actionType) {
             case 17:
-               if (actionFlag >= 0) {
-                  actionSpriteA.advance(2, 1);
+               if (blastIndex >= 0) {
+                  action17Sprite.advance(2, 1);
                }
                updateAction(dt);
                break;
@@ -4433,7 +4433,7 @@ public final class GameScreen implements GameTables {
             updateEffects(dt);
          }
 
-         if (finished) {
+         if (textFlying) {
             tickTimers(dt);
          }
 
@@ -4442,26 +4442,26 @@ public final class GameScreen implements GameTables {
          cursor.refresh();
          cursor.map.updateObjects(dt);
          Unit.changed = false;
-         // Before the intro ends, scrollOffset is capped at 10. After it ends, it is capped at 22
+         // Before the intro ends, letterboxSize is capped at 10. After it ends, it is capped at 22
          // and the step is forced to -1. The offset reaches 22 only on a step, and that resets the
          // message box.
-         if (!introDone) {
-            if (scrollOffset >= 10) {
-               scrollOffset = 10;
+         if (!cutsceneOver) {
+            if (letterboxSize >= 10) {
+               letterboxSize = 10;
             }
-         } else if (scrollOffset > 22) {
-            scrollOffset = 22;
-            scrollStep = -1;
+         } else if (letterboxSize > 22) {
+            letterboxSize = 22;
+            letterboxStep = -1;
          }
 
-         if ((scrollOffset += scrollStep) == 22 && introDone) {
+         if ((letterboxSize += letterboxStep) == 22 && cutsceneOver) {
             MessageBox.reset();
             Flags.values[45] = 0;
          }
 
          // Once the letterbox has scrolled out below zero, the level switches to 2 and the map is
          // redrawn between the 66-pixel top and 23-pixel bottom bars.
-         if (scrollOffset < 0) {
+         if (letterboxSize < 0) {
             setLevel(2);
             cursor.setViewport(0, 66, 320, 151, cursor.map.mapWidthPx, cursor.map.mapHeightPx);
          }
@@ -4481,8 +4481,8 @@ public final class GameScreen implements GameTables {
          int kept = 0;
 
          for (int index = 0; index < drawCount; ++index) {
-            if (actions[index] != null) {
-               actions[kept] = actions[index];
+            if (drawQueue[index] != null) {
+               drawQueue[kept] = drawQueue[index];
                ++kept;
             }
          }
@@ -4500,23 +4500,23 @@ public final class GameScreen implements GameTables {
       while (index < drawCount) {
          // Every slot below drawCount must be non-null here. That holds only when compaction has
          // run since the last removal, because this check dereferences the entry directly.
-         if (actions[index].dirty) {
+         if (drawQueue[index].dirty) {
             int start = index;
-            actions[index].dirty = false;
+            drawQueue[index].dirty = false;
             int step;
-            if (index > 0 && actions[index].posY < actions[index - 1].posY) {
-               for (; index > 0 && actions[index].posY < actions[index - 1].posY; --index) {
-                  DrawEntity drawable = actions[index];
-                  actions[index] = actions[index - 1];
-                  actions[index - 1] = drawable;
+            if (index > 0 && drawQueue[index].posY < drawQueue[index - 1].posY) {
+               for (; index > 0 && drawQueue[index].posY < drawQueue[index - 1].posY; --index) {
+                  DrawEntity drawable = drawQueue[index];
+                  drawQueue[index] = drawQueue[index - 1];
+                  drawQueue[index - 1] = drawable;
                }
 
                step = 1;
-            } else if (index < drawCount - 1 && actions[index].posY > actions[index + 1].posY) {
-               for (; index < drawCount - 1 && actions[index].posY > actions[index + 1].posY; ++index) {
-                  DrawEntity drawable = actions[index];
-                  actions[index] = actions[index + 1];
-                  actions[index + 1] = drawable;
+            } else if (index < drawCount - 1 && drawQueue[index].posY > drawQueue[index + 1].posY) {
+               for (; index < drawCount - 1 && drawQueue[index].posY > drawQueue[index + 1].posY; ++index) {
+                  DrawEntity drawable = drawQueue[index];
+                  drawQueue[index] = drawQueue[index + 1];
+                  drawQueue[index + 1] = drawable;
                }
 
                step = 0;
@@ -4536,9 +4536,9 @@ public final class GameScreen implements GameTables {
       animFrame += 4;
       // Money earned and spent: every change of gold since the level's last frame.
       if (gold > lastGold) {
-         indexH += gold - lastGold;
+         goldEarned += gold - lastGold;
       } else {
-         bestScore += lastGold - gold;
+         goldSpent += lastGold - gold;
       }
       lastGold = gold;
    }
@@ -4558,9 +4558,9 @@ public final class GameScreen implements GameTables {
     private void updateAttack(int r5) {
         if (actionActive) {
             if (actionType == 27) {
-                currentLayer.advance(activeSlot, 1);
-                if (currentLayer.animationDone[activeSlot]) {
-                    activeSlot = 0;
+                action27Sprite.advance(actionAnimation, 1);
+                if (action27Sprite.animationDone[actionAnimation]) {
+                    actionAnimation = 0;
                 }
 
                 actionTimer -= r5;
@@ -4660,7 +4660,7 @@ public final class GameScreen implements GameTables {
     private static boolean canBuild(int componentID) {
         // Unlocked items, the highlighted item and item 1 are always allowed, even before the
         // build mask, menu mask and per-item checks below.
-        if (((lockedMask & (1 << componentID)) != 0) || (componentID == pendingX) || (componentID == 1)) {
+        if (((lockedMask & (1 << componentID)) != 0) || (componentID == hintItem) || (componentID == 1)) {
             return true;
         } else if ((availableMask & flagBits[componentID]) != flagBits[componentID]) {
             return false;
@@ -4718,7 +4718,7 @@ public final class GameScreen implements GameTables {
         // anything else reads them.
         Tile.recalculate();
 
-        phase = gameMode;
+        baseMode = prevBaseMode;
         updateButtons();
 
         // The cost is read after mode is restored, but menuItems and cursorIndex stay unchanged,
@@ -4727,27 +4727,27 @@ public final class GameScreen implements GameTables {
 
         // Building the highlighted item clears both the highlight and its pending message, which
         // lifts the restriction checked in executeCommand.
-        if (pendingX == menuItems[cursorIndex]) {
-            pendingX = -1;
-            pendingY = -1;
+        if (hintItem == menuItems[cursorIndex]) {
+            hintItem = -1;
+            hintReasonId = -1;
         }
         needsRedraw = true;
     }
 
     private static void useUnit() {
-        fadeLevel = menuItems[cursorIndex];
+        chosenUnitType = menuItems[cursorIndex];
 
-        new StringBuffer().append("unitID: ").append(fadeLevel).toString();
+        new StringBuffer().append("unitID: ").append(chosenUnitType).toString();
 
-        // Item 14 is bought on the spot and raises goldCount, which adds 250 to getIncome each
+        // Item 14 is bought on the spot and raises incomeUpgrades, which adds 250 to getIncome each
         // time. All other items switch to mode 2 and centre the camera on the active group.
-        if (fadeLevel == 14) {
-            goldCount++;
-            difficulty |= (1 << menuItems[cursorIndex]);
-            gold -= getCost(fadeLevel);
+        if (chosenUnitType == 14) {
+            incomeUpgrades++;
+            describedMask |= (1 << menuItems[cursorIndex]);
+            gold -= getCost(chosenUnitType);
             needsRedraw = true;
         } else if (unitSlots[0][selectedIndex] != null) {
-            phase = 2;
+            baseMode = 2;
             updateButtons();
 
             // The scroll delta has to be worked out from the old target before targetX and targetY
@@ -4759,12 +4759,12 @@ public final class GameScreen implements GameTables {
             cursor.targetY = unitSlots[0][(int) selectedIndex].y;
 
             cursor.applyScroll();
-            difficulty |= (1 << menuItems[cursorIndex]);
+            describedMask |= (1 << menuItems[cursorIndex]);
         }
 
-        if (pendingX == menuItems[cursorIndex]) {
-            pendingX = -1;
-            pendingY = -1;
+        if (hintItem == menuItems[cursorIndex]) {
+            hintItem = -1;
+            hintReasonId = -1;
         }
     }
 
@@ -4773,13 +4773,13 @@ public final class GameScreen implements GameTables {
      */
     private void executeCommand() {
         needsRedraw = true;
-        canContinue = true;
+        softKeysDirty = true;
 
         int p = cursorRow * 5 + cursorCol;
 
         // The gold check is skipped while lastMode is 2, because in that mode the purchase is
         // charged later.
-        if (canBuild(menuItems[cursorIndex]) && getCost(menuItems[cursorIndex]) > gold && gameMode != 2) {
+        if (canBuild(menuItems[cursorIndex]) && getCost(menuItems[cursorIndex]) > gold && prevBaseMode != 2) {
             MessageBox.show(new short[]{148});
             return;
         }
@@ -4797,13 +4797,13 @@ public final class GameScreen implements GameTables {
             if (canBuild(menuItems[cursorIndex]) && tiles[p].type == -1) {
                 // While a highlighted item is pending, building anything else except item 1 shows
                 // the pending reason.
-                if (pendingX > 0 && menuItems[cursorIndex] != pendingX && menuItems[cursorIndex] != 1 && pendingY != -1) {
-                    MessageBox.show(new short[]{(short) pendingY});
+                if (hintItem > 0 && menuItems[cursorIndex] != hintItem && menuItems[cursorIndex] != 1 && hintReasonId != -1) {
+                    MessageBox.show(new short[]{(short) hintReasonId});
                     return;
                 }
-                // The item's bit in difficulty must be set first; otherwise message 10003 is shown
+                // The item's bit in describedMask must be set first; otherwise message 10003 is shown
                 // together with the item id.
-                if ((difficulty & (1 << menuItems[cursorIndex])) == 0) {
+                if ((describedMask & (1 << menuItems[cursorIndex])) == 0) {
                     MessageBox.show(new short[]{(short) 10003, (short) menuItems[cursorIndex]});
                     return;
                 }
@@ -4834,12 +4834,12 @@ public final class GameScreen implements GameTables {
                     break;
                 case 20:
                     if (canBuild(menuItems[cursorIndex])) {
-                        if (pendingX > 0 && menuItems[cursorIndex] != pendingX && pendingY != -1) {
-                            MessageBox.show(new short[]{(short) pendingY});
+                        if (hintItem > 0 && menuItems[cursorIndex] != hintItem && hintReasonId != -1) {
+                            MessageBox.show(new short[]{(short) hintReasonId});
                             return;
                         }
 
-                        phase = gameMode;
+                        baseMode = prevBaseMode;
                         updateButtons();
 
                         gold -= getCost(menuItems[cursorIndex]);
@@ -4849,7 +4849,7 @@ public final class GameScreen implements GameTables {
                     break;
                 case 21:
                     if (canBuild(menuItems[cursorIndex])) {
-                        phase = gameMode;
+                        baseMode = prevBaseMode;
 
                         gold -= getCost(menuItems[cursorIndex]);
                         return;
@@ -4892,7 +4892,7 @@ public final class GameScreen implements GameTables {
                         }
 
                         MessageBox.show(new short[]{value});
-                        phase = gameMode;
+                        baseMode = prevBaseMode;
                         return;
                     }
                     break;
@@ -4916,8 +4916,8 @@ public final class GameScreen implements GameTables {
                     }
 
                     gold -= getCost(menuItems[cursorIndex]);
-                    gameMode = 0;
-                    phase = 0;
+                    prevBaseMode = 0;
+                    baseMode = 0;
                     updateButtons();
                     // This case breaks instead of returning, unlike 24 and 25; nothing runs after
                     // the switch, so the effect is the same.
@@ -4941,8 +4941,8 @@ public final class GameScreen implements GameTables {
                     }
 
                     gold -= getCost(menuItems[cursorIndex]);
-                    gameMode = 0;
-                    phase = 0;
+                    prevBaseMode = 0;
+                    baseMode = 0;
                     updateButtons();
                     return;
                 case 25:
@@ -4964,22 +4964,22 @@ public final class GameScreen implements GameTables {
                     }
 
                     gold -= getCost(menuItems[cursorIndex]);
-                    gameMode = 0;
-                    phase = 0;
+                    prevBaseMode = 0;
+                    baseMode = 0;
                     updateButtons();
                     return;
                 case 26:
-                    gameMode = 0;
-                    phase = 0;
+                    prevBaseMode = 0;
+                    baseMode = 0;
                     scrollCameraToCursor();
                     updateButtons();
                     return;
                 case 29:
                     if (canBuild(menuItems[cursorIndex])) {
-                        new StringBuffer().append("nodAttacks.size() ").append(attackNodes.length).toString();
-                        // The attack queue is enabled only when nodAttacks holds at least one
-                        // entry; nodAttacks must be set by then.
-                        if (attackNodes.length > 0) {
+                        new StringBuffer().append("nodAttacks.size() ").append(enemyRanges.length).toString();
+                        // The attack queue is enabled only when enemyRanges holds at least one
+                        // entry; enemyRanges must be set by then.
+                        if (enemyRanges.length > 0) {
                             cursor.scrolling = true;
                             setLevel(5);
                             setupLayout();
@@ -4989,16 +4989,16 @@ public final class GameScreen implements GameTables {
                     break;
             }
         } else {
-            new StringBuffer().append("unit id: ").append(fadeLevel).toString();
-            new StringBuffer().append("last ").append(gameMode).toString();
-            if (gameMode == 0) {
+            new StringBuffer().append("unit id: ").append(chosenUnitType).toString();
+            new StringBuffer().append("last ").append(prevBaseMode).toString();
+            if (prevBaseMode == 0) {
                 if (canBuild(menuItems[cursorIndex])) {
-                    if (pendingX > 0 && menuItems[cursorIndex] != pendingX && pendingY != -1) {
-                        MessageBox.show(new short[]{(short) pendingY});
+                    if (hintItem > 0 && menuItems[cursorIndex] != hintItem && hintReasonId != -1) {
+                        MessageBox.show(new short[]{(short) hintReasonId});
                         return;
                     }
 
-                    if ((difficulty & (1 << menuItems[cursorIndex])) == 0) {
+                    if ((describedMask & (1 << menuItems[cursorIndex])) == 0) {
                         MessageBox.show(new short[]{(short) 10004, (short) menuItems[cursorIndex]});
                         return;
                     }
@@ -5006,20 +5006,20 @@ public final class GameScreen implements GameTables {
                     useUnit();
                     return;
                 }
-            } else if (gameMode == 2) {
+            } else if (prevBaseMode == 2) {
                 if (unitSlots[0][(int) selectedIndex] != null) {
                     if (menuItems[cursorIndex] != 28) {
                         showMessage(158, 1);
                     } else {
-                        // Only item 28 adds a unit of type fadeLevel, which useUnit stored
+                        // Only item 28 adds a unit of type chosenUnitType, which useUnit stored
                         // earlier; every other item shows notice 158 and leaves mode 2.
-                        unitSlots[0][(int) selectedIndex].addUnit(new Unit(unitSlots[0][(int) selectedIndex], fadeLevel));
-                        gold -= getCost(fadeLevel);
+                        unitSlots[0][(int) selectedIndex].addUnit(new Unit(unitSlots[0][(int) selectedIndex], chosenUnitType));
+                        gold -= getCost(chosenUnitType);
                     }
                 }
 
-                gameMode = 0;
-                phase = 0;
+                prevBaseMode = 0;
+                baseMode = 0;
                 updateButtons();
 
                 scrollCameraToCursor();
@@ -5033,7 +5033,7 @@ public final class GameScreen implements GameTables {
     public static int getIncome() {
         return 0
                 + (1500 * Flags.values[15])
-                + (500 * Flags.values[19]) + (goldCount * 250);
+                + (500 * Flags.values[19]) + (incomeUpgrades * 250);
     }
 
     /**
@@ -5042,18 +5042,18 @@ public final class GameScreen implements GameTables {
     private void openMenu() {
         int p = (cursorRow) * 5 + cursorCol;
 
-        if (phase == 0) {
+        if (baseMode == 0) {
             int[] newMenuItems = null;
             if (tiles[p].type == -1) {
                 newMenuItems = keyOrder;
-                gameMode = phase;
-                phase = 1;
+                prevBaseMode = baseMode;
+                baseMode = 1;
                 updateButtons();
             } else {
                 if (tiles[p].state == 3) return;
                 newMenuItems = tiles[p].commands;
-                gameMode = phase;
-                phase = 1;
+                prevBaseMode = baseMode;
+                baseMode = 1;
                 updateButtons();
             }
 
@@ -5064,13 +5064,13 @@ public final class GameScreen implements GameTables {
                 cursorIndex = 0;
                 firstVisible = 0;
                 menuLength = menuItems.length;
-                blinkState = 3;
+                menuRows = 3;
                 // At most three rows are shown at once.
                 visibleCount = menuItems.length >= 3 ? 3 : menuItems.length;
                 menuHeight = 102;
                 // With menuHeight 102 this gives 76 + 14 = 90.
-                menuX = 72+4 + ((131 - menuHeight) / 2);
-                flashTicks = 11 * 25 + 4;
+                menuTop = 72+4 + ((131 - menuHeight) / 2);
+                menuLeft = 11 * 25 + 4;
             }
         } else {
             int tileA = tiles[p].type;
@@ -5178,7 +5178,7 @@ public final class GameScreen implements GameTables {
 
                     tiles[i].destroy(i);
 
-                    extraIndex++;
+                    buildingsLost++;
 
                     tiles[i] = Tile.hidden;
 
@@ -5191,7 +5191,7 @@ public final class GameScreen implements GameTables {
         // The sound plays and the totals are recalculated once per pass, no matter how many tiles
         // were destroyed.
         if (destroyed > 0) {
-            if (soundEnabled) {
+            if (vibrationEnabled) {
                 Sound.vibrate(700);
             }
             Tile.recalculate();
@@ -5298,7 +5298,7 @@ public final class GameScreen implements GameTables {
 			
 			
 			
-			if(phase2 == 1  )
+			if(levelPhase == 1  )
 			{
 			 Graphics  g2 = g;
 	            // offsetX and offsetY turn map coordinates into screen coordinates: the map
@@ -5325,9 +5325,9 @@ public final class GameScreen implements GameTables {
 	            			 continue;
 	            			 }
 	            		 
-	            		 // In phase 3 every cell is outlined. Otherwise only tiles with id -2 are
+	            		 // In baseMode 3 every cell is outlined. Otherwise only tiles with id -2 are
 	            		 // outlined.
-	            		 if(phase == 3 || GameScreen.tiles[(col * 5) + row].type == -2) 
+	            		 if(baseMode == 3 || GameScreen.tiles[(col * 5) + row].type == -2) 
 	            		 {
 	            			 
 	            			 g2.setColor(36820);
@@ -5374,7 +5374,7 @@ public final class GameScreen implements GameTables {
 					int cursorScreenX = 0;
 					int cursorScreenY = 0;
 					
-					if(hoverCode != -1 && GameScreen.tiles[w].type == hoverCode) {
+					if(hintTileType != -1 && GameScreen.tiles[w].type == hintTileType) {
 						tileScreenX = (GameScreen.tiles[w].posX - cursor.viewX) + cursor.screenX;
 						tileScreenY = (GameScreen.tiles[w].posY - cursor.viewY) + cursor.screenY;
 						cursorScreenX = ((GameScreen.mapOffsetX - cursor.viewX + cursor.screenX + 22) + (14 * GameScreen.cursorRow) + (45 * GameScreen.cursorCol));
@@ -5387,12 +5387,12 @@ public final class GameScreen implements GameTables {
 					
 					GameScreen.tiles[w].paint(g, 0, 0, false);
 					
-					if(hoverCode != -1 && GameScreen.tiles[w].type == hoverCode) {
+					if(hintTileType != -1 && GameScreen.tiles[w].type == hintTileType) {
 						// The hover marker is skipped when the tile sits exactly on the cursor
 						// cell.
 						if(tileScreenX != cursorScreenX || tileScreenY != cursorScreenY ) {
-							panel.drawAnimation(10, g, tileScreenX, tileScreenY - 22);
-							panel.advance(10, 1);
+							cursorLayer.drawAnimation(10, g, tileScreenX, tileScreenY - 22);
+							cursorLayer.advance(10, 1);
 						}
 					}
 					
@@ -5411,8 +5411,8 @@ public final class GameScreen implements GameTables {
 			
 			
 	for (int i = 0; i < drawCount; i++) {
-		if (actions[i] != null) {
-			actions[i].draw(g);
+		if (drawQueue[i] != null) {
+			drawQueue[i].draw(g);
 		}
 	}
 	Projectiles.draw(g);
@@ -5422,14 +5422,14 @@ public final class GameScreen implements GameTables {
 					unitSlots[0][selectedIndex].refresh();
 				}
 
-				if(phase2 == 1) {
+				if(levelPhase == 1) {
 				// The tile name label is read from codes[] by tile id, so only tiles with
 				// non-negative ids have a label.
-				if(phase == 0 && state==21 && tiles[(cursorRow * 5) + cursorCol].type >= 0) {
+				if(baseMode == 0 && state==21 && tiles[(cursorRow * 5) + cursorCol].type >= 0) {
 							
 							g.setColor(0x0); 
 		        			GameScreen.emptyLabel = Draw.getText(codes[tiles[(cursorRow * 5) + cursorCol].type], GameScreen.emptyLabel);
-		        			Draw.setFont(cachedScreen);
+		        			Draw.setFont(hudFont);
 		        			int mockWidth = Draw.textWidth(GameScreen.emptyLabel);
 		        			int mockHeight = Draw.lineHeight();
 		        			
@@ -5442,7 +5442,7 @@ public final class GameScreen implements GameTables {
 
 
 				
-				if(phase2 == 2 ) {
+				if(levelPhase == 2 ) {
 					
 				 if(GameScreen.unitSlots[0] != null)
 				 {
@@ -5457,9 +5457,9 @@ public final class GameScreen implements GameTables {
 								int unitX = GameScreen.unitSlots[0][b].x - cursor.viewX + cursor.screenX;
 								int unitY = GameScreen.unitSlots[0][b].y - cursor.viewY + cursor.screenY;
 							
-								panel.advance(b + 4, 1);
+								cursorLayer.advance(b + 4, 1);
 									 
-									 	panel.drawAnimation(b + 4, g, unitX, unitY);
+									 	cursorLayer.drawAnimation(b + 4, g, unitX, unitY);
 
 							
 							}
@@ -5476,7 +5476,7 @@ public final class GameScreen implements GameTables {
 		        		 
 					} 
 				
-					if(phase2 == 6  || phase2 == 7)
+					if(levelPhase == 6  || levelPhase == 7)
 					{
 						if(state != 22)
 						Overlay.paint(g);
@@ -5491,21 +5491,21 @@ public final class GameScreen implements GameTables {
 						
 			        		case 17:
 			        		{
-			        			if(actionFlag >= 0) {
-			        				actionSpriteA.drawAnimation(2, g, lastHighlightX - cursor.viewX + cursor.screenX, lastHighlightY - cursor.viewY + cursor.screenY);
+			        			if(blastIndex >= 0) {
+			        				action17Sprite.drawAnimation(2, g, markerX - cursor.viewX + cursor.screenX, markerY - cursor.viewY + cursor.screenY);
 			        			}
 			        			else {
-			        				actionSpriteA.drawFrame(comboCount, g, lastHighlightX - cursor.viewX + cursor.screenX, lastHighlightY - cursor.viewY + cursor.screenY);
+			        				action17Sprite.drawFrame(markerFrame, g, markerX - cursor.viewX + cursor.screenX, markerY - cursor.viewY + cursor.screenY);
 			        			
 			        			}
 			        			break;
 			        		}
 							case 18: {
-								actionSpriteB.drawFrame(comboCount, g, lastHighlightX - cursor.viewX + cursor.screenX, lastHighlightY - cursor.viewY + cursor.screenY);
+								action18Sprite.drawFrame(markerFrame, g, markerX - cursor.viewX + cursor.screenX, markerY - cursor.viewY + cursor.screenY);
 					        	break;
 							}
 							case 27: {
-								currentLayer.drawAnimation(activeSlot, g, actionX - cursor.viewX + cursor.screenX, actionY - cursor.viewY + cursor.screenY);
+								action27Sprite.drawAnimation(actionAnimation, g, actionX - cursor.viewX + cursor.screenX, actionY - cursor.viewY + cursor.screenY);
 
 								if(actionTimer < 2000) {
 									// The grid spacing grows by 1 every 300 ms, starting at 2. For
@@ -5540,8 +5540,8 @@ public final class GameScreen implements GameTables {
 			        		 if(effectPool[i] != null && effectTimer[i] >= 0)
 			        		 {
 			        			 
-			        			 int x = effectTicks[i] - cursor.viewX + cursor.screenX;
-		 	        			 int y = effectX[i] - cursor.viewY + cursor.screenY;
+			        			 int x = effectPosX[i] - cursor.viewX + cursor.screenX;
+		 	        			 int y = effectPosY[i] - cursor.viewY + cursor.screenY;
 		 	        			 effectPool[i].draw(g2, x, y);
 		 	        			 
 			        		 }
@@ -5551,56 +5551,56 @@ public final class GameScreen implements GameTables {
 					
 					
 				
-				 if(finished && state != 22)
+				 if(textFlying && state != 22)
 				 {
-	            		 GameScreen.emptyLabel = Draw.getText(elapsed2, GameScreen.emptyLabel);
+	            		 GameScreen.emptyLabel = Draw.getText(flyTextId, GameScreen.emptyLabel);
 			        			
-			        			 for(int i = 0; i < elapsed; i++)
+			        			 for(int i = 0; i < flyWordCount; i++)
 			        			 	{
 				 		          		
 				 		          			int textX;
 				 		          			int textY;
-				 		          			if(pathProgress >= 0)
+				 		          			if(flyProgress >= 0)
 				                {
 				            				// This interpolates each text piece from its B
-				            				// position to its A position as pathProgress falls
-				            				// from 1000 to 0. At pathProgress 250, x = B + (A - B)
+				            				// position to its A position as flyProgress falls
+				            				// from 1000 to 0. At flyProgress 250, x = B + (A - B)
 				            				// * 750 / 1000.
-				            				textX = GameScreen.frameTimesB[i] + (GameScreen.frameTimesA[i] - GameScreen.frameTimesB[i]) * (1000 - pathProgress) / 1000;
-				            				textY = GameScreen.frameIdsB[i] + (GameScreen.frameIdsA[i] - GameScreen.frameIdsB[i]) * (1000 - pathProgress) / 1000;
+				            				textX = GameScreen.flyFromX[i] + (GameScreen.flyToX[i] - GameScreen.flyFromX[i]) * (1000 - flyProgress) / 1000;
+				            				textY = GameScreen.flyFromY[i] + (GameScreen.flyToY[i] - GameScreen.flyFromY[i]) * (1000 - flyProgress) / 1000;
 				                }
 				            			else
 				            			{
-				            				textX = GameScreen.frameTimesA[i];     	
-				            				textY = GameScreen.frameIdsA[i];  
+				            				textX = GameScreen.flyToX[i];     	
+				            				textY = GameScreen.flyToY[i];  
 				            			}
 				            		
 				            				
-				            			Draw.setFont(GameScreen.backLayer);
+				            			Draw.setFont(GameScreen.titleFont);
 				            			
-				            				   // pathOffsets[i + 1] is read for every i below
-				            				   // elapsed, so pathOffsets needs elapsed + 1 entries.
-				            				   Draw.drawTextRange(GameScreen.emptyLabel, GameScreen.pathOffsets[i],(GameScreen.pathOffsets[i + 1]) - GameScreen.pathOffsets[i], textX, textY);
+				            				   // flyWordOffsets[i + 1] is read for every i below
+				            				   // elapsed, so flyWordOffsets needs elapsed + 1 entries.
+				            				   Draw.drawTextRange(GameScreen.emptyLabel, GameScreen.flyWordOffsets[i],(GameScreen.flyWordOffsets[i + 1]) - GameScreen.flyWordOffsets[i], textX, textY);
 
 			        			 	}
 				}
 				
 				
 				
-					if(phase2 != 6  && phase2 !=7) {
+					if(levelPhase != 6  && levelPhase !=7) {
 						Graphics hudG = g;
-						Layer layer = panel;
+						Layer layer = cursorLayer;
 						int pX = (cursor.screenX + cursor.cursorX) - cursor.viewX;
 						int pY = (cursor.screenY + cursor.cursorY) - cursor.viewY;
-						if(phase2 == 2) {
+						if(levelPhase == 2) {
 							
 							int i = 0;
-							if(busy) {
+							if(targetingMode) {
 								i = 7;
 								cursor.cursorMode = 1;
 					
 								hudG.setColor(16711680);
-								// While busy, red corner brackets are drawn 88 pixels around the
+								// While targetingMode is set, red corner brackets are drawn 88 pixels around the
 								// cursor, with a gap of 12 at each side's middle and shorter inner
 								// brackets 8 pixels inside.
 								hudG.fillRect(pX - 88, pY - 88, 82, 2);
@@ -5639,31 +5639,31 @@ public final class GameScreen implements GameTables {
 							}
 							}
 
-								if(currentStage != 12) {
-								if(cursor.cursorMode != 0 && !panel.animationDone[i]) {
-									panel.drawAnimation(i, hudG, pX, pY);
+								if(cursorAnim != 12) {
+								if(cursor.cursorMode != 0 && !cursorLayer.animationDone[i]) {
+									cursorLayer.drawAnimation(i, hudG, pX, pY);
 								} else {
 									layer.drawFrame(10 * selectedIndex, hudG, pX, pY);
 								}
-								Layer l2 = panel;
+								Layer l2 = cursorLayer;
 								int n2 = 2 + selectedIndex;
 								if(!l2.animationDone[n2]) {
-									panel.drawAnimation(2 + selectedIndex, hudG, (cursor.cursorX - cursor.viewX + cursor.screenX), (cursor.cursorY - cursor.viewY + cursor.screenY));
+									cursorLayer.drawAnimation(2 + selectedIndex, hudG, (cursor.cursorX - cursor.viewX + cursor.screenX), (cursor.cursorY - cursor.viewY + cursor.screenY));
 								}
 								
 								} else {
-								panel.drawAnimation(11, hudG, pX, pY);
+								cursorLayer.drawAnimation(11, hudG, pX, pY);
 								}
 								
 
 						
 						} else {
-							if(phase2 == 1) {
-							panel.drawAnimation(currentStage, hudG, pX, pY);
+							if(levelPhase == 1) {
+							cursorLayer.drawAnimation(cursorAnim, hudG, pX, pY);
 							}
 						}
 
-						if(isLoading) {
+						if(abilityMenuOpen) {
 			        		Graphics barG =g;
 			        		GameScreen screen = this;
 			        		// The slot bar is centred: each slot is 36 wide. With 4 items the bar
@@ -5683,13 +5683,13 @@ public final class GameScreen implements GameTables {
 			        					if(menuItems[slot] == 18) {
 			        					
 			        					
-			        						Draw.setFont(lock);
+			        						Draw.setFont(textFont);
 			        					
 			        						Draw.drawText(new Label("" + Tile.secondaryCharges, 1), slotX + 3, 187, Graphics.LEFT);
 			        					
 			        						
 			        				} else if(menuItems[slot] == 17) {
-			        					Draw.setFont(lock);
+			        					Draw.setFont(textFont);
 			        	        		
 			        		        	Draw.drawText(new Label("" + Tile.primaryCharges, 1), slotX + 3, 187, Graphics.LEFT);
 			        		        	
@@ -5703,50 +5703,50 @@ public final class GameScreen implements GameTables {
 			        				canvasPanel.drawFrame(31, barG, slotX, 186);
 			        			}
 
-			        			if(menuItems[slot] == pendingX) {
+			        			if(menuItems[slot] == hintItem) {
 			        				screen.initWipe(slotX, 186);
 			        				screen.drawWipe(barG, 36, 16742195);
 			        			}
 
 			        			slotX += 36;
 			        		}
-			        	} else if(phase == 1 && phase2 == 1) {
+			        	} else if(baseMode == 1 && levelPhase == 1) {
 			        		paintItemList( g);
 			        	}
 
-						Draw.setFont(cachedScreen);
+						Draw.setFont(hudFont);
 					}
 
 
-					if(phase2 == 3 && menuView != null) {
-						this.paintPanelWithLabel( g, 34, menuView);
+					if(levelPhase == 3 && textView != null) {
+						this.paintPanelWithLabel( g, 34, textView);
 					}
 
-			       	if(phase2 == 4 && menuView != null) {
-						if(menuIndex != 6 && menuIndex != 7) {
-							this.paintPanelWithLabel( g, 33, menuView);
+			       	if(levelPhase == 4 && textView != null) {
+						if(popupType != 6 && popupType != 7) {
+							this.paintPanelWithLabel( g, 33, textView);
 						} else {
-							this.paintOptionsPanel( g, menuView);
+							this.paintOptionsPanel( g, textView);
 						}
 					}
 
-			       	if(phase2 == 5 && menuView != null) {
-						this.paintMenu( g, menuView);
+			       	if(levelPhase == 5 && textView != null) {
+						this.paintMenu( g, textView);
 					}
 
 			       	// In phases 6 and 7 the next frame is always requested, so the display keeps
 			       	// redrawing.
-			       	if(phase2 == 6 ||phase2 == 7) {
-					canContinue = true;
+			       	if(levelPhase == 6 ||levelPhase == 7) {
+					softKeysDirty = true;
 					GameScreen.needsRedraw = true;
 				}
 			       	
 		            paintScreen2(g);
 			// elapsed time
-			if (bossAlive && !(state==22)) {
-				long var2 = GameScreen.currentTime-GameScreen.startTime2;
+			if (clockRunning && !(state==22)) {
+				long var2 = GameScreen.clockLimit-GameScreen.clockElapsed;
 	            new StringBuffer().append("").append((var2)/1000/60).toString();
-	    		Draw.setFont(cachedScreen);
+	    		Draw.setFont(hudFont);
 	            Draw.drawText(formatTime(var2), 315, 71, Graphics.TOP|Graphics.RIGHT);
 
 	            // Finishing under 120000 ms (2 minutes) sets achievement 84, and under 30000 ms
@@ -5772,34 +5772,34 @@ public final class GameScreen implements GameTables {
 
 				g.setColor(0x0);
 				g.fillRect(frameRect.x, frameRect.y, frameRect.width, frameRect.height + 2);
-				canvasPanel.drawFrame(labelId, g, listA.x, listA.y);
+				canvasPanel.drawFrame(labelId, g, panelRect.x, panelRect.y);
 				g.setColor(1520716);
 
 				// Filling every second row gives the scan-line striping. The step of 2 sets the
 				// stripe density.
-				for (int linY = 0; linY < listB.height; linY += 2) {
-					g.fillRect(listB.x, listB.y + linY, listB.width, 1);
+				for (int linY = 0; linY < textRect.height; linY += 2) {
+					g.fillRect(textRect.x, textRect.y + linY, textRect.width, 1);
 				}
 
-				if (frameRect.x != listB.x) {
+				if (frameRect.x != textRect.x) {
 					// The divider line is drawn only when the list does not start at the frame's
 					// left edge.
 					g.setColor(564651);
-					g.fillRect(listB.x, listB.y, 1, listB.height);
+					g.fillRect(textRect.x, textRect.y, 1, textRect.height);
 				}
 				
 				// This null check guards only draw. The hasNext and hasPrevious calls
 				// below still dereference playback, so callers must pass a non-null value.
 				if(playback!=null)
-					playback.draw(listB.x + (listB.width >> 1) - 1, listB.y + 4, 1);
+					playback.draw(textRect.x + (textRect.width >> 1) - 1, textRect.y + 4, 1);
 
 				if (playback.hasNext()) {
-					iconSheet.drawAnimation(3, g, listA.x + listA.width / 2, listA.y + listA.height);
+					iconSheet.drawAnimation(3, g, panelRect.x + panelRect.width / 2, panelRect.y + panelRect.height);
 					iconSheet.advance(3, 1);
 				}
 
 				if (playback.hasPrevious()) {
-					iconSheet.drawAnimation(2, g, listA.x + listA.width / 2, listA.y);
+					iconSheet.drawAnimation(2, g, panelRect.x + panelRect.width / 2, panelRect.y);
 					iconSheet.advance(2, 1);
 				}
 			}
@@ -5816,9 +5816,9 @@ public final class GameScreen implements GameTables {
 				g.fillRect(frameRect.x, frameRect.y + linDy, frameRect.width, 1);
 			}
 
-			canvasPanel.drawFrame(35, g, listA.x, listA.y);
-			if(menuIndex == 6) {
-				Tile.borderLayer.drawFrame(0 + menuItems[cursorIndex], g, frameRect.x + (listB.x - frameRect.x)/2, frameRect.y + frameRect.height / 2);
+			canvasPanel.drawFrame(35, g, panelRect.x, panelRect.y);
+			if(popupType == 6) {
+				Tile.borderLayer.drawFrame(0 + menuItems[cursorIndex], g, frameRect.x + (textRect.x - frameRect.x)/2, frameRect.y + frameRect.height / 2);
 			} else {
 				int firstIcon = -1;
 				int secondIcon = -1;
@@ -5847,7 +5847,7 @@ public final class GameScreen implements GameTables {
 
 						// Item 14 draws straight from canvasPanel instead of a button sprite. The
 						// -18 and -17 offsets shift it from the centre point to a top-left anchor.
-						canvasPanel.drawFrame(menuItems[cursorIndex], g, frameRect.x + (listB.x - frameRect.x)/2 - 18, frameRect.y + frameRect.height / 2 - 17);
+						canvasPanel.drawFrame(menuItems[cursorIndex], g, frameRect.x + (textRect.x - frameRect.x)/2 - 18, frameRect.y + frameRect.height / 2 - 17);
 						break;
 					}
 				
@@ -5871,25 +5871,25 @@ public final class GameScreen implements GameTables {
 				if(firstIcon != -1) {
 				// Each sprite's image set is reset to 0 before painting, so the icon always shows in
 				// its first colours, whichever set a unit drew it with before.
-				buttonSprites[firstIcon].drawMode=0;
-					buttonSprites[firstIcon].drawFrame(0, g, frameRect.x + (listB.x - frameRect.x)/2, frameRect.y + frameRect.height / 2);
+				unitSprites[firstIcon].drawMode=0;
+					unitSprites[firstIcon].drawFrame(0, g, frameRect.x + (textRect.x - frameRect.x)/2, frameRect.y + frameRect.height / 2);
 				}
 
 				if(secondIcon != -1) {
-					buttonSprites[secondIcon].drawMode=0;
-					buttonSprites[secondIcon].drawFrame(0, g, frameRect.x + (listB.x - frameRect.x)/2, frameRect.y + frameRect.height / 2);
+					unitSprites[secondIcon].drawMode=0;
+					unitSprites[secondIcon].drawFrame(0, g, frameRect.x + (textRect.x - frameRect.x)/2, frameRect.y + frameRect.height / 2);
 				}
 			}
 
-			playback.draw(listB.x + (listB.width >> 1) + 1, listB.y + 4, 1);
+			playback.draw(textRect.x + (textRect.width >> 1) + 1, textRect.y + 4, 1);
 
 			if(playback.hasNext()) {
-				iconSheet.drawAnimation(3, g, listA.x + listA.width / 2, listA.y + listA.height);
+				iconSheet.drawAnimation(3, g, panelRect.x + panelRect.width / 2, panelRect.y + panelRect.height);
 				iconSheet.advance(3, 1);
 			}
 
 			if(playback.hasPrevious()) {
-				iconSheet.drawAnimation(2, g, listA.x + listA.width / 2, listA.y);
+				iconSheet.drawAnimation(2, g, panelRect.x + panelRect.width / 2, panelRect.y);
 				iconSheet.advance(2, 1);
 			}
 		}
@@ -5900,13 +5900,13 @@ public final class GameScreen implements GameTables {
 				// Adding 6 before the modulo keeps the sum non-negative for delta = -1, so from
 				// index 0 the result is (0 - 1 + 6) % 6 = 5 rather than -1. Java's % keeps the
 				// sign of the dividend, so dropping the +6 would produce a negative index.
-				menuIndex2 = (menuIndex2 + delta + 6) % 6;
-			} while(attackNodes[2 * menuIndex2 + 1] == 0);
+				intelIndex = (intelIndex + delta + 6) % 6;
+			} while(enemyRanges[2 * intelIndex + 1] == 0);
 
-			// attackNodes holds six (low, high) pairs. Entry n's low is at 2n and its high at
+			// enemyRanges holds six (low, high) pairs. Entry n's low is at 2n and its high at
 			// 2n+1, so it needs at least 12 elements.
-			menuLow = attackNodes[2 * menuIndex2];
-			menuHigh = attackNodes[2 * menuIndex2 + 1];
+			attackLow = enemyRanges[2 * intelIndex];
+			attackHigh = enemyRanges[2 * intelIndex + 1];
 			int pointBase = 13;
 			// Level 11 reads its anchor points from index 8 instead of 13, so its layout must
 			// define points 8..13. Other levels need points 13..18.
@@ -5914,76 +5914,76 @@ public final class GameScreen implements GameTables {
 				pointBase = 8;
 			}
 
-			short pointX = spareCursor.map.hotspots[pointBase + menuIndex2][0];
-			short pointY = spareCursor.map.hotspots[pointBase + menuIndex2][1];
+			short pointX = intelView.map.hotspots[pointBase + intelIndex][0];
+			short pointY = intelView.map.hotspots[pointBase + intelIndex][1];
 			// This centres the view on the chosen point: the scroll is the point minus the current
 			// view centre. For example, with viewX 100, viewWidth 200 and pointX 250, scrollX =
 			// -(100 + 100) + 250 = 50.
-			spareCursor.scrollX = -(spareCursor.viewX + spareCursor.viewWidth / 2) + pointX;
-			spareCursor.scrollY = -(spareCursor.viewY + spareCursor.viewHeight / 2) + pointY;
-			spareCursor.applyScroll();
-			spareCursor.updateLayout();
-			Label levelName = Draw.getText(168 + menuIndex2, null);
+			intelView.scrollX = -(intelView.viewX + intelView.viewWidth / 2) + pointX;
+			intelView.scrollY = -(intelView.viewY + intelView.viewHeight / 2) + pointY;
+			intelView.applyScroll();
+			intelView.updateLayout();
+			Label levelName = Draw.getText(168 + intelIndex, null);
 			Label header = levelName.append("||").append(Draw.getText(180, GameScreen.emptyLabel));
 			Label text;
 			// If low equals high, one number is shown, as in ": 5". Otherwise a range is shown, as
 			// in ": 3-7".
-			if(menuLow != menuHigh) {
-				text = header.append(": " + menuLow + "-" + menuHigh + "||");
+			if(attackLow != attackHigh) {
+				text = header.append(": " + attackLow + "-" + attackHigh + "||");
 			} else {
-				text = header.append(": " + menuLow + "||");
+				text = header.append(": " + attackLow + "||");
 			}
 
-			text = text.append(Draw.getText(174 + menuIndex2, GameScreen.emptyLabel));
-			// The popup text area is inset by 8 pixels from listB in both width and height.
-			menuView = new Playback(-1, null, text, lock, listB.width - 8, listB.height - 8);//Создать объект сообщения
+			text = text.append(Draw.getText(174 + intelIndex, GameScreen.emptyLabel));
+			// The popup text area is inset by 8 pixels from textRect in both width and height.
+			textView = new Playback(-1, null, text, textFont, textRect.width - 8, textRect.height - 8);//Создать объект сообщения
 		}
 
     private void setupLayout() {
-        canvasPanel.getBounds(33, listA);
+        canvasPanel.getBounds(33, panelRect);
         // The panel is centred in a 320x240 screen. Width is centred over 240 + 80, which is 320.
-        listA.x = (short) ((240 + 80 - listA.width) / 2);
-        listA.y = (short) ((240 - listA.height) / 2);
+        panelRect.x = (short) ((240 + 80 - panelRect.width) / 2);
+        panelRect.y = (short) ((240 - panelRect.height) / 2);
 
         canvasPanel.getPartBounds(33, 0, frameRect);
 
-        listB.x = frameRect.x;
-        listB.y = frameRect.y;
+        textRect.x = frameRect.x;
+        textRect.y = frameRect.y;
         // The list area takes the left two thirds of the frame, and the menu view takes the right
         // third, as set up in setViewport below.
-        listB.width = (short) (2 * frameRect.width / 3);
-        listB.height = frameRect.height;
+        textRect.width = (short) (2 * frameRect.width / 3);
+        textRect.height = frameRect.height;
 
         // Frame and list bounds come relative to the panel, so the panel origin is added
-        // afterwards. listB copies frameRect before the offset, so it needs its own shift.
-        frameRect.x += listA.x;
-        frameRect.y += listA.y;
+        // afterwards. textRect copies frameRect before the offset, so it needs its own shift.
+        frameRect.x += panelRect.x;
+        frameRect.y += panelRect.y;
 
-        listB.x += listA.x;
-        listB.y += listA.y;
+        textRect.x += panelRect.x;
+        textRect.y += panelRect.y;
 
-        spareCursor.setViewport(frameRect.x + 2 * frameRect.width / 3, frameRect.y, frameRect.width / 3, frameRect.height, spareCursor.map.mapWidthPx, spareCursor.map.mapHeightPx);
-        spareCursor.scrolling = true;
+        intelView.setViewport(frameRect.x + 2 * frameRect.width / 3, frameRect.y, frameRect.width / 3, frameRect.height, intelView.map.mapWidthPx, intelView.map.mapHeightPx);
+        intelView.scrolling = true;
 
-        menuIndex2 = 5;
+        intelIndex = 5;
 
         for (int i = 0; i < 6; i++) {
             new StringBuffer().append("i: ").append(i).toString();
             // Only button index 4 is built from two layered animations, sheet 4 plus an overlay
             // from sheet 5. Every other index i uses sheet i + 10.
             if (i + 20 == 24) {
-                buttonArray[i] = new Briefing(buttonSprites[4]);
-                buttonArray[i].overlay = new Briefing(buttonSprites[5]);
+                buttonArray[i] = new Briefing(unitSprites[4]);
+                buttonArray[i].overlay = new Briefing(unitSprites[5]);
                 buttonArray[i].overlay.play(4, 0, 1);
             } else {
-                buttonArray[i] = new Briefing(buttonSprites[i + 10]);
+                buttonArray[i] = new Briefing(unitSprites[i + 10]);
             }
             buttonArray[i].play(4, 0, 1);
         }
 
         // The popup is cleared before the initial selection move so that the move starts with no
         // open menu.
-        menuView = null;
+        textView = null;
         moveMenuSelection(1);
     }
 
@@ -5993,16 +5993,16 @@ public final class GameScreen implements GameTables {
 
         g.fillRect(frameRect.x, frameRect.y, frameRect.width, frameRect.height);
 
-        canvasPanel.drawFrame(33, g, listA.x, listA.y);
+        canvasPanel.drawFrame(33, g, panelRect.x, panelRect.y);
 
         g.setColor(0x17344c);
         for (int k = 0; k < frameRect.height + 2; k += 2) {
             g.fillRect(frameRect.x, frameRect.y + k, frameRect.width, 1);
         }
 
-        Draw.setClip(g, spareCursor.screenX, spareCursor.screenY, spareCursor.viewWidth, spareCursor.viewHeight);
+        Draw.setClip(g, intelView.screenX, intelView.screenY, intelView.viewWidth, intelView.viewHeight);
 
-        spareCursor.paint(g);
+        intelView.paint(g);
 
         int offset = 13;
 
@@ -6012,37 +6012,37 @@ public final class GameScreen implements GameTables {
             offset = 8;
 
         for (int i = 0; i < 6; i++) {
-            // attackNodes holds pairs. The second value of pair i decides whether button i is
+            // enemyRanges holds pairs. The second value of pair i decides whether button i is
             // shown, and it is skipped when that value is 0.
-            if (attackNodes[1 + (i << 1)] == 0) continue;
+            if (enemyRanges[1 + (i << 1)] == 0) continue;
             if (i + 20 == 24) {
                 buttonArray[i].layer.drawMode = 1;
                 buttonArray[i].overlay.layer.drawMode = 1;
             }
 
-            buttonArray[i].draw(g, spareCursor.screenX + spareCursor.map.hotspots[offset + i][0] - spareCursor.viewX, spareCursor.screenY + spareCursor.map.hotspots[offset + i][1] - spareCursor.viewY);
+            buttonArray[i].draw(g, intelView.screenX + intelView.map.hotspots[offset + i][0] - intelView.viewX, intelView.screenY + intelView.map.hotspots[offset + i][1] - intelView.viewY);
         }
 
         Draw.setClip(g, 0, 0, 320, 240);
         g.setColor(0xffffff);
-        g.drawRect(listB.x + listB.width - 1, listB.y, frameRect.width - listB.width + 1, listB.height);
+        g.drawRect(textRect.x + textRect.width - 1, textRect.y, frameRect.width - textRect.width + 1, textRect.height);
 
-        menu.draw(listB.x + listB.width / 2, listB.y + 4, 1);
+        menu.draw(textRect.x + textRect.width / 2, textRect.y + 4, 1);
 
         // The side arrows appear only while the menu view is not scrolling.
-        if (spareCursor.scrollX == 0 && spareCursor.scrollY == 0) {
-            iconSheet.drawAnimation(0, g, spareCursor.screenX, spareCursor.screenY + spareCursor.viewHeight / 2);
+        if (intelView.scrollX == 0 && intelView.scrollY == 0) {
+            iconSheet.drawAnimation(0, g, intelView.screenX, intelView.screenY + intelView.viewHeight / 2);
             iconSheet.advance(0, 1);
-            iconSheet.drawAnimation(1, g, spareCursor.screenX + spareCursor.viewWidth, spareCursor.screenY + spareCursor.viewHeight / 2);
+            iconSheet.drawAnimation(1, g, intelView.screenX + intelView.viewWidth, intelView.screenY + intelView.viewHeight / 2);
             iconSheet.advance(1, 1);
         }
 
         if (menu.hasNext()) {
-            iconSheet.drawAnimation(3, g, listA.x + listA.width / 2, listA.y + listA.height);
+            iconSheet.drawAnimation(3, g, panelRect.x + panelRect.width / 2, panelRect.y + panelRect.height);
             iconSheet.advance(3, 1);
         }
         if (menu.hasPrevious()) {
-            iconSheet.drawAnimation(2, g, listA.x + listA.width / 2, listA.y);
+            iconSheet.drawAnimation(2, g, panelRect.x + panelRect.width / 2, panelRect.y);
             iconSheet.advance(2, 1);
         }
     }
@@ -6067,7 +6067,7 @@ public final class GameScreen implements GameTables {
             int y = rect.top + tiles[i].posY - 22 - rect.y;
 
             // in phase 1 unplaced tiles take their slot on the slanted 5x5 grid
-            if (tiles[i].type == -1 && phase2 == 1) {
+            if (tiles[i].type == -1 && levelPhase == 1) {
                 int column = i % 5;
                 int row = i / 5;
                 // Each row shifts 14 px right and 45 px down, and each column shifts 45 px right
@@ -6080,7 +6080,7 @@ public final class GameScreen implements GameTables {
                 y = rect.top + centreY - rect.y;
             }
 
-            if (phase2 == 1) {
+            if (levelPhase == 1) {
                 g.setColor(0xfd24);
                 g.setStrokeStyle(1);
 
@@ -6124,17 +6124,17 @@ public final class GameScreen implements GameTables {
     }
 
     private void paintItemList(Graphics g) {
-        canvasPanel.drawFrame(36, g, flashTicks, menuX);
-        canvasPanel.drawFrame(37, g, flashTicks, menuX + menuHeight - 2);
-        iconSheet.drawAnimation(3, g, flashTicks + 18, menuX + menuHeight + 5);
-        iconSheet.drawAnimation(2, g, flashTicks + 18, menuX - 5);
+        canvasPanel.drawFrame(36, g, menuLeft, menuTop);
+        canvasPanel.drawFrame(37, g, menuLeft, menuTop + menuHeight - 2);
+        iconSheet.drawAnimation(3, g, menuLeft + 18, menuTop + menuHeight + 5);
+        iconSheet.drawAnimation(2, g, menuLeft + 18, menuTop - 5);
         iconSheet.advance(2, 1);
         iconSheet.advance(3, 1);
 
         g.setColor(0x32f54);
-        g.fillRect(flashTicks, menuX, 36, menuHeight);
+        g.fillRect(menuLeft, menuTop, 36, menuHeight);
 
-        Draw.setFont(lock);
+        Draw.setFont(textFont);
         short[] textData = null;
         int textWidth = 0;
         int rectHeight = 34;
@@ -6144,9 +6144,9 @@ public final class GameScreen implements GameTables {
             textData = Draw.wrap(emptyLabel, null, 79, (short) 124);
             rectHeight += Draw.lineHeight();
         }
-        if (gameMode == 2) {
-            int x = flashTicks;
-            int y = menuX;
+        if (prevBaseMode == 2) {
+            int x = menuLeft;
+            int y = menuTop;
             int rowY = y;
             y += (cursorIndex - firstVisible) * 34;
             int rectWidth = 82;
@@ -6158,7 +6158,7 @@ public final class GameScreen implements GameTables {
             canvasPanel.drawFrame(38, g, x, y);
             canvasPanel.drawFrame(39, g, x, y + rectHeight);
 
-            Draw.setFont(lock);
+            Draw.setFont(textFont);
             if (menuItems[cursorIndex] == 26) {
                 Draw.drawText(Draw.getText(9, emptyLabel), x + 4, y + 4, 4);
             } else if (menuItems[cursorIndex] != 28) {
@@ -6198,11 +6198,11 @@ public final class GameScreen implements GameTables {
             }
 
             for (int i = firstVisible; i < firstVisible + visibleCount; i++) {
-                canvasPanel.drawFrame(GameTables.tileIds[menuItems[i]], g, flashTicks, rowY);
+                canvasPanel.drawFrame(GameTables.tileIds[menuItems[i]], g, menuLeft, rowY);
                 if (i == cursorIndex) {
                     if (menuItems[cursorIndex] == 28 || menuItems[cursorIndex] == 26)
-                        canvasPanel.drawFrame(31, g, flashTicks, rowY);
-                    else canvasPanel.drawFrame(32, g, flashTicks, rowY);
+                        canvasPanel.drawFrame(31, g, menuLeft, rowY);
+                    else canvasPanel.drawFrame(32, g, menuLeft, rowY);
                 }
                 rowY += 34;
             }
@@ -6212,22 +6212,22 @@ public final class GameScreen implements GameTables {
                     int cx = cursor.cursorX - cursor.viewX + cursor.screenX;
                     int cy = cursor.cursorY - cursor.viewY + cursor.screenY;
                     g.setColor(0xffffff);
-                    g.drawArc(cx - 100, cy - 100, 200, 200, actionDelay + 2, actionCount - actionDelay);
+                    g.drawArc(cx - 100, cy - 100, 200, 200, rangeArcStart + 2, rangeArcEnd - rangeArcStart);
 
-                    if (actionCount < 360) {
-                        actionCount += 20;
+                    if (rangeArcEnd < 360) {
+                        rangeArcEnd += 20;
                     } else {
-                        actionCount = 360;
-                        if (actionDelay < 360) {
-                            actionDelay += 20;
+                        rangeArcEnd = 360;
+                        if (rangeArcStart < 360) {
+                            rangeArcStart += 20;
                         } else {
-                            actionDelay = 0;
-                            actionCount = 0;
+                            rangeArcStart = 0;
+                            rangeArcEnd = 0;
                         }
                     }
                 }
-            int x = flashTicks;
-            int y = menuX;
+            int x = menuLeft;
+            int y = menuTop;
 
             for (int i = firstVisible; i < firstVisible + visibleCount; i++) {
                 if (i == cursorIndex) {
@@ -6251,7 +6251,7 @@ public final class GameScreen implements GameTables {
 
                     if (i == cursorIndex) switch (menuItems[i]) {
                         case 14:
-                            Draw.drawText(new Label("" + goldCount, 1), x + 3, y + 1, 4);
+                            Draw.drawText(new Label("" + incomeUpgrades, 1), x + 3, y + 1, 4);
                             break;
                         case 17:
                             Draw.drawText(new Label("" + Tile.primaryCharges, 1), x + 3, y + 1, 4);
@@ -6277,15 +6277,15 @@ public final class GameScreen implements GameTables {
                 if (i == cursorIndex)
                     canvasPanel.drawFrame(32, g, x, y);
 
-                if (menuItems[i] == pendingX) {
+                if (menuItems[i] == hintItem) {
                     initWipe(x, y);
                     drawWipe(g, 36, 0xff7733);
                 }
                 y += 34;
             }
-            // Rows from the end of the visible items up to blinkState are filled with placeholder
+            // Rows from the end of the visible items up to menuRows are filled with placeholder
             // frame 28.
-            for (int i = firstVisible + visibleCount; i < blinkState; i++) {
+            for (int i = firstVisible + visibleCount; i < menuRows; i++) {
                 canvasPanel.drawFrame(28, g, x, y);
                 y += 34;
             }
@@ -6295,7 +6295,7 @@ public final class GameScreen implements GameTables {
 
     private void paintActiveMenu(Graphics g, int visibleRows, int focused, boolean smooth) {
         // Nothing is drawn until a popup is set.
-        if (menuView == null)
+        if (textView == null)
             return;
         if (background != null)
             g.drawImage(background, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
@@ -6303,12 +6303,12 @@ public final class GameScreen implements GameTables {
 
         int y;
 
-        if (backgroundImage != null) {
-            g.drawImage(backgroundImage, 160, 40, Graphics.HCENTER | Graphics.TOP);
-            y = 40 + backgroundImage.getHeight();
+        if (logoImage != null) {
+            g.drawImage(logoImage, 160, 40, Graphics.HCENTER | Graphics.TOP);
+            y = 40 + logoImage.getHeight();
         } else y = 63;
 
-        Playback sub = menuView;
+        Playback sub = textView;
         Label title = null;
 
         if (sub.slot >= 0 && sub.context != null) {
@@ -6319,28 +6319,28 @@ public final class GameScreen implements GameTables {
 
         y += 2 * Draw.lineHeight();
 
-        Draw.setFont(backLayer);
+        Draw.setFont(titleFont);
 
-        if (menuView.hasPrevious()) {
+        if (textView.hasPrevious()) {
             iconSheet.drawFrame(3, g, 160, y);
         }
 
         if (!smooth) {
-            y += menuView.draw(visibleRows, y, focused);
+            y += textView.draw(visibleRows, y, focused);
         } else {
             // draw the visible lines of the popup text clipped to its body
-            Draw.setFont(menuView.target);
-            int firstLine = menuView.position + 1;
+            Draw.setFont(textView.target);
+            int firstLine = textView.position + 1;
             // The first line break entry holds the total line count, so lines are capped at what
             // is left after firstLine.
-            int lines = Math.min(menuView.step, menuView.data[0] - menuView.position);
-            Draw.setClip(g, 0, y + menuView.clipTop, 320, menuView.total - menuView.clipTop);
-            Draw.drawLines(menuView.source, menuView.data, firstLine, lines, visibleRows, y - menuView.offset + menuView.clipTop, focused);
+            int lines = Math.min(textView.step, textView.data[0] - textView.position);
+            Draw.setClip(g, 0, y + textView.clipTop, 320, textView.total - textView.clipTop);
+            Draw.drawLines(textView.source, textView.data, firstLine, lines, visibleRows, y - textView.offset + textView.clipTop, focused);
             Draw.setClip(g, 0, 0, 320, 240);
-            y += menuView.total;
+            y += textView.total;
         }
 
-        if (menuView.hasNext()) {
+        if (textView.hasNext()) {
             iconSheet.drawFrame(4, g, 160, y);
         }
     }
@@ -6358,15 +6358,15 @@ public final class GameScreen implements GameTables {
 
         cursor.update(keyBits);
 
-        // While busy, any key press recentres the camera on the cursor.
-        if (busy && keyBits != 0) {
+        // While targetingMode is set, any key press recentres the camera on the cursor.
+        if (targetingMode && keyBits != 0) {
             centerCamera(cursor.cursorX, cursor.cursorY, true);
         }
 
-        if (phase2 == 2) {
+        if (levelPhase == 2) {
             int state = 0;
 
-            if (busy) {
+            if (targetingMode) {
                 state = 7;
             } else if (cursor.cursorMode == 0) {
                 state = 0 + selectedIndex;
@@ -6374,20 +6374,20 @@ public final class GameScreen implements GameTables {
                 state = 8;
             }
 
-            // Game mode 12 uses panel animation 11 only, in place of the state-based animations.
-            if (currentStage == 12) {
-                panel.advance(11, 1);
+            // cursorAnim 12 uses panel animation 11 only, in place of the state-based animations.
+            if (cursorAnim == 12) {
+                cursorLayer.advance(11, 1);
             } else {
                 if (cursor.cursorMode != 0) {
-                    if (!panel.animationDone[state])
-                        panel.advance(state, 1);
+                    if (!cursorLayer.animationDone[state])
+                        cursorLayer.advance(state, 1);
                 }
-                if (!panel.animationDone[2 + selectedIndex]) {
-                    panel.advance(2 + selectedIndex, 1);
+                if (!cursorLayer.animationDone[2 + selectedIndex]) {
+                    cursorLayer.advance(2 + selectedIndex, 1);
                 }
             }
-        } else if (phase2 == 1) {
-            panel.advance(currentStage, 1);
+        } else if (levelPhase == 1) {
+            cursorLayer.advance(cursorAnim, 1);
         }
     }
 
@@ -6419,7 +6419,7 @@ public final class GameScreen implements GameTables {
             unitCounts[unitType]--;
         } else {
             unitArray[unitIndex].active = false;
-            lives--;
+            groupCount--;
         }
         // Buttons are refreshed after either kind of removal, because the set of available units
         // has changed.
@@ -6427,26 +6427,26 @@ public final class GameScreen implements GameTables {
     }
 
     private static void tickTimers(int delta) {
-        pathProgress -= delta;
+        flyProgress -= delta;
 
         // The timer counts down from 1000 to -1000, so the A and B frame tables swap once about
         // every 2000 units of delta. After the swap it restarts at 1000, not 0.
-        if (pathProgress <= -1000) {
-            int[] temp1 = frameTimesA;
-            frameTimesA = frameTimesB;
-            frameTimesB = temp1;
+        if (flyProgress <= -1000) {
+            int[] temp1 = flyToX;
+            flyToX = flyFromX;
+            flyFromX = temp1;
 
-            int[] temp2 = frameIdsA;
-            frameIdsA = frameIdsB;
-            frameIdsB = temp2;
+            int[] temp2 = flyToY;
+            flyToY = flyFromY;
+            flyFromY = temp2;
 
-            pathProgress = 1000;
-            ++frameCounter2;
+            flyProgress = 1000;
+            ++flySwapCount;
 
             // The finished flag and counter 45 are only reset from the second swap on. The first
             // swap after start leaves them untouched.
-            if (frameCounter2 > 1) {
-                finished = false;
+            if (flySwapCount > 1) {
+                textFlying = false;
                 Flags.values[45] = 0;
             }
         }
@@ -6454,7 +6454,7 @@ public final class GameScreen implements GameTables {
 
     /**
      * Effects live in a fixed pool of 30 slots. A request made while all 30 are in use is dropped
-     * without any sign. Note that x is stored in effectTicks, y in effectX and ticks in
+     * without any sign. Note that x is stored in effectPosX, y in effectPosY and ticks in
      * effectTimer.
      */
     static void addEffect(int ticks, int x, int y, Layer sprite, int effectId) {
@@ -6468,8 +6468,8 @@ public final class GameScreen implements GameTables {
         effectCount++;
         effectPool[i] = new Briefing(sprite);
         effectPool[i].play(effectId, 0, 1);
-        effectTicks[i] = x;
-        effectX[i] = y;
+        effectPosX[i] = x;
+        effectPosY[i] = y;
         effectTimer[i] = ticks;
     }
 
@@ -6503,7 +6503,7 @@ public final class GameScreen implements GameTables {
         try
         {
             ImageLoader reader = new ImageLoader(103);
-            byteFlagA = reader.readByte();
+            customLevelCount = reader.readByte();
             int sumA = 0;
             int sumB = 0;
             int index;
@@ -6514,51 +6514,51 @@ public final class GameScreen implements GameTables {
 
             // The current level's own count is read apart, so the next loop starts one index
             // further on and totals only the later levels.
-            byteFlagE = reader.readByte();
-            for(index++; index != byteFlagA; index++)
+            waveCount = reader.readByte();
+            for(index++; index != customLevelCount; index++)
                 sumB += reader.readByte();
 
             // Example: if levels 0 and 1 have 4 and 3 rows and currentLevel is 2, this skips 7 *
             // 13 = 91 bytes.
             reader.skip(sumA * 13);
-            byteTable = new byte[byteFlagE][13];
-            for(int row = 0; row != byteFlagE; row++)
-                reader.read(byteTable[row]);
+            waveRows = new byte[waveCount][13];
+            for(int row = 0; row != waveCount; row++)
+                reader.read(waveRows[row]);
 
             // Skips the rows of the later levels so the reader reaches the block that follows the
             // table.
             reader.skip(sumB * 13);
-            shortTableB = new short[6];
+            unitBonus = new short[6];
             for(int row = 0; row < 6; row++)
             {
-                shortTableB[row] = ImageLoader.readShort();
+                unitBonus[row] = ImageLoader.readShort();
                 StringBuffer debug = new StringBuffer();
-                debug.append("units bonus ").append(shortTableB[row]);
+                debug.append("units bonus ").append(unitBonus[row]);
                 debug.toString();
             }
 
-            // Three 2-byte entries follow, and only entry byteFlagB is read. With byteFlagB = 1
-            // this skips 2 bytes, reads 2, then skips 2 * (3 - 1 - 1) = 2. byteFlagB must be 0 to
+            // Three 2-byte entries follow, and only entry customFunds is read. With customFunds = 1
+            // this skips 2 bytes, reads 2, then skips 2 * (3 - 1 - 1) = 2. customFunds must be 0 to
             // 2, or the skip count goes negative.
-            reader.skip(2 * byteFlagB);
-            indexB = reader.readByte();
-            indexC = reader.readByte();
-            reader.skip(2 * (3 - byteFlagB - 1));
-            bonusCount = reader.readByte();
-            // bonusCount sizes both tables, so a stored 0 gives empty tables and no loop passes.
-            shortTableC = new short[bonusCount];
-            shortTableD = new short[bonusCount];
-            for(int row = 0; row < bonusCount; row++)
+            reader.skip(2 * customFunds);
+            startGold = reader.readByte();
+            baseReward = reader.readByte();
+            reader.skip(2 * (3 - customFunds - 1));
+            timeBonusCount = reader.readByte();
+            // timeBonusCount sizes both tables, so a stored 0 gives empty tables and no loop passes.
+            timeBonusLimits = new short[timeBonusCount];
+            timeBonusGold = new short[timeBonusCount];
+            for(int row = 0; row < timeBonusCount; row++)
             {
-                shortTableC[row] = ImageLoader.readShort();
-                shortTableD[row] = ImageLoader.readShort();
+                timeBonusLimits[row] = ImageLoader.readShort();
+                timeBonusGold[row] = ImageLoader.readShort();
                 StringBuffer debug = new StringBuffer();
-                debug.append("time bonus ").append(shortTableC[row] & 0xff).append(" ").append(shortTableD[row] & 0xff);
+                debug.append("time bonus ").append(timeBonusLimits[row] & 0xff).append(" ").append(timeBonusGold[row] & 0xff);
                 debug.toString();
             }
 
             // Publishes the current level's row count in slot 56 and clears slot 57.
-            Flags.values[56] = byteFlagE;
+            Flags.values[56] = waveCount;
             Flags.values[57] = 0;
             defaultSpeed = 50;
             return;
@@ -6610,16 +6610,16 @@ public final class GameScreen implements GameTables {
 
     public static void openMainMenu()
     {
-        // 360 seconds is six minutes. Which of the three values is chosen depends on indexG,
-        // indexZ and whether play stayed under that time.
-        if(indexG == 0 && extraIndex == 0 && elapsedMillis / 1000L < 360L)
-            spareIndex = 263;
+        // 360 seconds is six minutes. Which of the three values is chosen depends on unitsLost,
+        // buildingsLost and whether play stayed under that time.
+        if(unitsLost == 0 && buildingsLost == 0 && elapsedMillis / 1000L < 360L)
+            rankTextId = 263;
         else
-        if(indexG != 0 && extraIndex == 0 && elapsedMillis / 1000L < 360L)
-            spareIndex = 264;
+        if(unitsLost != 0 && buildingsLost == 0 && elapsedMillis / 1000L < 360L)
+            rankTextId = 264;
         else
-            spareIndex = 265;
-        menuState = 0;
+            rankTextId = 265;
+        stateStep = 0;
         nextState = 30;
         pushScreen(34);
     }
@@ -6628,10 +6628,10 @@ public final class GameScreen implements GameTables {
     {
         // The text id moves in steps of two per level. Level 3, for example, uses text 126.
         int size = 120 + (currentLevel << 1);
-        menuView = new Playback(-1, null, Draw.getText(size, null).append((new StringBuffer()).append("||").append(Draw.getText(145, null)).toString()), lock, 150, 125);
-        // Goes to state 27 and resets the level only while more waves remain and compressed is
+        textView = new Playback(-1, null, Draw.getText(size, null).append((new StringBuffer()).append("||").append(Draw.getText(145, null)).toString()), textFont, 150, 125);
+        // Goes to state 27 and resets the level only while more waves remain and customMode is
         // off. Otherwise it goes to state 25.
-        if(hasMoreWaves() && !compressed)
+        if(hasMoreWaves() && !customMode)
         {
             nextState = 27;
             resetLevel();
@@ -6639,7 +6639,7 @@ public final class GameScreen implements GameTables {
         {
             nextState = 25;
         }
-        menuState = 0;
+        stateStep = 0;
         pushScreen(34);
     }
 
@@ -6704,56 +6704,56 @@ public final class GameScreen implements GameTables {
         // The wipe repeats every 36 frames. At step 18 the moving point is halfway along its edge,
         // for example from x 0 to 36 it is at 18.
         int step = animFrame % 36;
-        int x1 = dragStartY + ((endX - dragStartY) * step) / 36;
-        int y1 = dragDeltaX + ((endY - dragDeltaX) * step) / 36;
-        int dx = x1 - dragStartY;
-        int dy = y1 - dragDeltaX;
+        int x1 = wipeTopLeftX + ((wipeBottomLeftX - wipeTopLeftX) * step) / 36;
+        int y1 = wipeTopLeftY + ((wipeBottomLeftY - wipeTopLeftY) * step) / 36;
+        int dx = x1 - wipeTopLeftX;
+        int dy = y1 - wipeTopLeftY;
         graphics.setColor(color);
         graphics.setStrokeStyle(0);
         // In the last 10 steps of a cycle the trailing point would pass the corner, so the segment
         // is drawn bent around that corner.
         if(36 - step <= 10)
         {
-            int nx = dragStartY + ((endX - dragStartY) * (step + 10)) / 36;
-            int ny = dragDeltaX + ((endY - dragDeltaX) * (step + 10)) / 36;
-            int ox = nx - endX;
-            int oy = ny - endY;
-            graphics.drawLine(endX, endY, x1, y1);
-            graphics.drawLine(endX, endY, endX + oy, endY - ox);
-            graphics.drawLine(dragDeltaY, pointerCount, gestureState - dx, sideBY - dy);
-            graphics.drawLine(dragDeltaY, pointerCount, dragDeltaY - oy, pointerCount + ox);
-            graphics.drawLine(dragStartY, dragDeltaX, dragDeltaY - dy, pointerCount + dx);
-            graphics.drawLine(dragStartY, dragDeltaX, dragStartY + ox, dragDeltaX + oy);
-            graphics.drawLine(gestureState, sideBY, endX + dy, endY - dx);
-            graphics.drawLine(gestureState, sideBY, gestureState - ox, sideBY - oy);
+            int nx = wipeTopLeftX + ((wipeBottomLeftX - wipeTopLeftX) * (step + 10)) / 36;
+            int ny = wipeTopLeftY + ((wipeBottomLeftY - wipeTopLeftY) * (step + 10)) / 36;
+            int ox = nx - wipeBottomLeftX;
+            int oy = ny - wipeBottomLeftY;
+            graphics.drawLine(wipeBottomLeftX, wipeBottomLeftY, x1, y1);
+            graphics.drawLine(wipeBottomLeftX, wipeBottomLeftY, wipeBottomLeftX + oy, wipeBottomLeftY - ox);
+            graphics.drawLine(wipeTopRightX, wipeTopRightY, wipeBottomRightX - dx, wipeBottomRightY - dy);
+            graphics.drawLine(wipeTopRightX, wipeTopRightY, wipeTopRightX - oy, wipeTopRightY + ox);
+            graphics.drawLine(wipeTopLeftX, wipeTopLeftY, wipeTopRightX - dy, wipeTopRightY + dx);
+            graphics.drawLine(wipeTopLeftX, wipeTopLeftY, wipeTopLeftX + ox, wipeTopLeftY + oy);
+            graphics.drawLine(wipeBottomRightX, wipeBottomRightY, wipeBottomLeftX + dy, wipeBottomLeftY - dx);
+            graphics.drawLine(wipeBottomRightX, wipeBottomRightY, wipeBottomRightX - ox, wipeBottomRightY - oy);
             return;
         }
         // This is the normal case: a 10-step segment runs along each of the four edges, with each
         // edge mirrored from the first one.
-        int nx = dragStartY + ((endX - dragStartY) * (step + 10)) / 36;
-        int ny = dragDeltaX + ((endY - dragDeltaX) * (step + 10)) / 36;
-        int ox = nx - dragStartY;
-        int oy = ny - dragDeltaX;
+        int nx = wipeTopLeftX + ((wipeBottomLeftX - wipeTopLeftX) * (step + 10)) / 36;
+        int ny = wipeTopLeftY + ((wipeBottomLeftY - wipeTopLeftY) * (step + 10)) / 36;
+        int ox = nx - wipeTopLeftX;
+        int oy = ny - wipeTopLeftY;
         graphics.drawLine(nx, ny, x1, y1);
-        graphics.drawLine(gestureState - ox, sideBY - oy, gestureState - dx, sideBY - dy);
-        graphics.drawLine(dragDeltaY - oy, pointerCount + ox, dragDeltaY - dy, pointerCount + dx);
-        graphics.drawLine(endX + oy, endY - ox, endX + dy, endY - dx);
+        graphics.drawLine(wipeBottomRightX - ox, wipeBottomRightY - oy, wipeBottomRightX - dx, wipeBottomRightY - dy);
+        graphics.drawLine(wipeTopRightX - oy, wipeTopRightY + ox, wipeTopRightX - dy, wipeTopRightY + dx);
+        graphics.drawLine(wipeBottomLeftX + oy, wipeBottomLeftY - ox, wipeBottomLeftX + dy, wipeBottomLeftY - dx);
     }
 
     private void initWipe(int startX, int startY)
     {
         // Sets the four corners of a box 36 wide and 34 tall at startX, startY, then moves the
         // start corner in by one pixel.
-        dragStartY = startX;
-        dragDeltaX = startY;
-        dragDeltaY = dragStartY + 36 - 1;
-        pointerCount = dragDeltaX + 1;
-        gestureState = dragStartY + 36 - 1;
-        sideBY = dragDeltaX + 34 - 1;
-        endX = dragStartY + 1;
-        endY = dragDeltaX + 34 - 1;
-        dragStartY++;
-        dragDeltaX++;
+        wipeTopLeftX = startX;
+        wipeTopLeftY = startY;
+        wipeTopRightX = wipeTopLeftX + 36 - 1;
+        wipeTopRightY = wipeTopLeftY + 1;
+        wipeBottomRightX = wipeTopLeftX + 36 - 1;
+        wipeBottomRightY = wipeTopLeftY + 34 - 1;
+        wipeBottomLeftX = wipeTopLeftX + 1;
+        wipeBottomLeftY = wipeTopLeftY + 34 - 1;
+        wipeTopLeftX++;
+        wipeTopLeftY++;
     }
 
     public static void scrollCameraToCursor()
@@ -6764,25 +6764,25 @@ public final class GameScreen implements GameTables {
     // Remembers the current screen on the back stack and switches to newState.
     public static void pushScreen(int newState)
     {
-        // highScores holds the back stack of states and bonusTimer is its depth. It is created on
+        // screenStack holds the back stack of states and stackDepth is its depth. It is created on
         // first use with room for 10 entries.
-        if(highScores == null)
+        if(screenStack == null)
         {
-            highScores = new int[10];
-            bonusTimer = 0;
+            screenStack = new int[10];
+            stackDepth = 0;
         }
         // States 6, 22 and 9 reset the stack, so Back from them has nowhere further to go.
         if(newState == 6 || newState == 22 || newState == 9)
-            bonusTimer = 0;
+            stackDepth = 0;
         if(state == 21)
         {
-            canContinue = true;
+            softKeysDirty = true;
             needsRedraw = true;
         }
         // The state is pushed before it changes. More than 10 pushes without a reset would run
         // past the array.
-        highScores[bonusTimer++] = state;
-        firstRun = true;
+        screenStack[stackDepth++] = state;
+        screenDirty = true;
         prevState = state;
         state = newState;
         updateLayoutFlags();
@@ -6792,19 +6792,19 @@ public final class GameScreen implements GameTables {
     {
         // Must follow a pushScreen. With an empty stack the index becomes -1. previousState is not
         // updated here.
-        state = highScores[--bonusTimer];
-        firstRun = true;
+        state = screenStack[--stackDepth];
+        screenDirty = true;
         updateLayoutFlags();
     }
 
     public static void setLevel(int level)
     {
-        // frameCounter keeps the value phase2 had before this change.
-        frameCounter = phase2;
-        phase2 = level;
+        // prevLevelPhase keeps the value levelPhase had before this change.
+        prevLevelPhase = levelPhase;
+        levelPhase = level;
         updateButtons();
         needsRedraw = true;
-        firstRun = true;
+        screenDirty = true;
     }
 
     public static void addTileStat(Tile tile, int amount)
@@ -6944,7 +6944,7 @@ public final class GameScreen implements GameTables {
             unit.speed = 100;
             unit.maxHealth = 100;
             unit.health = 100;
-            unit.config = buttonSprites[0];
+            unit.config = unitSprites[0];
             unit.range = 60;
             unit.damage = 10;
             unit.reach = 1;
@@ -6955,7 +6955,7 @@ public final class GameScreen implements GameTables {
             unit.speed = 100;
             unit.maxHealth = 75;
             unit.health = 75;
-            unit.config = buttonSprites[0];
+            unit.config = unitSprites[0];
             unit.range = 60;
             unit.damage = 15;
             unit.reach = 6;
@@ -6966,7 +6966,7 @@ public final class GameScreen implements GameTables {
             unit.speed = 100;
             unit.maxHealth = 125;
             unit.health = 125;
-            unit.config = buttonSprites[2];
+            unit.config = unitSprites[2];
             unit.range = 60;
             unit.damage = 10;
             unit.reach = 6;
@@ -6977,7 +6977,7 @@ public final class GameScreen implements GameTables {
             unit.speed = 71;
             unit.maxHealth = 300;
             unit.health = 300;
-            unit.config = buttonSprites[3];
+            unit.config = unitSprites[3];
             unit.damage = 12;
             unit.reach = 8;
             unit.accuracy = 75;
@@ -6987,8 +6987,8 @@ public final class GameScreen implements GameTables {
             unit.speed = 71;
             unit.maxHealth = 500;
             unit.health = 500;
-            unit.config = buttonSprites[4];
-            unit.altConfig = buttonSprites[5];
+            unit.config = unitSprites[4];
+            unit.altConfig = unitSprites[5];
             unit.damage = 15;
             unit.reach = 10;
             unit.accuracy = 60;
@@ -6998,7 +6998,7 @@ public final class GameScreen implements GameTables {
             unit.speed = 100;
             unit.maxHealth = 100;
             unit.health = 100;
-            unit.config = buttonSprites[10];
+            unit.config = unitSprites[10];
             unit.range = 60;
             unit.damage = 10;
             unit.reach = 0;
@@ -7010,7 +7010,7 @@ public final class GameScreen implements GameTables {
             unit.speed = 100;
             unit.maxHealth = 75;
             unit.health = 75;
-            unit.config = buttonSprites[11];
+            unit.config = unitSprites[11];
             unit.damage = 15;
             unit.reach = 5;
             unit.accuracy = 70;
@@ -7020,7 +7020,7 @@ public final class GameScreen implements GameTables {
             unit.speed = 100;
             unit.maxHealth = 100;
             unit.health = 100;
-            unit.config = buttonSprites[12];
+            unit.config = unitSprites[12];
             unit.range = 60;
             unit.damage = 15;
             unit.reach = 0;
@@ -7031,8 +7031,8 @@ public final class GameScreen implements GameTables {
             unit.speed = 71;
             unit.maxHealth = 500;
             unit.health = 500;
-            unit.config = buttonSprites[4];
-            unit.altConfig = buttonSprites[5];
+            unit.config = unitSprites[4];
+            unit.altConfig = unitSprites[5];
             unit.damage = 16;
             unit.reach = 10;
             unit.accuracy = 60;
@@ -7044,8 +7044,8 @@ public final class GameScreen implements GameTables {
             unit.speed = 125;
             unit.maxHealth = 700;
             unit.health = 700;
-            unit.config = buttonSprites[6];
-            unit.altConfig = buttonSprites[7];
+            unit.config = unitSprites[6];
+            unit.altConfig = unitSprites[7];
             unit.damage = 20;
             unit.reach = 12;
             unit.accuracy = 50;
@@ -7056,7 +7056,7 @@ public final class GameScreen implements GameTables {
             unit.speed = 125;
             unit.maxHealth = 300;
             unit.health = 300;
-            unit.config = buttonSprites[13];
+            unit.config = unitSprites[13];
             unit.damage = 21;
             unit.reach = 12;
             unit.accuracy = 60;
@@ -7067,7 +7067,7 @@ public final class GameScreen implements GameTables {
             unit.speed = 71;
             unit.maxHealth = 200;
             unit.health = 200;
-            unit.config = buttonSprites[15];
+            unit.config = unitSprites[15];
             unit.damage = 13;
             unit.reach = 8;
             unit.accuracy = 75;
@@ -7080,15 +7080,15 @@ public final class GameScreen implements GameTables {
     {
         // The queue holds 100 entries. Slots set to null by removeDrawable still count toward
         // drawCount, so they use up room.
-        actions[drawCount++] = entity;
+        drawQueue[drawCount++] = entity;
         int i = drawCount - 1;
         // Insertion sort step: a null slot in front is treated as deeper, so the new entity moves
         // ahead of it. Equal depths keep their insertion order.
-        while(i > 0 && (actions[i - 1] == null || actions[i].posY < actions[i - 1].posY))
+        while(i > 0 && (drawQueue[i - 1] == null || drawQueue[i].posY < drawQueue[i - 1].posY))
         {
-            DrawEntity temp = actions[i];
-            actions[i] = actions[i - 1];
-            actions[i - 1] = temp;
+            DrawEntity temp = drawQueue[i];
+            drawQueue[i] = drawQueue[i - 1];
+            drawQueue[i - 1] = temp;
             i--;
         }
     }
@@ -7096,11 +7096,11 @@ public final class GameScreen implements GameTables {
     public static void removeDrawable(DrawEntity entity)
     {
         for(int i = 0; i < drawCount; i++)
-            if(actions[i] == entity)
+            if(drawQueue[i] == entity)
             {
                 // The slot is set to null rather than closed up, and drawCount is left as it is.
                 // drawablesDirty records that holes are present.
-                actions[i] = null;
+                drawQueue[i] = null;
                 break;
             }
 

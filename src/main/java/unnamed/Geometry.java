@@ -64,14 +64,14 @@ public final class Geometry implements GameTables {
     }
 
     private static byte readByte() {
-        return GameScreen.spriteFrames2[currentBlock][byteCursor++];
+        return GameScreen.mapBlocks[currentBlock][byteCursor++];
     }
 
     /**
      * Little-endian: the bytes 0x34, 0x12 give 0x1234.
      */
     private static short readShort() {
-        return (short) (GameScreen.spriteFrames2[currentBlock][byteCursor++] & 0xFF | (GameScreen.spriteFrames2[currentBlock][byteCursor++] & 0xFF) << 8);
+        return (short) (GameScreen.mapBlocks[currentBlock][byteCursor++] & 0xFF | (GameScreen.mapBlocks[currentBlock][byteCursor++] & 0xFF) << 8);
     }
 
     /**
@@ -126,7 +126,7 @@ public final class Geometry implements GameTables {
     }
 
     public Geometry(int initialX, int initialY, int initialHealth) {
-        GameScreen.difficulty = 1;
+        GameScreen.describedMask = 1;
         GameScreen.disabledMask = 0;
         GameScreen.lockedMask = 0;
         try {
@@ -143,7 +143,7 @@ public final class Geometry implements GameTables {
             for (int i = 0; i < tileCount; i++) {
                 // The tile id is read as an unsigned byte (0..255), unlike readByte, which is
                 // signed.
-                tileIds2[i] = (short) (GameScreen.spriteFrames2[currentBlock][byteCursor++] & 0xff);
+                tileIds2[i] = (short) (GameScreen.mapBlocks[currentBlock][byteCursor++] & 0xff);
                 tileXs[i] = readShort();
                 tileYs[i] = readShort();
                 tileFrames[i] = readByte();

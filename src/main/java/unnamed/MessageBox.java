@@ -26,7 +26,7 @@ final class MessageBox {
             case 10003:
             case 10004:
                 // The first use of a building (card 6) or unit (card 7) shows its description.
-                GameScreen.difficulty |= 1 << msg[1];
+                GameScreen.describedMask |= 1 << msg[1];
                 GameScreen.showMessage(GameTables.sequenceCodes[msg[1]], msg[0] == 10003 ? 6 : 7);
                 break;
             case 10005:
@@ -41,7 +41,7 @@ final class MessageBox {
     /** Flies the words of a text in from above and below, holds them, and flies them out. */
     static void showMessage(int id) {
         String s = Draw.getText(id, GameScreen.emptyLabel).toString();
-        Draw.setFont(GameScreen.backLayer);
+        Draw.setFont(GameScreen.titleFont);
         short[] off = new short[s.length() + 1];
         int n = 0;
         for (int c = 0; c < s.length(); c++) {
@@ -78,16 +78,16 @@ final class MessageBox {
             y[i] += 120 - line * h / 2;
             startY[i] = i % 2 == 0 ? y[i] - 240 : y[i] + 240;
         }
-        GameScreen.elapsed2 = id;
-        GameScreen.elapsed = n;
-        GameScreen.pathOffsets = off;
-        GameScreen.frameTimesA = x;
-        GameScreen.frameIdsA = y;
-        GameScreen.frameTimesB = x;
-        GameScreen.frameIdsB = startY;
-        GameScreen.pathProgress = 1000;
-        GameScreen.frameCounter2 = 0;
-        GameScreen.finished = true;
+        GameScreen.flyTextId = id;
+        GameScreen.flyWordCount = n;
+        GameScreen.flyWordOffsets = off;
+        GameScreen.flyToX = x;
+        GameScreen.flyToY = y;
+        GameScreen.flyFromX = x;
+        GameScreen.flyFromY = startY;
+        GameScreen.flyProgress = 1000;
+        GameScreen.flySwapCount = 0;
+        GameScreen.textFlying = true;
     }
 
     static void dismiss() {
@@ -97,7 +97,7 @@ final class MessageBox {
     /** Drops the message box and the flying text. */
     static void reset() {
         visible = false;
-        GameScreen.finished = false;
+        GameScreen.textFlying = false;
     }
 
     /** Opens the message the script has reached; closes the box when its time is up or it is skipped. */
@@ -119,11 +119,11 @@ final class MessageBox {
                     // Record 51: the dialog's pages, each with a portrait (-1: none).
                     int n = 0;
                     for (; i < s.length && s[i + 2] == 51; i += s[i + 1]) {
-                        GameScreen.menuStack[n] = new Playback(-1, null, Draw.getText(Flags.arg(i, 0), null), GameScreen.lock, 316, 60);
-                        GameScreen.hudItemIds[n++] = Flags.arg(i, 1);
+                        GameScreen.dialogs[n] = new Playback(-1, null, Draw.getText(Flags.arg(i, 0), null), GameScreen.textFont, 316, 60);
+                        GameScreen.dialogPortraits[n++] = Flags.arg(i, 1);
                     }
-                    GameScreen.indexK = n;
-                    GameScreen.currentIndex = 0;
+                    GameScreen.dialogCount = n;
+                    GameScreen.dialogIndex = 0;
                     GameScreen.setLevel(7);
                     break;
             }

@@ -19,7 +19,7 @@ final class Overlay {
         // The text is laid out once per message.
         if (textId != MessageBox.textId) {
             textId = MessageBox.textId;
-            text = new Playback(-1, null, Draw.getText(textId, null), GameScreen.lock, 300, 36);
+            text = new Playback(-1, null, Draw.getText(textId, null), GameScreen.textFont, 300, 36);
         }
         Draw.setClip(g, 0, 0, 320, 240);
         g.setColor(0);

@@ -161,7 +161,7 @@ public class Tile extends DrawEntity {
         }
         for (int i = 0; i < tiles.length; i++) {
             if (tiles[i].type >= 0) {
-                tiles[i].state = powerSupply - GameScreen.bonusCounter < powerDemand ? 2 : 0;
+                tiles[i].state = powerSupply - GameScreen.spentPower < powerDemand ? 2 : 0;
             }
         }
         GameScreen.needsRedraw = true;

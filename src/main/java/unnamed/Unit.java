@@ -204,9 +204,9 @@ Unit(UnitGroup grp, int typeId) {
         if (this.health <= 0) {
             // Counted for the level statistics: enemies destroyed, own units lost.
             if (this.group.side == 1) {
-                GameScreen.enemyCount++;
+                GameScreen.enemiesDestroyed++;
             } else if (this.group.side == 0) {
-                GameScreen.indexG++;
+                GameScreen.unitsLost++;
             }
             this.group.removeUnit(this);
             return;

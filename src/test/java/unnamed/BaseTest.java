@@ -32,7 +32,7 @@ public class BaseTest {
     /** Opens the menu of the cell under the cursor and runs one of its commands. */
     static void command(int item) throws Exception {
         Game.press(Game.FIRE);
-        Game.until("the command menu", () -> GameScreen.phase == 1);
+        Game.until("the command menu", () -> GameScreen.baseMode == 1);
         Game.frames(1);
         for (int i = 0; i < 8 && GameScreen.menuItems[GameScreen.cursorIndex] != item; i++) {
             Game.press(Game.DOWN);
@@ -43,17 +43,17 @@ public class BaseTest {
 
     /** Answers the confirm popup of this type with LSK (yes). */
     static void yes(int type) throws Exception {
-        Game.until("popup " + type, () -> GameScreen.phase2 == 4);
-        assertEquals(type, Game.get("menuIndex"));
+        Game.until("popup " + type, () -> GameScreen.levelPhase == 4);
+        assertEquals(type, Game.get("popupType"));
         Game.press(Game.LSK);
-        Game.until("the popup closed", () -> GameScreen.phase2 != 4);
+        Game.until("the popup closed", () -> GameScreen.levelPhase != 4);
     }
 
     /** Builds on a free cell; the first of a type shows its card (popup type 6) first. */
     static void build(int row, int col, int type) throws Exception {
         go(row, col);
         int gold = GameScreen.gold;
-        boolean first = (GameScreen.difficulty & 1 << type) == 0;
+        boolean first = (GameScreen.describedMask & 1 << type) == 0;
         command(type);
         if (first) {
             yes(6);
@@ -66,14 +66,14 @@ public class BaseTest {
     @Test
     public void a_placesTheHqThenBuildsOnFreeCells() throws Exception {
         Game.toBase();
-        assertEquals(3, GameScreen.phase);
+        assertEquals(3, GameScreen.baseMode);
         Game.keys(Game.UP, Game.LEFT);
         assertEquals(0, GameScreen.cursorRow * 5 + GameScreen.cursorCol);
         go(1, 1);
         Game.press(Game.FIRE);
         yes(8);
         assertEquals(0, tile(1, 1).type);
-        Game.until("the map cursor", () -> GameScreen.phase == 0);
+        Game.until("the map cursor", () -> GameScreen.baseMode == 0);
         build(1, 2, 1);
         build(2, 2, 2);
         assertEquals(1, Flags.values[17]);
@@ -81,12 +81,12 @@ public class BaseTest {
 
     /** A unit item puts the group under the cursor (phase 2); OK there recruits it, or opens the full group's list. */
     static void recruit(int item) throws Exception {
-        boolean first = (GameScreen.difficulty & 1 << item) == 0;
+        boolean first = (GameScreen.describedMask & 1 << item) == 0;
         command(item);
         if (first) {
             yes(7);
         }
-        Game.until("the group", () -> GameScreen.phase == 2);
+        Game.until("the group", () -> GameScreen.baseMode == 2);
         Game.press(Game.FIRE);
     }
 
@@ -96,7 +96,7 @@ public class BaseTest {
         int gold = GameScreen.gold;
         for (int i = 1; i <= 5; i++) {
             recruit(10);
-            Game.until("the map cursor", () -> GameScreen.phase == 0);
+            Game.until("the map cursor", () -> GameScreen.baseMode == 0);
             assertEquals(i, group.count);
         }
         assertEquals(10, group.units[4].type);
@@ -104,7 +104,7 @@ public class BaseTest {
 
         Unit old = group.units[4];
         recruit(10);
-        Game.until("the group's list", () -> GameScreen.phase == 1);
+        Game.until("the group's list", () -> GameScreen.baseMode == 1);
         Game.press(Game.FIRE);
         yes(1);
         assertEquals(5, group.count);
@@ -143,24 +143,24 @@ public class BaseTest {
         Unit unit = GameScreen.unitSlots[0][0].units[0];
         int gold = GameScreen.gold;
         command(23);
-        Game.until("the upgrade", () -> GameScreen.phase == 0);
+        Game.until("the upgrade", () -> GameScreen.baseMode == 0);
         assertEquals(110, unit.maxHealth);
         assertEquals(110, unit.health);
         assertEquals(gold - GameTables.delays[23], GameScreen.gold);
         assertEquals(options.length - 1, tile(2, 3).commands.length);
         assertEquals(-1, Game.index(tile(2, 3).commands, 23));
         command(25);
-        Game.until("the upgrade", () -> GameScreen.phase == 0);
+        Game.until("the upgrade", () -> GameScreen.baseMode == 0);
         assertEquals(1, unit.attackLevel);
     }
 
     @Test
     public void e_startsTheBattle() throws Exception {
-        assertEquals(Boolean.FALSE, Game.get("gameOver"));
+        assertEquals(Boolean.FALSE, Game.get("battleStarted"));
         Game.press(Game.LSK);
         yes(0);
-        Game.until("the battle", () -> GameScreen.phase2 == 2);
-        assertEquals(Boolean.TRUE, Game.get("gameOver"));
+        Game.until("the battle", () -> GameScreen.levelPhase == 2);
+        assertEquals(Boolean.TRUE, Game.get("battleStarted"));
         assertEquals(1, Flags.values[10]);
     }
 

@@ -17,20 +17,20 @@ public class BattleTest {
     }
 
     static void placeHq() throws Exception {
-        until("the HQ placement", () -> GameScreen.phase2 == 1 && GameScreen.phase == 3);
+        until("the HQ placement", () -> GameScreen.levelPhase == 1 && GameScreen.baseMode == 3);
         press(FIRE);
-        until("the HQ popup", () -> GameScreen.phase2 == 4);
+        until("the HQ popup", () -> GameScreen.levelPhase == 4);
         press(LSK);
-        until("the base", () -> GameScreen.phase2 == 1 && GameScreen.phase == 0);
+        until("the base", () -> GameScreen.levelPhase == 1 && GameScreen.baseMode == 0);
     }
 
     /** LSK, the confirm popup, LSK, once the level script allows the start. */
     static void startBattle() throws Exception {
         until("the script's leave to start", () -> Flags.values[44] == 1);
         press(LSK);
-        until("the start popup", () -> GameScreen.phase2 == 4);
+        until("the start popup", () -> GameScreen.levelPhase == 4);
         press(LSK);
-        until("the battle", () -> GameScreen.phase2 == 2 && Flags.values[10] == 1);
+        until("the battle", () -> GameScreen.levelPhase == 2 && Flags.values[10] == 1);
     }
 
     /** Places a building of this type in the first free cell of the base, as buildUnit does. */
@@ -120,15 +120,15 @@ public class BattleTest {
         Vector enemies = units(1);
         assertTrue(enemies.size() > 0);
         press('0');
-        assertEquals(true, get("isLoading"));
+        assertEquals(true, get("abilityMenuOpen"));
         keys(RIGHT, RIGHT, FIRE);
-        assertEquals("targeting ability 27", true, get("busy"));
+        assertEquals("targeting ability 27", true, get("targetingMode"));
         Unit target = (Unit) enemies.elementAt(0);
         aim(target.posX, target.posY);
         press(FIRE);
         assertEquals(true, get("actionActive"));
         assertEquals(GameScreen.cursor.cursorX, get("actionX"));
-        assertEquals(10, get("bonusCounter"));
+        assertEquals(10, get("spentPower"));
         frames(10);
         for (int i = 0; i < enemies.size(); i++) {
             Unit u = (Unit) enemies.elementAt(i);

@@ -30,10 +30,10 @@ public class CampaignTest {
      * objective (a type-2 building) by its flag, and starts the battle.
      */
     static void toBattle() throws Exception {
-        until("the level's start", () -> state() == 21 && GameScreen.phase2 != 2);
+        until("the level's start", () -> state() == 21 && GameScreen.levelPhase != 2);
         Flags.values[17] = 1;
         closePopups();
-        if (GameScreen.phase == 3) {
+        if (GameScreen.baseMode == 3) {
             BattleTest.placeHq();
         }
         BattleTest.startBattle();
@@ -70,11 +70,11 @@ public class CampaignTest {
         press(FIRE);
         // the loader's bar (frame 10: x 31, y 200, 158 wide, drawn at x 50) fills to x 238
         until("the loader's bar past x 200", () -> state() == 9
-                && ((Integer) get("menuState")).intValue() >= 12 && pixel(200, 204) != 0 && state() == 9);
+                && ((Integer) get("stateStep")).intValue() >= 12 && pixel(200, 204) != 0 && state() == 9);
         until("the level", () -> state() == 21);
-        assertSame(((byte[][]) get("levelData"))[0], Flags.script);
+        assertSame(((byte[][]) get("levelScripts"))[0], Flags.script);
         assertTrue(saved(2));
-        until("the level's story popup", () -> GameScreen.phase2 == 3);
+        until("the level's story popup", () -> GameScreen.levelPhase == 3);
     }
 
     @Test
@@ -83,15 +83,15 @@ public class CampaignTest {
         until("the enemies", () -> Flags.values[9] > 0);
         int enemies = Flags.values[9];
         winLevel();
-        assertEquals(enemies, GameScreen.enemyCount);
+        assertEquals(enemies, GameScreen.enemiesDestroyed);
         assertEquals(1, GameScreen.currentLevel);
-        assertEquals(263, get("spareIndex"));
+        assertEquals(263, get("rankTextId"));
         assertEquals(4500, GameScreen.gold);
         press(FIRE);
         until("the next briefing", () -> state() == 25);
         press(FIRE);
         until("the next level", () -> state() == 21);
-        assertEquals(1, GameScreen.exitOption);
+        assertEquals(1, GameScreen.savedLevel);
         assertEquals(4500, GameScreen.gold);
         assertTrue(hasHq());
     }
@@ -118,7 +118,7 @@ public class CampaignTest {
     @Test
     public void d_lastLevelWonShowsTheEndingAndOpensAllChapters() throws Exception {
         quitLevel();
-        GameScreen.exitOption = 11;
+        GameScreen.savedLevel = 11;
         choose(36);
         until("the briefing", () -> state() == 25);
         press(FIRE);
@@ -135,7 +135,7 @@ public class CampaignTest {
         until("the overwrite question", () -> state() == 33);
         choose(5);
         until("the chapter card", () -> state() == 27);
-        assertEquals(0, GameScreen.exitOption);
+        assertEquals(0, GameScreen.savedLevel);
         press(FIRE);
         until("the briefing", () -> state() == 25);
         press(RSK);

@@ -21,12 +21,12 @@ public class CustomModeTest {
         press(RIGHT);
         for (int i = 0; i < 4; i++) {
             choose(48);
-            byte map = ((Byte) get("byteFlagC")).byteValue();
+            byte map = ((Byte) get("customMap")).byteValue();
             assertNotEquals("the name of map " + map, "", Draw.getText(115 + map, null).text);
         }
         choose(46);
         until("the level", () -> state() == 21);
-        assertTrue(GameScreen.compressed);
+        assertTrue(GameScreen.customMode);
         assertEquals(2, Flags.values[56]);
         CampaignTest.toBattle();
         // difficulty 1: start gold 25 * 100
@@ -41,7 +41,7 @@ public class CustomModeTest {
         press(FIRE);
         until("the next level", () -> state() == 9);
         until("the next level", () -> state() == 21);
-        assertEquals(1, GameScreen.indexA);
+        assertEquals(1, GameScreen.customLevel);
     }
 
     @Test

@@ -16,9 +16,9 @@ public class ExitTest {
         Game.until("the exit question", () -> Game.state() == 20 && Game.currentMenu() != null);
         Game.choose(5);
         Game.until("the loop to stop", () -> !Game.canvas.running);
-        Object time = Game.get("timeAccum");
+        Object time = Game.get("lastTime");
         Game.frames(5);
-        assertEquals(time, Game.get("timeAccum"));
+        assertEquals(time, Game.get("lastTime"));
         assertEquals(1, GameState.getInstance().readRecord(1)[0]);
     }
 }

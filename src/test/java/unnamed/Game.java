@@ -60,7 +60,7 @@ final class Game {
         long end = System.currentTimeMillis() + 20000;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + " (state " + state() + ", phase2 " + get("phase2") + ")");
+                fail("timed out waiting for " + what + " (state " + state() + ", phase2 " + get("levelPhase") + ")");
             }
             Thread.sleep(10);
         }
@@ -122,21 +122,21 @@ final class Game {
         press(FIRE);
         until("the briefing", () -> state() == 25);
         press(FIRE);
-        until("the story popup", () -> state() == 21 && GameScreen.phase2 == 3);
+        until("the story popup", () -> state() == 21 && GameScreen.levelPhase == 3);
     }
 
-    /** The first level, through its story popups to the base phase (phase2 1). */
+    /** The first level, through its story popups to the base phase (levelPhase 1). */
     static void toBase() throws Exception {
         toLevel(0);
         closePopups();
     }
 
-    /** LSK through the story popups to the base phase (phase2 1). */
+    /** LSK through the story popups to the base phase (levelPhase 1). */
     static void closePopups() throws Exception {
-        while (GameScreen.phase2 == 3) {
+        while (GameScreen.levelPhase == 3) {
             press(LSK);
         }
-        until("the base phase", () -> GameScreen.phase2 == 1);
+        until("the base phase", () -> GameScreen.levelPhase == 1);
     }
 
     static int index(int[] values, int value) {

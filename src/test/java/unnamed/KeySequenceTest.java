@@ -23,12 +23,12 @@ public class KeySequenceTest {
         BaseTest.go(1, 1);
         Game.press(Game.FIRE);
         BaseTest.yes(8);
-        Game.until("the map cursor", () -> GameScreen.phase == 0);
+        Game.until("the map cursor", () -> GameScreen.baseMode == 0);
         BaseTest.build(1, 2, 1);
         BaseTest.build(2, 2, 2);
         Game.press(Game.LSK);
         BaseTest.yes(0);
-        Game.until("the battle", () -> GameScreen.phase2 == 2);
+        Game.until("the battle", () -> GameScreen.levelPhase == 2);
         Game.keys('3', '1', '3', '9');
         byte[] base = GameState.getInstance().readRecord(2);
         assertEquals(38, base.length);

@@ -23,7 +23,7 @@ public class LevelEndTest {
                 GameScreen.tiles[i].takeDamage(GameScreen.tiles[i].health);
             }
         }
-        until("the retry popup", () -> GameScreen.phase2 == 4 && ((Integer) get("menuIndex")).intValue() == 4);
+        until("the retry popup", () -> GameScreen.levelPhase == 4 && ((Integer) get("popupType")).intValue() == 4);
     }
 
     @Test
@@ -57,10 +57,10 @@ public class LevelEndTest {
         until("the restart question", () -> state() == 23);
         choose(5);
         until("the loader", () -> state() == 9);
-        until("the restarted level", () -> state() == 21 && GameScreen.phase2 == 3);
+        until("the restarted level", () -> state() == 21 && GameScreen.levelPhase == 3);
         assertEquals(0, Flags.values[10]);
         press(LSK);
-        until("the base", () -> GameScreen.phase2 == 1);
+        until("the base", () -> GameScreen.levelPhase == 1);
         quitLevel();
     }
 
@@ -84,9 +84,9 @@ public class LevelEndTest {
         });
         CampaignTest.winLevel();
         assertTrue(GameScreen.hitCount > 0);
-        assertEquals("spent: the power plant", GameTables.delays[1], GameScreen.bestScore);
+        assertEquals("spent: the power plant", GameTables.delays[1], GameScreen.goldSpent);
         // the first level starts with no gold: what is left is what was earned less what was spent
-        assertEquals(GameScreen.gold, GameScreen.indexH - GameScreen.bestScore);
+        assertEquals(GameScreen.gold, GameScreen.goldEarned - GameScreen.goldSpent);
         press(RSK);
         until("the main menu", () -> state() == 6);
     }

@@ -21,9 +21,9 @@ public class MenuJobsTest {
     }
 
     private static Playback page(int state) throws Exception {
-        Game.until("a text page in state " + state, () -> Game.state() == state && Game.get("menuView") != null);
+        Game.until("a text page in state " + state, () -> Game.state() == state && Game.get("textView") != null);
         Game.frames(2);
-        return (Playback) Game.get("menuView");
+        return (Playback) Game.get("textView");
     }
 
     private static byte[] record(int n) {
@@ -75,32 +75,32 @@ public class MenuJobsTest {
     @Test
     public void soundAndVibrationToggleAreSavedAndReadBack() throws Exception {
         Game.toMainMenu();
-        int sound = ((Integer) Game.get("pendingValue")).intValue();
-        boolean vibration = GameScreen.soundEnabled;
+        int sound = ((Integer) Game.get("volume")).intValue();
+        boolean vibration = GameScreen.vibrationEnabled;
         Game.choose(40);
         menuIn(19);
         Game.choose(34);
         menuIn(19);
-        assertEquals(1 - sound, ((Integer) Game.get("pendingValue")).intValue());
+        assertEquals(1 - sound, ((Integer) Game.get("volume")).intValue());
         key(Game.DOWN, 19);
         key(Game.LEFT, 19);
-        assertEquals(!vibration, GameScreen.soundEnabled);
+        assertEquals(!vibration, GameScreen.vibrationEnabled);
         key(Game.RSK, 6);
         assertEquals(1 - sound, record(1)[0]);
         assertEquals(vibration ? 1 : 0, record(1)[4]);
-        Game.set("pendingValue", Integer.valueOf(sound));
-        GameScreen.soundEnabled = vibration;
+        Game.set("volume", Integer.valueOf(sound));
+        GameScreen.vibrationEnabled = vibration;
         assertEquals(Boolean.TRUE, Game.call("loadSettings"));
-        assertEquals(1 - sound, ((Integer) Game.get("pendingValue")).intValue());
-        assertEquals(!vibration, GameScreen.soundEnabled);
+        assertEquals(1 - sound, ((Integer) Game.get("volume")).intValue());
+        assertEquals(!vibration, GameScreen.vibrationEnabled);
     }
 
     @Test
     public void settingsRecordRoundTripsEveryFieldAndIsCreatedWhenMissing() throws Exception {
         Game.toMainMenu();
-        Object[][] fields = {{"pendingValue", 1, 0}, {"exitOption", 7, 0}, {"indexA", 3, 0},
-                {"soundEnabled", false, true}, {"byteFlagC", (byte) 2, (byte) 0},
-                {"byteFlagB", (byte) 1, (byte) 0}, {"isGameOver", true, false}};
+        Object[][] fields = {{"volume", 1, 0}, {"savedLevel", 7, 0}, {"customLevel", 3, 0},
+                {"vibrationEnabled", false, true}, {"customMap", (byte) 2, (byte) 0},
+                {"customFunds", (byte) 1, (byte) 0}, {"gameCompleted", true, false}};
         for (Object[] f : fields) {
             Game.set((String) f[0], f[1]);
         }
@@ -109,19 +109,19 @@ public class MenuJobsTest {
         for (Object[] f : fields) {
             Game.set((String) f[0], f[2]);
         }
-        Game.set("lastSelection", -1);
+        Game.set("savedLanguage", -1);
         assertEquals(Boolean.TRUE, Game.call("loadSettings"));
         for (Object[] f : fields) {
             assertEquals((String) f[0], f[1], Game.get((String) f[0]));
         }
-        assertEquals(Draw.getLanguage(), Game.get("lastSelection"));
+        assertEquals(Draw.getLanguage(), Game.get("savedLanguage"));
         for (Object[] f : fields) {
             Game.set((String) f[0], f[2]);
         }
         GameState.getInstance().deleteRecord(1);
         assertEquals(Boolean.FALSE, Game.call("loadSettings"));
         assertArrayEquals(new byte[8], record(1));
-        assertEquals(0, Game.get("exitOption"));
+        assertEquals(0, Game.get("savedLevel"));
         Game.call("saveSettings");
     }
 
@@ -167,9 +167,9 @@ public class MenuJobsTest {
         Game.toMainMenu();
         GameState.getInstance().writeRecord(2, new byte[] {1});
         GameState.getInstance().writeRecord(3, new byte[] {1});
-        Game.set("exitOption", 4);
+        Game.set("savedLevel", 4);
         Game.call("buildMenus");
-        Menu main = (Menu) Game.get("cardLayout");
+        Menu main = (Menu) Game.get("titleMenu");
         assertEquals(0, main.flags[1] & 8);
         Game.choose(40);
         menuIn(19);

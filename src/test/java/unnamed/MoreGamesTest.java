@@ -24,7 +24,7 @@ public class MoreGamesTest {
         Game.toMainMenu();
         Game.choose(41);
         Game.until("the product screen", () -> Game.state() == 18);
-        ProductAdScreen ad = (ProductAdScreen) Game.get("inputHandler");
+        ProductAdScreen ad = (ProductAdScreen) Game.get("moreGamesScreen");
         assertArrayEquals(new int[] {-1, 0, 1}, ad.productMap);
         assertEquals(1, ad.buttonMode);
         Game.press(Game.LEFT);

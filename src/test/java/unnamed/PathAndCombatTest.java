@@ -144,7 +144,7 @@ public class PathAndCombatTest {
         Unit p = unit(0, 10, 100, 300);
         Unit e = unit(1, 20, 100, 360);
         UnitGroup pg = GameScreen.unitSlots[0][1];
-        int lives = GameScreen.lives;
+        int lives = GameScreen.groupCount;
         e.takeDamage(1000);
         assertEquals(0, e.health);
         e.update(now += 50, 50, true);
@@ -153,7 +153,7 @@ public class PathAndCombatTest {
         p.update(now += 50, 50, true);
         assertEquals(0, pg.count);
         assertFalse("the empty player group stays, inactive", pg.active);
-        assertEquals(lives - 1, GameScreen.lives);
+        assertEquals(lives - 1, GameScreen.groupCount);
     }
 
     @Test

@@ -17,25 +17,25 @@ import static unnamed.BaseTest.yes;
 public class PricesAndPowerTest {
     /** The popup of type 5 shows this text; RSK closes it. */
     static void message(int textId) throws Exception {
-        Game.until("message " + textId, () -> GameScreen.phase2 == 4);
-        assertEquals(5, Game.get("menuIndex"));
-        assertEquals(Draw.getText(textId, null).text, GameScreen.menuView.source.text);
+        Game.until("message " + textId, () -> GameScreen.levelPhase == 4);
+        assertEquals(5, Game.get("popupType"));
+        assertEquals(Draw.getText(textId, null).text, GameScreen.textView.source.text);
         Game.press(Game.RSK);
-        Game.until("the popup closed", () -> GameScreen.phase2 == 1);
+        Game.until("the popup closed", () -> GameScreen.levelPhase == 1);
     }
 
     /** The command did nothing: no popup, the menu still open; then back to the map. */
     static void refused() throws Exception {
         Game.frames(3);
-        assertEquals(1, GameScreen.phase2);
-        assertEquals(1, GameScreen.phase);
+        assertEquals(1, GameScreen.levelPhase);
+        assertEquals(1, GameScreen.baseMode);
         back();
     }
 
     /** Back from the command menu to the map cursor. */
     static void back() throws Exception {
         Game.press(Game.RSK);
-        Game.until("the map cursor", () -> GameScreen.phase == 0);
+        Game.until("the map cursor", () -> GameScreen.baseMode == 0);
     }
 
     @Test
@@ -44,7 +44,7 @@ public class PricesAndPowerTest {
         go(2, 2);
         Game.press(Game.FIRE);
         yes(8);
-        Game.until("the map cursor", () -> GameScreen.phase == 0);
+        Game.until("the map cursor", () -> GameScreen.baseMode == 0);
 
         // A barracks needs a power plant first; an undamaged HQ offers no repair.
         go(2, 1);

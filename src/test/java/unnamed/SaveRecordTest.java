@@ -48,12 +48,12 @@ public class SaveRecordTest {
         GameScreen.gold = 123456;
         Tile.primaryCharges = 2;
         Tile.secondaryCharges = 3;
-        GameScreen.goldCount = 4;
+        GameScreen.incomeUpgrades = 4;
         GameScreen.saveGame(2);
         GameScreen.resetTowers();
         GameScreen.resetUnits();
         GameScreen.gold = 0;
-        GameScreen.lives = 0;
+        GameScreen.groupCount = 0;
         assertTrue(load(2));
         assertEquals(123456, GameScreen.gold);
         assertSame(Tile.blank, GameScreen.tiles[0]);
@@ -65,7 +65,7 @@ public class SaveRecordTest {
         assertEquals(300, t.health);
         assertEquals(GameTables.delays[4] * 3 / 2, t.maxHealth);
         assertEquals(1, GameScreen.unitCounts[0]);
-        assertEquals(1, GameScreen.lives);
+        assertEquals(1, GameScreen.groupCount);
         Unit[] u = GameScreen.unitSlots[0][0].units;
         assertEquals(3, GameScreen.unitSlots[0][0].count);
         assertEquals(12, u[1].type);
@@ -76,7 +76,7 @@ public class SaveRecordTest {
         assertEquals(2, u[2].level);
         assertEquals(2, Tile.primaryCharges);
         assertEquals(3, Tile.secondaryCharges);
-        assertEquals(4, GameScreen.goldCount);
+        assertEquals(4, GameScreen.incomeUpgrades);
     }
 
     @Test

@@ -24,8 +24,8 @@ public class StartTest {
     @Test
     public void answeringYesToTheSoundQuestionTurnsSoundOnInBothOptionMenus() throws Exception {
         Game.toMainMenu();
-        assertEquals(1, ((Integer) Game.get("pendingValue")).intValue());
-        for (String name : new String[] {"menuLayout", "levelScreen"}) {
+        assertEquals(1, ((Integer) Game.get("volume")).intValue());
+        for (String name : new String[] {"optionsMenu", "pauseMenu"}) {
             Menu m = (Menu) Game.get(name);
             assertEquals(name, 1, m.colors[Game.index(m.ids, 34)] & 0xff);
         }
