@@ -169,7 +169,7 @@ final class Flags {
                     GameScreen.letterboxSize = 0;
                     GameScreen.letterboxStep = 1;
                     GameScreen.cutsceneOver = false;
-                    GameScreen.setLevel(6);
+                    GameScreen.setPhase(6);
                 }
                 break;
             default:
@@ -181,7 +181,7 @@ final class Flags {
     /** Base building; while the HQ is missing the player places it first (phase 3), and this waits. */
     private static boolean basePhase() {
         if (GameScreen.levelPhase != 1) {
-            GameScreen.setLevel(1);
+            GameScreen.setPhase(1);
         }
         GameScreen.baseMode = values[15] == 0 ? 3 : 0;
         GameScreen.canRecruit = true;
@@ -313,6 +313,6 @@ final class Flags {
             GameScreen.savedLevel = Math.min(GameScreen.currentLevel, 11);
         }
         GameScreen.saveSettings();
-        GameScreen.openMainMenu();
+        GameScreen.showLevelResults();
     }
 }

@@ -61,14 +61,14 @@ public final class GameMIDlet extends SDKMIDlet implements Runnable {
 			if (interrupted) {
 				interrupted = false;
 				if (!paused) {
-					GameScreen.startSound();
+					GameScreen.pauseGame();
 				}
 				paused = true;
 			}
 			if (resumed) {
 				resumed = false;
 				if (paused) {
-					surface.stopSound();
+					surface.resumeGame();
 				}
 				paused = false;
 			}

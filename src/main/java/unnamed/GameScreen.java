@@ -101,10 +101,10 @@ public final class GameScreen implements GameTables {
             {256, 1024, 256, 16384}};
     // Per-sequence progress (how many keys matched so far)
     private static byte[] patternProgress = new byte[keyPatterns.length];
-    // Loaded from resources 90–102 by loadSpriteSet1.
+    // Loaded from resources 90–102 by loadLevelScripts.
     private static byte[][] levelScripts = new byte[13][];
     /**
-     * This is filled by loadSpriteSet2, and its length fixes which resource range is read.
+     * This is filled by loadMapBlocks, and its length fixes which resource range is read.
      */
     static byte[][] mapBlocks = new byte[18][];
 
@@ -303,7 +303,7 @@ public final class GameScreen implements GameTables {
      */
     public static DrawEntity[] drawQueue = new DrawEntity[100];
 
-    private static void loadSpriteSet1() {
+    private static void loadLevelScripts() {
         for (int i = 0; i < levelScripts.length; i++) {
             // Entry i is loaded from resource 90 + i, covering resources 90 through 102 for the 13
             // entries.
@@ -311,7 +311,7 @@ public final class GameScreen implements GameTables {
         }
     }
 
-    private static void loadSpriteSet2() {
+    private static void loadMapBlocks() {
         for (int i = 0; i < mapBlocks.length; i++) {
             // Entry i is loaded from resource 70 + i, covering resources 70 through 87 for the 18
             // entries.
@@ -342,10 +342,10 @@ public final class GameScreen implements GameTables {
                         case 1:
                             if (state == 21 && levelPhase == 2) {
                                 MessageBox.dismiss();
-                                // This runs only while customMode is false and hasMoreWaves()
+                                // This runs only while customMode is false and isChapterStart()
                                 // reports true. Towers are reset before units, and both resets
                                 // happen before the save.
-                                if (!customMode && hasMoreWaves()) {
+                                if (!customMode && isChapterStart()) {
                                     GameScreen.resetTowers();
                                     GameScreen.resetUnits();
                                     // On this path customMode is false, so the argument always
@@ -456,15 +456,15 @@ public final class GameScreen implements GameTables {
                         }
                         // Only the low byte is the value; the upper bytes hold the range and must
                         // not reach the settings.
-                        int value2 = currentMenu.colors[currentMenu.cursor] & 0xff;
+                        int leftValue = currentMenu.colors[currentMenu.cursor] & 0xff;
                         switch (currentMenu.ids[currentMenu.cursor]) {
                             // Volume item: a value of 0 turns sound off, and the matching track
                             // for the screen is restarted so the new level can be heard.
                             case 34:
-                                volume = value2;
+                                volume = leftValue;
                                 // setEnabled comes before reset and play so that a zero volume
                                 // does not start a track.
-                                Sound.setEnabled(value2 > 0);
+                                Sound.setEnabled(leftValue > 0);
                                 Sound.reset();
                                 // In the game options (state 22) the track depends on whether the
                                 // map or a cut-scene is showing; every other menu plays the title
@@ -481,22 +481,22 @@ public final class GameScreen implements GameTables {
                                 Sound.setVolume(volume);
                                 break;
                             case 42:
-                                customFunds = (byte) value2;
+                                customFunds = (byte) leftValue;
                                 break;
                             case 47:
                                 // A value of 1 means off; any other value turns vibration on, and
                                 // a short buzz confirms the choice.
-                                vibrationEnabled = value2 != 1;
+                                vibrationEnabled = leftValue != 1;
                                 if (vibrationEnabled) {
                                     Sound.vibrate(100);
                                 }
                                 break;
                             case 48:
-                                customMap = (byte) value2;
+                                customMap = (byte) leftValue;
                                 break;
                             case 49:
                                 // The isMuted item uses the same encoding, where 1 means off.
-                                isMuted = value2 != 1;
+                                isMuted = leftValue != 1;
                                 break;
                             default:
                                 break;
@@ -505,11 +505,11 @@ public final class GameScreen implements GameTables {
                         // Moving right steps the value up; Menu.advanceColor controls how it
                         // wraps.
                         currentMenu.advanceColor();
-                        int value3 = currentMenu.colors[currentMenu.cursor] & 0xff;
+                        int rightValue = currentMenu.colors[currentMenu.cursor] & 0xff;
                         switch (currentMenu.ids[currentMenu.cursor]) {
                             case 34:
-                                volume = value3;
-                                Sound.setEnabled(value3 > 0);
+                                volume = rightValue;
+                                Sound.setEnabled(rightValue > 0);
                                 // Unlike a left press, a right press to zero does not restart the
                                 // music, so lowering the volume to off stays silent.
                                 if (volume > 0) {
@@ -527,19 +527,19 @@ public final class GameScreen implements GameTables {
                                 }
                                 break;
                             case 42:
-                                customFunds = (byte) value3;
+                                customFunds = (byte) rightValue;
                                 break;
                             case 47:
-                                vibrationEnabled = value3 != 1;
+                                vibrationEnabled = rightValue != 1;
                                 if (vibrationEnabled) {
                                     Sound.vibrate(100);
                                 }
                                 break;
                             case 48:
-                                customMap = (byte) value3;
+                                customMap = (byte) rightValue;
                                 break;
                             case 49:
-                                isMuted = value3 != 1;
+                                isMuted = rightValue != 1;
                                 break;
                             default:
                                 break;
@@ -568,10 +568,10 @@ public final class GameScreen implements GameTables {
                                     hudFont = Draw.buildFont();
                                     // The input handler gets four references to the icon resource
                                     // and the back layer last.
-                                    Object[] objects = {hudFont, hudFont, hudFont, hudFont, titleFont};
+                                    Object[] fontSet = {hudFont, hudFont, hudFont, hudFont, titleFont};
                                     ProductAdScreen inputHandler = this.moreGamesScreen;
                                     Object placeholder = null;
-                                    inputHandler.resources = objects;
+                                    inputHandler.resources = fontSet;
                                     // The top of the screen stack holds 19 when the language
                                     // screen was opened from the options menu; that case goes
                                     // back, and a first start goes on to screen 4.
@@ -1141,7 +1141,7 @@ public final class GameScreen implements GameTables {
                         // dialogIndex goes past the last dialog only once, because the check is
                         // for equality with dialogCount.
                         if (++dialogIndex == dialogCount) {
-                            setLevel(prevLevelPhase);
+                            setPhase(prevLevelPhase);
                             cursor.setViewport(0, 66, 320, 151, cursor.map.mapWidthPx, cursor.map.mapHeightPx);
                         }
                         return;
@@ -1237,7 +1237,7 @@ public final class GameScreen implements GameTables {
                                     if (menuItems[cursorIndex] == 27 && (Tile.powerSupply - spentPower - 10 < Tile.powerDemand || Flags.values[24] <= 0)) {
                                         return;
                                     }
-                                    if (canBuild(menuItems[cursorIndex]) && !actionActive) {
+                                    if (isItemEnabled(menuItems[cursorIndex]) && !actionActive) {
                                         if (menuItems[cursorIndex] == 17) {
                                             Flags.values[78] = 1;
                                         } else if (menuItems[cursorIndex] == 27) {
@@ -1550,7 +1550,7 @@ public final class GameScreen implements GameTables {
                                     return;
                                 }
                                 cursor.dirty = true;
-                                setLevel(prevLevelPhase);
+                                setPhase(prevLevelPhase);
                                 textView = null;
                             }
                             return;
@@ -1573,7 +1573,7 @@ public final class GameScreen implements GameTables {
                                 pushScreen(6);
                                 break;
                             default:
-                                setLevel(prevLevelPhase);
+                                setPhase(prevLevelPhase);
                                 break;
                         }
                     }
@@ -1585,7 +1585,7 @@ public final class GameScreen implements GameTables {
                                 // plays, and abilities 0x180 unlock when flag 22 is positive.
                                 hintTileType = -1;
                                 hintItem = -1;
-                                setLevel(2);
+                                setPhase(2);
                                 Flags.values[10] = 1;
                                 Flags.values[86] = 0;
                                 Sound.stop();
@@ -1602,7 +1602,7 @@ public final class GameScreen implements GameTables {
                             case 1:
                                 unitSlots[0][selectedIndex].replaceUnit(new Unit(unitSlots[0][selectedIndex], chosenUnitType), cursorIndex);
                                 gold -= getCost(chosenUnitType);
-                                setLevel(prevLevelPhase);
+                                setPhase(prevLevelPhase);
                                 needsRedraw = true;
                                 return;
                             case 2:
@@ -1610,13 +1610,13 @@ public final class GameScreen implements GameTables {
                                 prevBaseMode = 0;
                                 baseMode = 0;
                                 scrollCameraToCursor();
-                                setLevel(prevLevelPhase);
+                                setPhase(prevLevelPhase);
                                 return;
                             case 3:
-                                // Building is confirmed only if canBuild agrees: gold is paid and
+                                // Building is confirmed only if isItemEnabled agrees: gold is paid and
                                 // the old tile is demolished before the pending placement replaces
                                 // it.
-                                if (canBuild(menuItems[cursorIndex])) {
+                                if (isItemEnabled(menuItems[cursorIndex])) {
                                     gold -= getCost(menuItems[cursorIndex]);
                                     int position = cursorRow * 5 + cursorCol;
                                     tiles[position].demolish(position);
@@ -1625,7 +1625,7 @@ public final class GameScreen implements GameTables {
                                     baseMode = prevBaseMode;
                                     needsRedraw = true;
                                 }
-                                setLevel(prevLevelPhase);
+                                setPhase(prevLevelPhase);
                                 return;
                             case 4:
                                 stateStep = 0;
@@ -1633,16 +1633,16 @@ public final class GameScreen implements GameTables {
                                 return;
                             case 5:
                                 baseMode = prevBaseMode;
-                                setLevel(prevLevelPhase);
+                                setPhase(prevLevelPhase);
                                 return;
                             case 6:
-                                buildUnit();
+                                buildTile();
                                 baseMode = 0;
-                                setLevel(prevLevelPhase);
+                                setPhase(prevLevelPhase);
                                 return;
                             case 7:
                                 useUnit();
-                                setLevel(prevLevelPhase);
+                                setPhase(prevLevelPhase);
                                 return;
                             case 8:
                                 {
@@ -1654,7 +1654,7 @@ public final class GameScreen implements GameTables {
                                     // cursor.
                                     tiles[position] = new Tile((byte) 0, 0, (byte) cursorCol, (byte) cursorRow, true);
                                     Tile.recalculate();
-                                    setLevel(2);
+                                    setPhase(2);
                                     // This break and the return after the switch both end the
                                     // press here.
                                     break;
@@ -1722,12 +1722,12 @@ public final class GameScreen implements GameTables {
                 {
                     // The final level index is 12 in normal mode and 10 in custom mode;
                     // reaching it shows the ending (31) with the version text.
-                    int threshold = 12;
+                    int finalLevel = 12;
                     if (customMode) {
-                        threshold = 10;
+                        finalLevel = 10;
                     }
                     if ((keys & 0x1030) != 0) {
-                        if (currentLevel < threshold) {
+                        if (currentLevel < finalLevel) {
                             if (customMode) {
                                 stateStep = 0;
                                 pushScreen(9);
@@ -1752,7 +1752,7 @@ public final class GameScreen implements GameTables {
                         return;
                     }
                     if (keys == 64) {
-                        if (currentLevel < threshold) {
+                        if (currentLevel < finalLevel) {
                             returnToMenu(true);
                             pushScreen(6);
                             return;
@@ -1799,7 +1799,7 @@ public final class GameScreen implements GameTables {
         }
     }
 
-    public static void startSound() {
+    public static void pauseGame() {
         interruptedTrack = Sound.play();
         new StringBuffer().append("soundId ").append(interruptedTrack).toString();
         // On interruption, state 9 sets the paused flag. State 21 pushes screen 22 only while
@@ -1814,13 +1814,13 @@ public final class GameScreen implements GameTables {
         screenDirty = true;
     }
 
-    public void stopSound() {
+    public void resumeGame() {
         screenDirty = true;
         keyBits = 0;
         if (interruptedTrack >= 0) {
             long currentTimeMillis = System.currentTimeMillis();
             // Busy-waits about 500 ms, yielding so other threads keep running, before the sound is
-            // reset and the saved sound id is played again. This only happens when startSound recorded
+            // reset and the saved sound id is played again. This only happens when pauseGame recorded
             // a non-negative id.
             while (System.currentTimeMillis() - currentTimeMillis < 500L) {
                 Thread.yield();
@@ -2001,7 +2001,7 @@ public final class GameScreen implements GameTables {
         // The text area is inset 8 pixels from textRect in each dimension.
         textView = new Playback(-1, titleFont, message, textFont, textRect.width - 8, textRect.height - 8);
         popupType = menuType;
-        setLevel(menuType < 0 ? 3 : 4);
+        setPhase(menuType < 0 ? 3 : 4);
     }
 
     public static void updateUnitPositions() {
@@ -2129,7 +2129,7 @@ public final class GameScreen implements GameTables {
      * point 0, all free building slots, the HQ to be placed first. A chapter starts on a new base.
      */
     private static void startLevel() {
-        if (hasMoreWaves()) {
+        if (isChapterStart()) {
             deleteRecord(2);
         }
         mapOffsetX = cursor.map.hotspots[0][0];
@@ -2353,7 +2353,7 @@ public final class GameScreen implements GameTables {
         buildMenus();
     }
 
-    private static int currentWaveIndex() {
+    private static int currentChapter() {
         byte total = 0;
         for (byte i = 0; i < 3; i++) {
             // Sizes are summed cumulatively to find the group holding currentLevel. With sizes {4,
@@ -2365,7 +2365,7 @@ public final class GameScreen implements GameTables {
         return -1;
     }
 
-    private static boolean hasMoreWaves() {
+    private static boolean isChapterStart() {
         new StringBuffer().append("current_level: ").append(currentLevel).toString();
         if (customMode) {
             return false;
@@ -2410,8 +2410,8 @@ public final class GameScreen implements GameTables {
                 }
                 textFontData = ImageLoader.loadData( 3 );
                 textFont = Draw.createFont( image, textFontData );
-                Image colorImg = ImageLoader.loadImage( 4 );
-                Image bleedImage = ImageLoader.loadImage( 5 );
+                Image secondFontImage = ImageLoader.loadImage( 4 );
+                Image thirdFontImage = ImageLoader.loadImage( 5 );
                 titleFontLangData = new byte[ 1 ][];
                 for( int i = 0; i < titleFontLangData.length; i++ ) {
                     titleFontLangData[ i ] = ImageLoader.loadData( i + 6 );
@@ -2421,9 +2421,9 @@ public final class GameScreen implements GameTables {
                 for( int i = 0; i < hudFontLangData.length; i++ ) {
                     hudFontLangData[ i ] = ImageLoader.loadData( i + 8 );
                 }
-                titleFont = Draw.createFont( colorImg, titleFontData );
+                titleFont = Draw.createFont( secondFontImage, titleFontData );
                 hudFontData = ImageLoader.loadData( 9 );
-                hudFont = Draw.createFont( bleedImage, hudFontData );
+                hudFont = Draw.createFont( thirdFontImage, hudFontData );
                 pushScreen( 35 );
                 stateStep = 0;
             }
@@ -2444,35 +2444,35 @@ public final class GameScreen implements GameTables {
                 }
                 loadSettings();
                 GameScreen.bannerImage = null;
-                int c = 0;
+                int languageIndex = 0;
                 // A negative result means the last selection matches no known language. Language 0
                 // is then set for both Draw and ImageLoader, and screen 3 is pushed instead of the
                 // main menu.
-                if( ( c = Draw.findLanguage( GameScreen.savedLanguage ) ) < 0 ) {
+                if( ( languageIndex = Draw.findLanguage( GameScreen.savedLanguage ) ) < 0 ) {
                     Draw.setLanguage( 0 );
                     ImageLoader.setLanguage( 0 );
                     pushScreen( 3 );
                     break;
                 }
-                ImageLoader.setLanguage( c );
-                Draw.setLanguage( c );
+                ImageLoader.setLanguage( languageIndex );
+                Draw.setLanguage( languageIndex );
                 Draw.setLoadMode( 1 );
                 Draw.setFontBase( GameScreen.textFont );
                 // The three fonts are rebuilt from their language-neutral base plus per-language
                 // data. fontIndex(c) must stay below the length of textFontLangData, titleFontLangData and
                 // hudFontLangData, which are all sized 1.
-                Draw.setFontData( textFontLangData[ Draw.fontIndex( c ) ] );
+                Draw.setFontData( textFontLangData[ Draw.fontIndex( languageIndex ) ] );
                 GameScreen.textFont = Draw.buildFont();
                 Draw.setFontBase( GameScreen.titleFont );
-                Draw.setFontData( titleFontLangData[ Draw.fontIndex( c ) ] );
+                Draw.setFontData( titleFontLangData[ Draw.fontIndex( languageIndex ) ] );
                 GameScreen.titleFont = Draw.buildFont();
                 Draw.setFontBase( GameScreen.hudFont );
-                Draw.setFontData( hudFontLangData[ Draw.fontIndex( c ) ] );
+                Draw.setFontData( hudFontLangData[ Draw.fontIndex( languageIndex ) ] );
                 GameScreen.hudFont = Draw.buildFont();
                 // This array holds four references to the same icon font, then the back layer
                 // font. The input handler indexes it by slot, so the order matters.
-                Object[] images = { GameScreen.hudFont, GameScreen.hudFont, GameScreen.hudFont, GameScreen.hudFont, GameScreen.titleFont };
-                this.moreGamesScreen.resources = images;
+                Object[] fontSet = { GameScreen.hudFont, GameScreen.hudFont, GameScreen.hudFont, GameScreen.hudFont, GameScreen.titleFont };
+                this.moreGamesScreen.resources = fontSet;
                 pushScreen( 4 );
             }
             break;
@@ -2684,15 +2684,15 @@ public final class GameScreen implements GameTables {
             case 17: {
                 // This is the time since the previous update. lastTime is refreshed at the end of
                 // every update.
-                int elapsed = (int)( timeMillis - this.lastTime );
+                int frameMillis = (int)( timeMillis - this.lastTime );
                 if( textView == null ) {
                     layoutMenu();
-                    Label label2 = Draw.getText( 51, GameScreen.emptyLabel );
-                    Label labelSP = label2.format( SDKMIDlet.a( "MIDlet-Version" ) );
-                    textView = new Playback( 38, titleFont, labelSP, textFont, this.layoutWidth, this.pageHeight );
+                    Label versionTemplate = Draw.getText( 51, GameScreen.emptyLabel );
+                    Label versionText = versionTemplate.format( SDKMIDlet.a( "MIDlet-Version" ) );
+                    textView = new Playback( 38, titleFont, versionText, textFont, this.layoutWidth, this.pageHeight );
                     break;
                 }
-                textView.update( elapsed );
+                textView.update( frameMillis );
             }
             break;
             case 18: {
@@ -2867,9 +2867,9 @@ public final class GameScreen implements GameTables {
             }
             break;
             case 31: {
-                int elapsed = (int)( timeMillis - this.lastTime );
+                int frameMillis = (int)( timeMillis - this.lastTime );
                 if( textView != null ) {
-                    textView.update( elapsed );
+                    textView.update( frameMillis );
                 }
             }
             break;
@@ -2892,7 +2892,7 @@ public final class GameScreen implements GameTables {
                 switch( stateStep ) {
                     case 4: {
                         if( GameScreen.introImage == null ) {
-                            GameScreen.introImage = ImageLoader.loadImage( 20 + currentWaveIndex() );
+                            GameScreen.introImage = ImageLoader.loadImage( 20 + currentChapter() );
                         }
                         stateStep = 0;
                         pushScreen( GameScreen.nextState );
@@ -2944,18 +2944,18 @@ public final class GameScreen implements GameTables {
                         // The three short tables follow the names back to back, each
                         // productCount*2 bytes long. With 3 products, the thumbnail ids start at
                         // the table start, buy ids at +6 and category ids at +12.
-                        int tableOffset1 = productCount << 1;
-                        int tableOffset2 = productCount << 2;
+                        int buyTableOffset = productCount << 1;
+                        int catTableOffset = productCount << 2;
                         for( int i = 0; i < productCount; i++ ) {
                             screen.thumbnailIds[ i ] = Draw.readShort( data, byteIndex );
-                            screen.buyImageIds[ i ] = Draw.readShort( data, byteIndex + tableOffset1 );
-                            screen.catImageIds[ i ] = Draw.readShort( data, byteIndex + tableOffset2 );
+                            screen.buyImageIds[ i ] = Draw.readShort( data, byteIndex + buyTableOffset );
+                            screen.catImageIds[ i ] = Draw.readShort( data, byteIndex + catTableOffset );
                             byteIndex += 2;
                         }
                         // The text ids come right after the third table. After the loop, byteIndex
-                        // points at the end of the first table, so adding tableOffset2 skips the
+                        // points at the end of the first table, so adding catTableOffset skips the
                         // other two.
-                        int textOffset = byteIndex + tableOffset2;
+                        int textOffset = byteIndex + catTableOffset;
                         for( int i = 0; i < screen.images.length; i++ ) {
                             screen.imageIds[ i ] = Draw.readShort( data, textOffset );
                             textOffset += 2;
@@ -3151,8 +3151,8 @@ public final class GameScreen implements GameTables {
                     }
                     break;
                     case 30:
-                        loadSpriteSet1();
-                        loadSpriteSet2();
+                        loadLevelScripts();
+                        loadMapBlocks();
                         break;
                     case 31: {
                         pushScreen( 2 );
@@ -3396,14 +3396,14 @@ public final class GameScreen implements GameTables {
 				g.drawImage(background, 160, 120, 3);
 				// Wave labels are looked up at wave + 151, and the subtitle shows the wave counted
 				// from 1.
-				int wave = currentWaveIndex();
-				Label waveLabel = Draw.getText(wave + 151, emptyLabel);
+				int chapterIndex = currentChapter();
+				Label chapterLabel = Draw.getText(chapterIndex + 151, emptyLabel);
 
 				Draw.setFont(titleFont);
-				Draw.drawText(waveLabel, 160, 192, 17);
-				waveLabel = new Label("-", 1).append(Draw.getText(154, emptyLabel))
-						.append(" ").append("" + (wave + 1)).append("-");
-				Draw.drawText(waveLabel, 160, 192 - Draw.lineHeight() - 5, 17);
+				Draw.drawText(chapterLabel, 160, 192, 17);
+				chapterLabel = new Label("-", 1).append(Draw.getText(154, emptyLabel))
+						.append(" ").append("" + (chapterIndex + 1)).append("-");
+				Draw.drawText(chapterLabel, 160, 192 - Draw.lineHeight() - 5, 17);
 
 			}
 				break;
@@ -3511,9 +3511,9 @@ public final class GameScreen implements GameTables {
 	 * starts at y 60 over whatever is already on screen. Items with flag bit 8 are hidden and take
 	 * no row.
 	 */
-	private void drawMenu(Graphics graphics, boolean flag) {
+	private void drawMenu(Graphics graphics, boolean withBackground) {
 		if (currentMenu == null) return;
-		if (flag) {
+		if (withBackground) {
 			if (background != null) {
 				graphics.drawImage(background, 160, 120, 3);
 			} else {
@@ -3524,7 +3524,7 @@ public final class GameScreen implements GameTables {
 			}
 		}
 		int y = 0;
-		if (flag) {
+		if (withBackground) {
 			y = 40 + logoHeight;
 		} else {
 			y = 60;
@@ -3554,15 +3554,15 @@ public final class GameScreen implements GameTables {
 		if (state == 28) {
 			rowHeight += Draw.lineHeight();
 		}
-		int cursor = currentMenu.cursor;
+		int selectedRow = currentMenu.cursor;
 
 		int first;
 		// Near the end of the list the window start is pulled back so the last entries still fill
 		// the view.
 		if (currentMenu.cursor + 4 >= currentMenu.count - 1) {
-			first = cursor - (currentMenu.cursor + 4 - currentMenu.count + 1);
+			first = selectedRow - (currentMenu.cursor + 4 - currentMenu.count + 1);
 		} else {
-			first = cursor;
+			first = selectedRow;
 		}
 		if (first <= 0) {
 			first = 0;
@@ -3869,9 +3869,9 @@ public final class GameScreen implements GameTables {
 
 	}
 
-   private static void updateLayoutFlags() {
-      int prevBestTime = leftKeyTextId;
-      int prevBestScore2 = rightKeyTextId;
+   private static void updateSoftKeys() {
+      int prevLeftLabel = leftKeyTextId;
+      int prevRightLabel = rightKeyTextId;
       leftKeyTextId = -1;
       rightKeyTextId = -1;
       switch(state) {
@@ -3942,14 +3942,14 @@ public final class GameScreen implements GameTables {
       }
 
       // softKeysDirty is only set when the layout values change and is never cleared here. It gates
-      // the second HUD layer in paintScreen2.
-      if (prevBestTime != leftKeyTextId || prevBestScore2 != rightKeyTextId) {
+      // the second HUD layer in paintHud.
+      if (prevLeftLabel != leftKeyTextId || prevRightLabel != rightKeyTextId) {
          softKeysDirty = true;
       }
 
    }
 
-   private static void drawSeparator(Graphics g) {
+   private static void shadeMapView(Graphics g) {
       drawGradient(g, 0, cursor.screenY, 320, cursor.viewHeight / 2, 1, 1, 16777215, 0);
       // The second half starts one pixel lower when half the view height is odd, so the two
       // gradients meet at a consistent parity.
@@ -3961,10 +3961,10 @@ public final class GameScreen implements GameTables {
 
    }
 
-   private void paintScreen2(Graphics g) {
+   private void paintHud(Graphics g) {
       Draw.setClip(g, 0, 0, 320, 240);
       if (state == 22) {
-         drawSeparator(g);
+         shadeMapView(g);
       }
 
       if (needsRedraw) {
@@ -4285,13 +4285,13 @@ public final class GameScreen implements GameTables {
                }
             }
 
-            handleInput();
+            updateCursor();
             break;
          }
       case 2:
          {
             if (!abilityMenuOpen) {
-               handleInput();
+               updateCursor();
             }
 
             for (int side = 0; side < 3; ++side) {
@@ -4462,7 +4462,7 @@ public final class GameScreen implements GameTables {
          // Once the letterbox has scrolled out below zero, the level switches to 2 and the map is
          // redrawn between the 66-pixel top and 23-pixel bottom bars.
          if (letterboxSize < 0) {
-            setLevel(2);
+            setPhase(2);
             cursor.setViewport(0, 66, 320, 151, cursor.map.mapWidthPx, cursor.map.mapHeightPx);
          }
 
@@ -4555,7 +4555,7 @@ public final class GameScreen implements GameTables {
       }
    }
 
-    private void updateAttack(int r5) {
+    private void updateAttack(int elapsedTicks) {
         if (actionActive) {
             if (actionType == 27) {
                 action27Sprite.advance(actionAnimation, 1);
@@ -4563,7 +4563,7 @@ public final class GameScreen implements GameTables {
                     actionAnimation = 0;
                 }
 
-                actionTimer -= r5;
+                actionTimer -= elapsedTicks;
 
                 if (actionTimer > 0) {
                     // About 10% of ticks spawn an effect within roughly +/-49 of the centre;
@@ -4571,9 +4571,9 @@ public final class GameScreen implements GameTables {
                     if (Math.abs(random.nextInt()) % 100 < 10) {
                         short spawnX = (short) (actionX + random.nextInt() % 100 / 2);
                         short spawnY = (short) (actionY + random.nextInt() % 100 / 2);
-                        int tileAtSpawn2 = MapView.tileAt(spawnX, spawnY);
+                        int groundTile = MapView.tileAt(spawnX, spawnY);
                         // Tiles 0x6e and 0x02 never receive a spawned effect.
-                        if (tileAtSpawn2 != 0x6e && tileAtSpawn2 != 0x02) {
+                        if (groundTile != 0x6e && groundTile != 0x02) {
                             MapEvent node = new MapEvent((byte) 19, spawnX, spawnY, (byte) 4, 10000, 1);
                             cursor.map.addObject(node);
                         }
@@ -4583,9 +4583,9 @@ public final class GameScreen implements GameTables {
                         for (int u = 0; u < unitSlots[1][g].count; u++) {
                             int dstToCenter = MathUtil.distance(actionX - unitSlots[1][g].units[u].posX, actionY - unitSlots[1][g].units[u].posY);
                             // Side-1 units closer than 100 lose a third of the elapsed ticks in
-                            // health each tick, for example r5 = 30 deals 10.
+                            // health each tick, for example elapsedTicks = 30 deals 10.
                             if (dstToCenter < 100) {
-                                unitSlots[1][g].units[u].takeDamage(r5 / 3);
+                                unitSlots[1][g].units[u].takeDamage(elapsedTicks / 3);
                             }
                         }
                     }
@@ -4593,8 +4593,8 @@ public final class GameScreen implements GameTables {
                 } else {
                     // When the timer runs out, one final event fires at the centre, then the
                     // action ends.
-                    int tileAtSpawn2 = MapView.tileAt(actionX, actionY);
-                    if (tileAtSpawn2 != 0x6e && tileAtSpawn2 != 0x02) {
+                    int groundTile = MapView.tileAt(actionX, actionY);
+                    if (groundTile != 0x6e && groundTile != 0x02) {
                         MapEvent node = new MapEvent((byte) 20, (short) actionX, (short) actionY, (byte) 4, 10000, 1);
                         cursor.map.addObject(node);
                     }
@@ -4604,24 +4604,24 @@ public final class GameScreen implements GameTables {
         }
     }
 
-    public static int getCost(int componentID) {
+    public static int getCost(int commandId) {
         // A cost of zero or below in delays means the price depends on the tile under the cursor;
         // any positive entry is returned as a fixed price.
-        if (delays[componentID] <= 0) {
-            int p = cursorRow * 5 + cursorCol;
+        if (delays[commandId] <= 0) {
+            int cellIndex = cursorRow * 5 + cursorCol;
             // these costs depend on the tile under the cursor
-            switch (componentID) {
+            switch (commandId) {
                 case 19:
                     // Selling gives a negative cost, so "gold -= cost" adds gold. The refund
                     // scales with remaining health: a type priced 1000 at 50 of 100 health returns
                     // -500.
-                    return -(delays[tiles[p].type] * tiles[p].health / tiles[p].maxHealth);
+                    return -(delays[tiles[cellIndex].type] * tiles[cellIndex].health / tiles[cellIndex].maxHealth);
                 case 20:
                     // The repair price scales with missing health: 1000 * (100 - 30) / 100 = 700.
                     // maxHealth must not be zero.
-                    return delays[tiles[p].type] * (tiles[p].maxHealth - tiles[p].health) / tiles[p].maxHealth;
+                    return delays[tiles[cellIndex].type] * (tiles[cellIndex].maxHealth - tiles[cellIndex].health) / tiles[cellIndex].maxHealth;
                 case 21: {
-                    switch (tiles[p].type) {
+                    switch (tiles[cellIndex].type) {
                         case 0:
                             return 0x3e8;
                         case 1:
@@ -4644,34 +4644,34 @@ public final class GameScreen implements GameTables {
                             return 0x9c4;
                     }
                     // Tile types outside 0..9 fall back to the repair formula.
-                    return delays[tiles[p].type] * (tiles[p].maxHealth - tiles[p].health) / tiles[p].maxHealth;
+                    return delays[tiles[cellIndex].type] * (tiles[cellIndex].maxHealth - tiles[cellIndex].health) / tiles[cellIndex].maxHealth;
                 }
                 default:
                     return 0;
             }
         }
 
-        return delays[componentID];
+        return delays[commandId];
     }
 
     /**
      * Whether the component is enabled.
      */
-    private static boolean canBuild(int componentID) {
+    private static boolean isItemEnabled(int commandId) {
         // Unlocked items, the highlighted item and item 1 are always allowed, even before the
         // build mask, menu mask and per-item checks below.
-        if (((lockedMask & (1 << componentID)) != 0) || (componentID == hintItem) || (componentID == 1)) {
+        if (((lockedMask & (1 << commandId)) != 0) || (commandId == hintItem) || (commandId == 1)) {
             return true;
-        } else if ((availableMask & flagBits[componentID]) != flagBits[componentID]) {
+        } else if ((availableMask & flagBits[commandId]) != flagBits[commandId]) {
             return false;
-        } else if ((disabledMask & (1 << componentID)) != 0) {
+        } else if ((disabledMask & (1 << commandId)) != 0) {
             return false;
         }
 
         int row = cursorRow;
         int col = cursorCol;
 
-        switch (componentID) {
+        switch (commandId) {
             case 17:
             case 18:
                 if (Flags.values[22] == 0) {
@@ -4707,7 +4707,7 @@ public final class GameScreen implements GameTables {
     /**
      * Builds a component on the current tile.
      */
-    private static void buildUnit() {
+    private static void buildTile() {
         int row = cursorRow;
         int col = cursorCol;
 
@@ -4775,26 +4775,26 @@ public final class GameScreen implements GameTables {
         needsRedraw = true;
         softKeysDirty = true;
 
-        int p = cursorRow * 5 + cursorCol;
+        int cellIndex = cursorRow * 5 + cursorCol;
 
         // The gold check is skipped while lastMode is 2, because in that mode the purchase is
         // charged later.
-        if (canBuild(menuItems[cursorIndex]) && getCost(menuItems[cursorIndex]) > gold && prevBaseMode != 2) {
+        if (isItemEnabled(menuItems[cursorIndex]) && getCost(menuItems[cursorIndex]) > gold && prevBaseMode != 2) {
             MessageBox.show(new short[]{148});
             return;
         }
 
         // Tiles in state 2 only accept sell, repair and items 21 and 22; every other allowed
         // command is refused.
-        if (tiles[p].type >= 0 && tiles[p].state == 2) {
-            if (canBuild(menuItems[cursorIndex]) && menuItems[cursorIndex] != 19 && menuItems[cursorIndex] != 20 && menuItems[cursorIndex] != 21 && menuItems[cursorIndex] != 22) {
+        if (tiles[cellIndex].type >= 0 && tiles[cellIndex].state == 2) {
+            if (isItemEnabled(menuItems[cursorIndex]) && menuItems[cursorIndex] != 19 && menuItems[cursorIndex] != 20 && menuItems[cursorIndex] != 21 && menuItems[cursorIndex] != 22) {
                 MessageBox.show(new short[]{149});
                 return;
             }
         }
 
         if (menuItems[cursorIndex] <= 9) {
-            if (canBuild(menuItems[cursorIndex]) && tiles[p].type == -1) {
+            if (isItemEnabled(menuItems[cursorIndex]) && tiles[cellIndex].type == -1) {
                 // While a highlighted item is pending, building anything else except item 1 shows
                 // the pending reason.
                 if (hintItem > 0 && menuItems[cursorIndex] != hintItem && menuItems[cursorIndex] != 1 && hintReasonId != -1) {
@@ -4807,33 +4807,33 @@ public final class GameScreen implements GameTables {
                     MessageBox.show(new short[]{(short) 10003, (short) menuItems[cursorIndex]});
                     return;
                 }
-                buildUnit();
+                buildTile();
                 return;
             }
         } else if (menuItems[cursorIndex] > 16 && menuItems[cursorIndex] != 28) {
             switch (menuItems[cursorIndex]) {
                 case 17:
-                    if (canBuild(menuItems[cursorIndex])) {
+                    if (isItemEnabled(menuItems[cursorIndex])) {
                         gold -= getCost(menuItems[cursorIndex]);
                         Tile.primaryCharges++;
                         return;
                     }
                     break;
                 case 18:
-                    if (canBuild(menuItems[cursorIndex])) {
+                    if (isItemEnabled(menuItems[cursorIndex])) {
                         gold -= getCost(menuItems[cursorIndex]);
                         Tile.secondaryCharges++;
                         return;
                     }
                     break;
                 case 19:
-                    if (canBuild(menuItems[cursorIndex])) {
+                    if (isItemEnabled(menuItems[cursorIndex])) {
                         showMessage(147, 3);
                         return;
                     }
                     break;
                 case 20:
-                    if (canBuild(menuItems[cursorIndex])) {
+                    if (isItemEnabled(menuItems[cursorIndex])) {
                         if (hintItem > 0 && menuItems[cursorIndex] != hintItem && hintReasonId != -1) {
                             MessageBox.show(new short[]{(short) hintReasonId});
                             return;
@@ -4843,12 +4843,12 @@ public final class GameScreen implements GameTables {
                         updateButtons();
 
                         gold -= getCost(menuItems[cursorIndex]);
-                        tiles[p].repair();
+                        tiles[cellIndex].repair();
                         return;
                     }
                     break;
                 case 21:
-                    if (canBuild(menuItems[cursorIndex])) {
+                    if (isItemEnabled(menuItems[cursorIndex])) {
                         baseMode = prevBaseMode;
 
                         gold -= getCost(menuItems[cursorIndex]);
@@ -4856,42 +4856,42 @@ public final class GameScreen implements GameTables {
                     }
                     break;
                 case 22:
-                    if (canBuild(menuItems[cursorIndex])) {
-                        short value = 87;
+                    if (isItemEnabled(menuItems[cursorIndex])) {
+                        short infoTextId = 87;
                         switch (tiles[cursorRow * 5 + cursorCol].type) {
                             case 0:
-                                value = 0x49;
+                                infoTextId = 0x49;
                                 break;
                             case 1:
-                                value = 0x4a;
+                                infoTextId = 0x4a;
                                 break;
                             case 2:
-                                value = 0x4b;
+                                infoTextId = 0x4b;
                                 break;
                             case 3:
-                                value = 0x4c;
+                                infoTextId = 0x4c;
                                 break;
                             case 4:
-                                value = 0x4d;
+                                infoTextId = 0x4d;
                                 break;
                             case 5:
-                                value = 0x4e;
+                                infoTextId = 0x4e;
                                 break;
                             case 6:
-                                value = 0x4f;
+                                infoTextId = 0x4f;
                                 break;
                             case 7:
-                                value = 0x50;
+                                infoTextId = 0x50;
                                 break;
                             case 8:
-                                value = 0x51;
+                                infoTextId = 0x51;
                                 break;
                             case 9:
-                                value = 0x52;
+                                infoTextId = 0x52;
                                 break;
                         }
 
-                        MessageBox.show(new short[]{value});
+                        MessageBox.show(new short[]{infoTextId});
                         baseMode = prevBaseMode;
                         return;
                     }
@@ -4901,7 +4901,7 @@ public final class GameScreen implements GameTables {
                     // longer offer this upgrade.
                     Tile.option23Unlocked = 0;
 
-                    buildOptions(tiles[p]);
+                    buildOptions(tiles[cellIndex]);
 
                     for (int o = 0; o < unitCounts[0]; o++) {
                         Unit[] all = unitSlots[0][o].units;
@@ -4925,7 +4925,7 @@ public final class GameScreen implements GameTables {
                 case 24:
                     Tile.option24Unlocked = 0;
 
-                    buildOptions(tiles[p]);
+                    buildOptions(tiles[cellIndex]);
 
                     for (int o = 0; o < unitCounts[0]; o++) {
                         Unit[] all = unitSlots[0][o].units;
@@ -4948,7 +4948,7 @@ public final class GameScreen implements GameTables {
                 case 25:
                     Tile.option25Unlocked = 0;
 
-                    buildOptions(tiles[p]);
+                    buildOptions(tiles[cellIndex]);
 
                     for (int o = 0; o < unitCounts[0]; o++) {
                         Unit[] all = unitSlots[0][o].units;
@@ -4975,13 +4975,13 @@ public final class GameScreen implements GameTables {
                     updateButtons();
                     return;
                 case 29:
-                    if (canBuild(menuItems[cursorIndex])) {
+                    if (isItemEnabled(menuItems[cursorIndex])) {
                         new StringBuffer().append("nodAttacks.size() ").append(enemyRanges.length).toString();
                         // The attack queue is enabled only when enemyRanges holds at least one
                         // entry; enemyRanges must be set by then.
                         if (enemyRanges.length > 0) {
                             cursor.scrolling = true;
-                            setLevel(5);
+                            setPhase(5);
                             setupLayout();
                             return;
                         }
@@ -4992,7 +4992,7 @@ public final class GameScreen implements GameTables {
             new StringBuffer().append("unit id: ").append(chosenUnitType).toString();
             new StringBuffer().append("last ").append(prevBaseMode).toString();
             if (prevBaseMode == 0) {
-                if (canBuild(menuItems[cursorIndex])) {
+                if (isItemEnabled(menuItems[cursorIndex])) {
                     if (hintItem > 0 && menuItems[cursorIndex] != hintItem && hintReasonId != -1) {
                         MessageBox.show(new short[]{(short) hintReasonId});
                         return;
@@ -5040,18 +5040,18 @@ public final class GameScreen implements GameTables {
      * Opens the menu.
      */
     private void openMenu() {
-        int p = (cursorRow) * 5 + cursorCol;
+        int cellIndex = (cursorRow) * 5 + cursorCol;
 
         if (baseMode == 0) {
             int[] newMenuItems = null;
-            if (tiles[p].type == -1) {
+            if (tiles[cellIndex].type == -1) {
                 newMenuItems = keyOrder;
                 prevBaseMode = baseMode;
                 baseMode = 1;
                 updateButtons();
             } else {
-                if (tiles[p].state == 3) return;
-                newMenuItems = tiles[p].commands;
+                if (tiles[cellIndex].state == 3) return;
+                newMenuItems = tiles[cellIndex].commands;
                 prevBaseMode = baseMode;
                 baseMode = 1;
                 updateButtons();
@@ -5073,8 +5073,8 @@ public final class GameScreen implements GameTables {
                 menuLeft = 11 * 25 + 4;
             }
         } else {
-            int tileA = tiles[p].type;
-            if (tileA == -1) {
+            int cellType = tiles[cellIndex].type;
+            if (cellType == -1) {
                 showMessage(167, 8);
             }
         }
@@ -5119,7 +5119,7 @@ public final class GameScreen implements GameTables {
                     resetHighlights(cursorCol, cursorRow);
                     row--;
                     cursorRow--;
-                    placeTile(cursorCol, cursorRow, Tile.selectionMarker);
+                    markNeighbours(cursorCol, cursorRow, Tile.selectionMarker);
                 }
                 break;
             case 1:
@@ -5127,21 +5127,21 @@ public final class GameScreen implements GameTables {
                     resetHighlights(cursorCol, cursorRow);
                     row++;
                     cursorRow++;
-                    placeTile(cursorCol, cursorRow, Tile.selectionMarker);
+                    markNeighbours(cursorCol, cursorRow, Tile.selectionMarker);
                 }
                 break;
             case 2:
                 if ((col < 4) && (tiles[row * 5 + col + 1].type != -3 && tiles[row * 5 + col + 1].type != -2)) {
                     resetHighlights(cursorCol, cursorRow);
                     col++;
-                    placeTile(++cursorCol, cursorRow, Tile.selectionMarker);
+                    markNeighbours(++cursorCol, cursorRow, Tile.selectionMarker);
                 }
                 break;
             case 3:
                 if ((col > 0) && (tiles[row * 5 + col - 1].type != -3 && tiles[row * 5 + col - 1].type != -2)) {
                     resetHighlights(cursorCol, cursorRow);
                     col--;
-                    placeTile(--cursorCol, cursorRow, Tile.selectionMarker);
+                    markNeighbours(--cursorCol, cursorRow, Tile.selectionMarker);
                 }
                 break;
             default:
@@ -5173,8 +5173,8 @@ public final class GameScreen implements GameTables {
             if (tiles[i].type >= 0) {
                 tiles[i].update(time, ms);
                 if (tiles[i].health <= 0) {
-                    MapEvent lt = new MapEvent((byte) 13, (short) tiles[i].posX, (short) tiles[i].posY, (byte) 4, -1, 2);
-                    cursor.map.addObject(lt);
+                    MapEvent wreckEvent = new MapEvent((byte) 13, (short) tiles[i].posX, (short) tiles[i].posY, (byte) 4, -1, 2);
+                    cursor.map.addObject(wreckEvent);
 
                     tiles[i].destroy(i);
 
@@ -5209,9 +5209,9 @@ public final class GameScreen implements GameTables {
             for (int k = 0; k < Directions.offsets.length; k++) {
                 // Each direction offset is scaled by 32 (<< 1 << 4), so the candidate points lie
                 // 32 units from the tile's origin; a blocked candidate is skipped.
-                int x2 = px + (Directions.offsets[k][0] << 1 << 4);
-                int y2 = py + (Directions.offsets[k][1] << 1 << 4);
-                if (!MapView.isBlocked(x2, y2) && (distance = MathUtil.distance(x2 - x, y2 - y)) < bestDist) {
+                int candidateX = px + (Directions.offsets[k][0] << 1 << 4);
+                int candidateY = py + (Directions.offsets[k][1] << 1 << 4);
+                if (!MapView.isBlocked(candidateX, candidateY) && (distance = MathUtil.distance(candidateX - x, candidateY - y)) < bestDist) {
                     bestDist = distance;
                     bestDir = k;
                 }
@@ -5231,7 +5231,7 @@ public final class GameScreen implements GameTables {
         return -1;
     }
 
-    static int findNearestTile(int x, int y, int byType, boolean nullable, Unit asker) {
+    static int findNearestTile(int x, int y, int preferredType, boolean anyTypeFallback, Unit asker) {
         Tile nearest = null, nearestByType = null;
         int nearestDst = 268435455, nearestByTypeDst = 268435455, dst;
         int result = 0;
@@ -5246,7 +5246,7 @@ public final class GameScreen implements GameTables {
                     nearest = tiles[i];
                 }
 
-                if (tiles[i].type == byType) {
+                if (tiles[i].type == preferredType) {
                     if (dst < nearestByTypeDst) {
                         nearestByTypeDst = dst;
                         nearestByType = tiles[i];
@@ -5261,7 +5261,7 @@ public final class GameScreen implements GameTables {
                 asker.target = nearestByType;
             }
             result = findSnapPoint(nearestByType, x, y);
-        } else if (nullable) {
+        } else if (anyTypeFallback) {
             // asker is dereferenced on this path, so it must not be null whenever a tile is found
             // or nullable is set.
             if (asker.type == 22) {
@@ -5430,12 +5430,12 @@ public final class GameScreen implements GameTables {
 							g.setColor(0x0); 
 		        			GameScreen.emptyLabel = Draw.getText(codes[tiles[(cursorRow * 5) + cursorCol].type], GameScreen.emptyLabel);
 		        			Draw.setFont(hudFont);
-		        			int mockWidth = Draw.textWidth(GameScreen.emptyLabel);
-		        			int mockHeight = Draw.lineHeight();
+		        			int nameWidth = Draw.textWidth(GameScreen.emptyLabel);
+		        			int nameHeight = Draw.lineHeight();
 		        			
 		        			// The black box is centred on the 320-pixel-wide screen, with 5 pixels
 		        			// of padding on each side of the text.
-		        			g.fillRect((320 - mockWidth - 10) / 2, 66, mockWidth + 10, mockHeight + 1 + 1);
+		        			g.fillRect((320 - nameWidth - 10) / 2, 66, nameWidth + 10, nameHeight + 1 + 1);
 		        			Draw.drawText(GameScreen.emptyLabel, 320/2, 67, 0x1);
 			}
 				}
@@ -5646,8 +5646,8 @@ public final class GameScreen implements GameTables {
 									layer.drawFrame(10 * selectedIndex, hudG, pX, pY);
 								}
 								Layer l2 = cursorLayer;
-								int n2 = 2 + selectedIndex;
-								if(!l2.animationDone[n2]) {
+								int markerAnim = 2 + selectedIndex;
+								if(!l2.animationDone[markerAnim]) {
 									cursorLayer.drawAnimation(2 + selectedIndex, hudG, (cursor.cursorX - cursor.viewX + cursor.screenX), (cursor.cursorY - cursor.viewY + cursor.screenY));
 								}
 								
@@ -5677,7 +5677,7 @@ public final class GameScreen implements GameTables {
 			        		for(int slot = 0; slot < menuItems.length; ++slot) {
 			        			// Items that cannot be built show frame 30 instead of their own
 			        			// icon.
-			        			if(GameScreen.canBuild(menuItems[slot])) {
+			        			if(GameScreen.isItemEnabled(menuItems[slot])) {
 			        				canvasPanel.drawFrame(tileIds[menuItems[slot]], barG, slotX, 186);
 			        			if(slot == cursorIndex) {
 			        					if(menuItems[slot] == 18) {
@@ -5726,7 +5726,7 @@ public final class GameScreen implements GameTables {
 						if(popupType != 6 && popupType != 7) {
 							this.paintPanelWithLabel( g, 33, textView);
 						} else {
-							this.paintOptionsPanel( g, textView);
+							this.paintPicturePanel( g, textView);
 						}
 					}
 
@@ -5741,20 +5741,20 @@ public final class GameScreen implements GameTables {
 					GameScreen.needsRedraw = true;
 				}
 			       	
-		            paintScreen2(g);
+		            paintHud(g);
 			// elapsed time
 			if (clockRunning && !(state==22)) {
-				long var2 = GameScreen.clockLimit-GameScreen.clockElapsed;
-	            new StringBuffer().append("").append((var2)/1000/60).toString();
+				long timeLeft = GameScreen.clockLimit-GameScreen.clockElapsed;
+	            new StringBuffer().append("").append((timeLeft)/1000/60).toString();
 	    		Draw.setFont(hudFont);
-	            Draw.drawText(formatTime(var2), 315, 71, Graphics.TOP|Graphics.RIGHT);
+	            Draw.drawText(formatTime(timeLeft), 315, 71, Graphics.TOP|Graphics.RIGHT);
 
 	            // Finishing under 120000 ms (2 minutes) sets achievement 84, and under 30000 ms
 	            // sets 85. Both checks run every frame while the timer shows, so the flag is set
 	            // once the condition holds.
-	            if(var2 < 120000) {
+	            if(timeLeft < 120000) {
 	            Flags.values[84] = 1;}
-	            if(var2 < 30000) {
+	            if(timeLeft < 30000) {
 		            Flags.values[85] = 1;}
 				
 				
@@ -5766,13 +5766,13 @@ public final class GameScreen implements GameTables {
 
 	
 	
-		private void paintPanelWithLabel(Graphics g, int labelId, Playback playback)
+		private void paintPanelWithLabel(Graphics g, int panelFrame, Playback playback)
 		    {
-				drawSeparator(g);
+				shadeMapView(g);
 
 				g.setColor(0x0);
 				g.fillRect(frameRect.x, frameRect.y, frameRect.width, frameRect.height + 2);
-				canvasPanel.drawFrame(labelId, g, panelRect.x, panelRect.y);
+				canvasPanel.drawFrame(panelFrame, g, panelRect.x, panelRect.y);
 				g.setColor(1520716);
 
 				// Filling every second row gives the scan-line striping. The step of 2 sets the
@@ -5804,8 +5804,8 @@ public final class GameScreen implements GameTables {
 				}
 			}
 		
-		private void paintOptionsPanel(Graphics g, Playback playback) {
-			drawSeparator(g);
+		private void paintPicturePanel(Graphics g, Playback playback) {
+			shadeMapView(g);
 			g.setColor(0x0);
 			g.fillRect(frameRect.x, frameRect.y, frameRect.width, frameRect.height);
 			g.setColor(1520716);
@@ -5987,8 +5987,8 @@ public final class GameScreen implements GameTables {
         moveMenuSelection(1);
     }
 
-    private void paintMenu(Graphics g, Playback menu) {
-        drawSeparator(g);
+    private void paintMenu(Graphics g, Playback popupText) {
+        shadeMapView(g);
         g.setColor(0);
 
         g.fillRect(frameRect.x, frameRect.y, frameRect.width, frameRect.height);
@@ -6027,7 +6027,7 @@ public final class GameScreen implements GameTables {
         g.setColor(0xffffff);
         g.drawRect(textRect.x + textRect.width - 1, textRect.y, frameRect.width - textRect.width + 1, textRect.height);
 
-        menu.draw(textRect.x + textRect.width / 2, textRect.y + 4, 1);
+        popupText.draw(textRect.x + textRect.width / 2, textRect.y + 4, 1);
 
         // The side arrows appear only while the menu view is not scrolling.
         if (intelView.scrollX == 0 && intelView.scrollY == 0) {
@@ -6037,11 +6037,11 @@ public final class GameScreen implements GameTables {
             iconSheet.advance(1, 1);
         }
 
-        if (menu.hasNext()) {
+        if (popupText.hasNext()) {
             iconSheet.drawAnimation(3, g, panelRect.x + panelRect.width / 2, panelRect.y + panelRect.height);
             iconSheet.advance(3, 1);
         }
-        if (menu.hasPrevious()) {
+        if (popupText.hasPrevious()) {
             iconSheet.drawAnimation(2, g, panelRect.x + panelRect.width / 2, panelRect.y);
             iconSheet.advance(2, 1);
         }
@@ -6059,8 +6059,8 @@ public final class GameScreen implements GameTables {
             int w = 90;
             int h = 90;
 
-            int centreX = tiles[i].posX - 45;
-            int centreY = tiles[i].posY - 45;
+            int boxX = tiles[i].posX - 45;
+            int boxY = tiles[i].posY - 45;
             int dx = 7, dy = 7;
 
             int x = rect.left + tiles[i].posX - 22 - rect.x;
@@ -6073,11 +6073,11 @@ public final class GameScreen implements GameTables {
                 // Each row shifts 14 px right and 45 px down, and each column shifts 45 px right
                 // and 14 px up. So index 6 (row 1, column 1) lands at mapOffsetX + 59, mapOffsetY
                 // + 31.
-                centreX = mapOffsetX + row * 14 + column * 45;
-                centreY = mapOffsetY + row * 45 - column * 14;
+                boxX = mapOffsetX + row * 14 + column * 45;
+                boxY = mapOffsetY + row * 45 - column * 14;
 
-                x = rect.left + centreX - rect.x;
-                y = rect.top + centreY - rect.y;
+                x = rect.left + boxX - rect.x;
+                y = rect.top + boxY - rect.y;
             }
 
             if (levelPhase == 1) {
@@ -6094,27 +6094,27 @@ public final class GameScreen implements GameTables {
                 if (tiles[i].type < 0) continue;
             }
 
-            centreX -= rect.x;
-            centreY -= rect.y;
+            boxX -= rect.x;
+            boxY -= rect.y;
 
             // The tile's 90x90 box is clipped to the rect. If clipping leaves no width or height,
             // the tile is skipped. The tile itself is still painted at its unclipped position.
-            if (centreX < 0) {
-                w += centreX;
-                centreX = 0;
+            if (boxX < 0) {
+                w += boxX;
+                boxX = 0;
             }
-            if (centreX + w > rect.width) {
-                w = rect.width - centreX;
+            if (boxX + w > rect.width) {
+                w = rect.width - boxX;
             }
 
             if (w < 0) continue;
 
-            if (centreY < 0) {
-                h += centreY;
-                centreY = 0;
+            if (boxY < 0) {
+                h += boxY;
+                boxY = 0;
             }
-            if (centreY + h > rect.height) {
-                h = rect.height - centreY;
+            if (boxY + h > rect.height) {
+                h = rect.height - boxY;
             }
 
             if (h < 0) continue;
@@ -6135,13 +6135,13 @@ public final class GameScreen implements GameTables {
         g.fillRect(menuLeft, menuTop, 36, menuHeight);
 
         Draw.setFont(textFont);
-        short[] textData = null;
+        short[] wrappedLines = null;
         int textWidth = 0;
         int rectHeight = 34;
         // A label wider than 79 px is wrapped to 79 px and adds one line height to the 34 px box.
         // Only one extra line is reserved, however many lines the wrap produces.
         if (GameTables.sequenceCodes[menuItems[cursorIndex]] >= 0 && (textWidth = Draw.textWidth((emptyLabel = Draw.getText(GameTables.sequenceCodes[menuItems[cursorIndex]], emptyLabel)))) > 79) {
-            textData = Draw.wrap(emptyLabel, null, 79, (short) 124);
+            wrappedLines = Draw.wrap(emptyLabel, null, 79, (short) 124);
             rectHeight += Draw.lineHeight();
         }
         if (prevBaseMode == 2) {
@@ -6163,11 +6163,11 @@ public final class GameScreen implements GameTables {
                 Draw.drawText(Draw.getText(9, emptyLabel), x + 4, y + 4, 4);
             } else if (menuItems[cursorIndex] != 28) {
                 y += 2;
-                if (textData == null) {
+                if (wrappedLines == null) {
                     Draw.drawText(emptyLabel, x + 2, y, 4);
                 } else {
-                    Draw.drawLines(emptyLabel, textData, 1, textData[0], x + 2, y, 4);
-                    y += Draw.lineHeight() * (textData[0] - 1);
+                    Draw.drawLines(emptyLabel, wrappedLines, 1, wrappedLines[0], x + 2, y, 4);
+                    y += Draw.lineHeight() * (wrappedLines[0] - 1);
                 }
 
                 // Troops are read in reverse, so cursorIndex 0 maps to troop 4. This assumes a
@@ -6208,7 +6208,7 @@ public final class GameScreen implements GameTables {
             }
         } else {
             if (menuItems[cursorIndex] == 3)
-                if (canBuild(menuItems[cursorIndex])) {
+                if (isItemEnabled(menuItems[cursorIndex])) {
                     int cx = cursor.cursorX - cursor.viewX + cursor.screenX;
                     int cy = cursor.cursorY - cursor.viewY + cursor.screenY;
                     g.setColor(0xffffff);
@@ -6237,7 +6237,7 @@ public final class GameScreen implements GameTables {
                     canvasPanel.drawFrame(40, g, x, y);
                     canvasPanel.drawFrame(41, g, x, y + rectHeight);
                 }
-                if (!canBuild(menuItems[i])) {
+                if (!isItemEnabled(menuItems[i])) {
                     canvasPanel.drawFrame(30, g, x, y);
 
                     if (i == cursorIndex) {
@@ -6268,7 +6268,7 @@ public final class GameScreen implements GameTables {
                             if (buildCost != 0)
                                 Draw.drawText(new Label(buildCost + " $", 1), x - 2, y + rectHeight - 2, 40);
                         } else {
-                            Draw.drawLines(emptyLabel, textData, 1, textData[0], x - 2, y, 8);
+                            Draw.drawLines(emptyLabel, wrappedLines, 1, wrappedLines[0], x - 2, y, 8);
                             if (buildCost != 0)
                                 Draw.drawText(new Label(buildCost + " $", 1), x - 2, y + rectHeight, 40);
                         }
@@ -6293,7 +6293,7 @@ public final class GameScreen implements GameTables {
 
     }
 
-    private void paintActiveMenu(Graphics g, int visibleRows, int focused, boolean smooth) {
+    private void paintActiveMenu(Graphics g, int pageX, int pageAnchor, boolean smooth) {
         // Nothing is drawn until a popup is set.
         if (textView == null)
             return;
@@ -6326,7 +6326,7 @@ public final class GameScreen implements GameTables {
         }
 
         if (!smooth) {
-            y += textView.draw(visibleRows, y, focused);
+            y += textView.draw(pageX, y, pageAnchor);
         } else {
             // draw the visible lines of the popup text clipped to its body
             Draw.setFont(textView.target);
@@ -6335,7 +6335,7 @@ public final class GameScreen implements GameTables {
             // is left after firstLine.
             int lines = Math.min(textView.step, textView.data[0] - textView.position);
             Draw.setClip(g, 0, y + textView.clipTop, 320, textView.total - textView.clipTop);
-            Draw.drawLines(textView.source, textView.data, firstLine, lines, visibleRows, y - textView.offset + textView.clipTop, focused);
+            Draw.drawLines(textView.source, textView.data, firstLine, lines, pageX, y - textView.offset + textView.clipTop, pageAnchor);
             Draw.setClip(g, 0, 0, 320, 240);
             y += textView.total;
         }
@@ -6351,7 +6351,7 @@ public final class GameScreen implements GameTables {
         g.fillRect(0, 0, 320, 240);
     }
 
-    private void handleInput() {
+    private void updateCursor() {
         if (keyBits != 0) {
             Flags.values[86]++;
         }
@@ -6364,14 +6364,14 @@ public final class GameScreen implements GameTables {
         }
 
         if (levelPhase == 2) {
-            int state = 0;
+            int panelAnim = 0;
 
             if (targetingMode) {
-                state = 7;
+                panelAnim = 7;
             } else if (cursor.cursorMode == 0) {
-                state = 0 + selectedIndex;
+                panelAnim = 0 + selectedIndex;
             } else if (cursor.cursorMode == 1) {
-                state = 8;
+                panelAnim = 8;
             }
 
             // cursorAnim 12 uses panel animation 11 only, in place of the state-based animations.
@@ -6379,8 +6379,8 @@ public final class GameScreen implements GameTables {
                 cursorLayer.advance(11, 1);
             } else {
                 if (cursor.cursorMode != 0) {
-                    if (!cursorLayer.animationDone[state])
-                        cursorLayer.advance(state, 1);
+                    if (!cursorLayer.animationDone[panelAnim])
+                        cursorLayer.advance(panelAnim, 1);
                 }
                 if (!cursorLayer.animationDone[2 + selectedIndex]) {
                     cursorLayer.advance(2 + selectedIndex, 1);
@@ -6392,33 +6392,33 @@ public final class GameScreen implements GameTables {
     }
 
     /**
-     * Removes a unit from the list of its type. Units of type 0 stay in
+     * Removes a group from the list of its side. Groups of side 0 stay in
      * the list and are only marked as no longer alive, which costs a life.
      */
-    public static void removeUnit(UnitGroup unit) {
-        short unitType = unit.side;
-        int unitCount = unitCounts[unitType];
-        UnitGroup[] unitArray = unitSlots[unitType];
-        int unitIndex;
+    public static void removeGroup(UnitGroup removedGroup) {
+        short groupSide = removedGroup.side;
+        int sideGroupCount = unitCounts[groupSide];
+        UnitGroup[] sideGroups = unitSlots[groupSide];
+        int groupIndex;
 
-        // The scan stops at the first slot holding the unit or at unitCount; if the unit is
-        // absent, unitIndex ends equal to unitCount and the method returns without changing
+        // The scan stops at the first slot holding the group or at sideGroupCount; if the group is
+        // absent, groupIndex ends equal to sideGroupCount and the method returns without changing
         // anything.
-        for (unitIndex = 0; unitArray[unitIndex] != unit && unitIndex < unitCount; unitIndex++) ;
+        for (groupIndex = 0; sideGroups[groupIndex] != removedGroup && groupIndex < sideGroupCount; groupIndex++) ;
 
-        if (unitIndex == unitCount) return;
+        if (groupIndex == sideGroupCount) return;
 
-        // Removal shifts every later unit down one slot so the first unitCounts entries stay
+        // Removal shifts every later group down one slot so the first unitCounts entries stay
         // packed. The last old slot keeps its reference, but it falls outside the count.
-        if (unitType != 0) {
-            unitArray[unitIndex] = null;
+        if (groupSide != 0) {
+            sideGroups[groupIndex] = null;
 
-            for (int j = unitIndex; j < unitCount - 1; j++) {
-                unitArray[j] = unitArray[j + 1];
+            for (int j = groupIndex; j < sideGroupCount - 1; j++) {
+                sideGroups[j] = sideGroups[j + 1];
             }
-            unitCounts[unitType]--;
+            unitCounts[groupSide]--;
         } else {
-            unitArray[unitIndex].active = false;
+            sideGroups[groupIndex].active = false;
             groupCount--;
         }
         // Buttons are refreshed after either kind of removal, because the set of available units
@@ -6432,13 +6432,13 @@ public final class GameScreen implements GameTables {
         // The timer counts down from 1000 to -1000, so the A and B frame tables swap once about
         // every 2000 units of delta. After the swap it restarts at 1000, not 0.
         if (flyProgress <= -1000) {
-            int[] temp1 = flyToX;
+            int[] swapX = flyToX;
             flyToX = flyFromX;
-            flyFromX = temp1;
+            flyFromX = swapX;
 
-            int[] temp2 = flyToY;
+            int[] swapY = flyToY;
             flyToY = flyFromY;
-            flyFromY = temp2;
+            flyFromY = swapY;
 
             flyProgress = 1000;
             ++flySwapCount;
@@ -6504,30 +6504,30 @@ public final class GameScreen implements GameTables {
         {
             ImageLoader reader = new ImageLoader(103);
             customLevelCount = reader.readByte();
-            int sumA = 0;
-            int sumB = 0;
+            int rowsBefore = 0;
+            int rowsAfter = 0;
             int index;
-            // Adds up the row counts of the levels before the current one; sumA is how many rows
+            // Adds up the row counts of the levels before the current one; rowsBefore is how many rows
             // to skip before this level's rows.
             for(index = 0; index != currentLevel; index++)
-                sumA += reader.readByte();
+                rowsBefore += reader.readByte();
 
             // The current level's own count is read apart, so the next loop starts one index
             // further on and totals only the later levels.
             waveCount = reader.readByte();
             for(index++; index != customLevelCount; index++)
-                sumB += reader.readByte();
+                rowsAfter += reader.readByte();
 
             // Example: if levels 0 and 1 have 4 and 3 rows and currentLevel is 2, this skips 7 *
             // 13 = 91 bytes.
-            reader.skip(sumA * 13);
+            reader.skip(rowsBefore * 13);
             waveRows = new byte[waveCount][13];
             for(int row = 0; row != waveCount; row++)
                 reader.read(waveRows[row]);
 
             // Skips the rows of the later levels so the reader reaches the block that follows the
             // table.
-            reader.skip(sumB * 13);
+            reader.skip(rowsAfter * 13);
             unitBonus = new short[6];
             for(int row = 0; row < 6; row++)
             {
@@ -6587,28 +6587,28 @@ public final class GameScreen implements GameTables {
         }
     }
 
-    public static void disarmMinesNear(int centerX, int centerY, int extra)
+    public static void disarmMinesNear(int centerX, int centerY, int radiusSq)
     {
         for(int group = 0; group < unitCounts[1]; group++)
         {
-            Unit heroes[] = unitSlots[1][group].units;
+            Unit enemyUnits[] = unitSlots[1][group].units;
             for(int unitIndex = 0; unitIndex < unitSlots[1][group].count; unitIndex++)
             {
                 // Only units of type 23 in group slot 1 are affected. initUnitStats sets these to
                 // active, and this turns them off.
-                if(heroes[unitIndex].type == 23)
+                if(enemyUnits[unitIndex].type == 23)
                 {
-                    int dx = heroes[unitIndex].posX - centerX;
-                    int dy = heroes[unitIndex].posY - centerY;
+                    int dx = enemyUnits[unitIndex].posX - centerX;
+                    int dy = enemyUnits[unitIndex].posY - centerY;
                     // within a radius of 80
                     if(dx * dx + dy * dy <= 6400)
-                        heroes[unitIndex].facing = false;
+                        enemyUnits[unitIndex].facing = false;
                 }
             }
         }
     }
 
-    public static void openMainMenu()
+    public static void showLevelResults()
     {
         // 360 seconds is six minutes. Which of the three values is chosen depends on unitsLost,
         // buildingsLost and whether play stayed under that time.
@@ -6627,11 +6627,11 @@ public final class GameScreen implements GameTables {
     private void showLevelIntro()
     {
         // The text id moves in steps of two per level. Level 3, for example, uses text 126.
-        int size = 120 + (currentLevel << 1);
-        textView = new Playback(-1, null, Draw.getText(size, null).append((new StringBuffer()).append("||").append(Draw.getText(145, null)).toString()), textFont, 150, 125);
+        int introTextId = 120 + (currentLevel << 1);
+        textView = new Playback(-1, null, Draw.getText(introTextId, null).append((new StringBuffer()).append("||").append(Draw.getText(145, null)).toString()), textFont, 150, 125);
         // Goes to state 27 and resets the level only while more waves remain and customMode is
         // off. Otherwise it goes to state 25.
-        if(hasMoreWaves() && !customMode)
+        if(isChapterStart() && !customMode)
         {
             nextState = 27;
             resetLevel();
@@ -6643,7 +6643,7 @@ public final class GameScreen implements GameTables {
         pushScreen(34);
     }
 
-    public static void placeTile(int col, int row, Tile tile)
+    public static void markNeighbours(int col, int row, Tile tile)
     {
         int count = 0;
         for(int dir = 0; dir < 4; dir++)
@@ -6657,8 +6657,8 @@ public final class GameScreen implements GameTables {
                 continue;
             // A neighbour is replaced when it is empty (-2), or when it is type -3 and none of the
             // four edges of its screen diamond crosses a blocker.
-            int emptyFlag = tiles[index].type == -2 ? 1 : 0;
-            boolean flag1;
+            int isMarker = tiles[index].type == -2 ? 1 : 0;
+            boolean isOpen;
             if(tiles[index].type == -3)
             {
                 int py = r;
@@ -6675,12 +6675,12 @@ public final class GameScreen implements GameTables {
                 int dx = (ox + (py + 1) * 14 + px * 45) + 5;
                 int dy = (oy + (py + 1) * 45) - px * 14 + 5;
                 // Non-short-circuit | is used, so all four segment tests always run.
-                flag1 = !(Geometry.traceLine(ax, ay, cx, cy, (byte)1, Directions.matrix, false) | Geometry.traceLine(ax, ay, dx, dy, (byte)1, Directions.matrix, false) | Geometry.traceLine(bx, by, cx, cy, (byte)1, Directions.matrix, false) | Geometry.traceLine(bx, by, dx, dy, (byte)1, Directions.matrix, false));
+                isOpen = !(Geometry.traceLine(ax, ay, cx, cy, (byte)1, Directions.matrix, false) | Geometry.traceLine(ax, ay, dx, dy, (byte)1, Directions.matrix, false) | Geometry.traceLine(bx, by, cx, cy, (byte)1, Directions.matrix, false) | Geometry.traceLine(bx, by, dx, dy, (byte)1, Directions.matrix, false));
             } else
             {
-                flag1 = false;
+                isOpen = false;
             }
-            if(((emptyFlag != 0) | flag1))
+            if(((isMarker != 0) | isOpen))
                 tiles[index] = tile;
         }
 
@@ -6785,7 +6785,7 @@ public final class GameScreen implements GameTables {
         screenDirty = true;
         prevState = state;
         state = newState;
-        updateLayoutFlags();
+        updateSoftKeys();
     }
 
     private static void popScreen()
@@ -6794,14 +6794,14 @@ public final class GameScreen implements GameTables {
         // updated here.
         state = screenStack[--stackDepth];
         screenDirty = true;
-        updateLayoutFlags();
+        updateSoftKeys();
     }
 
-    public static void setLevel(int level)
+    public static void setPhase(int newPhase)
     {
         // prevLevelPhase keeps the value levelPhase had before this change.
         prevLevelPhase = levelPhase;
-        levelPhase = level;
+        levelPhase = newPhase;
         updateButtons();
         needsRedraw = true;
         screenDirty = true;

@@ -124,7 +124,7 @@ final class MessageBox {
                     }
                     GameScreen.dialogCount = n;
                     GameScreen.dialogIndex = 0;
-                    GameScreen.setLevel(7);
+                    GameScreen.setPhase(7);
                     break;
             }
         }

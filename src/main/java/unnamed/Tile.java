@@ -143,7 +143,7 @@ public class Tile extends DrawEntity {
 
     /**
      * Power supply and demand of the buildings, their powered state, and the bit 1 << type of
-     * every built type in GameScreen.availableMask (what canBuild checks against flagBits).
+     * every built type in GameScreen.availableMask (what isItemEnabled checks against flagBits).
      */
     public static void recalculate() {
         Tile[] tiles = GameScreen.tiles;

@@ -52,7 +52,7 @@ public final class UnitGroup {
         units[count] = null;
         GameScreen.removeDrawable(unit);
         if (count == 0) {
-            GameScreen.removeUnit(this);
+            GameScreen.removeGroup(this);
         }
     }
 

@@ -33,7 +33,7 @@ public class BattleTest {
         until("the battle", () -> GameScreen.levelPhase == 2 && Flags.values[10] == 1);
     }
 
-    /** Places a building of this type in the first free cell of the base, as buildUnit does. */
+    /** Places a building of this type in the first free cell of the base, as buildTile does. */
     static Tile build(int type) {
         int i = 0;
         while (GameScreen.tiles[i].type != -1) {
