@@ -10,7 +10,7 @@ public class Briefing {
     public Layer layer;
     public Briefing overlay;
     /** The animation playing. */
-    public int frame;
+    public int animation;
     /** The step within it. */
     public int subFrame;
     /** Set once the animation has passed an end; it keeps wrapping. */
@@ -24,7 +24,7 @@ public class Briefing {
 
     /** Starts anim at startFrame (-1 = its last step), stepping by dir (1 or -1). */
     public void play(int anim, int startFrame, int dir) {
-        frame = anim;
+        animation = anim;
         subFrame = startFrame == -1 ? (layer.animations[anim].length >> 1) - 1 : startFrame;
         direction = dir;
         elapsed = 0;
@@ -32,7 +32,7 @@ public class Briefing {
     }
 
     public void update(int ms) {
-        short[] steps = layer.animations[frame];
+        short[] steps = layer.animations[animation];
         int length = steps.length >> 1;
         for (elapsed += ms; elapsed >= steps[(subFrame << 1) + 1]; ) {
             elapsed -= steps[(subFrame << 1) + 1];
@@ -47,7 +47,7 @@ public class Briefing {
     }
 
     public void draw(Graphics g, int x, int y) {
-        layer.drawFrame(layer.animations[frame][subFrame << 1], g, x, y);
+        layer.drawFrame(layer.animations[animation][subFrame << 1], g, x, y);
         if (overlay != null)
             overlay.draw(g, x, y);
     }

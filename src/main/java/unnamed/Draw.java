@@ -39,7 +39,7 @@ public final class Draw {
 	}
 
 	/** Drops the text tables read so far: they are read again for the language now set. */
-	public static void setLoadMode(int mode) {
+	public static void clearTexts(int mode) {
 		texts = new String[texts.length][];
 	}
 
@@ -94,7 +94,7 @@ public final class Draw {
 	}
 
 	/** The default language. */
-	public static int getIndex() {
+	public static int getDefaultLanguage() {
 		return languages[1];
 	}
 

@@ -31,7 +31,7 @@ final class Flags {
         script = new byte[0];
     }
 
-    static void apply() {
+    static void startScript() {
         pc = 0;
         pending = -1;
         done = false;
@@ -41,7 +41,7 @@ final class Flags {
     }
 
     /** Runs the script for this frame; true when MessageBox has a message to open or to close. */
-    static boolean changed() {
+    static boolean runFrame() {
         values[0] = (byte) liveUnits(0);
         values[9] = (byte) liveUnits(1);
         if (!done) {
@@ -190,9 +190,9 @@ final class Flags {
     }
 
     /** Sends n units of a type from map point p, in groups of up to five, along region r if r >= 0. */
-    private static UnitGroup spawn(int side, int p, int r, int type, int n, boolean loop) {
-        short x = GameScreen.cursor.map.hotspots[p][0];
-        short y = GameScreen.cursor.map.hotspots[p][1];
+    private static UnitGroup spawn(int side, int spawnPoint, int regionIndex, int type, int n, boolean loop) {
+        short x = GameScreen.cursor.map.hotspots[spawnPoint][0];
+        short y = GameScreen.cursor.map.hotspots[spawnPoint][1];
         UnitGroup group = null;
         for (int k = 0; k < n; k++) {
             if (k % 5 == 0) {
@@ -202,8 +202,8 @@ final class Flags {
             }
             Unit unit = new Unit(group, type);
             group.addUnit(unit);
-            if (r >= 0) {
-                unit.setTarget(r, loop);
+            if (regionIndex >= 0) {
+                unit.setPatrol(regionIndex, loop);
             }
         }
         // Counted at once, so that a following wait for the enemies' end does not pass.
@@ -240,7 +240,7 @@ final class Flags {
                         return;
                     }
                     values[45] = 1;
-                    MessageBox.showMessage(316);
+                    MessageBox.showFlyingText(316);
                     pc = 4;
                 }
                 return;

@@ -12,9 +12,9 @@ public final class GameMIDlet extends SDKMIDlet implements Runnable {
 	private KeyCanvas canvas;
 
 	// Pause and resume requests from the UI thread, handled by the loop at its next frame
-	private volatile boolean interrupted;
+	private volatile boolean pauseRequested;
 
-	private volatile boolean resumed;
+	private volatile boolean resumeRequested;
 
 	private boolean paused;
 
@@ -43,11 +43,11 @@ public final class GameMIDlet extends SDKMIDlet implements Runnable {
 	}
 
 	public final void a() {
-		resumed = true;
+		resumeRequested = true;
 	}
 
 	public final void b() {
-		interrupted = true;
+		pauseRequested = true;
 	}
 
 	public final void run() {
@@ -58,15 +58,15 @@ public final class GameMIDlet extends SDKMIDlet implements Runnable {
 			long start = System.currentTimeMillis();
 
 			// The game's interrupt handler runs once per pause and its resume handler only after one.
-			if (interrupted) {
-				interrupted = false;
+			if (pauseRequested) {
+				pauseRequested = false;
 				if (!paused) {
 					GameScreen.pauseGame();
 				}
 				paused = true;
 			}
-			if (resumed) {
-				resumed = false;
+			if (resumeRequested) {
+				resumeRequested = false;
 				if (paused) {
 					surface.resumeGame();
 				}

@@ -444,19 +444,19 @@ public final class GameScreen implements GameTables {
                         // take no change here but still run the setting switch below.
                         if (((menu = currentMenu).flags[menu.cursor] & 2) != 0) {
                             // packed as lowest << 16 | highest << 8 | current; decrease and wrap around
-                            int current = menu.colors[menu.cursor] & 0xff;
-                            int lowest = menu.colors[menu.cursor] >> 16 & 0xff;
-                            int highest = menu.colors[menu.cursor] >> 8 & 0xff;
+                            int current = menu.itemValues[menu.cursor] & 0xff;
+                            int lowest = menu.itemValues[menu.cursor] >> 16 & 0xff;
+                            int highest = menu.itemValues[menu.cursor] >> 8 & 0xff;
                             if (current > lowest) {
                                 current--;
                             } else {
                                 current = highest;
                             }
-                            menu.colors[menu.cursor] = (lowest & 0xff) << 16 | (highest & 0xff) << 8 | current & 0xff;
+                            menu.itemValues[menu.cursor] = (lowest & 0xff) << 16 | (highest & 0xff) << 8 | current & 0xff;
                         }
                         // Only the low byte is the value; the upper bytes hold the range and must
                         // not reach the settings.
-                        int leftValue = currentMenu.colors[currentMenu.cursor] & 0xff;
+                        int leftValue = currentMenu.itemValues[currentMenu.cursor] & 0xff;
                         switch (currentMenu.ids[currentMenu.cursor]) {
                             // Volume item: a value of 0 turns sound off, and the matching track
                             // for the screen is restarted so the new level can be heard.
@@ -502,10 +502,10 @@ public final class GameScreen implements GameTables {
                                 break;
                         }
                     } else if ((keys & 0x2008) != 0) {
-                        // Moving right steps the value up; Menu.advanceColor controls how it
+                        // Moving right steps the value up; Menu.increaseValue controls how it
                         // wraps.
-                        currentMenu.advanceColor();
-                        int rightValue = currentMenu.colors[currentMenu.cursor] & 0xff;
+                        currentMenu.increaseValue();
+                        int rightValue = currentMenu.itemValues[currentMenu.cursor] & 0xff;
                         switch (currentMenu.ids[currentMenu.cursor]) {
                             case 34:
                                 volume = rightValue;
@@ -553,7 +553,7 @@ public final class GameScreen implements GameTables {
                                     // from the tables for that language.
                                     ImageLoader.setLanguage(currentMenu.cursor);
                                     Draw.setLanguage(currentMenu.cursor);
-                                    Draw.setLoadMode(1);
+                                    Draw.clearTexts(1);
                                     Draw.setFontBase(textFont);
                                     // fontIndex maps a language to its row in textFontLangData,
                                     // titleFontLangData and hudFontLangData; all three tables are indexed the
@@ -589,8 +589,8 @@ public final class GameScreen implements GameTables {
                                 // any other item means no (0); both option menus are updated so
                                 // they show the same value.
                                 volume = (byte) (currentMenu.cursor == 0 ? 1 : 0);
-                                optionsMenu.setHighlight(34, volume);
-                                pauseMenu.setHighlight(34, volume);
+                                optionsMenu.setValue(34, volume);
+                                pauseMenu.setValue(34, volume);
                                 pushScreen(5);
                                 break;
                             case 6:
@@ -619,7 +619,7 @@ public final class GameScreen implements GameTables {
                                         break;
                                     case 41:
                                         pushScreen(18);
-                                        Draw.setLoadMode(2);
+                                        Draw.clearTexts(2);
                                         this.moreGamesScreen.initialize();
                                         break;
                                     case 50:
@@ -630,7 +630,7 @@ public final class GameScreen implements GameTables {
                                         // already exists, the player must begin it fresh on screen
                                         // 28 and the old record is deleted.
                                         customMode = true;
-                                        if (storage.hasRecord(3)) {
+                                        if (storage.isRecordEmpty(3)) {
                                             currentLevel = 0;
                                             gold = 0;
                                             deleteRecord(3);
@@ -665,7 +665,7 @@ public final class GameScreen implements GameTables {
                                 }
                                 // If no save (record 2) exists, start at once; otherwise screen 33
                                 // asks before the save is overwritten.
-                                if (!storage.hasRecord(2)) {
+                                if (!storage.isRecordEmpty(2)) {
                                     pushScreen(33);
                                     break;
                                 }
@@ -736,8 +736,8 @@ public final class GameScreen implements GameTables {
                                             break;
                                         }
                                     case 34:
-                                        currentMenu.advanceColor();
-                                        Sound.setEnabled((volume = currentMenu.colors[currentMenu.cursor] & 0xff) > 0);
+                                        currentMenu.increaseValue();
+                                        Sound.setEnabled((volume = currentMenu.itemValues[currentMenu.cursor] & 0xff) > 0);
                                         Sound.reset();
                                         if (state == 22) {
                                             if (levelPhase == 1) {
@@ -757,8 +757,8 @@ public final class GameScreen implements GameTables {
                                         currentMenu = eraseMenu;
                                         break;
                                     case 47:
-                                        currentMenu.advanceColor();
-                                        vibrationEnabled = (currentMenu.colors[currentMenu.cursor] & 0xff) != 1;
+                                        currentMenu.increaseValue();
+                                        vibrationEnabled = (currentMenu.itemValues[currentMenu.cursor] & 0xff) != 1;
                                         if (vibrationEnabled) {
                                             Sound.vibrate(100);
                                         }
@@ -806,8 +806,8 @@ public final class GameScreen implements GameTables {
                                         }
                                         break;
                                     case 34:
-                                        currentMenu.advanceColor();
-                                        Sound.setEnabled((volume = currentMenu.colors[currentMenu.cursor] & 0xff) > 0);
+                                        currentMenu.increaseValue();
+                                        Sound.setEnabled((volume = currentMenu.itemValues[currentMenu.cursor] & 0xff) > 0);
                                         Sound.reset();
                                         // This plays 104 and then, right away, the track for the
                                         // current state; the second call decides what is heard.
@@ -839,8 +839,8 @@ public final class GameScreen implements GameTables {
                                         pushScreen(24);
                                         break;
                                     case 47:
-                                        currentMenu.advanceColor();
-                                        vibrationEnabled = (currentMenu.colors[currentMenu.cursor] & 0xff) != 1;
+                                        currentMenu.increaseValue();
+                                        vibrationEnabled = (currentMenu.itemValues[currentMenu.cursor] & 0xff) != 1;
                                         if (vibrationEnabled) {
                                             Sound.vibrate(100);
                                         }
@@ -898,11 +898,11 @@ public final class GameScreen implements GameTables {
                             case 28:
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 42:
-                                        currentMenu.advanceColor();
-                                        // Here the whole colors entry is stored, not just its
+                                        currentMenu.increaseValue();
+                                        // Here the whole itemValues entry is stored, not just its
                                         // low byte as in the left and right branches; the byte
                                         // cast keeps only the low 8 bits.
-                                        customFunds = (byte) currentMenu.colors[currentMenu.cursor];
+                                        customFunds = (byte) currentMenu.itemValues[currentMenu.cursor];
                                         break;
                                     case 46:
                                         stateStep = 0;
@@ -910,8 +910,8 @@ public final class GameScreen implements GameTables {
                                         pushScreen(34);
                                         break;
                                     case 48:
-                                        currentMenu.advanceColor();
-                                        customMap = (byte) currentMenu.colors[currentMenu.cursor];
+                                        currentMenu.increaseValue();
+                                        customMap = (byte) currentMenu.itemValues[currentMenu.cursor];
                                         break;
                                     default:
                                         break;
@@ -957,7 +957,7 @@ public final class GameScreen implements GameTables {
                                         savedLevel = 0;
                                         customLevel = 0;
                                         gameCompleted = false;
-                                        if (storage.hasRecord(2)) {
+                                        if (storage.isRecordEmpty(2)) {
                                             titleMenu.skipEntry1();
                                         }
                                         saveSettings();
@@ -1007,7 +1007,7 @@ public final class GameScreen implements GameTables {
                                 // opened from the options (19); the current language resources are
                                 // reloaded to undo the default font.
                                 if (prevState == 19) {
-                                    Draw.setLoadMode(1);
+                                    Draw.clearTexts(1);
                                     Draw.setFontBase(textFont);
                                     Draw.setFontData(textFontLangData[Draw.fontIndex(Draw.getLanguage())]);
                                     textFont = Draw.buildFont();
@@ -1098,31 +1098,31 @@ public final class GameScreen implements GameTables {
                 switch (keys) {
                     case 1:
                     case 512:
-                        moreGamesScreen.addFlags(8);
+                        moreGamesScreen.addKeys(8);
                         return;
                     case 2:
                     case 32768:
-                        moreGamesScreen.addFlags(16);
+                        moreGamesScreen.addKeys(16);
                         return;
                     case 4:
                     case 2048:
-                        moreGamesScreen.addFlags(32);
+                        moreGamesScreen.addKeys(32);
                         return;
                     case 8:
                     case 8192:
-                        moreGamesScreen.addFlags(64);
+                        moreGamesScreen.addKeys(64);
                         return;
                     case 16:
                     case 4096:
-                        moreGamesScreen.addFlags(4);
+                        moreGamesScreen.addKeys(4);
                         // Unlike the other cases, this one breaks and then reaches the same
                         // return.
                         break;
                     case 32:
-                        moreGamesScreen.addFlags(1);
+                        moreGamesScreen.addKeys(1);
                         return;
                     case 64:
-                        moreGamesScreen.addFlags(2);
+                        moreGamesScreen.addKeys(2);
                         return;
                     default:
                         break;
@@ -1298,9 +1298,9 @@ public final class GameScreen implements GameTables {
                         if (targetingMode) {
                             targetingMode = false;
                         }
-                        menuItems = GameTables.rewardIds;
+                        menuItems = GameTables.abilityIds;
                         cursorIndex = 0;
-                        menuLength = GameTables.rewardIds.length;
+                        menuLength = GameTables.abilityIds.length;
                         abilityMenuOpen = true;
                         return;
                     }
@@ -1591,7 +1591,7 @@ public final class GameScreen implements GameTables {
                                 Sound.stop();
                                 Sound.play(106);
                                 Flags.values[45] = 1;
-                                MessageBox.showMessage(164);
+                                MessageBox.showFlyingText(164);
                                 moveCursor(-1);
                                 cursor.dirty = true;
                                 if (Flags.values[22] > 0) {
@@ -1800,7 +1800,7 @@ public final class GameScreen implements GameTables {
     }
 
     public static void pauseGame() {
-        interruptedTrack = Sound.play();
+        interruptedTrack = Sound.currentTrack();
         new StringBuffer().append("soundId ").append(interruptedTrack).toString();
         // On interruption, state 9 sets the paused flag. State 21 pushes screen 22 only while
         // levelPhase is 1, 2 or 6.
@@ -1852,7 +1852,7 @@ public final class GameScreen implements GameTables {
         // titleMenu's visibility follows whether record 2 exists. It is re-checked on every call,
         // even after the menus are built.
         if (titleMenu != null) {
-            if (storage.hasRecord(2)) {
+            if (storage.isRecordEmpty(2)) {
                 titleMenu.skipEntry1();
             } else {
                 titleMenu.unskipEntry1();
@@ -1864,7 +1864,7 @@ public final class GameScreen implements GameTables {
             titleMenu.addItem(159);
             titleMenu.addItem(21);
             titleMenu.addItem(38);
-            if (storage.hasRecord(2)) {
+            if (storage.isRecordEmpty(2)) {
                 titleMenu.skipEntry1();
             } else {
                 titleMenu.unskipEntry1();
@@ -1904,14 +1904,14 @@ public final class GameScreen implements GameTables {
         optionsMenu.addItem(4);
         // Toggle items start from the current volume and sound setting. For sound, 0 means
         // on.
-        optionsMenu.addColoredItem(34, (byte) 1, (byte) volume);
-        optionsMenu.addColoredItem(47, (byte) 1, (byte) (vibrationEnabled ? 0 : 1));
+        optionsMenu.addValueItem(34, (byte) 1, (byte) volume);
+        optionsMenu.addValueItem(47, (byte) 1, (byte) (vibrationEnabled ? 0 : 1));
         pauseMenu = new Menu(58);
         pauseMenu.addItem(19);
         pauseMenu.addItem(20);
         pauseMenu.addItem(21);
-        pauseMenu.addColoredItem(34, (byte) 1, (byte) volume);
-        pauseMenu.addColoredItem(47, (byte) 1, (byte) (vibrationEnabled ? 0 : 1));
+        pauseMenu.addValueItem(34, (byte) 1, (byte) volume);
+        pauseMenu.addValueItem(47, (byte) 1, (byte) (vibrationEnabled ? 0 : 1));
         pauseMenu.addItem(35);
         restartMenu = new Menu(60);
         restartMenu.addItem(5);
@@ -1933,10 +1933,10 @@ public final class GameScreen implements GameTables {
         customMenu.addItem(37);
         customMenu.addItem(36);
         customSetupMenu = new Menu(160);
-        customSetupMenu.addColoredItem(42, (byte) 2, customFunds);
-        customSetupMenu.markLast();
-        customSetupMenu.addColoredItem(48, (byte) 3, customMap);
-        customSetupMenu.markLast();
+        customSetupMenu.addValueItem(42, (byte) 2, customFunds);
+        customSetupMenu.alignLastLeft();
+        customSetupMenu.addValueItem(48, (byte) 3, customMap);
+        customSetupMenu.alignLastLeft();
         customSetupMenu.addItem(46);
         chapterMenu = new Menu(18);
         chapterMenu.addItem(151);
@@ -1950,10 +1950,10 @@ public final class GameScreen implements GameTables {
 
     // Copies the option values into the value items of the menu just set (states 19, 22, 28).
     private static void prepareMenu() {
-        currentMenu.setHighlight(34, volume);
-        currentMenu.setHighlight(47, vibrationEnabled ? 0 : 1);
-        currentMenu.setHighlight(42, customFunds);
-        currentMenu.setHighlight(48, customMap);
+        currentMenu.setValue(34, volume);
+        currentMenu.setValue(47, vibrationEnabled ? 0 : 1);
+        currentMenu.setValue(42, customFunds);
+        currentMenu.setValue(48, customMap);
     }
 
     public static void showMessage(int textId, int menuType) {
@@ -2014,8 +2014,8 @@ public final class GameScreen implements GameTables {
             for (int j = 0; j < group.count; j++) {
                 // Unit indices are renumbered 0..unitCount-1 and cooldowns cleared, so restored
                 // groups start idle.
-                group.units[j].setRoute(j);
-                group.units[j].cooldown = 0;
+                group.units[j].setFormationSlot(j);
+                group.units[j].retreatTicks = 0;
             }
         }
     }
@@ -2062,7 +2062,7 @@ public final class GameScreen implements GameTables {
             MathUtil.writeByte(stream, (byte) unitSlots[0][i].count);
             for (int j = 0; j < unitSlots[0][i].count; j++) {
                 MathUtil.writeByte(stream, (byte) unitSlots[0][i].units[j].type);
-                MathUtil.writeByte(stream, (byte) unitSlots[0][i].units[j].kills);
+                MathUtil.writeByte(stream, (byte) unitSlots[0][i].units[j].experience);
             }
         }
         MathUtil.writeByte(stream, (byte) Tile.primaryCharges);
@@ -2073,7 +2073,7 @@ public final class GameScreen implements GameTables {
 
     private static boolean loadSettings() {
         byte[] buffer = new byte[8];
-        if (storage.hasRecord(1)) {
+        if (storage.isRecordEmpty(1)) {
             storage.writeRecord(1, buffer);
             return false;
         }
@@ -2155,9 +2155,9 @@ public final class GameScreen implements GameTables {
     }
 
     private void resetLevel() {
-        Tile.option23Unlocked = 1;
-        Tile.option24Unlocked = 1;
-        Tile.option25Unlocked = 1;
+        Tile.healthUpgradeAvailable = 1;
+        Tile.defenseUpgradeAvailable = 1;
+        Tile.attackUpgradeAvailable = 1;
         spentPower = 0;
         powerRegenTimer = 0;
         actionActive = false;
@@ -2196,7 +2196,7 @@ public final class GameScreen implements GameTables {
     }
 
     private static boolean loadGame(int slot) {
-        if (storage.hasRecord(slot)) {
+        if (storage.isRecordEmpty(slot)) {
             saveGame(slot);
             return false;
         }
@@ -2234,7 +2234,7 @@ public final class GameScreen implements GameTables {
             }
         }
         Tile.recalculate();
-        Tile.refreshLinks();
+        Tile.clearSelectionMarkers();
         unitCounts[0] = MathUtil.readByte(stream);
         for (int i = 0; i < unitCounts[0]; i++) {
             unitSlots[0][i] = new UnitGroup((short) 0, (short) 0, (short) 0, (short) 0);
@@ -2248,10 +2248,10 @@ public final class GameScreen implements GameTables {
             for (int j = 0; j < unitTotal; j++) {
                 byte unitType = MathUtil.readByte(stream);
                 Unit unit;
-                (unit = new Unit(unitSlots[0][i], unitType)).kills = MathUtil.readByte(stream);
+                (unit = new Unit(unitSlots[0][i], unitType)).experience = MathUtil.readByte(stream);
                 // Levels are replayed from the stored experience, up to level 2. A unit levels
                 // only while its experience is strictly above the next threshold.
-                while (unit.level < 2 && unit.kills > GameTables.thresholds[unit.level + 1]) {
+                while (unit.level < 2 && unit.experience > GameTables.thresholds[unit.level + 1]) {
                     unit.levelUp();
                 }
                 unitSlots[0][i].addUnit(unit);
@@ -2358,7 +2358,7 @@ public final class GameScreen implements GameTables {
         for (byte i = 0; i < 3; i++) {
             // Sizes are summed cumulatively to find the group holding currentLevel. With sizes {4,
             // 5, 6}, level 6 gives 1. It returns -1 past the last group.
-            if ((total += GameTables.sizes[i]) > currentLevel) {
+            if ((total += GameTables.chapterLengths[i]) > currentLevel) {
                 return i;
             }
         }
@@ -2377,7 +2377,7 @@ public final class GameScreen implements GameTables {
             if (total == currentLevel) {
                 return true;
             }
-            total += GameTables.sizes[i];
+            total += GameTables.chapterLengths[i];
         }
         return false;
     }
@@ -2456,7 +2456,7 @@ public final class GameScreen implements GameTables {
                 }
                 ImageLoader.setLanguage( languageIndex );
                 Draw.setLanguage( languageIndex );
-                Draw.setLoadMode( 1 );
+                Draw.clearTexts( 1 );
                 Draw.setFontBase( GameScreen.textFont );
                 // The three fonts are rebuilt from their language-neutral base plus per-language
                 // data. fontIndex(c) must stay below the length of textFontLangData, titleFontLangData and
@@ -2554,14 +2554,14 @@ public final class GameScreen implements GameTables {
                         if( !customMode ) {
                             // Normal levels take their tileset from the level table, and custom
                             // levels use customTileset.
-                            levelView.tileset = GameTables.levels[ currentLevel ];
+                            levelView.tileset = GameTables.levelTilesets[ currentLevel ];
                         } else {
                             levelView.tileset = customMap;
                         }
                         // The map is rebuilt only when the tileset changed. Tileset t uses the
                         // image triple 70+3t, 71+3t and 72+3t, and the middle id is what
                         // identifies it: tileset 2 gives 76, 77 and 78, checked against 77.
-                        if( levelView.map == null || levelView.map.secondaryBlock != 71 + 3 * levelView.tileset ) {
+                        if( levelView.map == null || levelView.map.lineResourceId != 71 + 3 * levelView.tileset ) {
                             levelView.map = new Geometry( 70 + 3 * levelView.tileset, 71 + 3 * levelView.tileset, 72 + 3 * levelView.tileset );
                         }
                         levelView.init();
@@ -2579,7 +2579,7 @@ public final class GameScreen implements GameTables {
                         } else {
                             intelView.tileset = 4;
                         }
-                        if( intelView.map == null || intelView.map.secondaryBlock != 71 + 3 * intelView.tileset ) {
+                        if( intelView.map == null || intelView.map.lineResourceId != 71 + 3 * intelView.tileset ) {
                             intelView.map = new Geometry( 70 + 3 * intelView.tileset, 71 + 3 * intelView.tileset, 72 + 3 * intelView.tileset );
                         }
                         intelView.init();
@@ -2622,12 +2622,12 @@ public final class GameScreen implements GameTables {
                             // In custom mode every map object from index 3 upward is emptied.
                             // Objects 0 to 2 are kept.
                             for( int i = 3; i < cursor.map.initialObjectCount; i++ ) {
-                                cursor.map.clearLayer( i );
+                                cursor.map.disableObject( i );
                             }
                             startTime = timeMillis;
                         }
                         cursor.map.drawObjects();
-                        Flags.apply();
+                        Flags.startScript();
                         break;
                     case 13: {
                         startLevel();
@@ -2654,8 +2654,8 @@ public final class GameScreen implements GameTables {
                         Overlay.reset();
                         cursor.refresh();
                         // Craters and rubble of the previous level are dropped.
-                        levelView.map.activeObjectCount = 0;
-                        intelView.map.activeObjectCount = 0;
+                        levelView.map.addedObjectCount = 0;
+                        intelView.map.addedObjectCount = 0;
                         softKeysDirty = true;
                         needsRedraw = true;
                         break;
@@ -2701,39 +2701,39 @@ public final class GameScreen implements GameTables {
                     switch( ( screen = this.moreGamesScreen ).state ) {
                         case 0:
                             // keys 0x20 / 0x40 step through the products
-                            if( ( screen.flags & 0x20 ) != 0 && screen.productMap.length > 0 ) {
-                                screen.frameIndex--;
-                                if( screen.frameIndex < 0 ) {
-                                    screen.frameIndex = screen.productMap.length - 1;
+                            if( ( screen.pressedKeys & 0x20 ) != 0 && screen.productMap.length > 0 ) {
+                                screen.entryIndex--;
+                                if( screen.entryIndex < 0 ) {
+                                    screen.entryIndex = screen.productMap.length - 1;
                                 }
-                                screen.productIndex = screen.productMap[ screen.frameIndex ];
-                                screen.selectProduct( screen.frameIndex );
+                                screen.productIndex = screen.productMap[ screen.entryIndex ];
+                                screen.selectProduct( screen.entryIndex );
                                 break;
                             }
-                            if( ( screen.flags & 0x40 ) != 0 && screen.productMap.length > 0 ) {
-                                screen.frameIndex++;
+                            if( ( screen.pressedKeys & 0x40 ) != 0 && screen.productMap.length > 0 ) {
+                                screen.entryIndex++;
                                 // The next-item step wraps with modulo, so the last index goes
                                 // back to 0.
-                                screen.frameIndex %= screen.productMap.length;
-                                screen.productIndex = screen.productMap[ screen.frameIndex ];
-                                screen.selectProduct( screen.frameIndex );
+                                screen.entryIndex %= screen.productMap.length;
+                                screen.productIndex = screen.productMap[ screen.entryIndex ];
+                                screen.selectProduct( screen.entryIndex );
                                 break;
                             }
                             // Keys 8 and 0x10 switch tabs only when there are items and tabs are
                             // enabled. Otherwise the code falls through to the back and select
                             // handling below.
-                            if( ( screen.flags & 8 ) == 0 && ( screen.flags & 0x10 ) == 0 || screen.productMap.length <= 0 || !screen.tabsEnabled ) {
-                                if( ( screen.flags & 2 ) != 0 ) {
+                            if( ( screen.pressedKeys & 8 ) == 0 && ( screen.pressedKeys & 0x10 ) == 0 || screen.productMap.length <= 0 || !screen.tabsEnabled ) {
+                                if( ( screen.pressedKeys & 2 ) != 0 ) {
                                     screen.running = false;
                                     break;
                                 }
-                                if( ( screen.flags & 1 ) == 0 && ( screen.flags & 4 ) == 0 ) {
+                                if( ( screen.pressedKeys & 1 ) == 0 && ( screen.pressedKeys & 4 ) == 0 ) {
                                     break;
                                 }
                                 if( screen.buttonMode == 0 ) {
-                                    screen.label = screen.buyUris[ screen.frameIndex ];
-                                    screen.leftSoftKey = screen.images[ 7 ];
-                                    screen.rightSoftKey = screen.images[ 8 ];
+                                    screen.linkUrl = screen.buyUris[ screen.entryIndex ];
+                                    screen.leftSoftKey = screen.labels[ 7 ];
+                                    screen.rightSoftKey = screen.labels[ 8 ];
                                     screen.state = 1;
                                     break;
                                 }
@@ -2743,15 +2743,15 @@ public final class GameScreen implements GameTables {
                                     // soft key. Every other case opens the URL confirmation in
                                     // state 1.
                                     if( screen.implMode != 1 && ( screen.implMode != 3
-                                            || screen.catUris[ screen.frameIndex ] != null && screen.catUris[ screen.frameIndex ].compareTo( "" ) != 0 ) ) {
-                                        screen.leftSoftKey = screen.images[ 7 ];
-                                        screen.rightSoftKey = screen.images[ 8 ];
-                                        screen.label = screen.catUris[ screen.frameIndex ];
+                                            || screen.catUris[ screen.entryIndex ] != null && screen.catUris[ screen.entryIndex ].compareTo( "" ) != 0 ) ) {
+                                        screen.leftSoftKey = screen.labels[ 7 ];
+                                        screen.rightSoftKey = screen.labels[ 8 ];
+                                        screen.linkUrl = screen.catUris[ screen.entryIndex ];
                                         screen.state = 1;
                                         break;
                                     }
                                     screen.leftSoftKey = null;
-                                    screen.rightSoftKey = screen.images[ 6 ];
+                                    screen.rightSoftKey = screen.labels[ 6 ];
                                     screen.state = 2;
                                 }
                                 break;
@@ -2764,15 +2764,15 @@ public final class GameScreen implements GameTables {
                             screen.buttonMode = 1;
                             break;
                         case 1:
-                            if( ( screen.flags & 2 ) != 0 ) {
-                                screen.leftSoftKey = screen.images[ 5 ];
-                                screen.rightSoftKey = screen.images[ 6 ];
+                            if( ( screen.pressedKeys & 2 ) != 0 ) {
+                                screen.leftSoftKey = screen.labels[ 5 ];
+                                screen.rightSoftKey = screen.labels[ 6 ];
                                 screen.state = 0;
                                 break;
                             }
-                            if( ( screen.flags & 1 ) != 0 ) {
+                            if( ( screen.pressedKeys & 1 ) != 0 ) {
                                 Sound.stop();
-                                String url = screen.label;
+                                String url = screen.linkUrl;
                                 ProductAdScreen target = screen;
                                 // The short sleeps let the screen repaint before platformRequest
                                 // and give the platform time before notifyDestroyed. Any exception
@@ -2792,9 +2792,9 @@ public final class GameScreen implements GameTables {
                             }
                             break;
                         case 2:
-                            if( ( screen.flags & 2 ) != 0 ) {
-                                screen.leftSoftKey = screen.images[ 5 ];
-                                screen.rightSoftKey = screen.images[ 6 ];
+                            if( ( screen.pressedKeys & 2 ) != 0 ) {
+                                screen.leftSoftKey = screen.labels[ 5 ];
+                                screen.rightSoftKey = screen.labels[ 6 ];
                                 screen.state = 0;
                             }
                             break;
@@ -2802,7 +2802,7 @@ public final class GameScreen implements GameTables {
                             break;
                     }
                     // Keys are cleared after every pass, so each press is handled exactly once.
-                    screen.flags = 0;
+                    screen.pressedKeys = 0;
                     break;
                 }
                 // Once the product screen stops running, control returns to screen 6.
@@ -2920,7 +2920,7 @@ public final class GameScreen implements GameTables {
                 switch( stateStep ) {
                     case 0:
                         this.background = ImageLoader.loadImage( 26 );
-                        ImageLoader.flush();
+                        ImageLoader.closeStream();
                         break;
                     case 1: {
                         this.iconSheet = new Layer();
@@ -2933,9 +2933,9 @@ public final class GameScreen implements GameTables {
                         int byteIndex = 1;
                         byte productCount = data[ byteIndex++ ];
                         screen.productIds = new String[ productCount ];
-                        screen.thumbnailIds = new short[ productCount ];
-                        screen.buyImageIds = new short[ productCount ];
-                        screen.catImageIds = new short[ productCount ];
+                        screen.logoTextIds = new short[ productCount ];
+                        screen.buttonTextIds = new short[ productCount ];
+                        screen.bannerTextIds = new short[ productCount ];
                         for( int i = 0; i < productCount; i++ ) {
                             byte length = data[ byteIndex++ ];
                             screen.productIds[ i ] = new String( data, byteIndex, length );
@@ -2947,17 +2947,17 @@ public final class GameScreen implements GameTables {
                         int buyTableOffset = productCount << 1;
                         int catTableOffset = productCount << 2;
                         for( int i = 0; i < productCount; i++ ) {
-                            screen.thumbnailIds[ i ] = Draw.readShort( data, byteIndex );
-                            screen.buyImageIds[ i ] = Draw.readShort( data, byteIndex + buyTableOffset );
-                            screen.catImageIds[ i ] = Draw.readShort( data, byteIndex + catTableOffset );
+                            screen.logoTextIds[ i ] = Draw.readShort( data, byteIndex );
+                            screen.buttonTextIds[ i ] = Draw.readShort( data, byteIndex + buyTableOffset );
+                            screen.bannerTextIds[ i ] = Draw.readShort( data, byteIndex + catTableOffset );
                             byteIndex += 2;
                         }
                         // The text ids come right after the third table. After the loop, byteIndex
                         // points at the end of the first table, so adding catTableOffset skips the
                         // other two.
                         int textOffset = byteIndex + catTableOffset;
-                        for( int i = 0; i < screen.images.length; i++ ) {
-                            screen.imageIds[ i ] = Draw.readShort( data, textOffset );
+                        for( int i = 0; i < screen.labels.length; i++ ) {
+                            screen.labelIds[ i ] = Draw.readShort( data, textOffset );
                             textOffset += 2;
                         }
                         // The menus are built here, after the icon sheet and product data they may
@@ -3050,15 +3050,15 @@ public final class GameScreen implements GameTables {
                     }
                     break;
                     case 15: {
-                        Tile.borderLayer = new Layer();
-                        Tile.borderLayer.load( ImageLoader.loadData( 59 ), 1 );
-                        Tile.borderLayer.images[ 0 ] = ImageLoader.loadImage( 60 );
+                        Tile.buildingSheet = new Layer();
+                        Tile.buildingSheet.load( ImageLoader.loadData( 59 ), 1 );
+                        Tile.buildingSheet.images[ 0 ] = ImageLoader.loadImage( 60 );
                     }
                     break;
                     case 16: {
-                        Tile.highlightLayer = new Layer();
-                        Tile.highlightLayer.load( ImageLoader.loadData( 61 ), 1 );
-                        Tile.highlightLayer.images[ 0 ] = ImageLoader.loadImage( 62 );
+                        Tile.unpoweredSheet = new Layer();
+                        Tile.unpoweredSheet.load( ImageLoader.loadData( 61 ), 1 );
+                        Tile.unpoweredSheet.images[ 0 ] = ImageLoader.loadImage( 62 );
                     }
                     break;
                     case 17: {
@@ -3124,9 +3124,9 @@ public final class GameScreen implements GameTables {
                     case 26: {
                         // The shots reuse the dialog sprite and image from step 24. This step
                         // must come after that one.
-                        Projectiles.dialogLayer = GameScreen.explosionSprite;
-                        Projectiles.dialogImage = GameScreen.explosionImage;
-                        Projectiles.dialogLayer.images[ 0 ] = Projectiles.dialogImage;
+                        Projectiles.explosionSheet = GameScreen.explosionSprite;
+                        Projectiles.explosionImage = GameScreen.explosionImage;
+                        Projectiles.explosionSheet.images[ 0 ] = Projectiles.explosionImage;
                     }
                     break;
                     case 27: {
@@ -3418,15 +3418,15 @@ public final class GameScreen implements GameTables {
 			// Centres the soft-key text inside a 23-pixel bar ending at y 238, e.g. a 15-pixel
 			// line height gives 238 - 4 = 234.
 			int textY = 238 - (23 - Draw.lineHeight()) / 2;
-			// In state 3 the labels are looked up with Draw.getIndex() as an extra
+			// In state 3 the labels are looked up with Draw.getDefaultLanguage() as an extra
 			// argument; other states use the plain id.
 			if (state == 3) {
 				if (rightKeyTextId >= 0) {
-					Draw.drawText(Draw.getText(Draw.getIndex(), rightKeyTextId, emptyLabel), 317, textY, 40);
+					Draw.drawText(Draw.getText(Draw.getDefaultLanguage(), rightKeyTextId, emptyLabel), 317, textY, 40);
 				}
 
 				if (leftKeyTextId >= 0) {
-					Draw.drawText(Draw.getText(Draw.getIndex(), leftKeyTextId, emptyLabel), 3, textY, 36);
+					Draw.drawText(Draw.getText(Draw.getDefaultLanguage(), leftKeyTextId, emptyLabel), 3, textY, 36);
 				}
 			} else {
 				if (rightKeyTextId >= 0) {
@@ -3609,7 +3609,7 @@ public final class GameScreen implements GameTables {
 
 				Draw.setFont(font);
 				if ((currentMenu.flags[item] & 2) == 0) {
-					if (currentMenu.markers[item] == 0) {
+					if (currentMenu.leftAlign[item] == 0) {
 						Draw.drawText(text, 160, y, 1);
 					} else {
 						Draw.drawText(text, 3, y, 4);
@@ -3639,7 +3639,7 @@ public final class GameScreen implements GameTables {
 						if (requiredLevel > savedLevel && !gameCompleted) {
 							int textWidth = Draw.textWidth(text);
 
-							if (currentMenu.markers[item] == 0) {
+							if (currentMenu.leftAlign[item] == 0) {
 								iconSheet.drawFrame(7, graphics, (320 - textWidth) / 2 - 7, y + rowHeight / 2);
 								iconSheet.drawFrame(7, graphics, (textWidth + 320) / 2 + 7, y + rowHeight / 2);
 							} else {
@@ -3662,7 +3662,7 @@ public final class GameScreen implements GameTables {
 							Label onOff = Draw.getText(5 + (volume == 0 ? 1 : 0), (Label) null);
 							Label combined = text.append(" ").append(onOff);
 
-							if (currentMenu.markers[item] == 0) {
+							if (currentMenu.leftAlign[item] == 0) {
 								Draw.drawText(combined, 160, y, 1);
 							} else {
 								Draw.drawText(combined, 3, y, 4);
@@ -3677,7 +3677,7 @@ public final class GameScreen implements GameTables {
 						}
 
 						case 42: {
-							if (currentMenu.markers[item] == 0) {
+							if (currentMenu.leftAlign[item] == 0) {
 								Draw.drawText(text, 160, y, 1);
 							} else {
 								Draw.drawText(text, 3, y, 4);
@@ -3687,7 +3687,7 @@ public final class GameScreen implements GameTables {
 							Label value = Draw.getText(43 + customFunds, (Label) null);
 							if (currentMenu.cursor == item) {
 								int width = Draw.textWidth(value);
-								if (currentMenu.markers[item] == 0) {
+								if (currentMenu.leftAlign[item] == 0) {
 									Draw.drawText(value, valueX, y + Draw.lineHeight(), 4);
 								} else {
 									Draw.drawText(value, 306, y + Draw.lineHeight(), 8);
@@ -3695,7 +3695,7 @@ public final class GameScreen implements GameTables {
 
 								iconSheet.drawAnimation(7, graphics, 320 - width - 9 - 3 - 2, y + Draw.lineHeight() + Draw.lineHeight() / 2);
 								iconSheet.drawAnimation(6, graphics, 306, y + Draw.lineHeight() + Draw.lineHeight() / 2);
-							} else if (currentMenu.markers[item] == 0) {
+							} else if (currentMenu.leftAlign[item] == 0) {
 								Draw.drawText(value, valueX, y + Draw.lineHeight(), 4);
 							} else {
 								Draw.drawText(value, 317, y + Draw.lineHeight(), 8);
@@ -3707,7 +3707,7 @@ public final class GameScreen implements GameTables {
 							Label onOff = Draw.getText(5 + (vibrationEnabled ? 0 : 1), (Label) null);
 							Label combined = text.append(" ").append(onOff);
 
-							if (currentMenu.markers[item] == 0) {
+							if (currentMenu.leftAlign[item] == 0) {
 								Draw.drawText(combined, 160, y, 1);
 							} else {
 								Draw.drawText(combined, 3, y, 4);
@@ -3722,7 +3722,7 @@ public final class GameScreen implements GameTables {
 						}
 
 						case 48: {
-							if (currentMenu.markers[item] == 0) {
+							if (currentMenu.leftAlign[item] == 0) {
 								Draw.drawText(text, 160, y, 1);
 							} else {
 								Draw.drawText(text, 3, y, 4);
@@ -3730,7 +3730,7 @@ public final class GameScreen implements GameTables {
 							Label value = Draw.getText(115 + customMap, (Label) null);
 							if (currentMenu.cursor == item) {
 								int width = Draw.textWidth(value);
-								if (currentMenu.markers[item] == 0) {
+								if (currentMenu.leftAlign[item] == 0) {
 									Draw.drawText(value, valueX, y + Draw.lineHeight(), 4);
 								} else {
 									Draw.drawText(value, 306, y + Draw.lineHeight(), 8);
@@ -3738,7 +3738,7 @@ public final class GameScreen implements GameTables {
 
 								iconSheet.drawAnimation(7, graphics, 320 - width - 9 - 3 - 2, y + Draw.lineHeight() + Draw.lineHeight() / 2);
 								iconSheet.drawAnimation(6, graphics, 306, y + Draw.lineHeight() + Draw.lineHeight() / 2);
-							} else if (currentMenu.markers[item] == 0) {
+							} else if (currentMenu.leftAlign[item] == 0) {
 								Draw.drawText(value, valueX, y + Draw.lineHeight(), 4);
 							} else {
 								Draw.drawText(value, 317, y + Draw.lineHeight(), 8);
@@ -3748,7 +3748,7 @@ public final class GameScreen implements GameTables {
 
 						case 49: {
 							Label onOff = Draw.getText(5 + (isMuted ? 0 : 1), (Label) null);
-							if (currentMenu.markers[item] == 0) {
+							if (currentMenu.leftAlign[item] == 0) {
 								Draw.drawText(onOff, valueX, y, 4);
 							} else {
 								Draw.drawText(onOff, 317, y, 8);
@@ -4267,13 +4267,13 @@ public final class GameScreen implements GameTables {
             advanceTiles(time, elapsed);
             cursor.setMask(8);
             cursor.refresh();
-            if (gold < delays[7]) {
+            if (gold < prices[7]) {
                Flags.values[82] = 1;
             } else {
                Flags.values[82] = 0;
             }
 
-            if (baseMode != 3 && Flags.changed()) {
+            if (baseMode != 3 && Flags.runFrame()) {
                MessageBox.sync();
             }
 
@@ -4365,7 +4365,7 @@ public final class GameScreen implements GameTables {
                Tile.recalculate();
             }
 
-            if (Flags.changed()) {
+            if (Flags.runFrame()) {
                MessageBox.sync();
             }
 
@@ -4466,7 +4466,7 @@ public final class GameScreen implements GameTables {
             cursor.setViewport(0, 66, 320, 151, cursor.map.mapWidthPx, cursor.map.mapHeightPx);
          }
 
-         if (Flags.changed()) {
+         if (Flags.runFrame()) {
             MessageBox.sync();
          }
          break;
@@ -4607,7 +4607,7 @@ public final class GameScreen implements GameTables {
     public static int getCost(int commandId) {
         // A cost of zero or below in delays means the price depends on the tile under the cursor;
         // any positive entry is returned as a fixed price.
-        if (delays[commandId] <= 0) {
+        if (prices[commandId] <= 0) {
             int cellIndex = cursorRow * 5 + cursorCol;
             // these costs depend on the tile under the cursor
             switch (commandId) {
@@ -4615,11 +4615,11 @@ public final class GameScreen implements GameTables {
                     // Selling gives a negative cost, so "gold -= cost" adds gold. The refund
                     // scales with remaining health: a type priced 1000 at 50 of 100 health returns
                     // -500.
-                    return -(delays[tiles[cellIndex].type] * tiles[cellIndex].health / tiles[cellIndex].maxHealth);
+                    return -(prices[tiles[cellIndex].type] * tiles[cellIndex].health / tiles[cellIndex].maxHealth);
                 case 20:
                     // The repair price scales with missing health: 1000 * (100 - 30) / 100 = 700.
                     // maxHealth must not be zero.
-                    return delays[tiles[cellIndex].type] * (tiles[cellIndex].maxHealth - tiles[cellIndex].health) / tiles[cellIndex].maxHealth;
+                    return prices[tiles[cellIndex].type] * (tiles[cellIndex].maxHealth - tiles[cellIndex].health) / tiles[cellIndex].maxHealth;
                 case 21: {
                     switch (tiles[cellIndex].type) {
                         case 0:
@@ -4644,14 +4644,14 @@ public final class GameScreen implements GameTables {
                             return 0x9c4;
                     }
                     // Tile types outside 0..9 fall back to the repair formula.
-                    return delays[tiles[cellIndex].type] * (tiles[cellIndex].maxHealth - tiles[cellIndex].health) / tiles[cellIndex].maxHealth;
+                    return prices[tiles[cellIndex].type] * (tiles[cellIndex].maxHealth - tiles[cellIndex].health) / tiles[cellIndex].maxHealth;
                 }
                 default:
                     return 0;
             }
         }
 
-        return delays[commandId];
+        return prices[commandId];
     }
 
     /**
@@ -4662,7 +4662,7 @@ public final class GameScreen implements GameTables {
         // build mask, menu mask and per-item checks below.
         if (((lockedMask & (1 << commandId)) != 0) || (commandId == hintItem) || (commandId == 1)) {
             return true;
-        } else if ((availableMask & flagBits[commandId]) != flagBits[commandId]) {
+        } else if ((availableMask & requiredBuildings[commandId]) != requiredBuildings[commandId]) {
             return false;
         } else if ((disabledMask & (1 << commandId)) != 0) {
             return false;
@@ -4899,7 +4899,7 @@ public final class GameScreen implements GameTables {
                 case 23:
                     // Clearing the flag comes before buildOptions so the rebuilt options no
                     // longer offer this upgrade.
-                    Tile.option23Unlocked = 0;
+                    Tile.healthUpgradeAvailable = 0;
 
                     buildOptions(tiles[cellIndex]);
 
@@ -4923,7 +4923,7 @@ public final class GameScreen implements GameTables {
                     // the switch, so the effect is the same.
                     break;
                 case 24:
-                    Tile.option24Unlocked = 0;
+                    Tile.defenseUpgradeAvailable = 0;
 
                     buildOptions(tiles[cellIndex]);
 
@@ -4946,7 +4946,7 @@ public final class GameScreen implements GameTables {
                     updateButtons();
                     return;
                 case 25:
-                    Tile.option25Unlocked = 0;
+                    Tile.attackUpgradeAvailable = 0;
 
                     buildOptions(tiles[cellIndex]);
 
@@ -5045,7 +5045,7 @@ public final class GameScreen implements GameTables {
         if (baseMode == 0) {
             int[] newMenuItems = null;
             if (tiles[cellIndex].type == -1) {
-                newMenuItems = keyOrder;
+                newMenuItems = buildMenuItems;
                 prevBaseMode = baseMode;
                 baseMode = 1;
                 updateButtons();
@@ -5428,7 +5428,7 @@ public final class GameScreen implements GameTables {
 				if(baseMode == 0 && state==21 && tiles[(cursorRow * 5) + cursorCol].type >= 0) {
 							
 							g.setColor(0x0); 
-		        			GameScreen.emptyLabel = Draw.getText(codes[tiles[(cursorRow * 5) + cursorCol].type], GameScreen.emptyLabel);
+		        			GameScreen.emptyLabel = Draw.getText(buildingNameIds[tiles[(cursorRow * 5) + cursorCol].type], GameScreen.emptyLabel);
 		        			Draw.setFont(hudFont);
 		        			int nameWidth = Draw.textWidth(GameScreen.emptyLabel);
 		        			int nameHeight = Draw.lineHeight();
@@ -5678,7 +5678,7 @@ public final class GameScreen implements GameTables {
 			        			// Items that cannot be built show frame 30 instead of their own
 			        			// icon.
 			        			if(GameScreen.isItemEnabled(menuItems[slot])) {
-			        				canvasPanel.drawFrame(tileIds[menuItems[slot]], barG, slotX, 186);
+			        				canvasPanel.drawFrame(iconFrames[menuItems[slot]], barG, slotX, 186);
 			        			if(slot == cursorIndex) {
 			        					if(menuItems[slot] == 18) {
 			        					
@@ -5818,7 +5818,7 @@ public final class GameScreen implements GameTables {
 
 			canvasPanel.drawFrame(35, g, panelRect.x, panelRect.y);
 			if(popupType == 6) {
-				Tile.borderLayer.drawFrame(0 + menuItems[cursorIndex], g, frameRect.x + (textRect.x - frameRect.x)/2, frameRect.y + frameRect.height / 2);
+				Tile.buildingSheet.drawFrame(0 + menuItems[cursorIndex], g, frameRect.x + (textRect.x - frameRect.x)/2, frameRect.y + frameRect.height / 2);
 			} else {
 				int firstIcon = -1;
 				int secondIcon = -1;
@@ -5871,12 +5871,12 @@ public final class GameScreen implements GameTables {
 				if(firstIcon != -1) {
 				// Each sprite's image set is reset to 0 before painting, so the icon always shows in
 				// its first colours, whichever set a unit drew it with before.
-				unitSprites[firstIcon].drawMode=0;
+				unitSprites[firstIcon].imageSet=0;
 					unitSprites[firstIcon].drawFrame(0, g, frameRect.x + (textRect.x - frameRect.x)/2, frameRect.y + frameRect.height / 2);
 				}
 
 				if(secondIcon != -1) {
-					unitSprites[secondIcon].drawMode=0;
+					unitSprites[secondIcon].imageSet=0;
 					unitSprites[secondIcon].drawFrame(0, g, frameRect.x + (textRect.x - frameRect.x)/2, frameRect.y + frameRect.height / 2);
 				}
 			}
@@ -6016,8 +6016,8 @@ public final class GameScreen implements GameTables {
             // shown, and it is skipped when that value is 0.
             if (enemyRanges[1 + (i << 1)] == 0) continue;
             if (i + 20 == 24) {
-                buttonArray[i].layer.drawMode = 1;
-                buttonArray[i].overlay.layer.drawMode = 1;
+                buttonArray[i].layer.imageSet = 1;
+                buttonArray[i].overlay.layer.imageSet = 1;
             }
 
             buttonArray[i].draw(g, intelView.screenX + intelView.map.hotspots[offset + i][0] - intelView.viewX, intelView.screenY + intelView.map.hotspots[offset + i][1] - intelView.viewY);
@@ -6140,7 +6140,7 @@ public final class GameScreen implements GameTables {
         int rectHeight = 34;
         // A label wider than 79 px is wrapped to 79 px and adds one line height to the 34 px box.
         // Only one extra line is reserved, however many lines the wrap produces.
-        if (GameTables.sequenceCodes[menuItems[cursorIndex]] >= 0 && (textWidth = Draw.textWidth((emptyLabel = Draw.getText(GameTables.sequenceCodes[menuItems[cursorIndex]], emptyLabel)))) > 79) {
+        if (GameTables.itemTextIds[menuItems[cursorIndex]] >= 0 && (textWidth = Draw.textWidth((emptyLabel = Draw.getText(GameTables.itemTextIds[menuItems[cursorIndex]], emptyLabel)))) > 79) {
             wrappedLines = Draw.wrap(emptyLabel, null, 79, (short) 124);
             rectHeight += Draw.lineHeight();
         }
@@ -6198,7 +6198,7 @@ public final class GameScreen implements GameTables {
             }
 
             for (int i = firstVisible; i < firstVisible + visibleCount; i++) {
-                canvasPanel.drawFrame(GameTables.tileIds[menuItems[i]], g, menuLeft, rowY);
+                canvasPanel.drawFrame(GameTables.iconFrames[menuItems[i]], g, menuLeft, rowY);
                 if (i == cursorIndex) {
                     if (menuItems[cursorIndex] == 28 || menuItems[cursorIndex] == 26)
                         canvasPanel.drawFrame(31, g, menuLeft, rowY);
@@ -6245,7 +6245,7 @@ public final class GameScreen implements GameTables {
                         Draw.drawText(Draw.getText(181, emptyLabel), x - 2, y + 2, 8);
                     }
                 } else {
-                    canvasPanel.drawFrame(GameTables.tileIds[menuItems[i]], g, x, y);
+                    canvasPanel.drawFrame(GameTables.iconFrames[menuItems[i]], g, x, y);
                     if (i == cursorIndex)
                         canvasPanel.drawFrame(31, g, x, y);
 
@@ -6311,9 +6311,9 @@ public final class GameScreen implements GameTables {
         Playback sub = textView;
         Label title = null;
 
-        if (sub.slot >= 0 && sub.context != null) {
-            title = Draw.getText(sub.slot, emptyLabel);
-            Draw.setFont(sub.context);
+        if (sub.titleId >= 0 && sub.titleFont != null) {
+            title = Draw.getText(sub.titleId, emptyLabel);
+            Draw.setFont(sub.titleFont);
             Draw.drawText(title, 160, y, Graphics.HCENTER | Graphics.TOP);
         }
 
@@ -6329,15 +6329,15 @@ public final class GameScreen implements GameTables {
             y += textView.draw(pageX, y, pageAnchor);
         } else {
             // draw the visible lines of the popup text clipped to its body
-            Draw.setFont(textView.target);
+            Draw.setFont(textView.textFont);
             int firstLine = textView.position + 1;
             // The first line break entry holds the total line count, so lines are capped at what
             // is left after firstLine.
             int lines = Math.min(textView.step, textView.data[0] - textView.position);
-            Draw.setClip(g, 0, y + textView.clipTop, 320, textView.total - textView.clipTop);
+            Draw.setClip(g, 0, y + textView.clipTop, 320, textView.pageHeight - textView.clipTop);
             Draw.drawLines(textView.source, textView.data, firstLine, lines, pageX, y - textView.offset + textView.clipTop, pageAnchor);
             Draw.setClip(g, 0, 0, 320, 240);
-            y += textView.total;
+            y += textView.pageHeight;
         }
 
         if (textView.hasNext()) {
@@ -6602,7 +6602,7 @@ public final class GameScreen implements GameTables {
                     int dy = enemyUnits[unitIndex].posY - centerY;
                     // within a radius of 80
                     if(dx * dx + dy * dy <= 6400)
-                        enemyUnits[unitIndex].facing = false;
+                        enemyUnits[unitIndex].wantsHidden = false;
                 }
             }
         }
@@ -6810,7 +6810,7 @@ public final class GameScreen implements GameTables {
     public static void addTileStat(Tile tile, int amount)
     {
         // Blocked tiles add to no count, not even the total in slot 1.
-        if(tile.blocked != 0)
+        if(tile.uncounted != 0)
             return;
         // Tile types 0 to 9 map to counters 15 to 24. Other types only add to the total.
         switch(tile.type)
@@ -6905,18 +6905,18 @@ public final class GameScreen implements GameTables {
         case 8: // '\b'
             // Each unlock flag must be 0 or 1, because the sum sizes the array. With all three
             // unlocked the list is 24, 25, 23, 19, 20, 22.
-            int total = Tile.option25Unlocked + Tile.option23Unlocked + Tile.option24Unlocked;
+            int total = Tile.attackUpgradeAvailable + Tile.healthUpgradeAvailable + Tile.defenseUpgradeAvailable;
             int unused = 0;
             options = new int[total + 3];
             int n = 0;
-            if(Tile.option24Unlocked == 1)
+            if(Tile.defenseUpgradeAvailable == 1)
             {
                 n++;
                 options[0] = 24;
             }
-            if(Tile.option25Unlocked == 1)
+            if(Tile.attackUpgradeAvailable == 1)
                 options[n++] = 25;
-            if(Tile.option23Unlocked == 1)
+            if(Tile.healthUpgradeAvailable == 1)
                 options[n++] = 23;
             // 19, 20 and 22 always come last, and in this order.
             options[n++] = 19;
@@ -6925,9 +6925,9 @@ public final class GameScreen implements GameTables {
             break;
 
         default:
-            // Other tile types share the pickupIds array itself, not a copy, so changing
+            // Other tile types share the defaultCommands array itself, not a copy, so changing
             // tile.commands changes it for every such tile.
-            options = GameTables.pickupIds;
+            options = GameTables.defaultCommands;
             break;
         }
         tile.commands = options;
@@ -6941,135 +6941,135 @@ public final class GameScreen implements GameTables {
         switch(unit.type)
         {
         case 10: // '\n'
-            unit.speed = 100;
+            unit.msPerPixel = 100;
             unit.maxHealth = 100;
             unit.health = 100;
-            unit.config = unitSprites[0];
+            unit.sheet = unitSprites[0];
             unit.range = 60;
             unit.damage = 10;
-            unit.reach = 1;
+            unit.armor = 1;
             unit.accuracy = 60;
             break;
 
         case 11: // '\013'
-            unit.speed = 100;
+            unit.msPerPixel = 100;
             unit.maxHealth = 75;
             unit.health = 75;
-            unit.config = unitSprites[0];
+            unit.sheet = unitSprites[0];
             unit.range = 60;
             unit.damage = 15;
-            unit.reach = 6;
+            unit.armor = 6;
             unit.accuracy = 70;
             break;
 
         case 12: // '\f'
-            unit.speed = 100;
+            unit.msPerPixel = 100;
             unit.maxHealth = 125;
             unit.health = 125;
-            unit.config = unitSprites[2];
+            unit.sheet = unitSprites[2];
             unit.range = 60;
             unit.damage = 10;
-            unit.reach = 6;
+            unit.armor = 6;
             unit.accuracy = 60;
             break;
 
         case 13: // '\r'
-            unit.speed = 71;
+            unit.msPerPixel = 71;
             unit.maxHealth = 300;
             unit.health = 300;
-            unit.config = unitSprites[3];
+            unit.sheet = unitSprites[3];
             unit.damage = 12;
-            unit.reach = 8;
+            unit.armor = 8;
             unit.accuracy = 75;
             break;
 
         case 15: // '\017'
-            unit.speed = 71;
+            unit.msPerPixel = 71;
             unit.maxHealth = 500;
             unit.health = 500;
-            unit.config = unitSprites[4];
-            unit.altConfig = unitSprites[5];
+            unit.sheet = unitSprites[4];
+            unit.turretSheet = unitSprites[5];
             unit.damage = 15;
-            unit.reach = 10;
+            unit.armor = 10;
             unit.accuracy = 60;
             break;
 
         case 20: // '\024'
-            unit.speed = 100;
+            unit.msPerPixel = 100;
             unit.maxHealth = 100;
             unit.health = 100;
-            unit.config = unitSprites[10];
+            unit.sheet = unitSprites[10];
             unit.range = 60;
             unit.damage = 10;
-            unit.reach = 0;
+            unit.armor = 0;
             unit.accuracy = 60;
             break;
 
         case 21: // '\025'
             unit.range = 60;
-            unit.speed = 100;
+            unit.msPerPixel = 100;
             unit.maxHealth = 75;
             unit.health = 75;
-            unit.config = unitSprites[11];
+            unit.sheet = unitSprites[11];
             unit.damage = 15;
-            unit.reach = 5;
+            unit.armor = 5;
             unit.accuracy = 70;
             break;
 
         case 22: // '\026'
-            unit.speed = 100;
+            unit.msPerPixel = 100;
             unit.maxHealth = 100;
             unit.health = 100;
-            unit.config = unitSprites[12];
+            unit.sheet = unitSprites[12];
             unit.range = 60;
             unit.damage = 15;
-            unit.reach = 0;
+            unit.armor = 0;
             unit.accuracy = 80;
             break;
 
         case 24: // '\030'
-            unit.speed = 71;
+            unit.msPerPixel = 71;
             unit.maxHealth = 500;
             unit.health = 500;
-            unit.config = unitSprites[4];
-            unit.altConfig = unitSprites[5];
+            unit.sheet = unitSprites[4];
+            unit.turretSheet = unitSprites[5];
             unit.damage = 16;
-            unit.reach = 10;
+            unit.armor = 10;
             unit.accuracy = 60;
             unit.upgradeLevel = 1;
             unit.level = 1;
             break;
 
         case 16: // '\020'
-            unit.speed = 125;
+            unit.msPerPixel = 125;
             unit.maxHealth = 700;
             unit.health = 700;
-            unit.config = unitSprites[6];
-            unit.altConfig = unitSprites[7];
+            unit.sheet = unitSprites[6];
+            unit.turretSheet = unitSprites[7];
             unit.damage = 20;
-            unit.reach = 12;
+            unit.armor = 12;
             unit.accuracy = 50;
             break;
 
         case 23: // '\027'
             unit.range = 100;
-            unit.speed = 125;
+            unit.msPerPixel = 125;
             unit.maxHealth = 300;
             unit.health = 300;
-            unit.config = unitSprites[13];
+            unit.sheet = unitSprites[13];
             unit.damage = 21;
-            unit.reach = 12;
+            unit.armor = 12;
             unit.accuracy = 60;
-            unit.facing = true;
+            unit.wantsHidden = true;
             break;
 
         case 25: // '\031'
-            unit.speed = 71;
+            unit.msPerPixel = 71;
             unit.maxHealth = 200;
             unit.health = 200;
-            unit.config = unitSprites[15];
+            unit.sheet = unitSprites[15];
             unit.damage = 13;
-            unit.reach = 8;
+            unit.armor = 8;
             unit.accuracy = 75;
             break;
         }

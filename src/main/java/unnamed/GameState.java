@@ -16,7 +16,7 @@ public class GameState {
     }
 
     /** True when record n is missing or empty: every caller reads it that way. */
-    public boolean hasRecord(int n) {
+    public boolean isRecordEmpty(int n) {
         byte[] data = readRecord(n);
         return data == null || data.length == 0;
     }

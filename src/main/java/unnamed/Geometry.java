@@ -7,13 +7,13 @@ public final class Geometry implements GameTables {
     private static int moduleCount = 0;
     public static short[] moduleXs;
     public static short[] moduleYs;
-    public static short[] moduleStartFrames;
-    public static short[] moduleEndFrames;
+    public static short[] moduleWidths;
+    public static short[] moduleHeights;
     public int tileCount = 0;
-    public short[] tileIds2;
+    public short[] tileModules;
     public short[] tileXs;
     public short[] tileYs;
-    public byte[] tileFrames;
+    public byte[] tileTransforms;
     public short mapWidthPx;
     public short mapHeightPx;
     public int hotspotCount;
@@ -32,13 +32,13 @@ public final class Geometry implements GameTables {
     private byte[] lineValues;
     public MapEvent[] gameObjects;
     public short initialObjectCount;
-    public short activeObjectCount;
+    public short addedObjectCount;
     public static Image[] images;
     private static int byteCursor;
     private static int currentBlock;
-    int secondaryBlock;
+    int lineResourceId;
 
-    public static void loadModules(int moduleStartId) {
+    public static void loadModules(int moduleResource) {
         try {
             ImageLoader reader = new ImageLoader(111);
             moduleCount = ImageLoader.readInt();
@@ -50,13 +50,13 @@ public final class Geometry implements GameTables {
                 moduleXs[i] = reader.readShort();
                 moduleYs[i] = reader.readShort();
             }
-            moduleStartFrames = new short[moduleCount];
-            moduleEndFrames = new short[moduleCount];
+            moduleWidths = new short[moduleCount];
+            moduleHeights = new short[moduleCount];
             for (int i = 0; i < moduleCount; i++) {
-                moduleStartFrames[i] = ImageLoader.readInt();
+                moduleWidths[i] = ImageLoader.readInt();
             }
             for (int i = 0; i < moduleCount; i++) {
-                moduleEndFrames[i] = ImageLoader.readInt();
+                moduleHeights[i] = ImageLoader.readInt();
             }
             reader.close();
         } catch (Exception e) {
@@ -118,38 +118,38 @@ public final class Geometry implements GameTables {
             }
             // Objects are initialised only after the line pass. Any exception ends the method
             // silently, possibly with the grid half rebuilt.
-            for (int i = 0; i < initialObjectCount + activeObjectCount; i++) {
+            for (int i = 0; i < initialObjectCount + addedObjectCount; i++) {
                 gameObjects[i].init();
             }
         } catch (Exception e) {
         }
     }
 
-    public Geometry(int initialX, int initialY, int initialHealth) {
+    public Geometry(int tileResource, int lineResource, int objectResource) {
         GameScreen.describedMask = 1;
         GameScreen.disabledMask = 0;
         GameScreen.lockedMask = 0;
         try {
             // Each argument minus 70 selects a data block: tiles, collision lines, then hotspots,
             // objects and regions.
-            selectBlock(initialX - 70);
+            selectBlock(tileResource - 70);
             mapWidthPx = readShort();
             mapHeightPx = readShort();
             tileCount = readShort();
-            tileIds2 = new short[tileCount];
+            tileModules = new short[tileCount];
             tileXs = new short[tileCount];
             tileYs = new short[tileCount];
-            tileFrames = new byte[tileCount];
+            tileTransforms = new byte[tileCount];
             for (int i = 0; i < tileCount; i++) {
                 // The tile id is read as an unsigned byte (0..255), unlike readByte, which is
                 // signed.
-                tileIds2[i] = (short) (GameScreen.mapBlocks[currentBlock][byteCursor++] & 0xff);
+                tileModules[i] = (short) (GameScreen.mapBlocks[currentBlock][byteCursor++] & 0xff);
                 tileXs[i] = readShort();
                 tileYs[i] = readShort();
-                tileFrames[i] = readByte();
+                tileTransforms[i] = readByte();
             }
-            selectBlock(initialY - 70);
-            secondaryBlock = initialY;
+            selectBlock(lineResource - 70);
+            lineResourceId = lineResource;
             lineCount = readShort();
             System.out.println(new StringBuffer()
                     .append("nb colcount ").append(lineCount).toString());
@@ -165,7 +165,7 @@ public final class Geometry implements GameTables {
                 lineEndYs[i] = readShort();
                 lineValues[i] = readByte();
             }
-            selectBlock(initialHealth - 70);
+            selectBlock(objectResource - 70);
             hotspotCount = readShort();
             hotspots = new short[hotspotCount][2];
             new StringBuffer()
@@ -182,7 +182,7 @@ public final class Geometry implements GameTables {
             initialObjectCount = readShort();
             // Read and discarded so the cursor stays aligned with the object records.
             readShort();
-            activeObjectCount = 0;
+            addedObjectCount = 0;
             new StringBuffer()
                     .append("NoOfObjects: ").append(initialObjectCount).toString();
             // 40 spare slots hold objects added at run time. This matches the limit in addObject.
@@ -226,7 +226,7 @@ public final class Geometry implements GameTables {
     }
 
     /** Custom mode empties object i: it is neither drawn nor a trigger. */
-    public final void clearLayer(int i) {
+    public final void disableObject(int i) {
         gameObjects[i].active = false;
     }
 
@@ -265,7 +265,7 @@ public final class Geometry implements GameTables {
 
     // Walks the line cell by cell: when direction is true the crossed cells get colorType,
     // otherwise returns true as soon as a crossed cell holds a value above 80.
-    public static boolean traceLine(int startX, int startY, int endX, int endY, byte colorType, byte[][] grid, boolean direction) {
+    public static boolean traceLine(int startX, int startY, int endX, int endY, byte cellValue, byte[][] grid, boolean mark) {
         // The axis-aligned shortcut needs the fixed coordinate strictly inside the map; x or y of
         // 0 goes through the general path. Pixels outside the matrix are skipped.
         if (startX == endX && startX > 0 && startX < MapView.matrixWidth << 4) {
@@ -278,8 +278,8 @@ public final class Geometry implements GameTables {
             for (int y = startY; y <= endY; y++) {
                 if (y >= 0 && y < MapView.matrixHeight << 4) {
                     int cellY = y / 16;
-                    if (direction) {
-                        grid[cellY][cellX] = colorType;
+                    if (mark) {
+                        grid[cellY][cellX] = cellValue;
                     } else if (grid[cellY][cellX] > 80) {
                         return true;
                     }
@@ -297,8 +297,8 @@ public final class Geometry implements GameTables {
             for (int x = startX; x <= endX; x++) {
                 if (x >= 0 && x < MapView.matrixWidth << 4) {
                     int cellX = x / 16;
-                    if (direction) {
-                        grid[cellY][cellX] = colorType;
+                    if (mark) {
+                        grid[cellY][cellX] = cellValue;
                     } else if (grid[cellY][cellX] > 80) {
                         return true;
                     }
@@ -306,21 +306,21 @@ public final class Geometry implements GameTables {
             }
             return false;
         }
-        int state = 0;
+        int octant = 0;
         if (startX > endX) {
-            state = 1;
+            octant = 1;
         }
         if (startY > endY) {
-            state |= 2;
+            octant |= 2;
         }
         int dx = startX > endX ? startX - endX : endX - startX;
         int dy = startY > endY ? startY - endY : endY - startY;
         if (dy > dx) {
-            state |= 4;
+            octant |= 4;
         }
         // Bit 1 means x decreases, bit 2 means y decreases, bit 4 means the line is steep. States
         // 1, 3, 6 and 7 swap the endpoints so the major axis always runs upward.
-        switch (state) {
+        switch (octant) {
             case 1:
             case 3:
             case 6:
@@ -337,7 +337,7 @@ public final class Geometry implements GameTables {
         byte step;
         // After the swap, the minor axis runs backwards in states 1, 2, 5 and 6. For example,
         // state 1 (x falls, y rises) becomes x rising, y falling.
-        switch (state) {
+        switch (octant) {
             case 1:
             case 2:
             case 5:
@@ -350,15 +350,15 @@ public final class Geometry implements GameTables {
         }
         dx <<= 1;
         dy <<= 1;
-        if (state < 4) {
+        if (octant < 4) {
             // Starts at minus the major span, while steps use doubled spans. From (0,0) to (10,3):
             // error -10, +6 per x, first y step at x=1.
             int error = startX - endX;
             int y = startY;
             for (int x = startX; x <= endX; x++) {
                 if (x >= 0 && x < MapView.matrixWidth << 4 && y >= 0 && y < MapView.matrixHeight << 4) {
-                    if (direction) {
-                        grid[y / 16][x / 16] = colorType;
+                    if (mark) {
+                        grid[y / 16][x / 16] = cellValue;
                     } else if (grid[y / 16][x / 16] > 80) {
                         return true;
                     }
@@ -369,8 +369,8 @@ public final class Geometry implements GameTables {
                     // After each minor-axis step the new pixel is handled as well, so the path
                     // stays 4-connected and cannot pass diagonally between two blocking cells.
                     if (x >= 0 && x < MapView.matrixWidth << 4 && y >= 0 && y < MapView.matrixHeight << 4) {
-                        if (direction) {
-                            grid[y / 16][x / 16] = colorType;
+                        if (mark) {
+                            grid[y / 16][x / 16] = cellValue;
                         } else if (grid[y / 16][x / 16] > 80) {
                             return true;
                         }
@@ -383,8 +383,8 @@ public final class Geometry implements GameTables {
             int x = startX;
             for (int y = startY; y <= endY; y++) {
                 if (x >= 0 && x < MapView.matrixWidth << 4 && y >= 0 && y < MapView.matrixHeight << 4) {
-                    if (direction) {
-                        grid[y / 16][x / 16] = colorType;
+                    if (mark) {
+                        grid[y / 16][x / 16] = cellValue;
                     } else if (grid[y / 16][x / 16] > 80) {
                         return true;
                     }
@@ -393,8 +393,8 @@ public final class Geometry implements GameTables {
                 if (error > 0) {
                     x += step;
                     if (x >= 0 && x < MapView.matrixWidth << 4 && y >= 0 && y < MapView.matrixHeight << 4) {
-                        if (direction) {
-                            grid[y / 16][x / 16] = colorType;
+                        if (mark) {
+                            grid[y / 16][x / 16] = cellValue;
                         } else if (grid[y / 16][x / 16] > 80) {
                             return true;
                         }
@@ -407,7 +407,7 @@ public final class Geometry implements GameTables {
     }
 
     public final void updateObjects(int deltaTime) {
-        for (int i = 0; i < initialObjectCount + activeObjectCount; i++) {
+        for (int i = 0; i < initialObjectCount + addedObjectCount; i++) {
             MapEvent obj = gameObjects[i];
             int dt = deltaTime;
             MapEvent self = obj;
@@ -420,15 +420,15 @@ public final class Geometry implements GameTables {
                     Geometry map = GameScreen.cursor.map;
                     MapEvent target = self;
                     Geometry geo = map;
-                    if (map.activeObjectCount > 0) {
+                    if (map.addedObjectCount > 0) {
                         int idx;
-                        for (idx = geo.initialObjectCount; idx < geo.initialObjectCount + geo.activeObjectCount && geo.gameObjects[idx] != target; idx++) {
+                        for (idx = geo.initialObjectCount; idx < geo.initialObjectCount + geo.addedObjectCount && geo.gameObjects[idx] != target; idx++) {
                         }
-                        for (; idx < geo.initialObjectCount + geo.activeObjectCount - 1; idx++) {
+                        for (; idx < geo.initialObjectCount + geo.addedObjectCount - 1; idx++) {
                             geo.gameObjects[idx] = geo.gameObjects[idx + 1];
                         }
                         geo.gameObjects[idx] = null;
-                        geo.activeObjectCount--;
+                        geo.addedObjectCount--;
                         if (target.active) {
                             GameScreen.removeDrawable(target);
                         }
@@ -439,7 +439,7 @@ public final class Geometry implements GameTables {
                 }
             }
             // The null check covers a slot just emptied by the removal above.
-            if (gameObjects[i] != null && gameObjects[i].active && gameObjects[i].checkTrigger()) {
+            if (gameObjects[i] != null && gameObjects[i].active && gameObjects[i].isTrigger()) {
                 short ex = gameObjects[i].x;
                 short ey = gameObjects[i].y;
                 short ew = gameObjects[i].width;
@@ -448,11 +448,11 @@ public final class Geometry implements GameTables {
                 // its rectangle. For x=100 and width 30, ux must lie in [80,150). The search stops
                 // at the first hit.
                 for (int team = 0; team < 3 && !gameObjects[i].triggered; team++) {
-                    for (int type = 0; type < GameScreen.unitCounts[team] && !gameObjects[i].triggered; type++) {
-                        for (int unit = 0; unit < GameScreen.unitSlots[team][type].count; unit++) {
-                            if (GameScreen.unitSlots[team][type].units[unit].isAlive()) {
-                                int ux = GameScreen.unitSlots[team][type].units[unit].posX;
-                                int uy = GameScreen.unitSlots[team][type].units[unit].posY;
+                    for (int groupIndex = 0; groupIndex < GameScreen.unitCounts[team] && !gameObjects[i].triggered; groupIndex++) {
+                        for (int memberIndex = 0; memberIndex < GameScreen.unitSlots[team][groupIndex].count; memberIndex++) {
+                            if (GameScreen.unitSlots[team][groupIndex].units[memberIndex].isAlive()) {
+                                int ux = GameScreen.unitSlots[team][groupIndex].units[memberIndex].posX;
+                                int uy = GameScreen.unitSlots[team][groupIndex].units[memberIndex].posY;
                                 if (ux >= ex - 20 && ux < ex + ew + 20 && uy >= ey - 20 && uy < ey + eh + 20) {
                                     gameObjects[i].triggered = true;
                                     break;
@@ -467,11 +467,11 @@ public final class Geometry implements GameTables {
 
     public final void addObject(MapEvent newObject) {
         // Beyond 40 run-time objects, new ones are ignored.
-        if (activeObjectCount >= 40) {
+        if (addedObjectCount >= 40) {
             return;
         }
-        gameObjects[initialObjectCount + activeObjectCount] = newObject;
-        activeObjectCount++;
+        gameObjects[initialObjectCount + addedObjectCount] = newObject;
+        addedObjectCount++;
         // Type 13 repaints a 90x90 square around its centre instead of its own bounds.
         if (newObject.type == 13) {
             GameScreen.cursor.invalidate(

@@ -73,7 +73,7 @@ public class ImageLoader {
     }
 
     /** Closes the reader's stream, if one is open. */
-    public static void flush() {
+    public static void closeStream() {
         try {
             if (in != null)
                 in.close();
@@ -83,7 +83,7 @@ public class ImageLoader {
     }
 
     public void close() {
-        flush();
+        closeStream();
     }
 
     public static byte readByte() throws IOException {

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public class Layer {
     public Image[] images;
     /** The image set frames are drawn from. */
-    public int drawMode;
+    public int imageSet;
     public boolean[] animationDone;
     /** Per animation: frame and duration of each step, interleaved. */
     short[][] animations;
@@ -56,7 +56,7 @@ public class Layer {
 
     private void drawFrame(int frame, Graphics g, int x, int y, int transform) {
         short[] f = frames[frame];
-        g.drawRegion(images[drawMode], f[0], f[1], f[2], f[3], transform, x + f[4], y + f[5], Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(images[imageSet], f[0], f[1], f[2], f[3], transform, x + f[4], y + f[5], Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draws the frame at the animation's shared position. */

@@ -45,7 +45,7 @@ public final class MapEvent extends DrawEntity {
         triggered = false;
     }
 
-    boolean checkTrigger() {
+    boolean isTrigger() {
         return (flags & 1) != 0;
     }
 

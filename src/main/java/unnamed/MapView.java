@@ -202,12 +202,12 @@ public final class MapView {
             // A piece of terrain is module m of image 110: its region starts at (moduleXs,
             // moduleYs), and the table's two other columns give its width and height.
             for (int i = 0; i < map.tileCount; i++) {
-                int m = map.tileIds2[i];
+                int m = map.tileModules[i];
                 b.drawRegion(Geometry.images[0], Geometry.moduleXs[m], Geometry.moduleYs[m],
-                        Geometry.moduleStartFrames[m], Geometry.moduleEndFrames[m], map.tileFrames[i],
+                        Geometry.moduleWidths[m], Geometry.moduleHeights[m], map.tileTransforms[i],
                         map.tileXs[i] - viewX, map.tileYs[i] - viewY, Graphics.TOP | Graphics.LEFT);
             }
-            for (int i = map.initialObjectCount; i < map.initialObjectCount + map.activeObjectCount; i++) {
+            for (int i = map.initialObjectCount; i < map.initialObjectCount + map.addedObjectCount; i++) {
                 MapEvent object = map.gameObjects[i];
                 MapEvent.layer.drawFrame(object.type, b, object.centerX - viewX, object.centerY - viewY);
             }

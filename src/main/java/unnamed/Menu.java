@@ -9,8 +9,8 @@ public final class Menu {
     int id;
     int[] ids;
     byte[] flags;
-    byte[] markers;
-    int[] colors;
+    byte[] leftAlign;
+    int[] itemValues;
     int count;
     int cursor;
     // Items per row; the yes/no menus set 1.
@@ -22,16 +22,16 @@ public final class Menu {
         cursor = 0;
         ids = new int[9];
         flags = new byte[9];
-        colors = new int[9];
-        markers = new byte[9];
+        itemValues = new int[9];
+        leftAlign = new byte[9];
         count = 0;
     }
 
     /**
      * Needs at least one item.
      */
-    public final void markLast() {
-        markers[count - 1] = 1;
+    public final void alignLastLeft() {
+        leftAlign[count - 1] = 1;
     }
 
     /**
@@ -44,19 +44,19 @@ public final class Menu {
     }
 
     /**
-     * Packs min above max: 0x0A and 0x14 give 0x0A14.
+     * Packs the maximum above the value: 0x0A and 0x14 give 0x0A14.
      */
-    public final void addColoredItem(int itemId, byte minVal, byte maxVal) {
+    public final void addValueItem(int itemId, byte maxValue, byte value) {
         ids[count] = itemId;
         flags[count] = 2;
-        colors[count] = ((minVal & 0xff) << 8) | (maxVal & 0xff);
+        itemValues[count] = ((maxValue & 0xff) << 8) | (value & 0xff);
         count++;
     }
 
-    public final void setHighlight(int itemId, int highlightMask) {
+    public final void setValue(int itemId, int value) {
         for (int i = 0; i < count; i++) {
             if (ids[i] == itemId) {
-                colors[i] = (colors[i] & 0xffffff00) | (highlightMask & 0xff);
+                itemValues[i] = (itemValues[i] & 0xffffff00) | (value & 0xff);
             }
         }
     }
@@ -69,15 +69,15 @@ public final class Menu {
         flags[1] = (byte) (flags[1] | 8);
     }
 
-    public final void advanceColor() {
+    public final void increaseValue() {
         // Only entries flagged 2 cycle. The low byte wraps to the value in bits 16-23 after
         // reaching the one in bits 8-15.
         if ((flags[cursor] & 2) != 0) {
-            int current = colors[cursor] & 0xFF;
-            int min = (colors[cursor] >> 16) & 0xFF;
-            int max = (colors[cursor] >> 8) & 0xFF;
+            int current = itemValues[cursor] & 0xFF;
+            int min = (itemValues[cursor] >> 16) & 0xFF;
+            int max = (itemValues[cursor] >> 8) & 0xFF;
             int next = current < max ? current + 1 : min;
-            colors[cursor] = ((min & 0xFF) << 16) | ((max & 0xFF) << 8) | (next & 0xFF);
+            itemValues[cursor] = ((min & 0xFF) << 16) | ((max & 0xFF) << 8) | (next & 0xFF);
         }
     }
 

@@ -27,7 +27,7 @@ final class MessageBox {
             case 10004:
                 // The first use of a building (card 6) or unit (card 7) shows its description.
                 GameScreen.describedMask |= 1 << msg[1];
-                GameScreen.showMessage(GameTables.sequenceCodes[msg[1]], msg[0] == 10003 ? 6 : 7);
+                GameScreen.showMessage(GameTables.itemTextIds[msg[1]], msg[0] == 10003 ? 6 : 7);
                 break;
             case 10005:
                 GameScreen.showPopup(GameScreen.buildLabelText(), 5);
@@ -39,7 +39,7 @@ final class MessageBox {
     }
 
     /** Flies the words of a text in from above and below, holds them, and flies them out. */
-    static void showMessage(int id) {
+    static void showFlyingText(int id) {
         String s = Draw.getText(id, GameScreen.emptyLabel).toString();
         Draw.setFont(GameScreen.titleFont);
         short[] off = new short[s.length() + 1];

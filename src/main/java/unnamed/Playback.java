@@ -1,44 +1,44 @@
 package unnamed;
 
 public final class Playback {
-	int slot;
+	int titleId;
 	Label source;
 	short[] data;
 	int position;
 	int step;
-	private int interval;
-	int total;
+	private int wrapWidth;
+	int pageHeight;
 
-	Object target;
+	Object textFont;
 
-	Object context;
-	int scale = 10;
+	Object titleFont;
+	int lineSpacing = 10;
 	int offset = 0;
 	// Top inset of the clip area when the text is drawn scrolling smoothly.
 	int clipTop;
 	private int accumulator = 0;
 	private int timer = 0;
 
-	public Playback(Label sprite, Object target, int total2) {
-		interval = 316;
-		total = total2;
-		this.target = target;
-		load(sprite, true);
+	public Playback(Label text, Object font, int height) {
+		wrapWidth = 316;
+		pageHeight = height;
+		this.textFont = font;
+		load(text, true);
 	}
 
-	public Playback(int slot2, Object context2, Label sprite, Object target2, int interval2, int total2) {
-		slot = slot2;
-		context = context2;
-		interval = interval2;
-		total = total2;
-		target = target2;
-		load(sprite, false);
+	public Playback(int title, Object headingFont, Label text, Object font, int width, int height) {
+		titleId = title;
+		titleFont = headingFont;
+		wrapWidth = width;
+		pageHeight = height;
+		textFont = font;
+		load(text, false);
 		accumulator = 0;
 		timer = 2000;
 	}
 
 	// data[0] holds the number of entries produced by the layout call
-	private void load(Label sprite, boolean sparse) {
+	private void load(Label text, boolean sparse) {
 		data = null;
 		if (sparse) {
 			data = new short[50];
@@ -46,13 +46,13 @@ public final class Playback {
 		// This always replaces the sparse array, so both constructors end up with a 500-entry
 		// buffer.
 		data = new short[500];
-		Draw.setFont(target);
-		scale = Draw.lineHeight();
-		data = Draw.wrap(sprite, data, interval, (short) 124);
-		source = sprite;
+		Draw.setFont(textFont);
+		lineSpacing = Draw.lineHeight();
+		data = Draw.wrap(text, data, wrapWidth, (short) 124);
+		source = text;
 		if (data[0] > 0) {
-			// Entries visible per page, e.g. total 100 with line height 20 gives 5.
-			step = total / scale;
+			// Entries visible per page, e.g. pageHeight 100 with line height 20 gives 5.
+			step = pageHeight / lineSpacing;
 		} else {
 			step = 0;
 		}
@@ -76,12 +76,12 @@ public final class Playback {
 		}
 	}
 
-	public final int draw(int x, int y, int origin) {
-		Draw.setFont(target);
+	public final int draw(int x, int y, int anchor) {
+		Draw.setFont(textFont);
 		int start = position + 1;
 		// The last page may hold fewer than step entries.
 		int count = Math.min(step, data[0] - position);
-		Draw.drawLines(source, data, start, count, x, y - offset, origin);
+		Draw.drawLines(source, data, start, count, x, y - offset, anchor);
 		return count * Draw.lineHeight();
 	}
 
@@ -107,7 +107,7 @@ public final class Playback {
 		accumulator %= 1000;
 		// Pixel offset for smooth scrolling, e.g. 500 ms into a second with line height 20 gives
 		// 10.
-		offset = (accumulator * scale) / 1000;
+		offset = (accumulator * lineSpacing) / 1000;
 	}
 
 	public final boolean hasNext() {

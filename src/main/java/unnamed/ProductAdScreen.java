@@ -43,7 +43,7 @@ public abstract class ProductAdScreen {
 	public static final int PRODUCT_OTHER = -2;
 	
 	
-	public byte flags;
+	public byte pressedKeys;
 	private boolean showSoftKeys = true;
 	
 	public Label leftSoftKey;
@@ -55,33 +55,33 @@ public abstract class ProductAdScreen {
 	public int state;
 	private Image bannerImage;
 	private boolean showHeader;
-	public int frameIndex;
+	public int entryIndex;
 	public int productIndex;
-	public String label;
+	public String linkUrl;
 	public int buttonMode;
 	public boolean showBuyButton = true;
 	// Both buttons shown, so the player can switch between them.
 	public boolean tabsEnabled;
 	private boolean showCatButton = true;
 	public String productIds[];
-	public short thumbnailIds[];
-	public short buyImageIds[];
-	public short catImageIds[];
+	public short logoTextIds[];
+	public short buttonTextIds[];
+	public short bannerTextIds[];
 	public int productMap[];
 	public String buyUris[];
 	public String catUris[];
 	public int implMode;
 
-	private short[] menuItems;
-	private short[] altMenuItems;
+	private short[] moreGamesLineIds;
+	private short[] introLineIds;
 	private short[] bannerLineIds;
 		
-	private Label catImage;
-	private Label logoSprite;
+	private Label bannerText;
+	private Label logoText;
 	private Label catButton;
 
 	private int headerHeight;
-	private int buttonY;
+	private int buttonWidth;
 	private int pulse = 6;
 	private int logoY;
 	private int arrowY;
@@ -91,15 +91,15 @@ public abstract class ProductAdScreen {
 	private int bottomBarHeight;
 	
 
-	public short[] imageIds = new short [IMG_COUNT];		// image id
+	public short[] labelIds = new short [IMG_COUNT];		// image id
 
-	public Label[] images = new Label [IMG_COUNT];
+	public Label[] labels = new Label [IMG_COUNT];
 	
 	public abstract Image loadImage ( String imageName );
 	
 	// add flags
-	public final void addFlags ( int iflags ) {
-		flags |= iflags;
+	public final void addKeys ( int newKeys ) {
+		pressedKeys |= newKeys;
 	}
 
 	// initialise
@@ -110,11 +110,11 @@ public abstract class ProductAdScreen {
 		if ( productMap == null ) loadProducts ( );
 		
 		// load images
-		for ( int i=0; i<images.length; i++ ) {
-			images[i] = Draw.getText ( imageIds[i], null );
+		for ( int i=0; i<labels.length; i++ ) {
+			labels[i] = Draw.getText ( labelIds[i], null );
 		}
 		
-		frameIndex = 0;
+		entryIndex = 0;
 		running = true;
 		state = ST_IDLE;
 		
@@ -123,8 +123,8 @@ public abstract class ProductAdScreen {
 		selectProduct( 0 );
 		
 		Draw.setFont ( resources [ RES_LARGE_FONT ] );
-		menuItems = Draw.wrap ( images[ IMG_MOREGAMES ], null, 310, (short) 124 );
-		altMenuItems = Draw.wrap ( images[ IMG_INTROLAYOUT ], null, 310, (short) 124 );
+		moreGamesLineIds = Draw.wrap ( labels[ IMG_MOREGAMES ], null, 310, (short) 124 );
+		introLineIds = Draw.wrap ( labels[ IMG_INTROLAYOUT ], null, 310, (short) 124 );
 	}
 	
 	public final void paint ( Graphics g ) {
@@ -148,7 +148,7 @@ public abstract class ProductAdScreen {
 				g.setColor( 0x4D8F );
 				Draw.setFont ( resources [ RES_TITLE_FONT ] );
 				g.fillRect ( 0, 0, 320, headerHeight );
-				Draw.drawText ( images[ IMG_LOGO ], 160, 1, Graphics.HCENTER | Graphics.TOP );
+				Draw.drawText ( labels[ IMG_LOGO ], 160, 1, Graphics.HCENTER | Graphics.TOP );
 			}
 			
 			// draw logo
@@ -169,14 +169,14 @@ public abstract class ProductAdScreen {
 				
 				// draw banner
 				Draw.setFont ( resources [ RES_LARGE_FONT ] );
-				Draw.drawLines ( catImage, bannerLineIds, 1, bannerLineIds[0], 160, bannerY, Graphics.HCENTER | Graphics.TOP );
+				Draw.drawLines ( bannerText, bannerLineIds, 1, bannerLineIds[0], 160, bannerY, Graphics.HCENTER | Graphics.TOP );
 
 			} else {
 			
 				// draw banner
 				Draw.setFont ( resources [ RES_LARGE_FONT ] );
-				Draw.drawText ( logoSprite, 160, logoY, Graphics.HCENTER | Graphics.TOP );
-				Draw.drawLines ( catImage, bannerLineIds, 1, bannerLineIds[0], 160, bannerY, Graphics.HCENTER | Graphics.TOP );
+				Draw.drawText ( logoText, 160, logoY, Graphics.HCENTER | Graphics.TOP );
+				Draw.drawLines ( bannerText, bannerLineIds, 1, bannerLineIds[0], 160, bannerY, Graphics.HCENTER | Graphics.TOP );
 
 				// draw icons
 				if ( productMap.length > 1 ) {
@@ -186,20 +186,20 @@ public abstract class ProductAdScreen {
 			}
 			
 			if ( showBuyButton )
-				drawButton ( g, buyButtonY, buttonY, images[ IMG_BUYBUTTON ], buttonMode == 0 );
+				drawButton ( g, buyButtonY, buttonWidth, labels[ IMG_BUYBUTTON ], buttonMode == 0 );
 			if ( showCatButton )
-				drawButton ( g, catButtonY, buttonY, catButton, buttonMode == 1 );
+				drawButton ( g, catButtonY, buttonWidth, catButton, buttonMode == 1 );
 			break;
 			
 		case ST_INTRO:
 			Draw.setFont ( resources [ RES_LARGE_FONT ] );
 			// Centred in the area above the soft key bar.
-			Draw.drawLines ( images[ IMG_INTROLAYOUT ], altMenuItems, 1, altMenuItems[0], 160,  (240-bottomBarHeight)>>1, Graphics.VCENTER | Graphics.HCENTER );
+			Draw.drawLines ( labels[ IMG_INTROLAYOUT ], introLineIds, 1, introLineIds[0], 160,  (240-bottomBarHeight)>>1, Graphics.VCENTER | Graphics.HCENTER );
 			break;
 			
 		case ST_CATEGORY:
 			Draw.setFont ( resources [ RES_LARGE_FONT ] );
-			Draw.drawLines ( images[ IMG_MOREGAMES ], menuItems, 1, menuItems[0], 160,  (240-bottomBarHeight)>>1, Graphics.VCENTER | Graphics.HCENTER );
+			Draw.drawLines ( labels[ IMG_MOREGAMES ], moreGamesLineIds, 1, moreGamesLineIds[0], 160,  (240-bottomBarHeight)>>1, Graphics.VCENTER | Graphics.HCENTER );
 			break;
 		}
 		
@@ -281,17 +281,17 @@ public abstract class ProductAdScreen {
 				} else {
 					
 					// verify product
-					boolean fd = false;
+					boolean matched = false;
 					
 					for( int i=0; i<productIds.length; i++ ) {
 						if ( productIds[i].equals ( s ) ) {
-							fd = true;
+							matched = true;
 							break;	
 						}
 					}
 					
 					// add product
-					if ( fd ) productCount++;
+					if ( matched ) productCount++;
 				}
 				
 				// are we done?
@@ -373,9 +373,9 @@ public abstract class ProductAdScreen {
 		if ( productIndex != PRODUCT_LOGO ) {
 			
 			bannerImage = loadImage ( productIds [ productIndex ] );
-			catImage = Draw.getText ( catImageIds [ productIndex ], null );
-			catButton = Draw.getText ( buyImageIds [ productIndex ], null );
-			logoSprite = Draw.getText ( thumbnailIds [ productIndex ], null );
+			bannerText = Draw.getText ( bannerTextIds [ productIndex ], null );
+			catButton = Draw.getText ( buttonTextIds [ productIndex ], null );
+			logoText = Draw.getText ( logoTextIds [ productIndex ], null );
 			
 			switch ( implMode ) {
 			
@@ -413,9 +413,9 @@ public abstract class ProductAdScreen {
 			
 			bannerImage = loadImage ( "LOG" );
 			
-			catImage = images [ IMG_CATIMAGE ];
-			catButton = images [ IMG_CATBUTTON ];
-			logoSprite = images [ IMG_LOG ];
+			bannerText = labels [ IMG_CATIMAGE ];
+			catButton = labels [ IMG_CATBUTTON ];
+			logoText = labels [ IMG_LOG ];
 			
 			showBuyButton = false;
 			
@@ -435,15 +435,15 @@ public abstract class ProductAdScreen {
 
 		// set left soft key
 		if ( buttonMode != 2 ) {
-			leftSoftKey = images [ IMG_SOFTKEYBUY ];
+			leftSoftKey = labels [ IMG_SOFTKEYBUY ];
 		}
 		else
 			leftSoftKey = null;
 		
-		rightSoftKey = images [ IMG_SOFTKEYCANCEL ];
+		rightSoftKey = labels [ IMG_SOFTKEYCANCEL ];
 
 		// calc layout
-		buttonY = 256;
+		buttonWidth = 256;
 		bottomBarHeight = 0;
 
 		int margin;
@@ -455,10 +455,10 @@ public abstract class ProductAdScreen {
 			Draw.setFont ( resources [ RES_SOFTKEY_FONT ] );
 			
 			fh = Draw.lineHeight ( );
-			int y = Draw.getDescent ( );
+			int fontDescent = Draw.getDescent ( );
 			
 			// Bottom bar height is the soft key font height minus its descent.
-			bottomBarHeight = fh - y;
+			bottomBarHeight = fh - fontDescent;
 			margin = 240 - bottomBarHeight;
 		} else {
 			margin = 240;
@@ -477,18 +477,18 @@ public abstract class ProductAdScreen {
 			else Draw.setFont ( resources [ RES_SMALL_FONT ] );
 			
 			fh = Draw.lineHeight ( );
-			int y = Draw.getDescent ( );
+			int fontDescent = Draw.getDescent ( );
 			
-			margin -= (fh-y);
+			margin -= (fh-fontDescent);
 			
 			catButtonY = margin;
 			
 			// Width is the label width plus 6 padding, one text height for the selection triangle,
 			// and 6 more.
-			int bw = Draw.textWidth( catButton ) + 6 + (fh-y) + 6;
+			int bw = Draw.textWidth( catButton ) + 6 + (fh-fontDescent) + 6;
 			
-			if ( bw > buttonY )
-				buttonY = bw;
+			if ( bw > buttonWidth )
+				buttonWidth = bw;
 		}
 		
 		if ( showBuyButton ) {
@@ -499,16 +499,16 @@ public abstract class ProductAdScreen {
 			else Draw.setFont ( resources [ RES_SMALL_FONT ] );
 
 			fh = Draw.lineHeight ( );
-			int y = Draw.getDescent ( );
+			int fontDescent = Draw.getDescent ( );
 
-			margin -= (fh-y);
+			margin -= (fh-fontDescent);
 			
 			buyButtonY = margin;
 
-			int bw = Draw.textWidth ( images[ IMG_BUYBUTTON ] ) + 6 + (fh-y) + 6;
+			int bw = Draw.textWidth ( labels[ IMG_BUYBUTTON ] ) + 6 + (fh-fontDescent) + 6;
 		
-			if ( bw > buttonY )
-				buttonY = bw;
+			if ( bw > buttonWidth )
+				buttonWidth = bw;
 		}
 		
 		// With both buttons, the buy button sits above the category button with 2 extra pixels of
@@ -524,7 +524,7 @@ public abstract class ProductAdScreen {
 		
 		if ( bannerImage != null ) {
 			Draw.setFont ( resources [ RES_LARGE_FONT ] );
-			bannerLineIds = Draw.wrap ( catImage, null, 318, (short) 124 );
+			bannerLineIds = Draw.wrap ( bannerText, null, 318, (short) 124 );
 			
 			// The last banner line's descent is dropped, so its bottom sits closer to the buttons.
 			margin -= bannerLineIds[0] * Draw.lineHeight () - Draw.getDescent ( );
@@ -538,7 +538,7 @@ public abstract class ProductAdScreen {
 		} else {
 			
 			Draw.setFont ( resources [ RES_LARGE_FONT ] );
-			bannerLineIds = Draw.wrap ( catImage, null, 313, (short) 124 );
+			bannerLineIds = Draw.wrap ( bannerText, null, 313, (short) 124 );
 			
 			margin -= bannerLineIds[0] * Draw.lineHeight ();
 			bannerY = margin;
@@ -615,10 +615,10 @@ public abstract class ProductAdScreen {
 	}
 	
 	// draw button
-	private void drawButton ( Graphics g, int top, int width, Label s, boolean selected ) {
+	private void drawButton ( Graphics g, int top, int width, Label buttonText, boolean selected ) {
 		
-		int hr;
-		int offset;
+		int buttonHeight;
+		int marker;
 		
 		int fh;
 		int x;
@@ -627,41 +627,41 @@ public abstract class ProductAdScreen {
 			Draw.setFont ( resources [ RES_MEDIUM_FONT ] );
 			// same font for both states, mark the selection with a triangle
 			if ( resources [ RES_MEDIUM_FONT ] == resources [ RES_SMALL_FONT ] )
-				offset = 1;
+				marker = 1;
 			else 
-				offset = 0;
+				marker = 0;
 		} else {
-			offset = 0;
+			marker = 0;
 			Draw.setFont ( resources [ RES_SMALL_FONT ] );
 		}
 		
 		fh = Draw.lineHeight ( ) - Draw.getDescent( );
 		x = 320-width;
 		// Button height is the text height plus 3 above and 2 below.
-		hr = ( fh + 3 + 2 );
+		buttonHeight = ( fh + 3 + 2 );
 		x >>=1;
 		
 		g.setColor ( 0x000000 );
  		// Black fill one pixel larger on the right and bottom forms a drop shadow under the
  		// coloured face.
- 		g.fillRect ( x, top, width, hr );
+ 		g.fillRect ( x, top, width, buttonHeight );
  		g.setColor ( 0x4D8F );
- 		g.fillRect ( x, top, width-1, hr-1 );
+ 		g.fillRect ( x, top, width-1, buttonHeight-1 );
  		g.setColor ( 0x6F9DC7 );
  		g.drawLine ( x+1, top+1, x+width-2, top+1 );
- 		g.drawLine ( x+1, top+1, x+1, top+hr-3 );
+ 		g.drawLine ( x+1, top+1, x+1, top+buttonHeight-3 );
  		
- 		if ( offset != 0 ) {
+ 		if ( marker != 0 ) {
  			g.setColor ( 0xffffff );
 
  			int cx = x + (fh>>1)+3;
- 			int cy = top + (hr >> 1);
+ 			int cy = top + (buttonHeight >> 1);
  			
  			// Draws a left-pointing filled triangle whose half height is half the text height.
  			for ( int i=0; i<= (fh>>1)-1; i++ )
  				g.drawLine ( cx-i, cy-i, cx-i, cy+i );
  		}
  		
- 		Draw.drawText ( s, 160, top+2, Graphics.HCENTER | Graphics.TOP );		
+ 		Draw.drawText ( buttonText, 160, top+2, Graphics.HCENTER | Graphics.TOP );		
 	}
 }

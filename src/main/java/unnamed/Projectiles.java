@@ -17,8 +17,8 @@ public final class Projectiles {
     static Image image;
     static Image palettedImage;
     /** The explosion sheet, animation 0 playing where a shot hits. */
-    static Layer dialogLayer;
-    static Image dialogImage;
+    static Layer explosionSheet;
+    static Image explosionImage;
 
     private Projectiles next;
     private int kind;
@@ -86,7 +86,7 @@ public final class Projectiles {
                     GameScreen.hitCount++;
                 }
                 shot.target.takeDamage(shot.damage);
-                GameScreen.addEffect(0, shot.target.posX, shot.target.posY, dialogLayer, 0);
+                GameScreen.addEffect(0, shot.target.posX, shot.target.posY, explosionSheet, 0);
             }
             if (previous == null) {
                 active = shot.next;

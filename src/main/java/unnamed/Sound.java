@@ -67,7 +67,7 @@ public class Sound {
     }
 
     /** The track now playing, -1 if none. */
-    public static int play() {
+    public static int currentTrack() {
         return current;
     }
 

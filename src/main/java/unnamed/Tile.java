@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * shared cells, so they must stay single instances.
  */
 public class Tile extends DrawEntity {
-    /** blocked 1: the shared cells count in no Flags total. */
+    /** uncounted 1: the shared cells count in no Flags total. */
     public static final Tile blank = new Tile((byte) -3, 1, (byte) 0, (byte) 0, false);
     public static final Tile selectionMarker = new Tile((byte) -2, 1, (byte) 0, (byte) 0, false);
     public static final Tile hidden = new Tile((byte) -1, 1, (byte) 0, (byte) 0, false);
@@ -23,15 +23,15 @@ public class Tile extends DrawEntity {
     public static int primaryCharges;
     public static int secondaryCharges;
     /** 1 while the type 8 upgrade 23, 24 or 25 can still be bought this level. */
-    public static int option23Unlocked;
-    public static int option24Unlocked;
-    public static int option25Unlocked;
+    public static int healthUpgradeAvailable;
+    public static int defenseUpgradeAvailable;
+    public static int attackUpgradeAvailable;
     /** The cell that replaces a demolished building, until clearPlacement. */
     public static Tile placement;
     /** Building pictures, frame and animation = type. */
-    public static Layer borderLayer;
+    public static Layer buildingSheet;
     /** Frame 0 is drawn over an unpowered building. */
-    public static Layer highlightLayer;
+    public static Layer unpoweredSheet;
 
     public byte type;
     /** health, maxHealth and state are what a save keeps of a building; an HQ is whole at 1500. */
@@ -40,7 +40,7 @@ public class Tile extends DrawEntity {
     /** 2 = unpowered: only commands 19 to 22 are accepted. */
     public int state;
     public int[] commands;
-    public int blocked;
+    public int uncounted;
     private Briefing sprite;
     /** A turret's time in milliseconds until it may shoot again. */
     private int attackDelay;
@@ -48,9 +48,9 @@ public class Tile extends DrawEntity {
     /**
      * A restored building (isNew false) gets health, maxHealth and state from the save afterwards.
      */
-    public Tile(byte type, int blocked, byte col, byte row, boolean isNew) {
+    public Tile(byte type, int uncounted, byte col, byte row, boolean isNew) {
         this.type = type;
-        this.blocked = blocked;
+        this.uncounted = uncounted;
         this.posX = GameScreen.mapOffsetX + row * 14 + col * 45 + 22;
         this.posY = GameScreen.mapOffsetY + row * 45 - col * 14 + 22;
         if (type < 0) {
@@ -59,10 +59,10 @@ public class Tile extends DrawEntity {
         } else {
             if (isNew) {
                 // Health follows the price, so the HQ (1000) has 1500.
-                this.maxHealth = GameTables.delays[type] * 3 / 2;
+                this.maxHealth = GameTables.prices[type] * 3 / 2;
                 this.health = this.maxHealth;
             }
-            this.sprite = new Briefing(borderLayer);
+            this.sprite = new Briefing(buildingSheet);
             this.sprite.play(type, 0, 1);
         }
         GameScreen.buildOptions(this);
@@ -73,7 +73,7 @@ public class Tile extends DrawEntity {
         this.sprite.update(ms);
         // A powered turret (type 3) shoots the nearest live enemy unit in range with the figures
         // of the infantry, type 10: range 60, damage 10 and accuracy 60 from initUnitStats, and as
-        // in the units' attack scan, a shot every 500 ms, damage less the target's reach and no
+        // in the units' attack scan, a shot every 500 ms, damage less the target's armor and no
         // shots at hidden units.
         if (this.type != 3 || this.state != 0 || (this.attackDelay -= ms) > 0) {
             return;
@@ -93,7 +93,7 @@ public class Tile extends DrawEntity {
         }
         if (target != null) {
             this.attackDelay = 500;
-            Projectiles.spawn(1, 10 - target.reach, now, 0, this.posX, this.posY, 60, 0, target, 0);
+            Projectiles.spawn(1, 10 - target.armor, now, 0, this.posX, this.posY, 60, 0, target, 0);
         }
     }
 
@@ -137,13 +137,13 @@ public class Tile extends DrawEntity {
         }
         this.sprite.draw(g, x, y);
         if (this.state == 2) {
-            highlightLayer.drawFrame(0, g, x, y);
+            unpoweredSheet.drawFrame(0, g, x, y);
         }
     }
 
     /**
      * Power supply and demand of the buildings, their powered state, and the bit 1 << type of
-     * every built type in GameScreen.availableMask (what isItemEnabled checks against flagBits).
+     * every built type in GameScreen.availableMask (what isItemEnabled checks against requiredBuildings).
      */
     public static void recalculate() {
         Tile[] tiles = GameScreen.tiles;
@@ -170,7 +170,7 @@ public class Tile extends DrawEntity {
     /**
      * After a load: cursor neighbour markers saved with the grid go back to blank.
      */
-    public static void refreshLinks() {
+    public static void clearSelectionMarkers() {
         for (int i = 0; i < GameScreen.tiles.length; i++) {
             if (GameScreen.tiles[i] == selectionMarker) {
                 GameScreen.tiles[i] = blank;

@@ -11,16 +11,16 @@ public final class Unit extends DrawEntity implements GameTables {
     private int pauseTimer = 0;
     private int attackCount;
 
-    boolean facing = false;
-    private boolean lastFacing = false;
+    boolean wantsHidden = false;
+    private boolean isHidden = false;
     int level = 0;
-    int kills = 0;
-    public int baseRoll = 100;
+    int experience = 0;
+    public int baseMorale = 100;
     private boolean wasHit = false;
-    public static boolean autoAttack = false;
-    private int roll = 0;
-    private boolean reviving = false;
-    private int deathStage = 0;
+    public static boolean alwaysCheckMorale = false;
+    private int morale = 0;
+    private boolean retreating = false;
+    private int retreatCount = 0;
     public int range = 65;
     /**
      * Cached for the attack scans. Only the constructor recomputes it, so after changing range
@@ -34,19 +34,19 @@ public final class Unit extends DrawEntity implements GameTables {
 
     private int offsetX;
     private int offsetY;
-    public int routeIndex;
+    public int formationSlot;
 
     private byte[] pathX = new byte[PATH_CAPACITY];
     private byte[] pathY = new byte[PATH_CAPACITY];
     int pathLength;
     private int pathIndex;
 
-    int speed;
+    int msPerPixel;
     private int moveProgress;
     /**
      * Starts below zero so the per-tick decrement never reaches 0 until a retreat sets it to 20.
      */
-    int cooldown = -1;
+    int retreatTicks = -1;
     private boolean engaged;
     private int attackDelay;
     private static final int STATE_IDLE = 0;
@@ -54,27 +54,27 @@ public final class Unit extends DrawEntity implements GameTables {
     private int state;
 
     public int type;
-    Layer config;
-    Layer altConfig;
+    Layer sheet;
+    Layer turretSheet;
 
     private Briefing sprite;
-    private int baseFrame;
-    private int targetFrame;
-    int spriteIndex;
+    private int heading;
+    private int targetHeading;
+    int imageSet;
 
-    private Briefing altSprite;
-    int altSpriteIndex;
-    private int altFrame;
+    private Briefing turretSprite;
+    int turretImageSet;
+    private int turretHeading;
     private int lastX, lastY;
 
     Tile target = null;
     private boolean chasing;
 
     short damage;
-    short reach;
-    private int targetIndex;
-    private int targetStep;
-    private boolean aggressive;
+    short armor;
+    private int patrolRegion;
+    private int patrolPoint;
+    private boolean loopPatrol;
 
     private static int instanceCount = 0;
 
@@ -92,50 +92,50 @@ Unit(UnitGroup grp, int typeId) {
     new StringBuffer().append("type: ").append(typeId).toString();
 
     this.type = typeId;
-    facing = false;
-    lastFacing = false;
-    targetIndex = -1;
-    targetStep = -1;
-    aggressive = false;
-    spriteIndex = 0;
-    altSpriteIndex = 0;
+    wantsHidden = false;
+    isHidden = false;
+    patrolRegion = -1;
+    patrolPoint = -1;
+    loopPatrol = false;
+    imageSet = 0;
+    turretImageSet = 0;
     GameScreen.initUnitStats(this);
 
     GameScreen.addDrawable(this);
-    this.sprite = new Briefing(this.config);
-    this.baseFrame = 4;
-    this.targetFrame = 4;
+    this.sprite = new Briefing(this.sheet);
+    this.heading = 4;
+    this.targetHeading = 4;
     this.sprite.play(4, 0, 1);
 
-    if (this.altConfig != null) {
-        this.altSprite = new Briefing(this.altConfig);
-        this.altFrame = 4;
-        this.altSprite.play(4, 0, 1);
+    if (this.turretSheet != null) {
+        this.turretSprite = new Briefing(this.turretSheet);
+        this.turretHeading = 4;
+        this.turretSprite.play(4, 0, 1);
     }
 
     this.group = grp;
     this.side = grp.side;
     this.state = STATE_IDLE;
     this.engaged = false;
-    this.reviving = false;
-    this.kills = 0;
+    this.retreating = false;
+    this.experience = 0;
     this.rangeSquared = this.range * this.range;
     super.dirty = true;
-    this.deathStage = 0;
+    this.retreatCount = 0;
 }
 
 
 
-    final void setRoute(int routeId) {
-        routeIndex = routeId;
-        this.posX = group.spawnX + UnitGroup.offsets[routeId][0];
-        this.posY = group.spawnY + UnitGroup.offsets[routeId][1];
+    final void setFormationSlot(int slotIndex) {
+        formationSlot = slotIndex;
+        this.posX = group.spawnX + UnitGroup.offsets[slotIndex][0];
+        this.posY = group.spawnY + UnitGroup.offsets[slotIndex][1];
         lastX = this.posX;
         lastY = this.posY;
         // This keeps the sub-cell offset in 0..15 even for negative offsets. For example, -10
         // gives (-2 + 16) % 16 = 14, and 3 gives 11. Path steps aim at cell * 16 plus this offset.
-        offsetX = (((UnitGroup.offsets[routeId][0] + 8) % 16) + 16) % 16;
-        offsetY = (((UnitGroup.offsets[routeId][1] + 8) % 16) + 16) % 16;
+        offsetX = (((UnitGroup.offsets[slotIndex][0] + 8) % 16) + 16) % 16;
+        offsetY = (((UnitGroup.offsets[slotIndex][1] + 8) % 16) + 16) % 16;
         pathLength = 0;
         state = 0;
         super.dirty = true;
@@ -159,14 +159,14 @@ Unit(UnitGroup grp, int typeId) {
         if (!isVisible()) {
             return;
         }
-        this.config.drawMode = this.spriteIndex;
-        if (this.lastFacing && this.facing == this.lastFacing) {
+        this.sheet.imageSet = this.imageSet;
+        if (this.isHidden && this.wantsHidden == this.isHidden) {
               return;
         }
         this.sprite.draw(g, drawX, drawY);
-        if (this.altSprite != null) {
-            this.altSprite.layer.drawMode = this.altSpriteIndex;
-            this.altSprite.draw(g, drawX, drawY);
+        if (this.turretSprite != null) {
+            this.turretSprite.layer.imageSet = this.turretImageSet;
+            this.turretSprite.draw(g, drawX, drawY);
         }
         if (this.health < this.maxHealth) {
             g.setColor(0xff00);
@@ -198,8 +198,8 @@ Unit(UnitGroup grp, int typeId) {
     }
 
     final void update(long now, int dt, boolean flag) {
-        int rx;
-        int ry;
+        int moveX;
+        int moveY;
         // Dead units leave their group before any other update work.
         if (this.health <= 0) {
             // Counted for the level statistics: enemies destroyed, own units lost.
@@ -211,54 +211,54 @@ Unit(UnitGroup grp, int typeId) {
             this.group.removeUnit(this);
             return;
         }
-        this.cooldown--;
+        this.retreatTicks--;
         this.sprite.update(dt);
-        if (this.altSprite != null) {
-            this.altSprite.update(dt);
+        if (this.turretSprite != null) {
+            this.turretSprite.update(dt);
         }
         updateGameLogic: {
             if (this.side == 1) {
                 int dtt = dt;
             	Unit unit = this;
-                if (unit.aggressive) {
+                if (unit.loopPatrol) {
                     if (Flags.values[9] < 5 || Flags.values[0] == 0) {
-                        unit.aggressive = false;
+                        unit.loopPatrol = false;
                     }
                 }
                 // cooldown reaches 0 exactly 20 ticks after a retreat set it. This undoes the
                 // divide by 3 done then. Since cooldown starts at -1, it never reaches 0
                 // otherwise.
-                if (unit.cooldown == 0) {
-                    unit.speed *= 3;
+                if (unit.retreatTicks == 0) {
+                    unit.msPerPixel *= 3;
                 }
-                // Type 23 plays frame 8 + baseFrame forward or in reverse, depending on the wanted
-                // facing. lastFacing copies facing only once that animation has finished.
+                // Type 23 plays frame 8 + heading forward or in reverse, depending on the wanted
+                // facing. isHidden copies facing only once that animation has finished.
                 if (unit.type == 23) {
-                    if (unit.facing != unit.lastFacing) {
-                        if (unit.sprite.frame == 8 + unit.baseFrame) {
+                    if (unit.wantsHidden != unit.isHidden) {
+                        if (unit.sprite.animation == 8 + unit.heading) {
                             if (unit.sprite.finished) {
-                                unit.lastFacing = unit.facing;
+                                unit.isHidden = unit.wantsHidden;
                             }
-                        } else if (!unit.lastFacing) {
-                            unit.sprite.play(8 + unit.baseFrame, 0, 1);
+                        } else if (!unit.isHidden) {
+                            unit.sprite.play(8 + unit.heading, 0, 1);
                         } else {
-                            unit.sprite.play(8 + unit.baseFrame, -1, -1);
+                            unit.sprite.play(8 + unit.heading, -1, -1);
                         }
-                    } else if (unit.sprite.frame < 8 || unit.sprite.frame == 16) {
+                    } else if (unit.sprite.animation < 8 || unit.sprite.animation == 16) {
                         ;
-                    } else if (unit.sprite.frame == 8 + unit.baseFrame) {
+                    } else if (unit.sprite.animation == 8 + unit.heading) {
                         if (unit.sprite.finished) {
-                            unit.lastFacing = unit.facing;
+                            unit.isHidden = unit.wantsHidden;
                         }
                     } else {
-                        if (unit.lastFacing) {
-                            unit.sprite.play(8 + unit.baseFrame, 0, 1);
+                        if (unit.isHidden) {
+                            unit.sprite.play(8 + unit.heading, 0, 1);
                         } else {
-                            unit.sprite.play(8 + unit.baseFrame, -1, -1);
+                            unit.sprite.play(8 + unit.heading, -1, -1);
                         }
-                        unit.lastFacing = !unit.facing;
+                        unit.isHidden = !unit.wantsHidden;
                     }
-                    unit.facing = true;
+                    unit.wantsHidden = true;
                 }
                 // State 3 is a pause counted down in milliseconds. While it runs, the side 1
                 // decisions are skipped, but movement and attacks below still run.
@@ -271,11 +271,11 @@ Unit(UnitGroup grp, int typeId) {
                     unit.engaged = false;
                     unit.pathLength = 0;
                     unit.pathIndex = 0;
-                    unit.roll = 100;
-                    if (unit.cooldown > 0) {
-                        unit.speed *= 3;
+                    unit.morale = 100;
+                    if (unit.retreatTicks > 0) {
+                        unit.msPerPixel *= 3;
                     }
-                    if (unit.deathStage == 0) {
+                    if (unit.retreatCount == 0) {
                         // On leaving the pause, a unit that never retreated heals 20% of
                         // maxHealth, capped. For example, maxHealth 50 gives +10.
                         unit.health += (unit.maxHealth * 20) / 100;
@@ -287,28 +287,28 @@ Unit(UnitGroup grp, int typeId) {
                         unit.moveToward((short) unit.group.homeX, (short) unit.group.homeY);
                     }
                 }
-                if (unit.deathStage != 0) {
+                if (unit.retreatCount != 0) {
                     ;
-                } else if (unit.reviving) {
+                } else if (unit.retreating) {
                     ;
-                } else if (unit.wasHit || autoAttack) {
+                } else if (unit.wasHit || alwaysCheckMorale) {
                     if (unit.type == 22) {
                         ;
                     } else {
-                        // Morale roll: baseRoll, minus the percent of health lost, minus 10 per
+                        // Morale roll: baseMorale, minus the percent of health lost, minus 10 per
                         // penalty point. For example, 100 - 80 (at 20/100 health) - 0 = 20, which
                         // is 25 or less, so the unit retreats. It slows to a third of its speed
-                        // for 20 ticks. deathStage becomes non-zero, so the roll never runs again.
-                        unit.roll = unit.baseRoll;
+                        // for 20 ticks. retreatCount becomes non-zero, so the roll never runs again.
+                        unit.morale = unit.baseMorale;
                         int healthLost = 100 - ((100 * unit.health) / unit.maxHealth);
-                        unit.roll -= healthLost;
-                        unit.roll -= UnitGroup.penalties[0] * 10;
-                        if (unit.roll <= 25) {
-                            unit.deathStage++;
+                        unit.morale -= healthLost;
+                        unit.morale -= UnitGroup.penalties[0] * 10;
+                        if (unit.morale <= 25) {
+                            unit.retreatCount++;
                             unit.retarget();
-                            unit.reviving = true;
-                            unit.speed /= 3;
-                            unit.cooldown = 20;
+                            unit.retreating = true;
+                            unit.msPerPixel /= 3;
+                            unit.retreatTicks = 20;
                         }
                         unit.wasHit = false;
                     }
@@ -318,23 +318,23 @@ Unit(UnitGroup grp, int typeId) {
                 // and the patrol is dropped.
                 if (unit.pathLength != 0) {
                     ;
-                } else if (unit.targetIndex != -1) {
-                    unit.targetStep++;
-                    if (unit.targetStep > GameScreen.cursor.map.regionSizes[unit.targetIndex]) {
+                } else if (unit.patrolRegion != -1) {
+                    unit.patrolPoint++;
+                    if (unit.patrolPoint > GameScreen.cursor.map.regionSizes[unit.patrolRegion]) {
                         unit.group.idle = true;
-                        unit.targetIndex = -1;
-                        unit.targetStep = -1;
-                    } else if (unit.targetStep == GameScreen.cursor.map.regionSizes[unit.targetIndex]) {
-                        if (unit.aggressive) {
-                            unit.targetStep = 0;
-                            unit.moveToward(GameScreen.cursor.map.regionXs[unit.targetIndex][unit.targetStep], GameScreen.cursor.map.regionYs[unit.targetIndex][unit.targetStep]);
+                        unit.patrolRegion = -1;
+                        unit.patrolPoint = -1;
+                    } else if (unit.patrolPoint == GameScreen.cursor.map.regionSizes[unit.patrolRegion]) {
+                        if (unit.loopPatrol) {
+                            unit.patrolPoint = 0;
+                            unit.moveToward(GameScreen.cursor.map.regionXs[unit.patrolRegion][unit.patrolPoint], GameScreen.cursor.map.regionYs[unit.patrolRegion][unit.patrolPoint]);
                         } else {
                             unit.group.idle = true;
-                            unit.targetIndex = -1;
-                            unit.targetStep = -1;
+                            unit.patrolRegion = -1;
+                            unit.patrolPoint = -1;
                         }
                     } else {
-                        unit.moveToward(GameScreen.cursor.map.regionXs[unit.targetIndex][unit.targetStep], GameScreen.cursor.map.regionYs[unit.targetIndex][unit.targetStep]);
+                        unit.moveToward(GameScreen.cursor.map.regionXs[unit.patrolRegion][unit.patrolPoint], GameScreen.cursor.map.regionYs[unit.patrolRegion][unit.patrolPoint]);
                     }
                 } else if (!unit.group.idle || unit.engaged) {
                     ;
@@ -382,8 +382,8 @@ Unit(UnitGroup grp, int typeId) {
             if (this.pathLength != 0 || this.chasing) {
                 this.moveProgress += dt;
             }
-            rx = 0;
-            ry = 0;
+            moveX = 0;
+            moveY = 0;
             this.lastX = this.posX;
             this.lastY = this.posY;
             // Only type 22 ever sets chasing. It steps one pixel per axis toward the target, and
@@ -398,20 +398,20 @@ Unit(UnitGroup grp, int typeId) {
                     this.chasing = false;
                     this.engaged = false;
                     this.target = null;
-                } else if (this.moveProgress > this.speed) {
+                } else if (this.moveProgress > this.msPerPixel) {
                     if (this.target.posX > this.posX) {
-                        rx = 1;
+                        moveX = 1;
                     } else if (this.target.posX < this.posX) {
-                        rx = -1;
+                        moveX = -1;
                     }
                     if (this.target.posY > this.posY) {
-                        ry = 1;
+                        moveY = 1;
                     } else if (this.target.posY < this.posY) {
-                        ry = -1;
+                        moveY = -1;
                     }
-                    this.posX += rx;
-                    this.posY += ry;
-                    this.moveProgress -= this.speed;
+                    this.posX += moveX;
+                    this.posY += moveY;
+                    this.moveProgress -= this.msPerPixel;
                     // A squared distance under 22 counts as arrived, so that is about 4.6 pixels.
                     if (MathUtil.distanceSq(this.target.posX - this.posX, this.target.posY - this.posY) < 22) {
                         arrived = true;
@@ -421,15 +421,15 @@ Unit(UnitGroup grp, int typeId) {
                     int i = 0;
                     while (i < GameScreen.unitCounts[0]) {
                         UnitGroup g = GameScreen.unitSlots[0][i];
-                        int total = 0;
-                        while (total < g.count) {
-                            Unit u = g.units[total];
+                        int memberPos = 0;
+                        while (memberPos < g.count) {
+                            Unit u = g.units[memberPos];
                             // 2 << 4 is 32, a squared distance, so the blast reaches units within
                             // about 5.6 pixels.
                             if (MathUtil.distanceSq(u.posX - this.posX, u.posY - this.posY) <= (2 << 4)) {
                                 u.takeDamage(this.health);
                             }
-                            total = total + 1;
+                            memberPos = memberPos + 1;
                         }
                         i = i + 1;
                     }
@@ -448,25 +448,25 @@ Unit(UnitGroup grp, int typeId) {
                 // the step on each axis. The pixel aim is cell * 16 plus the sub-cell offset. On
                 // overshoot, the position snaps to the aim and the next cell begins. X is checked
                 // first, so a diagonal step advances on an x overshoot.
-                rx = this.pathX[this.pathIndex + 1] - this.pathX[this.pathIndex];
-                ry = this.pathY[this.pathIndex + 1] - this.pathY[this.pathIndex];
-                if (this.moveProgress > this.speed) {
-                    this.posX += rx;
-                    this.posY += ry;
-                    this.moveProgress -= this.speed;
+                moveX = this.pathX[this.pathIndex + 1] - this.pathX[this.pathIndex];
+                moveY = this.pathY[this.pathIndex + 1] - this.pathY[this.pathIndex];
+                if (this.moveProgress > this.msPerPixel) {
+                    this.posX += moveX;
+                    this.posY += moveY;
+                    this.moveProgress -= this.msPerPixel;
                 }
                 int targetX = (this.pathX[this.pathIndex + 1] << 4) + this.offsetX;
                 int targetY = (this.pathY[this.pathIndex + 1] << 4) + this.offsetY;
-                if (rx > 0 && this.posX > targetX) {
+                if (moveX > 0 && this.posX > targetX) {
                     this.posX = targetX;
                     this.pathIndex++;
-                } else if (rx < 0 && this.posX < targetX) {
+                } else if (moveX < 0 && this.posX < targetX) {
                     this.posX = targetX;
                     this.pathIndex++;
-                } else if (ry < 0 && this.posY < targetY) {
+                } else if (moveY < 0 && this.posY < targetY) {
                     this.posY = targetY;
                     this.pathIndex++;
-                } else if (ry > 0 && this.posY > targetY) {
+                } else if (moveY > 0 && this.posY > targetY) {
                     this.posY = targetY;
                     this.pathIndex++;
                 }
@@ -479,9 +479,9 @@ Unit(UnitGroup grp, int typeId) {
                 } else if (this.state == 2) {
                     this.pauseTimer = 3000;
                     this.state = 3;
-                    this.baseFrame = this.targetFrame;
-                    if (this.sprite.frame != this.baseFrame) {
-                        this.sprite.play(this.baseFrame, 0, 1);
+                    this.heading = this.targetHeading;
+                    if (this.sprite.animation != this.heading) {
+                        this.sprite.play(this.heading, 0, 1);
                     }
                     return;
                 } else {
@@ -492,29 +492,29 @@ Unit(UnitGroup grp, int typeId) {
             Unit unit2 = this;
             scanUnits: {
                 // Attack scan. It runs only once attackDelay has run out, and type 22 never fires.
-                // Each side scans the other side's groups. Units with lastFacing set are skipped.
+                // Each side scans the other side's groups. Units with isHidden set are skipped.
                 // The first enemy inside range gets one projectile, whose damage is reduced by
                 // that enemy's reach.
                 if (this.attackDelay <= 0 && unit2.type != 22) {
                     UnitGroup[] groups;
-                    int totalCount;
+                    int groupCount;
                     if (unit2.group.side == 0) {
                         groups = GameScreen.unitSlots[1];
-                        totalCount = GameScreen.unitCounts[1];
+                        groupCount = GameScreen.unitCounts[1];
                     } else {
                         if (unit2.group.side != 1) {
                             break scanUnits;
                         }
                         groups = GameScreen.unitSlots[0];
-                        totalCount = GameScreen.unitCounts[0];
+                        groupCount = GameScreen.unitCounts[0];
                     }
-                    for (int i = 0; i < totalCount; i++) {
+                    for (int i = 0; i < groupCount; i++) {
                         Unit[] units = groups[i].units;
                         int total = groups[i].count;
-                        for (int unitCount = 0; unitCount < total; unitCount++) {
-                            if (!units[unitCount].lastFacing) {
-                                int dx = units[unitCount].posX - unit2.posX;
-                                int dy = units[unitCount].posY - unit2.posY;
+                        for (int enemyIndex = 0; enemyIndex < total; enemyIndex++) {
+                            if (!units[enemyIndex].isHidden) {
+                                int dx = units[enemyIndex].posX - unit2.posX;
+                                int dy = units[enemyIndex].posY - unit2.posY;
                                 int distSq = (dx * dx) + (dy * dy);
                                 if (distSq <= unit2.rangeSquared) {
                                     switch (unit2.type) {
@@ -525,38 +525,38 @@ Unit(UnitGroup grp, int typeId) {
                                         case 15:
                                         case 16:
                                         case 24:
-                                            unit2.altFrame = MathUtil.angle(dx, dy, unit2.altFrame);
-                                            if (unit2.altSprite.frame != unit2.altFrame) {
-                                                unit2.altSprite.play(unit2.altFrame, 0, 1);
+                                            unit2.turretHeading = MathUtil.angle(dx, dy, unit2.turretHeading);
+                                            if (unit2.turretSprite.animation != unit2.turretHeading) {
+                                                unit2.turretSprite.play(unit2.turretHeading, 0, 1);
                                             }
                                             break;
                                         default:
-                                            unit2.targetFrame = MathUtil.angle(dx, dy, unit2.targetFrame);
-                                            unit2.baseFrame = unit2.targetFrame;
+                                            unit2.targetHeading = MathUtil.angle(dx, dy, unit2.targetHeading);
+                                            unit2.heading = unit2.targetHeading;
                                             break;
                                     }
-                                    int damageRoll;
+                                    int shotKind;
                                     if (unit2.type == 11) {
                                         unit2.attackDelay = 1500;
-                                        damageRoll = 2;
+                                        shotKind = 2;
                                     } else if (unit2.type == 21) {
                                         unit2.attackDelay = 2000;
-                                        damageRoll = 3;
+                                        shotKind = 3;
                                     } else {
                                         unit2.attackDelay = 500;
-                                        damageRoll = 1;
+                                        shotKind = 1;
                                     }
                                     // A level bonus cuts the delay by a percentage. For example,
                                     // 500 ms with a bonus of 20 gives 400 ms.
                                     unit2.attackDelay -= (unit2.attackDelay * GameTables.levelTable[unit2.level][0]) / 100;
-                                    int animIndex = GameTables.levelTable[unit2.level][1];
-                                    Projectiles.spawn(damageRoll, unit2.damage - units[unitCount].reach, time, unit2, units[unitCount], animIndex);
+                                    int damageBonus = GameTables.levelTable[unit2.level][1];
+                                    Projectiles.spawn(shotKind, unit2.damage - units[enemyIndex].armor, time, unit2, units[enemyIndex], damageBonus);
                                     // For side 0, kills counts shots fired. It is compared with
                                     // the threshold of the next level, and there is no counting at
                                     // level 2.
                                     if (unit2.group.side == 0 && unit2.level < 2) {
-                                        unit2.kills++;
-                                        if (unit2.kills > GameTables.thresholds[unit2.level + 1]) {
+                                        unit2.experience++;
+                                        if (unit2.experience > GameTables.thresholds[unit2.level + 1]) {
                                             unit2.levelUp();
                                         }
                                     } else if (unit2.group.side == 1) {
@@ -564,7 +564,7 @@ Unit(UnitGroup grp, int typeId) {
                                         // A side 1 type 23 or 25 unit leaves its position after
                                         // its sixth attack.
                                         if ((unit2.type == 25 || unit2.type == 23) && unit2.attackCount > 5) {
-                                            unit2.reviving = false;
+                                            unit2.retreating = false;
                                             unit2.retarget();
                                             unit2.attackCount = 0;
                                         }
@@ -602,49 +602,49 @@ Unit(UnitGroup grp, int typeId) {
                                     case 15:
                                     case 16:
                                     case 24:
-                                        unit3.altFrame = MathUtil.angle(dx2, dy2, unit3.altFrame);
-                                        if (unit3.altSprite.frame != unit3.altFrame) {
-                                            unit3.altSprite.play(unit3.altFrame, 0, 1);
+                                        unit3.turretHeading = MathUtil.angle(dx2, dy2, unit3.turretHeading);
+                                        if (unit3.turretSprite.animation != unit3.turretHeading) {
+                                            unit3.turretSprite.play(unit3.turretHeading, 0, 1);
                                         }
                                         break;
                                     default:
-                                        unit3.targetFrame = MathUtil.angle(dx2, dy2, unit3.targetFrame);
-                                        unit3.baseFrame = unit3.targetFrame;
+                                        unit3.targetHeading = MathUtil.angle(dx2, dy2, unit3.targetHeading);
+                                        unit3.heading = unit3.targetHeading;
                                         break;
                                 }
-                                int damageRoll2;
+                                int tileShotKind;
                                 // Tiles use their own delay table, which differs from the one for
                                 // units.
                                 switch (unit3.type) {
                                     case 11:
                                     case 25:
                                         unit3.attackDelay = 1500;
-                                        damageRoll2 = 2;
+                                        tileShotKind = 2;
                                         break;
                                     case 15:
                                     case 16:
                                     case 21:
                                     case 23:
                                         unit3.attackDelay = 2000;
-                                        damageRoll2 = 3;
+                                        tileShotKind = 3;
                                         break;
                                     default:
                                         unit3.attackDelay = 500;
-                                        damageRoll2 = 1;
+                                        tileShotKind = 1;
                                         break;
                                 }
                                 unit3.attackDelay -= (unit3.attackDelay * GameTables.levelTable[unit3.level][0]) / 100;
-                                int animIndex2 = GameTables.levelTable[unit3.level][1];
-                                Projectiles.spawn(damageRoll2, unit3.damage, time2, unit3, victim, animIndex2);
+                                int tileDamageBonus = GameTables.levelTable[unit3.level][1];
+                                Projectiles.spawn(tileShotKind, unit3.damage, time2, unit3, victim, tileDamageBonus);
                                 if (unit3.group.side == 0 && unit3.level < 2) {
-                                    unit3.kills++;
-                                    if (unit3.kills > GameTables.thresholds[unit3.level + 1]) {
+                                    unit3.experience++;
+                                    if (unit3.experience > GameTables.thresholds[unit3.level + 1]) {
                                         unit3.levelUp();
                                     }
                                 } else if (unit3.group.side == 1) {
                                     unit3.attackCount++;
                                     if ((unit3.type == 25 || unit3.type == 23) && unit3.attackCount > 5) {
-                                        unit3.reviving = false;
+                                        unit3.retreating = false;
                                         unit3.retarget();
                                         unit3.attackCount = 0;
                                     }
@@ -662,17 +662,17 @@ Unit(UnitGroup grp, int typeId) {
 // Animation by state: 0 means standing, and 1 or 2 means walking.
 switch (state) {
 case 0:
-    // A type 23 unit's 8 + baseFrame animation is never cut short.
-    if (type == 23 && sprite.frame == 8 + baseFrame && !sprite.finished) break;
-    if (sprite.frame != 16) {
-        if (sprite.frame != baseFrame) {
-            sprite.play(baseFrame, 0, 1);
+    // A type 23 unit's 8 + heading animation is never cut short.
+    if (type == 23 && sprite.animation == 8 + heading && !sprite.finished) break;
+    if (sprite.animation != 16) {
+        if (sprite.animation != heading) {
+            sprite.play(heading, 0, 1);
         }
         } else {
-        // Frame 16 is the turn. A standing unit waits until the turn reaches baseFrame before it
+        // Frame 16 is the turn. A standing unit waits until the turn reaches heading before it
         // holds still.
-        if ((sprite.subFrame >> 1) == baseFrame) {
-            sprite.play(baseFrame, 0, 1);
+        if ((sprite.subFrame >> 1) == heading) {
+            sprite.play(heading, 0, 1);
         }
     }
     break;
@@ -685,38 +685,38 @@ case 2:
         case 23: // fall through
         case 24: // fall through
         case 25:
-            if (type == 23 && sprite.frame == 8 + baseFrame && !sprite.finished) break;
-            // Rotating types turn step by step through frame 16, starting from subFrame baseFrame
+            if (type == 23 && sprite.animation == 8 + heading && !sprite.finished) break;
+            // Rotating types turn step by step through frame 16, starting from subFrame heading
             // * 2. The sign of goRight picks the turning direction from how far apart the two
-            // headings are, with 4 as the dividing line. baseFrame follows subFrame / 2 until it
-            // reaches targetFrame.
-            targetFrame = MathUtil.angle(rx, ry, baseFrame);
-            if (baseFrame != targetFrame && sprite.frame != 16) {
+            // headings are, with 4 as the dividing line. heading follows subFrame / 2 until it
+            // reaches targetHeading.
+            targetHeading = MathUtil.angle(moveX, moveY, heading);
+            if (heading != targetHeading && sprite.animation != 16) {
                 int diff;
-                int delta = ((diff = baseFrame - targetFrame) < 0) ? -1 : 1;
+                int delta = ((diff = heading - targetHeading) < 0) ? -1 : 1;
                 int goRight = 1;
                 if (diff > -4 && delta == -1) goRight = 1;
                 if (diff < -4 && delta == -1) goRight = -1;
                 if (diff < 4 && delta == 1) goRight = -1;
                 if (diff > 4 && delta == 1) goRight = 1;
-                sprite.play(16, baseFrame << 1, goRight);
+                sprite.play(16, heading << 1, goRight);
             }
-            if (sprite.frame == 16) {
-                baseFrame = sprite.subFrame >> 1;
-                if (baseFrame == targetFrame) {
-                    sprite.play(baseFrame, 0, 1);
+            if (sprite.animation == 16) {
+                heading = sprite.subFrame >> 1;
+                if (heading == targetHeading) {
+                    sprite.play(heading, 0, 1);
                 }
             }
             break;
         default:
-            // Walking frames are baseFrame + 8. While engaged, the heading comes from the attack
+            // Walking frames are heading + 8. While engaged, the heading comes from the attack
             // scan instead of the movement.
             if (!engaged) {
-                targetFrame = MathUtil.angle(rx, ry, targetFrame);
-                baseFrame = targetFrame;
+                targetHeading = MathUtil.angle(moveX, moveY, targetHeading);
+                heading = targetHeading;
             }
-            if (sprite.frame != baseFrame + 8) {
-                sprite.play(baseFrame + 8, 0, 1);
+            if (sprite.animation != heading + 8) {
+                sprite.play(heading + 8, 0, 1);
             }
             break;
     }
@@ -740,24 +740,24 @@ if (lastX != posX || lastY != posY) {
  * the unit is fully healed. For example, maxHealth 100 with a bonus of 25 becomes 125.
  */
 final void levelUp() {
-    int multiplier;
+    int oldValue;
     int increase;
     if (this.level < (1 << 1)) {
-        multiplier = this.level + (1 << 0);
-        this.level = multiplier;
-        multiplier = this.maxHealth;
+        oldValue = this.level + (1 << 0);
+        this.level = oldValue;
+        oldValue = this.maxHealth;
         increase = (this.maxHealth * GameTables.levelTable[this.level][2]) / 100;
-        this.maxHealth = multiplier + increase;
-        multiplier = this.speed;
-        increase = (this.speed * GameTables.levelTable[this.level][3]) / 100;
-        this.speed = multiplier + increase;
+        this.maxHealth = oldValue + increase;
+        oldValue = this.msPerPixel;
+        increase = (this.msPerPixel * GameTables.levelTable[this.level][3]) / 100;
+        this.msPerPixel = oldValue + increase;
         this.health = this.maxHealth;
     }
 }
 
     final void moveToward(short destX, short destY) {
-        int checkX = destX + UnitGroup.offsets[this.routeIndex][0];
-        int checkY = destY + UnitGroup.offsets[this.routeIndex][1];
+        int checkX = destX + UnitGroup.offsets[this.formationSlot][0];
+        int checkY = destY + UnitGroup.offsets[this.formationSlot][1];
         if (MapView.isBlocked(checkX, checkY)) {
             destX = (short) (destX + this.offsetX);
             destY = (short) (destY + this.offsetY);
@@ -818,7 +818,7 @@ final void levelUp() {
     }
 
     static void resetAll() {
-        autoAttack = false;
+        alwaysCheckMorale = false;
         instanceCount = 0;
         changed = false;
     }
@@ -829,7 +829,7 @@ final void levelUp() {
 
     /** Hidden units do not count. */
     public final int getPriority() {
-        return lastFacing ? 0 : 1;
+        return isHidden ? 0 : 1;
     }
 
     public final void takeDamage(int dmg) {
@@ -876,38 +876,38 @@ final void levelUp() {
     }
 
     public final int getX() {
-        return this.posX + this.config.getPoint(this.sprite.frame, this.sprite.subFrame, 0, 0);
+        return this.posX + this.sheet.getPoint(this.sprite.animation, this.sprite.subFrame, 0, 0);
     }
 
     public final int getY() {
-        return this.posY + this.config.getPoint(this.sprite.frame, this.sprite.subFrame, 0, 1);
+        return this.posY + this.sheet.getPoint(this.sprite.animation, this.sprite.subFrame, 0, 1);
     }
 
     /**
      * With an alt layer, its offset is used. Otherwise the main layer's second offset set is used.
      */
     public final int getDrawX() {
-        if (this.altConfig != null) {
-            return this.posX + this.altConfig.getPoint(this.altSprite.frame, this.altSprite.subFrame, 0, 0);
+        if (this.turretSheet != null) {
+            return this.posX + this.turretSheet.getPoint(this.turretSprite.animation, this.turretSprite.subFrame, 0, 0);
         }
-        return this.posX + this.config.getPoint(this.sprite.frame, this.sprite.subFrame, 1, 0);
+        return this.posX + this.sheet.getPoint(this.sprite.animation, this.sprite.subFrame, 1, 0);
     }
 
     public final int getDrawY() {
-        if (this.altConfig != null) {
-            return this.posY + this.altConfig.getPoint(this.altSprite.frame, this.altSprite.subFrame, 0, 1);
+        if (this.turretSheet != null) {
+            return this.posY + this.turretSheet.getPoint(this.turretSprite.animation, this.turretSprite.subFrame, 0, 1);
         }
-        return this.posY + this.config.getPoint(this.sprite.frame, this.sprite.subFrame, 1, 1);
+        return this.posY + this.sheet.getPoint(this.sprite.animation, this.sprite.subFrame, 1, 1);
     }
 
     /**
-     * targetStep starts at -1 so the first update advances it to point 0. Clearing the path lets
+     * patrolPoint starts at -1 so the first update advances it to point 0. Clearing the path lets
      * that step run on the next tick.
      */
-    public final void setTarget(int id, boolean aggr) {
-        this.targetIndex = id;
-        this.targetStep = -1;
-        this.aggressive = aggr;
+    public final void setPatrol(int regionId, boolean looping) {
+        this.patrolRegion = regionId;
+        this.patrolPoint = -1;
+        this.loopPatrol = looping;
         this.group.idle = false;
         this.pathLength = 0;
     }

@@ -35,7 +35,7 @@ public final class UnitGroup {
     void addUnit(Unit unit) {
         if (count < 5) {
             units[count] = unit;
-            unit.setRoute(count++);
+            unit.setFormationSlot(count++);
         } else {
             GameScreen.removeDrawable(unit);
         }
@@ -63,7 +63,7 @@ public final class UnitGroup {
     void replaceUnit(Unit unit, int row) {
         GameScreen.removeDrawable(units[4 - row]);
         units[4 - row] = unit;
-        unit.setRoute(4 - row);
+        unit.setFormationSlot(4 - row);
     }
 
     /** Item ids of the command menu: 28 (add a unit) for each empty slot, the units, then 26 (back). */

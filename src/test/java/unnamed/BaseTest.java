@@ -60,7 +60,7 @@ public class BaseTest {
         }
         Game.until("the building", () -> tile(row, col).type == type);
         Game.frames(1);
-        assertEquals(gold - GameTables.delays[type], GameScreen.gold);
+        assertEquals(gold - GameTables.prices[type], GameScreen.gold);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class BaseTest {
             assertEquals(i, group.count);
         }
         assertEquals(10, group.units[4].type);
-        assertEquals(gold - 5 * GameTables.delays[10], GameScreen.gold);
+        assertEquals(gold - 5 * GameTables.prices[10], GameScreen.gold);
 
         Unit old = group.units[4];
         recruit(10);
@@ -110,7 +110,7 @@ public class BaseTest {
         assertEquals(5, group.count);
         assertNotSame(old, group.units[4]);
         assertEquals(10, group.units[4].type);
-        assertEquals(gold - 6 * GameTables.delays[10], GameScreen.gold);
+        assertEquals(gold - 6 * GameTables.prices[10], GameScreen.gold);
     }
 
     @Test
@@ -120,7 +120,7 @@ public class BaseTest {
         command(19);
         yes(3);
         assertSame(Tile.hidden, tile(1, 2));
-        assertEquals(gold + GameTables.delays[1], GameScreen.gold);
+        assertEquals(gold + GameTables.prices[1], GameScreen.gold);
         assertEquals(0, Flags.values[16]);
 
         go(2, 2);
@@ -128,7 +128,7 @@ public class BaseTest {
         gold = GameScreen.gold;
         command(20);
         Game.until("the repair", () -> tile(2, 2).health == tile(2, 2).maxHealth);
-        assertEquals(gold - GameTables.delays[2] * 3 / 4, GameScreen.gold);
+        assertEquals(gold - GameTables.prices[2] * 3 / 4, GameScreen.gold);
     }
 
     @Test
@@ -146,7 +146,7 @@ public class BaseTest {
         Game.until("the upgrade", () -> GameScreen.baseMode == 0);
         assertEquals(110, unit.maxHealth);
         assertEquals(110, unit.health);
-        assertEquals(gold - GameTables.delays[23], GameScreen.gold);
+        assertEquals(gold - GameTables.prices[23], GameScreen.gold);
         assertEquals(options.length - 1, tile(2, 3).commands.length);
         assertEquals(-1, Game.index(tile(2, 3).commands, 23));
         command(25);

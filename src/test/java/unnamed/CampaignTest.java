@@ -13,7 +13,7 @@ import static unnamed.Game.*;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignTest {
     static boolean saved(int slot) {
-        return !GameState.getInstance().hasRecord(slot);
+        return !GameState.getInstance().isRecordEmpty(slot);
     }
 
     static boolean hasHq() {

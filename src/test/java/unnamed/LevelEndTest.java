@@ -84,7 +84,7 @@ public class LevelEndTest {
         });
         CampaignTest.winLevel();
         assertTrue(GameScreen.hitCount > 0);
-        assertEquals("spent: the power plant", GameTables.delays[1], GameScreen.goldSpent);
+        assertEquals("spent: the power plant", GameTables.prices[1], GameScreen.goldSpent);
         // the first level starts with no gold: what is left is what was earned less what was spent
         assertEquals(GameScreen.gold, GameScreen.goldEarned - GameScreen.goldSpent);
         press(RSK);

@@ -132,9 +132,9 @@ public class MenuJobsTest {
         menuIn(10);
         Game.choose(24);
         Playback p = page(11);
-        assertEquals(24, p.slot);
+        assertEquals(24, p.titleId);
         assertEquals(Draw.getText(30, null).text, p.source.text);
-        Game.until("the page's " + p.data[0] + " lines drawn", () -> litRows(7) == p.data[0] * p.scale);
+        Game.until("the page's " + p.data[0] + " lines drawn", () -> litRows(7) == p.data[0] * p.lineSpacing);
         key(Game.RSK, 10);
         key(Game.RSK, 6);
     }

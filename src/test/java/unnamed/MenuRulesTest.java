@@ -39,18 +39,18 @@ public class MenuRulesTest {
     public void valueItemsCycleUpToTheirMaximumThenWrapToZero() {
         Menu m = new Menu(0);
         m.addItem(1);
-        m.addColoredItem(48, (byte) 3, (byte) 2);
-        m.advanceColor();
-        assertEquals(0, m.colors[0]);
+        m.addValueItem(48, (byte) 3, (byte) 2);
+        m.increaseValue();
+        assertEquals(0, m.itemValues[0]);
         m.moveForward();
-        m.advanceColor();
-        assertEquals(3, m.colors[1] & 0xff);
-        m.advanceColor();
-        assertEquals(0, m.colors[1] & 0xff);
-        m.setHighlight(48, 1);
-        m.advanceColor();
-        assertEquals(2, m.colors[1] & 0xff);
-        assertEquals(3, m.colors[1] >> 8 & 0xff);
+        m.increaseValue();
+        assertEquals(3, m.itemValues[1] & 0xff);
+        m.increaseValue();
+        assertEquals(0, m.itemValues[1] & 0xff);
+        m.setValue(48, 1);
+        m.increaseValue();
+        assertEquals(2, m.itemValues[1] & 0xff);
+        assertEquals(3, m.itemValues[1] >> 8 & 0xff);
     }
 
     // A font of 10-pixel lines whose chars advance 6 pixels; the glyph image is not needed to lay out.

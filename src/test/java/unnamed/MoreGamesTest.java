@@ -28,7 +28,7 @@ public class MoreGamesTest {
         assertArrayEquals(new int[] {-1, 0, 1}, ad.productMap);
         assertEquals(1, ad.buttonMode);
         Game.press(Game.LEFT);
-        assertEquals(2, ad.frameIndex);
+        assertEquals(2, ad.entryIndex);
         Game.press(Game.RIGHT);
         Game.press(Game.RIGHT);
         assertEquals(0, ad.productIndex);
@@ -38,7 +38,7 @@ public class MoreGamesTest {
         Game.press(Game.UP);
         Game.press(Game.FIRE);
         assertEquals(1, ad.state);
-        assertEquals("http://localhost/buy/GAME1", ad.label);
+        assertEquals("http://localhost/buy/GAME1", ad.linkUrl);
         Game.press(Game.RSK);
         Game.press(Game.RSK);
         Game.until("the main menu", () -> Game.state() == 6);

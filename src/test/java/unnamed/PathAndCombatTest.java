@@ -123,19 +123,19 @@ public class PathAndCombatTest {
         fire(p);
         assertEquals("a miss", 80, e.health);
         p.accuracy = 100;
-        p.kills = 5;
+        p.experience = 5;
         fire(p);
         assertEquals(1, p.level);
         assertEquals(910, p.maxHealth);
         assertEquals("healed", 910, p.health);
         fire(p);
         assertEquals("20 % more damage at level 1", 36, e.health);
-        p.kills = 25;
+        p.experience = 25;
         fire(p);
         fire(p);
         assertEquals(2, p.level);
         assertEquals(1456, p.maxHealth);
-        assertEquals("no count past level 2", 26, p.kills);
+        assertEquals("no count past level 2", 26, p.experience);
         assertEquals(0, e.health);
     }
 
@@ -162,7 +162,7 @@ public class PathAndCombatTest {
         MapEvent zone = null, plain = null;
         byte k = 0;
         for (int i = 0; i < map.initialObjectCount; i++) {
-            if (map.gameObjects[i].checkTrigger()) {
+            if (map.gameObjects[i].isTrigger()) {
                 zone = map.gameObjects[k = (byte) i];
             } else {
                 plain = map.gameObjects[i];
@@ -181,13 +181,13 @@ public class PathAndCombatTest {
         assertFalse("the dead do not trigger", zone.triggered);
         // the level script's block 36 runs once the zone it names has triggered: flag 99 = 1
         Flags.load(new byte[] {123, 5, 36, 0, k, 123, 7, 3, 0, 99, 0, 1, 123, 3, 37});
-        Flags.apply();
-        Flags.changed();
+        Flags.startScript();
+        Flags.runFrame();
         assertEquals(0, Flags.values[99]);
         u.health = 1;
         map.updateObjects(0);
         assertTrue(zone.triggered);
-        Flags.changed();
+        Flags.runFrame();
         assertEquals(1, Flags.values[99]);
     }
 }

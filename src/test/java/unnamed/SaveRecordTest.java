@@ -28,7 +28,7 @@ public class SaveRecordTest {
 
     static Unit unit(UnitGroup group, int type, int kills) {
         Unit u = new Unit(group, type);
-        u.kills = kills;
+        u.experience = kills;
         group.addUnit(u);
         return u;
     }
@@ -63,13 +63,13 @@ public class SaveRecordTest {
         Tile t = GameScreen.tiles[7];
         assertEquals(4, t.type);
         assertEquals(300, t.health);
-        assertEquals(GameTables.delays[4] * 3 / 2, t.maxHealth);
+        assertEquals(GameTables.prices[4] * 3 / 2, t.maxHealth);
         assertEquals(1, GameScreen.unitCounts[0]);
         assertEquals(1, GameScreen.groupCount);
         Unit[] u = GameScreen.unitSlots[0][0].units;
         assertEquals(3, GameScreen.unitSlots[0][0].count);
         assertEquals(12, u[1].type);
-        assertEquals(26, u[2].kills);
+        assertEquals(26, u[2].experience);
         // levels replayed from experience: above 5, above 25
         assertEquals(0, u[0].level);
         assertEquals(1, u[1].level);

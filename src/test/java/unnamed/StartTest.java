@@ -27,8 +27,8 @@ public class StartTest {
         assertEquals(1, ((Integer) Game.get("volume")).intValue());
         for (String name : new String[] {"optionsMenu", "pauseMenu"}) {
             Menu m = (Menu) Game.get(name);
-            assertEquals(name, 1, m.colors[Game.index(m.ids, 34)] & 0xff);
+            assertEquals(name, 1, m.itemValues[Game.index(m.ids, 34)] & 0xff);
         }
-        assertEquals(104, Sound.play());
+        assertEquals(104, Sound.currentTrack());
     }
 }
