@@ -3,7 +3,6 @@ import com.ea.sdk.SDKMIDlet;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1887,7 +1886,7 @@ public final class GameScreen implements GameTables {
             productScreen.loadProducts();
         }
         // Item 41 is added only when implMode is non-zero, so the items after it shift by one.
-        if ((productScreen.implMode != 0 ? 1 : 0) != 0) {
+        if (productScreen.implMode != ProductAdScreen.MODE_OFF) {
             titleMenu.addItem(41);
         }
         titleMenu.addItem(40);
@@ -2067,7 +2066,7 @@ public final class GameScreen implements GameTables {
         }
         MathUtil.writeByte(stream, (byte) Tile.primaryCharges);
         MathUtil.writeByte(stream, (byte) Tile.secondaryCharges);
-        MathUtil.writeShort((OutputStream) stream, (short) incomeUpgrades);
+        MathUtil.writeShort(stream, (short) incomeUpgrades);
         storage.writeRecord(slot, stream.toByteArray());
     }
 
@@ -2239,8 +2238,8 @@ public final class GameScreen implements GameTables {
         for (int i = 0; i < unitCounts[0]; i++) {
             unitSlots[0][i] = new UnitGroup((short) 0, (short) 0, (short) 0, (short) 0);
             unitSlots[0][i].side = 0;
-            unitSlots[0][i].gridX = (short) MathUtil.readByte(stream);
-            unitSlots[0][i].gridY = (short) MathUtil.readByte(stream);
+            unitSlots[0][i].gridX = MathUtil.readByte(stream);
+            unitSlots[0][i].gridY = MathUtil.readByte(stream);
             byte unitTotal = MathUtil.readByte(stream);
             unitSlots[0][i].active = true;
             // groupCount grows by one per restored group and is not cleared here. resetLevel zeroes it.
@@ -2677,7 +2676,7 @@ public final class GameScreen implements GameTables {
             case 11: {
                 if( textView == null ) {
                     layoutMenu();
-                    textView = new Playback( 22 + this.helpPage, titleFont, Draw.getText( 28 + this.helpPage, ((Label)null) ), textFont, this.layoutWidth, this.pageHeight );
+                    textView = new Playback( 22 + this.helpPage, titleFont, Draw.getText( 28 + this.helpPage, null ), textFont, this.layoutWidth, this.pageHeight );
                 }
             }
             break;
@@ -2699,7 +2698,7 @@ public final class GameScreen implements GameTables {
                 if( this.moreGamesScreen.running ) {
                     ProductAdScreen screen;
                     switch( ( screen = this.moreGamesScreen ).state ) {
-                        case 0:
+                        case ProductAdScreen.ST_IDLE:
                             // keys 0x20 / 0x40 step through the products
                             if( ( screen.pressedKeys & 0x20 ) != 0 && screen.productMap.length > 0 ) {
                                 screen.entryIndex--;
@@ -2734,7 +2733,7 @@ public final class GameScreen implements GameTables {
                                     screen.linkUrl = screen.buyUris[ screen.entryIndex ];
                                     screen.leftSoftKey = screen.labels[ 7 ];
                                     screen.rightSoftKey = screen.labels[ 8 ];
-                                    screen.state = 1;
+                                    screen.state = ProductAdScreen.ST_INTRO;
                                     break;
                                 }
                                 if( screen.buttonMode == 1 ) {
@@ -2742,17 +2741,17 @@ public final class GameScreen implements GameTables {
                                     // null or empty secondary URL, leads to state 2 with no left
                                     // soft key. Every other case opens the URL confirmation in
                                     // state 1.
-                                    if( screen.implMode != 1 && ( screen.implMode != 3
+                                    if( screen.implMode != ProductAdScreen.MODE_STATIC && ( screen.implMode != ProductAdScreen.MODE_WAPSTATIC
                                             || screen.catUris[ screen.entryIndex ] != null && screen.catUris[ screen.entryIndex ].compareTo( "" ) != 0 ) ) {
                                         screen.leftSoftKey = screen.labels[ 7 ];
                                         screen.rightSoftKey = screen.labels[ 8 ];
                                         screen.linkUrl = screen.catUris[ screen.entryIndex ];
-                                        screen.state = 1;
+                                        screen.state = ProductAdScreen.ST_INTRO;
                                         break;
                                     }
                                     screen.leftSoftKey = null;
-                                    screen.rightSoftKey = screen.labels[ 6 ];
-                                    screen.state = 2;
+                                    screen.rightSoftKey = screen.labels[ ProductAdScreen.IMG_SOFTKEYCANCEL ];
+                                    screen.state = ProductAdScreen.ST_CATEGORY;
                                 }
                                 break;
                             }
@@ -2763,11 +2762,11 @@ public final class GameScreen implements GameTables {
                             }
                             screen.buttonMode = 1;
                             break;
-                        case 1:
+                        case ProductAdScreen.ST_INTRO:
                             if( ( screen.pressedKeys & 2 ) != 0 ) {
-                                screen.leftSoftKey = screen.labels[ 5 ];
-                                screen.rightSoftKey = screen.labels[ 6 ];
-                                screen.state = 0;
+                                screen.leftSoftKey = screen.labels[ ProductAdScreen.IMG_SOFTKEYBUY ];
+                                screen.rightSoftKey = screen.labels[ ProductAdScreen.IMG_SOFTKEYCANCEL ];
+                                screen.state = ProductAdScreen.ST_IDLE;
                                 break;
                             }
                             if( ( screen.pressedKeys & 1 ) != 0 ) {
@@ -2791,11 +2790,11 @@ public final class GameScreen implements GameTables {
                                 } catch( Exception ignored ) {}
                             }
                             break;
-                        case 2:
+                        case ProductAdScreen.ST_CATEGORY:
                             if( ( screen.pressedKeys & 2 ) != 0 ) {
-                                screen.leftSoftKey = screen.labels[ 5 ];
-                                screen.rightSoftKey = screen.labels[ 6 ];
-                                screen.state = 0;
+                                screen.leftSoftKey = screen.labels[ ProductAdScreen.IMG_SOFTKEYBUY ];
+                                screen.rightSoftKey = screen.labels[ ProductAdScreen.IMG_SOFTKEYCANCEL ];
+                                screen.state = ProductAdScreen.ST_IDLE;
                             }
                             break;
                         default:
@@ -3180,7 +3179,7 @@ public final class GameScreen implements GameTables {
 			case 2: {
 					clearScreen(graphics);
 					if (bannerImage != null) {
-						graphics.drawImage(bannerImage, 160, 120, 3);
+						graphics.drawImage(bannerImage, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 				break;
@@ -3207,13 +3206,13 @@ public final class GameScreen implements GameTables {
 			}
 				break;
 			case 17:
-				paintActiveMenu(graphics, 160, 1, true);
+				paintActiveMenu(graphics, 160, Graphics.HCENTER, true);
 				break;
 			case 5:
 				iconSheet.drawFrame(10, graphics, 160, 120);
 				break;
 			case 31: {
-				paintActiveMenu(graphics, 160, 1, true);
+				paintActiveMenu(graphics, 160, Graphics.HCENTER, true);
 				break;
 			}
 			case 35: {
@@ -3284,7 +3283,7 @@ public final class GameScreen implements GameTables {
 				break;
 			case 11: {
 				if (screenDirty) {
-					paintActiveMenu(graphics, 5, 4, false);
+					paintActiveMenu(graphics, 5, Graphics.LEFT, false);
 				} else {
 					return;
 				}
@@ -3305,7 +3304,7 @@ public final class GameScreen implements GameTables {
 					pageLayer.drawFrame(0, g, 0, 0);
 					int x = pageLayer.getPoint(-1, 0, 0, 0);
 					int y = pageLayer.getPoint(-1, 0, 0, 1);
-					g.drawImage(introImage, x, y, 36);
+					g.drawImage(introImage, x, y, Graphics.LEFT | Graphics.BOTTOM);
 					// 底部文本条
 					pageLayer.drawFrame(2, g, 0, 240);
 					textView.draw(105, 70, 0);
@@ -3353,33 +3352,33 @@ public final class GameScreen implements GameTables {
 					Draw.setFont(hudFont);
 					int lineHeight = Draw.lineHeight();
 					int offset = 0;
-					Draw.drawText(Draw.getText(254, emptyLabel), 10, 40 + offset, 4);
+					Draw.drawText(Draw.getText(254, emptyLabel), 10, 40 + offset, Graphics.LEFT);
 					// Each statistic row sits two line heights below the previous one, starting at
 					// y 40; labels go left at x 10 and values right-aligned at x 310.
 					offset += lineHeight << 1;
-					Draw.drawText(Draw.getText(256, emptyLabel), 10, 40 + offset, 4);
-					Draw.drawText(new Label("" + enemiesDestroyed, 1), 310, 40 + offset, 8);
+					Draw.drawText(Draw.getText(256, emptyLabel), 10, 40 + offset, Graphics.LEFT);
+					Draw.drawText(new Label("" + enemiesDestroyed, 1), 310, 40 + offset, Graphics.RIGHT);
 					offset += lineHeight << 1;
-					Draw.drawText(Draw.getText(257, emptyLabel), 10, 40 + offset, 4);
-					Draw.drawText(new Label("" + hitCount, 1), 310, 40 + offset, 8);
+					Draw.drawText(Draw.getText(257, emptyLabel), 10, 40 + offset, Graphics.LEFT);
+					Draw.drawText(new Label("" + hitCount, 1), 310, 40 + offset, Graphics.RIGHT);
 					offset += lineHeight << 1;
-					Draw.drawText(Draw.getText(255, emptyLabel), 10, 40 + offset, 4);
-					Draw.drawText(new Label("" + unitsLost, 1), 310, 40 + offset, 8);
+					Draw.drawText(Draw.getText(255, emptyLabel), 10, 40 + offset, Graphics.LEFT);
+					Draw.drawText(new Label("" + unitsLost, 1), 310, 40 + offset, Graphics.RIGHT);
 					offset += lineHeight << 1;
-					Draw.drawText(Draw.getText(258, emptyLabel), 10, 40 + offset, 4);
-					Draw.drawText(new Label("" + buildingsLost, 1), 310, 40 + offset, 8);
+					Draw.drawText(Draw.getText(258, emptyLabel), 10, 40 + offset, Graphics.LEFT);
+					Draw.drawText(new Label("" + buildingsLost, 1), 310, 40 + offset, Graphics.RIGHT);
 					offset += lineHeight << 1;
-					Draw.drawText(Draw.getText(259, emptyLabel), 10, 40 + offset, 4);
-					Draw.drawText(formatScore(goldEarned), 310, 40 + offset, 8);
+					Draw.drawText(Draw.getText(259, emptyLabel), 10, 40 + offset, Graphics.LEFT);
+					Draw.drawText(formatScore(goldEarned), 310, 40 + offset, Graphics.RIGHT);
 					offset += lineHeight << 1;
-					Draw.drawText(Draw.getText(260, emptyLabel), 10, 40 + offset, 4);
-					Draw.drawText(formatScore(goldSpent), 310, 40 + offset, 8);
+					Draw.drawText(Draw.getText(260, emptyLabel), 10, 40 + offset, Graphics.LEFT);
+					Draw.drawText(formatScore(goldSpent), 310, 40 + offset, Graphics.RIGHT);
 					offset += lineHeight << 1;
-					Draw.drawText(Draw.getText(261, emptyLabel), 10, 40 + offset, 4);
-					Draw.drawText(formatTime(elapsedMillis), 310, 40 + offset, 8);
+					Draw.drawText(Draw.getText(261, emptyLabel), 10, 40 + offset, Graphics.LEFT);
+					Draw.drawText(formatTime(elapsedMillis), 310, 40 + offset, Graphics.RIGHT);
 					offset += lineHeight << 1;
-					Draw.drawText(Draw.getText(262, emptyLabel), 10, 40 + offset, 4);
-					Draw.drawText(Draw.getText(rankTextId, emptyLabel), 310, 40 + offset, 8);
+					Draw.drawText(Draw.getText(262, emptyLabel), 10, 40 + offset, Graphics.LEFT);
+					Draw.drawText(Draw.getText(rankTextId, emptyLabel), 310, 40 + offset, Graphics.RIGHT);
 				}
 				break;
 			}
@@ -3393,17 +3392,17 @@ public final class GameScreen implements GameTables {
 				Graphics g = graphics;
 
 				Draw.setClip(g, 0, 0, 320, 240);
-				g.drawImage(background, 160, 120, 3);
+				g.drawImage(background, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
 				// Wave labels are looked up at wave + 151, and the subtitle shows the wave counted
 				// from 1.
 				int chapterIndex = currentChapter();
 				Label chapterLabel = Draw.getText(chapterIndex + 151, emptyLabel);
 
 				Draw.setFont(titleFont);
-				Draw.drawText(chapterLabel, 160, 192, 17);
+				Draw.drawText(chapterLabel, 160, 192, Graphics.HCENTER | Graphics.TOP);
 				chapterLabel = new Label("-", 1).append(Draw.getText(154, emptyLabel))
 						.append(" ").append("" + (chapterIndex + 1)).append("-");
-				Draw.drawText(chapterLabel, 160, 192 - Draw.lineHeight() - 5, 17);
+				Draw.drawText(chapterLabel, 160, 192 - Draw.lineHeight() - 5, Graphics.HCENTER | Graphics.TOP);
 
 			}
 				break;
@@ -3422,19 +3421,19 @@ public final class GameScreen implements GameTables {
 			// argument; other states use the plain id.
 			if (state == 3) {
 				if (rightKeyTextId >= 0) {
-					Draw.drawText(Draw.getText(Draw.getDefaultLanguage(), rightKeyTextId, emptyLabel), 317, textY, 40);
+					Draw.drawText(Draw.getText(Draw.getDefaultLanguage(), rightKeyTextId, emptyLabel), 317, textY, Graphics.RIGHT | Graphics.BOTTOM);
 				}
 
 				if (leftKeyTextId >= 0) {
-					Draw.drawText(Draw.getText(Draw.getDefaultLanguage(), leftKeyTextId, emptyLabel), 3, textY, 36);
+					Draw.drawText(Draw.getText(Draw.getDefaultLanguage(), leftKeyTextId, emptyLabel), 3, textY, Graphics.LEFT | Graphics.BOTTOM);
 				}
 			} else {
 				if (rightKeyTextId >= 0) {
-					Draw.drawText(Draw.getText(rightKeyTextId, emptyLabel), 317, textY, 40);
+					Draw.drawText(Draw.getText(rightKeyTextId, emptyLabel), 317, textY, Graphics.RIGHT | Graphics.BOTTOM);
 				}
 
 				if (leftKeyTextId >= 0) {
-					Draw.drawText(Draw.getText(leftKeyTextId, emptyLabel), 3, textY, 36);
+					Draw.drawText(Draw.getText(leftKeyTextId, emptyLabel), 3, textY, Graphics.LEFT | Graphics.BOTTOM);
 				}
 			}
 
@@ -3515,12 +3514,12 @@ public final class GameScreen implements GameTables {
 		if (currentMenu == null) return;
 		if (withBackground) {
 			if (background != null) {
-				graphics.drawImage(background, 160, 120, 3);
+				graphics.drawImage(background, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				clearScreen(graphics);
 			}
 			if (logoImage != null) {
-				graphics.drawImage(logoImage, 160, 40, 17);
+				graphics.drawImage(logoImage, 160, 40, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 		int y = 0;
@@ -3533,7 +3532,7 @@ public final class GameScreen implements GameTables {
 		// 菜单标题
 		if (currentMenu.id != 0xFFFFFF9C) {
 			Label title = this.currentMenu == languageMenu ?
-					Draw.getText(currentMenu.cursor, currentMenu.id, (Label) null) :
+					Draw.getText(currentMenu.cursor, currentMenu.id, null) :
 					Draw.getText(currentMenu.id, emptyLabel);
 
 			Draw.setFont(titleFont);
@@ -3543,7 +3542,7 @@ public final class GameScreen implements GameTables {
 			// wrap returns the line count in lines[0], which also advances y past the whole
 			// wrapped title.
 			short[] lines = Draw.wrap(title, null, 310, (short) 124);
-			Draw.drawLines(title, lines, 1, lines[0], 160, y, 17);
+			Draw.drawLines(title, lines, 1, lines[0], 160, y, Graphics.HCENTER | Graphics.TOP);
 			y += lines[0] * Draw.lineHeight();
 			graphics.setColor(2241433);
 		}
@@ -3604,15 +3603,15 @@ public final class GameScreen implements GameTables {
 
 				Label text = null;
 				text = this.currentMenu == languageMenu ?
-						Draw.getText(item, currentMenu.ids[item], (Label) null) :
+						Draw.getText(item, currentMenu.ids[item], null) :
 						Draw.getText(currentMenu.ids[item], emptyLabel);
 
 				Draw.setFont(font);
 				if ((currentMenu.flags[item] & 2) == 0) {
 					if (currentMenu.leftAlign[item] == 0) {
-						Draw.drawText(text, 160, y, 1);
+						Draw.drawText(text, 160, y, Graphics.HCENTER);
 					} else {
-						Draw.drawText(text, 3, y, 4);
+						Draw.drawText(text, 3, y, Graphics.LEFT);
 					}
 
 					if (state == 7) {
@@ -3659,13 +3658,13 @@ public final class GameScreen implements GameTables {
 							// The on/off label id is 5 or 6; volume 0 selects 6 here, while
 							// vibrationEnabled true selects 5 below, so the two items read their flags
 							// in opposite sense.
-							Label onOff = Draw.getText(5 + (volume == 0 ? 1 : 0), (Label) null);
+							Label onOff = Draw.getText(5 + (volume == 0 ? 1 : 0), null);
 							Label combined = text.append(" ").append(onOff);
 
 							if (currentMenu.leftAlign[item] == 0) {
-								Draw.drawText(combined, 160, y, 1);
+								Draw.drawText(combined, 160, y, Graphics.HCENTER);
 							} else {
-								Draw.drawText(combined, 3, y, 4);
+								Draw.drawText(combined, 3, y, Graphics.LEFT);
 							}
 
 							if (currentMenu.cursor == item) {
@@ -3678,39 +3677,39 @@ public final class GameScreen implements GameTables {
 
 						case 42: {
 							if (currentMenu.leftAlign[item] == 0) {
-								Draw.drawText(text, 160, y, 1);
+								Draw.drawText(text, 160, y, Graphics.HCENTER);
 							} else {
-								Draw.drawText(text, 3, y, 4);
+								Draw.drawText(text, 3, y, Graphics.LEFT);
 							}
 							// The value is drawn one line below the item name, so these rows need
 							// the extra height the layout gives them.
-							Label value = Draw.getText(43 + customFunds, (Label) null);
+							Label value = Draw.getText(43 + customFunds, null);
 							if (currentMenu.cursor == item) {
 								int width = Draw.textWidth(value);
 								if (currentMenu.leftAlign[item] == 0) {
-									Draw.drawText(value, valueX, y + Draw.lineHeight(), 4);
+									Draw.drawText(value, valueX, y + Draw.lineHeight(), Graphics.LEFT);
 								} else {
-									Draw.drawText(value, 306, y + Draw.lineHeight(), 8);
+									Draw.drawText(value, 306, y + Draw.lineHeight(), Graphics.RIGHT);
 								}
 
 								iconSheet.drawAnimation(7, graphics, 320 - width - 9 - 3 - 2, y + Draw.lineHeight() + Draw.lineHeight() / 2);
 								iconSheet.drawAnimation(6, graphics, 306, y + Draw.lineHeight() + Draw.lineHeight() / 2);
 							} else if (currentMenu.leftAlign[item] == 0) {
-								Draw.drawText(value, valueX, y + Draw.lineHeight(), 4);
+								Draw.drawText(value, valueX, y + Draw.lineHeight(), Graphics.LEFT);
 							} else {
-								Draw.drawText(value, 317, y + Draw.lineHeight(), 8);
+								Draw.drawText(value, 317, y + Draw.lineHeight(), Graphics.RIGHT);
 							}
 							break;
 						}
 
 						case 47: {
-							Label onOff = Draw.getText(5 + (vibrationEnabled ? 0 : 1), (Label) null);
+							Label onOff = Draw.getText(5 + (vibrationEnabled ? 0 : 1), null);
 							Label combined = text.append(" ").append(onOff);
 
 							if (currentMenu.leftAlign[item] == 0) {
-								Draw.drawText(combined, 160, y, 1);
+								Draw.drawText(combined, 160, y, Graphics.HCENTER);
 							} else {
-								Draw.drawText(combined, 3, y, 4);
+								Draw.drawText(combined, 3, y, Graphics.LEFT);
 							}
 
 							if (currentMenu.cursor == item) {
@@ -3723,35 +3722,35 @@ public final class GameScreen implements GameTables {
 
 						case 48: {
 							if (currentMenu.leftAlign[item] == 0) {
-								Draw.drawText(text, 160, y, 1);
+								Draw.drawText(text, 160, y, Graphics.HCENTER);
 							} else {
-								Draw.drawText(text, 3, y, 4);
+								Draw.drawText(text, 3, y, Graphics.LEFT);
 							}
-							Label value = Draw.getText(115 + customMap, (Label) null);
+							Label value = Draw.getText(115 + customMap, null);
 							if (currentMenu.cursor == item) {
 								int width = Draw.textWidth(value);
 								if (currentMenu.leftAlign[item] == 0) {
-									Draw.drawText(value, valueX, y + Draw.lineHeight(), 4);
+									Draw.drawText(value, valueX, y + Draw.lineHeight(), Graphics.LEFT);
 								} else {
-									Draw.drawText(value, 306, y + Draw.lineHeight(), 8);
+									Draw.drawText(value, 306, y + Draw.lineHeight(), Graphics.RIGHT);
 								}
 
 								iconSheet.drawAnimation(7, graphics, 320 - width - 9 - 3 - 2, y + Draw.lineHeight() + Draw.lineHeight() / 2);
 								iconSheet.drawAnimation(6, graphics, 306, y + Draw.lineHeight() + Draw.lineHeight() / 2);
 							} else if (currentMenu.leftAlign[item] == 0) {
-								Draw.drawText(value, valueX, y + Draw.lineHeight(), 4);
+								Draw.drawText(value, valueX, y + Draw.lineHeight(), Graphics.LEFT);
 							} else {
-								Draw.drawText(value, 317, y + Draw.lineHeight(), 8);
+								Draw.drawText(value, 317, y + Draw.lineHeight(), Graphics.RIGHT);
 							}
 							break;
 						}
 
 						case 49: {
-							Label onOff = Draw.getText(5 + (isMuted ? 0 : 1), (Label) null);
+							Label onOff = Draw.getText(5 + (isMuted ? 0 : 1), null);
 							if (currentMenu.leftAlign[item] == 0) {
-								Draw.drawText(onOff, valueX, y, 4);
+								Draw.drawText(onOff, valueX, y, Graphics.LEFT);
 							} else {
-								Draw.drawText(onOff, 317, y, 8);
+								Draw.drawText(onOff, 317, y, Graphics.RIGHT);
 							}
 							break;
 						}
@@ -3972,7 +3971,7 @@ public final class GameScreen implements GameTables {
          int goldX = hudLayer.getPoint(-1, 0, 0, 0);
          int goldY = hudLayer.getPoint(-1, 0, 0, 1);
          Draw.setFont(hudFont);
-         Draw.drawText(formatScore(gold), goldX, goldY, 4);
+         Draw.drawText(formatScore(gold), goldX, goldY, Graphics.LEFT);
          // Bar counts scale a count to 50 bars per 150, then halve it, since each bar takes 2
          // pixels. For example, 90 remaining gives 90*50/150/2 = 15 bars. The red bars are drawn
          // over the green ones from the same origin.
@@ -4027,10 +4026,10 @@ public final class GameScreen implements GameTables {
                }
 
                if (Draw.textWidth(caption) > 260) {
-                  short[] lines = Draw.wrap(caption, (short[])null, 270, (short)124);
-                  Draw.drawLines(caption, lines, 1, lines[0], 135, (50 - lines[0] * Draw.lineHeight()) / 2, 1);
+                  short[] lines = Draw.wrap(caption, null, 270, (short)124);
+                  Draw.drawLines(caption, lines, 1, lines[0], 135, (50 - lines[0] * Draw.lineHeight()) / 2, Graphics.HCENTER);
                } else {
-                  Draw.drawText(caption, 135, (50 - Draw.lineHeight()) / 2, 1);
+                  Draw.drawText(caption, 135, (50 - Draw.lineHeight()) / 2, Graphics.HCENTER);
                }
             }
          }
@@ -4371,12 +4370,12 @@ public final class GameScreen implements GameTables {
 
             // The timer stops once timerElapsed exceeds timerLimit, and flag 81 is raised only
             // once per run.
-            if (clockRunning && (clockElapsed += (long) dt) > clockLimit) {
+            if (clockRunning && (clockElapsed += dt) > clockLimit) {
                clockRunning = false;
                Flags.values[81] = 1;
             }
 
-            elapsedMillis += (long) dt;
+            elapsedMillis += dt;
             // Flag 80 is raised when flag 10 is set and either flag 15 is clear, or no spares
             // remain and the power demand passes the supply or no charges are left with flags 18
             // and 24 clear.
@@ -4752,11 +4751,11 @@ public final class GameScreen implements GameTables {
 
             // The scroll delta has to be worked out from the old target before targetX and targetY
             // are overwritten below.
-            cursor.scrollX = -cursor.targetX + unitSlots[0][(int) selectedIndex].x;
-            cursor.scrollY = -cursor.targetY + unitSlots[0][(int) selectedIndex].y;
+            cursor.scrollX = -cursor.targetX + unitSlots[0][selectedIndex].x;
+            cursor.scrollY = -cursor.targetY + unitSlots[0][selectedIndex].y;
 
-            cursor.targetX = unitSlots[0][(int) selectedIndex].x;
-            cursor.targetY = unitSlots[0][(int) selectedIndex].y;
+            cursor.targetX = unitSlots[0][selectedIndex].x;
+            cursor.targetY = unitSlots[0][selectedIndex].y;
 
             cursor.applyScroll();
             describedMask |= (1 << menuItems[cursorIndex]);
@@ -4798,7 +4797,7 @@ public final class GameScreen implements GameTables {
                 // While a highlighted item is pending, building anything else except item 1 shows
                 // the pending reason.
                 if (hintItem > 0 && menuItems[cursorIndex] != hintItem && menuItems[cursorIndex] != 1 && hintReasonId != -1) {
-                    MessageBox.show(new short[]{(short) hintReasonId});
+                    MessageBox.show(new short[]{hintReasonId});
                     return;
                 }
                 // The item's bit in describedMask must be set first; otherwise message 10003 is shown
@@ -4835,7 +4834,7 @@ public final class GameScreen implements GameTables {
                 case 20:
                     if (isItemEnabled(menuItems[cursorIndex])) {
                         if (hintItem > 0 && menuItems[cursorIndex] != hintItem && hintReasonId != -1) {
-                            MessageBox.show(new short[]{(short) hintReasonId});
+                            MessageBox.show(new short[]{hintReasonId});
                             return;
                         }
 
@@ -4994,7 +4993,7 @@ public final class GameScreen implements GameTables {
             if (prevBaseMode == 0) {
                 if (isItemEnabled(menuItems[cursorIndex])) {
                     if (hintItem > 0 && menuItems[cursorIndex] != hintItem && hintReasonId != -1) {
-                        MessageBox.show(new short[]{(short) hintReasonId});
+                        MessageBox.show(new short[]{hintReasonId});
                         return;
                     }
 
@@ -5007,13 +5006,13 @@ public final class GameScreen implements GameTables {
                     return;
                 }
             } else if (prevBaseMode == 2) {
-                if (unitSlots[0][(int) selectedIndex] != null) {
+                if (unitSlots[0][selectedIndex] != null) {
                     if (menuItems[cursorIndex] != 28) {
                         showMessage(158, 1);
                     } else {
                         // Only item 28 adds a unit of type chosenUnitType, which useUnit stored
                         // earlier; every other item shows notice 158 and leaves mode 2.
-                        unitSlots[0][(int) selectedIndex].addUnit(new Unit(unitSlots[0][(int) selectedIndex], chosenUnitType));
+                        unitSlots[0][selectedIndex].addUnit(new Unit(unitSlots[0][selectedIndex], chosenUnitType));
                         gold -= getCost(chosenUnitType);
                     }
                 }
@@ -5436,7 +5435,7 @@ public final class GameScreen implements GameTables {
 		        			// The black box is centred on the 320-pixel-wide screen, with 5 pixels
 		        			// of padding on each side of the text.
 		        			g.fillRect((320 - nameWidth - 10) / 2, 66, nameWidth + 10, nameHeight + 1 + 1);
-		        			Draw.drawText(GameScreen.emptyLabel, 320/2, 67, 0x1);
+		        			Draw.drawText(GameScreen.emptyLabel, 320/2, 67, Graphics.HCENTER);
 			}
 				}
 
@@ -5791,7 +5790,7 @@ public final class GameScreen implements GameTables {
 				// This null check guards only draw. The hasNext and hasPrevious calls
 				// below still dereference playback, so callers must pass a non-null value.
 				if(playback!=null)
-					playback.draw(textRect.x + (textRect.width >> 1) - 1, textRect.y + 4, 1);
+					playback.draw(textRect.x + (textRect.width >> 1) - 1, textRect.y + 4, Graphics.HCENTER);
 
 				if (playback.hasNext()) {
 					iconSheet.drawAnimation(3, g, panelRect.x + panelRect.width / 2, panelRect.y + panelRect.height);
@@ -5881,7 +5880,7 @@ public final class GameScreen implements GameTables {
 				}
 			}
 
-			playback.draw(textRect.x + (textRect.width >> 1) + 1, textRect.y + 4, 1);
+			playback.draw(textRect.x + (textRect.width >> 1) + 1, textRect.y + 4, Graphics.HCENTER);
 
 			if(playback.hasNext()) {
 				iconSheet.drawAnimation(3, g, panelRect.x + panelRect.width / 2, panelRect.y + panelRect.height);
@@ -6027,7 +6026,7 @@ public final class GameScreen implements GameTables {
         g.setColor(0xffffff);
         g.drawRect(textRect.x + textRect.width - 1, textRect.y, frameRect.width - textRect.width + 1, textRect.height);
 
-        popupText.draw(textRect.x + textRect.width / 2, textRect.y + 4, 1);
+        popupText.draw(textRect.x + textRect.width / 2, textRect.y + 4, Graphics.HCENTER);
 
         // The side arrows appear only while the menu view is not scrolling.
         if (intelView.scrollX == 0 && intelView.scrollY == 0) {
@@ -6082,7 +6081,7 @@ public final class GameScreen implements GameTables {
 
             if (levelPhase == 1) {
                 g.setColor(0xfd24);
-                g.setStrokeStyle(1);
+                g.setStrokeStyle(Graphics.DOTTED);
 
                 // The four lines draw a parallelogram around the 45 px cell, slanted by dx and dy
                 // (7 px). In phase 1 an unplaced tile, type -1, gets only this outline.
@@ -6160,13 +6159,13 @@ public final class GameScreen implements GameTables {
 
             Draw.setFont(textFont);
             if (menuItems[cursorIndex] == 26) {
-                Draw.drawText(Draw.getText(9, emptyLabel), x + 4, y + 4, 4);
+                Draw.drawText(Draw.getText(9, emptyLabel), x + 4, y + 4, Graphics.LEFT);
             } else if (menuItems[cursorIndex] != 28) {
                 y += 2;
                 if (wrappedLines == null) {
-                    Draw.drawText(emptyLabel, x + 2, y, 4);
+                    Draw.drawText(emptyLabel, x + 2, y, Graphics.LEFT);
                 } else {
-                    Draw.drawLines(emptyLabel, wrappedLines, 1, wrappedLines[0], x + 2, y, 4);
+                    Draw.drawLines(emptyLabel, wrappedLines, 1, wrappedLines[0], x + 2, y, Graphics.LEFT);
                     y += Draw.lineHeight() * (wrappedLines[0] - 1);
                 }
 
@@ -6242,7 +6241,7 @@ public final class GameScreen implements GameTables {
 
                     if (i == cursorIndex) {
                         canvasPanel.drawFrame(32, g, x, y);
-                        Draw.drawText(Draw.getText(181, emptyLabel), x - 2, y + 2, 8);
+                        Draw.drawText(Draw.getText(181, emptyLabel), x - 2, y + 2, Graphics.RIGHT);
                     }
                 } else {
                     canvasPanel.drawFrame(GameTables.iconFrames[menuItems[i]], g, x, y);
@@ -6251,26 +6250,26 @@ public final class GameScreen implements GameTables {
 
                     if (i == cursorIndex) switch (menuItems[i]) {
                         case 14:
-                            Draw.drawText(new Label("" + incomeUpgrades, 1), x + 3, y + 1, 4);
+                            Draw.drawText(new Label("" + incomeUpgrades, 1), x + 3, y + 1, Graphics.LEFT);
                             break;
                         case 17:
-                            Draw.drawText(new Label("" + Tile.primaryCharges, 1), x + 3, y + 1, 4);
+                            Draw.drawText(new Label("" + Tile.primaryCharges, 1), x + 3, y + 1, Graphics.LEFT);
                             break;
                         case 18:
-                            Draw.drawText(new Label("" + Tile.secondaryCharges, 1), x + 3, y + 1, 4);
+                            Draw.drawText(new Label("" + Tile.secondaryCharges, 1), x + 3, y + 1, Graphics.LEFT);
                             break;
                     }
 
                     if (i == cursorIndex) {
                         int buildCost = getCost(menuItems[cursorIndex]);
                         if (textWidth <= 79) {
-                            Draw.drawText(emptyLabel, x - 2, y + 2, 8);
+                            Draw.drawText(emptyLabel, x - 2, y + 2, Graphics.RIGHT);
                             if (buildCost != 0)
-                                Draw.drawText(new Label(buildCost + " $", 1), x - 2, y + rectHeight - 2, 40);
+                                Draw.drawText(new Label(buildCost + " $", 1), x - 2, y + rectHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
                         } else {
-                            Draw.drawLines(emptyLabel, wrappedLines, 1, wrappedLines[0], x - 2, y, 8);
+                            Draw.drawLines(emptyLabel, wrappedLines, 1, wrappedLines[0], x - 2, y, Graphics.RIGHT);
                             if (buildCost != 0)
-                                Draw.drawText(new Label(buildCost + " $", 1), x - 2, y + rectHeight, 40);
+                                Draw.drawText(new Label(buildCost + " $", 1), x - 2, y + rectHeight, Graphics.RIGHT | Graphics.BOTTOM);
                         }
                     }
                 }
@@ -6709,7 +6708,7 @@ public final class GameScreen implements GameTables {
         int dx = x1 - wipeTopLeftX;
         int dy = y1 - wipeTopLeftY;
         graphics.setColor(color);
-        graphics.setStrokeStyle(0);
+        graphics.setStrokeStyle(Graphics.SOLID);
         // In the last 10 steps of a cycle the trailing point would pass the corner, so the segment
         // is drawn bent around that corner.
         if(36 - step <= 10)

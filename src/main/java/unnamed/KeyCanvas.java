@@ -115,14 +115,14 @@ public final class KeyCanvas extends GameCanvas {
 		if (keyCode == -7 || keyCode == 7) {
 			return 64;
 		}
-		if (keyCode >= 48 && keyCode <= 57) {
+		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
 			// Digits 0 to 9 map to bits 7 to 16, e.g. key '3' (51) gives 128 << 3 = 1024.
-			return 128 << (keyCode - 48);
+			return 128 << (keyCode - KEY_NUM0);
 		}
-		if (keyCode == 42) {
+		if (keyCode == KEY_STAR) {
 			return 131072;
 		}
-		if (keyCode == 35) {
+		if (keyCode == KEY_POUND) {
 			return 262144;
 		}
 		return 0;

@@ -24,6 +24,6 @@ final class Overlay {
         Draw.setClip(g, 0, 0, 320, 240);
         g.setColor(0);
         g.fillRect(0, 176, 320, 40);
-        text.draw(160, 178, 1);
+        text.draw(160, 178, Graphics.HCENTER);
     }
 }

@@ -137,7 +137,7 @@ Unit(UnitGroup grp, int typeId) {
         offsetX = (((UnitGroup.offsets[slotIndex][0] + 8) % 16) + 16) % 16;
         offsetY = (((UnitGroup.offsets[slotIndex][1] + 8) % 16) + 16) % 16;
         pathLength = 0;
-        state = 0;
+        state = STATE_IDLE;
         super.dirty = true;
     }
 
@@ -267,7 +267,7 @@ Unit(UnitGroup grp, int typeId) {
                     if (unit.pauseTimer >= 0) {
                         break updateGameLogic;
                     }
-                    unit.state = 0;
+                    unit.state = STATE_IDLE;
                     unit.engaged = false;
                     unit.pathLength = 0;
                     unit.pathIndex = 0;
@@ -485,7 +485,7 @@ Unit(UnitGroup grp, int typeId) {
                     }
                     return;
                 } else {
-                    this.state = 0;
+                    this.state = STATE_IDLE;
                 }
             }
             long time = now;
@@ -661,7 +661,7 @@ Unit(UnitGroup grp, int typeId) {
 
 // Animation by state: 0 means standing, and 1 or 2 means walking.
 switch (state) {
-case 0:
+case STATE_IDLE:
     // A type 23 unit's 8 + heading animation is never cut short.
     if (type == 23 && sprite.animation == 8 + heading && !sprite.finished) break;
     if (sprite.animation != 16) {

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 /**
- * Jobs 11 and 12 on level 1's base, in order: the HQ, build, recruit, sell, repair, upgrade, then
+ * Level 1's base, in order: the HQ, build, recruit, sell, repair, upgrade, then
  * the battle, in which a turret defends the base.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Game.*;
 
-/** Job 13: move a group around a wall into the enemies the level sends, fight, use an ability. */
+/** Moves a group around a wall into the enemies the level sends, fights, uses an ability. */
 public class BattleTest {
     /** The popup closed, the HQ placed: the base phase. */
     static void toBase(int level) throws Exception {

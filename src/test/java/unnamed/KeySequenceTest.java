@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 21: the four digit sequences of GameScreen.handleKeys, each where it applies. */
+/** The four digit sequences of GameScreen.handleKeys, each where it applies. */
 public class KeySequenceTest {
     @Test
     public void eachSequenceDoesItsJobWhereItApplies() throws Exception {

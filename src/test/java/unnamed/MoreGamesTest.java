@@ -11,7 +11,7 @@ import org.microemu.app.ui.MessageListener;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** Job 20: the "more games" screen (main menu item 41, state 18), browsed and confirmed by keys. */
+/** The "more games" screen (main menu item 41, state 18), browsed and confirmed by keys. */
 public class MoreGamesTest {
     @Test
     public void browsesTheProductsAndHandsTheChosenLinkToThePlatform() throws Exception {
@@ -37,7 +37,7 @@ public class MoreGamesTest {
         assertEquals(1, ad.buttonMode);
         Game.press(Game.UP);
         Game.press(Game.FIRE);
-        assertEquals(1, ad.state);
+        assertEquals(ProductAdScreen.ST_INTRO, ad.state);
         assertEquals("http://localhost/buy/GAME1", ad.linkUrl);
         Game.press(Game.RSK);
         Game.press(Game.RSK);

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Game.*;
 
-/** Job 14: the story popup of a level's start, level 3's cut-scene and level 7's dialogue. */
+/** The story popup of a level's start, level 3's cut-scene and level 7's dialogue. */
 public class StoryTest {
     @Test
     public void storyPopupAndCutSceneOpenAndClose() throws Exception {

@@ -8,8 +8,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The menu jobs: language, main menu, options, help, About, erase; the settings record. Each test ends in the main menu. */
-public class MenuJobsTest {
+/** The menus: language, main menu, options, help, About, erase; the settings record. Each test ends in the main menu. */
+public class MenuScreensTest {
     private static Menu menuIn(int state) throws Exception {
         Game.until("a menu in state " + state, () -> Game.state() == state && Game.currentMenu() != null);
         return Game.currentMenu();
