@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Everything that stands in GameScreen's draw queue (actions): units, the base's tiles and the
+ * Everything that stands in GameScreen's draw queue (drawQueue): units, the base's tiles and the
  * map objects. The queue is kept sorted by posY, and an entry whose position changed sets dirty
  * so that the next frame moves it to its place.
  */

@@ -565,12 +565,9 @@ public final class GameScreen implements GameTables {
                                     Draw.setFontBase(hudFont);
                                     Draw.setFontData(hudFontLangData[Draw.fontIndex(currentMenu.cursor)]);
                                     hudFont = Draw.buildFont();
-                                    // The input handler gets four references to the icon resource
-                                    // and the back layer last.
-                                    Object[] fontSet = {hudFont, hudFont, hudFont, hudFont, titleFont};
-                                    ProductAdScreen inputHandler = this.moreGamesScreen;
-                                    Object placeholder = null;
-                                    inputHandler.resources = fontSet;
+                                    // The more-games screen gets four references to the HUD font
+                                    // and the title font last.
+                                    this.moreGamesScreen.resources = new Object[]{hudFont, hudFont, hudFont, hudFont, titleFont};
                                     // The top of the screen stack holds 19 when the language
                                     // screen was opened from the options menu; that case goes
                                     // back, and a first start goes on to screen 4.
@@ -587,7 +584,7 @@ public final class GameScreen implements GameTables {
                                 // Screen 4 asks whether to enable sound: item 0 means yes (1) and
                                 // any other item means no (0); both option menus are updated so
                                 // they show the same value.
-                                volume = (byte) (currentMenu.cursor == 0 ? 1 : 0);
+                                volume = currentMenu.cursor == 0 ? 1 : 0;
                                 optionsMenu.setValue(34, volume);
                                 pauseMenu.setValue(34, volume);
                                 pushScreen(5);
@@ -718,7 +715,6 @@ public final class GameScreen implements GameTables {
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 4:
                                         {
-                                            Object placeholder = null;
                                             // Image 1 and data block 3 make the default font; it
                                             // is restored before the language screen opens so that
                                             // the names of all languages can be drawn.
@@ -1745,9 +1741,7 @@ public final class GameScreen implements GameTables {
                         returnToMenu(true);
                         layoutMenu();
                         Label label = Draw.getText(51, emptyLabel);
-                        Object placeholder = null;
-                        Label labelText = label.format(SDKMIDlet.a("MIDlet-Version"));
-                        textView = new Playback(-1, titleFont, labelText, textFont, layoutWidth, pageHeight);
+                        textView = new Playback(-1, titleFont, label.format(SDKMIDlet.a("MIDlet-Version")), textFont, layoutWidth, pageHeight);
                         return;
                     }
                     if (keys == 64) {
@@ -1764,9 +1758,7 @@ public final class GameScreen implements GameTables {
                         layoutMenu();
                         returnToMenu(true);
                         Label label = Draw.getText(51, emptyLabel);
-                        Object placeholder = null;
-                        Label labelText = label.format(SDKMIDlet.a("MIDlet-Version"));
-                        textView = new Playback(-1, titleFont, labelText, textFont, layoutWidth, pageHeight);
+                        textView = new Playback(-1, titleFont, label.format(SDKMIDlet.a("MIDlet-Version")), textFont, layoutWidth, pageHeight);
                         return;
                     }
                     break;
@@ -1880,13 +1872,12 @@ public final class GameScreen implements GameTables {
         for (int i = 0; i < languageCount; i++) {
             languageMenu.addItem(1);
         }
-        ProductAdScreen productScreen;
-        // Products are loaded on first use, so implMode is read from a populated handler.
-        if ((productScreen = this.moreGamesScreen).productMap == null) {
-            productScreen.loadProducts();
+        // Products are loaded on first use, so implMode is read from a populated screen.
+        if (this.moreGamesScreen.productMap == null) {
+            this.moreGamesScreen.loadProducts();
         }
         // Item 41 is added only when implMode is non-zero, so the items after it shift by one.
-        if (productScreen.implMode != ProductAdScreen.MODE_OFF) {
+        if (this.moreGamesScreen.implMode != ProductAdScreen.MODE_OFF) {
             titleMenu.addItem(41);
         }
         titleMenu.addItem(40);
@@ -2274,7 +2265,7 @@ public final class GameScreen implements GameTables {
                 if (Flags.script[i] == 123 && (Flags.script[i + 2] == 2 || Flags.script[i + 2] == 40 || Flags.script[i + 2] == 51)) {
                     int id = (Flags.script[i + 3] << 8 & 0xff00) + (Flags.script[i + 4] & 0xff);
                     try {
-                        label = (label = label.append(Draw.getText(id, emptyLabel))).append("|***|");
+                        label = label.append(Draw.getText(id, emptyLabel)).append("|***|");
                     } catch (Exception ex) {
                     }
                     // Together with the loop's own increment, this moves 7 bytes past the matched
@@ -2401,8 +2392,7 @@ public final class GameScreen implements GameTables {
                 // the step-by-step loader (state 35) with stateStep reset to 0.
                 storage = GameState.getInstance();
                 this.languageCount = Draw.readCount( ImageLoader.loadData( 88 ) );
-                Image image = null;
-                image = ImageLoader.loadImage( 1 );
+                Image image = ImageLoader.loadImage( 1 );
                 textFontLangData = new byte[ 1 ][];
                 for( int i = 0; i < textFontLangData.length; i++ ) {
                     textFontLangData[ i ] = ImageLoader.loadData( i + 2 );
@@ -2470,8 +2460,7 @@ public final class GameScreen implements GameTables {
                 GameScreen.hudFont = Draw.buildFont();
                 // This array holds four references to the same icon font, then the back layer
                 // font. The input handler indexes it by slot, so the order matters.
-                Object[] fontSet = { GameScreen.hudFont, GameScreen.hudFont, GameScreen.hudFont, GameScreen.hudFont, GameScreen.titleFont };
-                this.moreGamesScreen.resources = fontSet;
+                this.moreGamesScreen.resources = new Object[]{ GameScreen.hudFont, GameScreen.hudFont, GameScreen.hudFont, GameScreen.hudFont, GameScreen.titleFont };
                 pushScreen( 4 );
             }
             break;
@@ -2687,8 +2676,7 @@ public final class GameScreen implements GameTables {
                 if( textView == null ) {
                     layoutMenu();
                     Label versionTemplate = Draw.getText( 51, GameScreen.emptyLabel );
-                    Label versionText = versionTemplate.format( SDKMIDlet.a( "MIDlet-Version" ) );
-                    textView = new Playback( 38, titleFont, versionText, textFont, this.layoutWidth, this.pageHeight );
+                    textView = new Playback( 38, titleFont, versionTemplate.format( SDKMIDlet.a( "MIDlet-Version" ) ), textFont, this.layoutWidth, this.pageHeight );
                     break;
                 }
                 textView.update( frameMillis );
@@ -2772,7 +2760,6 @@ public final class GameScreen implements GameTables {
                             if( ( screen.pressedKeys & 1 ) != 0 ) {
                                 Sound.stop();
                                 String url = screen.linkUrl;
-                                ProductAdScreen target = screen;
                                 // The short sleeps let the screen repaint before platformRequest
                                 // and give the platform time before notifyDestroyed. Any exception
                                 // is swallowed, so a failed request leaves the screen in state 1.
@@ -2781,12 +2768,12 @@ public final class GameScreen implements GameTables {
                                         Thread.sleep( 20L );
                                         Thread.yield();
                                     } catch( Exception ignored ) {}
-                                    target.midlet.platformRequest( url );
+                                    screen.midlet.platformRequest( url );
                                     try {
                                         Thread.sleep( 500L );
                                         Thread.yield();
                                     } catch( Exception ignored ) {}
-                                    target.midlet.notifyDestroyed();
+                                    screen.midlet.notifyDestroyed();
                                 } catch( Exception ignored ) {}
                             }
                             break;
@@ -3188,21 +3175,19 @@ public final class GameScreen implements GameTables {
 				}
 				break;
 			case 9: {
-				Graphics g = graphics;
-				GameScreen scr = this;
-				g.setColor(0x000000);
-				g.fillRect(0, 0, 320, 240);
-				if (scr.loadingSprite != null) {
-					scr.loadingSprite.drawAnimation(0, g, 50, 0);
+				graphics.setColor(0x000000);
+				graphics.fillRect(0, 0, 320, 240);
+				if (loadingSprite != null) {
+					loadingSprite.drawAnimation(0, graphics, 50, 0);
 				}
 				// 进度条：按 stateStep 裁剪填充帧的宽度
 				int progress = (158 * stateStep) / 14;
 				Rect cursorBounds = new Rect();
 				// getBounds fills cursorBounds in place, so the clip is computed from frame 10's
 				// own rectangle rather than fixed numbers.
-				scr.loadingSprite.getBounds(10, cursorBounds);
-				g.setClip(50 + cursorBounds.x, cursorBounds.y, progress, cursorBounds.height);
-				scr.loadingSprite.drawFrame(10, g, 50, 0);
+				loadingSprite.getBounds(10, cursorBounds);
+				graphics.setClip(50 + cursorBounds.x, cursorBounds.y, progress, cursorBounds.height);
+				loadingSprite.drawFrame(10, graphics, 50, 0);
 			}
 				break;
 			case 17:
@@ -3296,58 +3281,54 @@ public final class GameScreen implements GameTables {
 				if (!screenDirty) {
 					return;
 				}
-				Graphics g = graphics;
-				GameScreen scr = this;
 
-				clearScreen(g);
+				clearScreen(graphics);
 				if (pageLayer != null && textView != null) {
-					pageLayer.drawFrame(0, g, 0, 0);
+					pageLayer.drawFrame(0, graphics, 0, 0);
 					int x = pageLayer.getPoint(-1, 0, 0, 0);
 					int y = pageLayer.getPoint(-1, 0, 0, 1);
-					g.drawImage(introImage, x, y, Graphics.LEFT | Graphics.BOTTOM);
+					graphics.drawImage(introImage, x, y, Graphics.LEFT | Graphics.BOTTOM);
 					// 底部文本条
-					pageLayer.drawFrame(2, g, 0, 240);
+					pageLayer.drawFrame(2, graphics, 0, 240);
 					textView.draw(105, 70, 0);
 					// Down and up arrows at the right edge appear only while the popup has further
 					// or earlier pages.
 					if (textView.hasNext()) {
-						scr.iconSheet.drawAnimation(3, g, 307, 186, 0);
+						iconSheet.drawAnimation(3, graphics, 307, 186, 0);
 					}
 					if (textView.hasPrevious()) {
-						scr.iconSheet.drawAnimation(2, g, 307, 70, 0);
+						iconSheet.drawAnimation(2, graphics, 307, 70, 0);
 					}
 				}
 
 				break;
 			}
 			case 30: {
-				Graphics g = graphics;
-				GameScreen scr = this;
 
-				clearScreen(g);
+				clearScreen(graphics);
 				if (pageLayer != null) {
 					// 背景贴图
-					pageLayer.drawFrame(1, g, 0, 0);
+					pageLayer.drawFrame(1, graphics, 0, 0);
 					// 底部文本条
-					pageLayer.drawFrame(2, g, 0, 240);
+					pageLayer.drawFrame(2, graphics, 0, 240);
 					// 烟花效果
-					if (scr.sparkPause == 0) {
-						scr.sparkRadius = (scr.sparkRadius + 1) % 15;
-						if (scr.sparkRadius == 0) {
+					if (sparkPause == 0) {
+						sparkRadius = (sparkRadius + 1) % 15;
+						if (sparkRadius == 0) {
 							// Math.abs of Integer.MIN_VALUE stays negative, so in that one case
 							// the modulo can give a negative offset and a spot left of 15 or above
 							// 35.
-							scr.sparkX = 15 + Math.abs(random.nextInt()) % 290;
-							scr.sparkY = 35 + Math.abs(random.nextInt()) % 135;
-							scr.sparkPause = 10;
+							sparkX = 15 + Math.abs(random.nextInt()) % 290;
+							sparkY = 35 + Math.abs(random.nextInt()) % 135;
+							sparkPause = 10;
 						} else {
-							int radius = scr.sparkRadius;
-							g.setColor(16711680); // red
-							g.fillRect(scr.sparkX, scr.sparkY, 1, 1);
-							g.drawArc(scr.sparkX - radius / 2, scr.sparkY - radius / 2, radius, radius, 0, 360);
+							int radius = sparkRadius;
+							graphics.setColor(16711680); // red
+							graphics.fillRect(sparkX, sparkY, 1, 1);
+							graphics.drawArc(sparkX - radius / 2, sparkY - radius / 2, radius, radius, 0, 360);
 						}
 					} else {
-						scr.sparkPause--;
+						sparkPause--;
 					}
 					Draw.setFont(hudFont);
 					int lineHeight = Draw.lineHeight();
@@ -3389,10 +3370,9 @@ public final class GameScreen implements GameTables {
 
 			case 27:
 			{
-				Graphics g = graphics;
 
-				Draw.setClip(g, 0, 0, 320, 240);
-				g.drawImage(background, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
+				Draw.setClip(graphics, 0, 0, 320, 240);
+				graphics.drawImage(background, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
 				// Wave labels are looked up at wave + 151, and the subtitle shows the wave counted
 				// from 1.
 				int chapterIndex = currentChapter();
@@ -3466,8 +3446,7 @@ public final class GameScreen implements GameTables {
 			text = text + " " + (value % 1000);
 		}
 
-		Label label = new Label(text, 1);
-		return label;
+		return new Label(text, 1);
 	}
 
 	private static Label formatTime(long millis) {
@@ -3475,8 +3454,7 @@ public final class GameScreen implements GameTables {
 		// gives "02'05''"; 10 minutes or more give "010'...".
 		String text = "0" + (millis / 60000L) + "'";
 		text = (millis / 1000L) % 60L > 9L ? text + (millis / 1000L) % 60L + "''" : text + "0" + (millis / 1000L) % 60L + "''";
-		Label label = new Label(text, 1);
-		return label;
+		return new Label(text, 1);
 	}
 
 	// 从 startColor（顶部）到 endColor 的竖直渐变，每隔一行画一条
@@ -3488,9 +3466,6 @@ public final class GameScreen implements GameTables {
 		int startRed = startColor >> 16 & 255;
 		int startGreen = startColor >> 8 & 255;
 		int startBlue = startColor & 255;
-		int red = 0;
-		int green = 0;
-		int blue = 0;
 		// One colour step per two rows, so height 100 yields 51 one-pixel lines at even offsets
 		// from y.
 		int steps = height / 2;
@@ -3537,8 +3512,6 @@ public final class GameScreen implements GameTables {
 
 			Draw.setFont(titleFont);
 			Draw.textWidth(title);
-			int lineCount = 0;
-			int lineOffset = 0;
 			// wrap returns the line count in lines[0], which also advances y past the whole
 			// wrapped title.
 			short[] lines = Draw.wrap(title, null, 310, (short) 124);
@@ -3593,7 +3566,6 @@ public final class GameScreen implements GameTables {
 		for (int item = first; item < currentMenu.count && drawn < 8; item++) {
 			if ((currentMenu.flags[item] & 8) == 0) {
 				drawn++;
-				Object previousFont = null;
 				Object font = null;
 				if (currentMenu.cursor == item) {
 					font = titleFont;
@@ -3601,8 +3573,7 @@ public final class GameScreen implements GameTables {
 					font = textFont;
 				}
 
-				Label text = null;
-				text = this.currentMenu == languageMenu ?
+				Label text = this.currentMenu == languageMenu ?
 						Draw.getText(item, currentMenu.ids[item], null) :
 						Draw.getText(currentMenu.ids[item], emptyLabel);
 
@@ -3617,10 +3588,7 @@ public final class GameScreen implements GameTables {
 					if (state == 7) {
 						// 未达到所需进度的关卡两侧画标记
 						int requiredLevel = 0;
-						Menu menu = currentMenu;
-						int index = item;
-						Object unusedRef = null;
-						switch (menu.ids[index]) {
+						switch (currentMenu.ids[item]) {
 							case 151:
 								requiredLevel = 0;
 								break;
@@ -3650,9 +3618,7 @@ public final class GameScreen implements GameTables {
 				} else {
 					// 带取值的选项
 					int textWidth = Draw.textWidth(text);
-					int valueWidth = 0;
 					int valueX = (textWidth + 320) / 2 + 3;
-					Object unusedValue = null;
 					switch (currentMenu.ids[item]) {
 						case 34: {
 							// The on/off label id is 5 or 6; volume 0 selects 6 here, while
@@ -3765,12 +3731,11 @@ public final class GameScreen implements GameTables {
 		}
 
 		// 下方还有超过一屏的可见项时画向下箭头
-		int start = first;
 		int visible = 0;
 
 		// Counts visible items from the window start; more than 8 means rows remain below and the
 		// down arrow is shown.
-		for (int i = start; i < currentMenu.count; i++) {
+		for (int i = first; i < currentMenu.count; i++) {
 			if ((currentMenu.flags[i] & 8) == 0) {
 				visible++;
 			}
@@ -4157,8 +4122,7 @@ public final class GameScreen implements GameTables {
                   int tile = MapView.tileAt(blastX, blastY);
                   // Only every third blast leaves a map event, and never on tile types 110 or 2.
                   if (blastTotal % 3 == 0 && tile != 110 && tile != 2) {
-                     MapEvent event = new MapEvent((byte)19, (short)blastX, (short)blastY, (byte)4, 10000, 1);
-                     cursor.map.addObject(event);
+                     cursor.map.addObject(new MapEvent((byte)19, (short)blastX, (short)blastY, (byte)4, 10000, 1));
                   }
 
                   ++blastTotal;
@@ -4217,8 +4181,7 @@ public final class GameScreen implements GameTables {
                   addEffect(0, blastX, blastY, explosionSprite, 0);
                   int tile = MapView.tileAt(blastX, blastY);
                   if (blastTotal % 3 == 0 && tile != 110 && tile != 2) {
-                     MapEvent event = new MapEvent((byte)19, (short)blastX, (short)blastY, (byte)4, 10000, 1);
-                     cursor.map.addObject(event);
+                     cursor.map.addObject(new MapEvent((byte)19, (short)blastX, (short)blastY, (byte)4, 10000, 1));
                   }
 
                   ++blastTotal;
@@ -4255,15 +4218,13 @@ public final class GameScreen implements GameTables {
       switch (levelPhase) {
       case 1:
          {
-            int elapsed = (int)(time - lastTime);
-
             for (int slot = 0; slot < 2; ++slot) {
                if (unitSlots[0][slot] != null && unitSlots[0][slot].active) {
-                  unitSlots[0][slot].update(time, elapsed, true);
+                  unitSlots[0][slot].update(time, dt, true);
                }
             }
 
-            advanceTiles(time, elapsed);
+            advanceTiles(time, dt);
             cursor.setMask(8);
             cursor.refresh();
             if (gold < prices[7]) {
@@ -4573,8 +4534,7 @@ public final class GameScreen implements GameTables {
                         int groundTile = MapView.tileAt(spawnX, spawnY);
                         // Tiles 0x6e and 0x02 never receive a spawned effect.
                         if (groundTile != 0x6e && groundTile != 0x02) {
-                            MapEvent node = new MapEvent((byte) 19, spawnX, spawnY, (byte) 4, 10000, 1);
-                            cursor.map.addObject(node);
+                            cursor.map.addObject(new MapEvent((byte) 19, spawnX, spawnY, (byte) 4, 10000, 1));
                         }
                     }
 
@@ -4594,8 +4554,7 @@ public final class GameScreen implements GameTables {
                     // action ends.
                     int groundTile = MapView.tileAt(actionX, actionY);
                     if (groundTile != 0x6e && groundTile != 0x02) {
-                        MapEvent node = new MapEvent((byte) 20, (short) actionX, (short) actionY, (byte) 4, 10000, 1);
-                        cursor.map.addObject(node);
+                        cursor.map.addObject(new MapEvent((byte) 20, (short) actionX, (short) actionY, (byte) 4, 10000, 1));
                     }
                     actionActive = false;
                 }
@@ -4803,7 +4762,7 @@ public final class GameScreen implements GameTables {
                 // The item's bit in describedMask must be set first; otherwise message 10003 is shown
                 // together with the item id.
                 if ((describedMask & (1 << menuItems[cursorIndex])) == 0) {
-                    MessageBox.show(new short[]{(short) 10003, (short) menuItems[cursorIndex]});
+                    MessageBox.show(new short[]{10003, (short) menuItems[cursorIndex]});
                     return;
                 }
                 buildTile();
@@ -4998,7 +4957,7 @@ public final class GameScreen implements GameTables {
                     }
 
                     if ((describedMask & (1 << menuItems[cursorIndex])) == 0) {
-                        MessageBox.show(new short[]{(short) 10004, (short) menuItems[cursorIndex]});
+                        MessageBox.show(new short[]{10004, (short) menuItems[cursorIndex]});
                         return;
                     }
 
@@ -5072,8 +5031,7 @@ public final class GameScreen implements GameTables {
                 menuLeft = 11 * 25 + 4;
             }
         } else {
-            int cellType = tiles[cellIndex].type;
-            if (cellType == -1) {
+            if (tiles[cellIndex].type == -1) {
                 showMessage(167, 8);
             }
         }
@@ -5172,8 +5130,7 @@ public final class GameScreen implements GameTables {
             if (tiles[i].type >= 0) {
                 tiles[i].update(time, ms);
                 if (tiles[i].health <= 0) {
-                    MapEvent wreckEvent = new MapEvent((byte) 13, (short) tiles[i].posX, (short) tiles[i].posY, (byte) 4, -1, 2);
-                    cursor.map.addObject(wreckEvent);
+                    cursor.map.addObject(new MapEvent((byte) 13, (short) tiles[i].posX, (short) tiles[i].posY, (byte) 4, -1, 2));
 
                     tiles[i].destroy(i);
 
@@ -5299,7 +5256,6 @@ public final class GameScreen implements GameTables {
 			
 			if(levelPhase == 1  )
 			{
-			 Graphics  g2 = g;
 	            // offsetX and offsetY turn map coordinates into screen coordinates: the map
 	            // origin, minus the view scroll, plus the viewport's screen position.
 	            int offsetX = (GameScreen.mapOffsetX) - cursor.viewX + cursor.screenX;
@@ -5329,17 +5285,17 @@ public final class GameScreen implements GameTables {
 	            		 if(baseMode == 3 || GameScreen.tiles[(col * 5) + row].type == -2) 
 	            		 {
 	            			 
-	            			 g2.setColor(36820);
-	            			 g2.setStrokeStyle(Graphics.DOTTED);
+	            			 g.setColor(36820);
+	            			 g.setStrokeStyle(Graphics.DOTTED);
 	            			 int hs = 7;
 	            			 int so = 1;
 	            			 // These four lines trace a dotted parallelogram inside the 45-pixel
 	            			 // cell, skewed by the half-shear hs = 7 and offset by so = 1.
-	            			 g2.drawLine(xPos + so - hs, so + hs + yPos, xPos + so + 45 - 2 - hs, so - hs + yPos);
-	            			 g2.drawLine(xPos + so + 45 - 2 - hs, so - hs + yPos, xPos + so + 45 - 2 + hs, so - hs + yPos + 45 - 2);
-	            			 g2.drawLine(xPos + so + 45 - 2 + hs, so - hs + yPos + 45 - 2, xPos + so + hs, so + hs + yPos + 45 - 2);
-	            			 g2.drawLine(xPos + so + hs, so + hs + yPos + 45 - 2, xPos + so - hs, so + hs + yPos);
-	            			 g2.setStrokeStyle(Graphics.SOLID);
+	            			 g.drawLine(xPos + so - hs, so + hs + yPos, xPos + so + 45 - 2 - hs, so - hs + yPos);
+	            			 g.drawLine(xPos + so + 45 - 2 - hs, so - hs + yPos, xPos + so + 45 - 2 + hs, so - hs + yPos + 45 - 2);
+	            			 g.drawLine(xPos + so + 45 - 2 + hs, so - hs + yPos + 45 - 2, xPos + so + hs, so + hs + yPos + 45 - 2);
+	            			 g.drawLine(xPos + so + hs, so + hs + yPos + 45 - 2, xPos + so - hs, so + hs + yPos);
+	            			 g.setStrokeStyle(Graphics.SOLID);
 
 	            		 }
 	            		 
@@ -5531,7 +5487,6 @@ public final class GameScreen implements GameTables {
 			        	}
 					}
 							
-				Graphics g2 = g;
 			         if(effectCount > 0) 
 			         {
 			        	 for(int i = 0; i < 30; i++) {
@@ -5541,7 +5496,7 @@ public final class GameScreen implements GameTables {
 			        			 
 			        			 int x = effectPosX[i] - cursor.viewX + cursor.screenX;
 		 	        			 int y = effectPosY[i] - cursor.viewY + cursor.screenY;
-		 	        			 effectPool[i].draw(g2, x, y);
+		 	        			 effectPool[i].draw(g, x, y);
 		 	        			 
 			        		 }
 			        		 
@@ -5578,7 +5533,7 @@ public final class GameScreen implements GameTables {
 				            			Draw.setFont(GameScreen.titleFont);
 				            			
 				            				   // flyWordOffsets[i + 1] is read for every i below
-				            				   // elapsed, so flyWordOffsets needs elapsed + 1 entries.
+				            				   // flyWordCount, so flyWordOffsets needs flyWordCount + 1 entries.
 				            				   Draw.drawTextRange(GameScreen.emptyLabel, GameScreen.flyWordOffsets[i],(GameScreen.flyWordOffsets[i + 1]) - GameScreen.flyWordOffsets[i], textX, textY);
 
 			        			 	}
@@ -5587,8 +5542,6 @@ public final class GameScreen implements GameTables {
 				
 				
 					if(levelPhase != 6  && levelPhase !=7) {
-						Graphics hudG = g;
-						Layer layer = cursorLayer;
 						int pX = (cursor.screenX + cursor.cursorX) - cursor.viewX;
 						int pY = (cursor.screenY + cursor.cursorY) - cursor.viewY;
 						if(levelPhase == 2) {
@@ -5598,34 +5551,34 @@ public final class GameScreen implements GameTables {
 								i = 7;
 								cursor.cursorMode = 1;
 					
-								hudG.setColor(16711680);
+								g.setColor(16711680);
 								// While targetingMode is set, red corner brackets are drawn 88 pixels around the
 								// cursor, with a gap of 12 at each side's middle and shorter inner
 								// brackets 8 pixels inside.
-								hudG.fillRect(pX - 88, pY - 88, 82, 2);
-								hudG.fillRect(pX + 6, pY - 88, 82, 2);
+								g.fillRect(pX - 88, pY - 88, 82, 2);
+								g.fillRect(pX + 6, pY - 88, 82, 2);
 								
-								hudG.fillRect(pX - 88, pY + 88, 82, 2);
-								hudG.fillRect(pX + 6, pY + 88, 82, 2);
+								g.fillRect(pX - 88, pY + 88, 82, 2);
+								g.fillRect(pX + 6, pY + 88, 82, 2);
 								
-								hudG.fillRect(pX - 88, pY - 88, 2, 82);
-								hudG.fillRect(pX - 88, pY + 6, 2, 82);
+								g.fillRect(pX - 88, pY - 88, 2, 82);
+								g.fillRect(pX - 88, pY + 6, 2, 82);
 								
-								hudG.fillRect(pX + 88, pY - 88, 2, 82);
-								hudG.fillRect(pX + 88, pY + 6, 2, 82);
+								g.fillRect(pX + 88, pY - 88, 2, 82);
+								g.fillRect(pX + 88, pY + 6, 2, 82);
 
 								
-								hudG.fillRect((pX - 88) + 8, (pY - 88) + 8, 29, 2);
-								hudG.fillRect((pX + 88) - 29 - 8, (pY - 88) + 8, 29, 2);
+								g.fillRect((pX - 88) + 8, (pY - 88) + 8, 29, 2);
+								g.fillRect((pX + 88) - 29 - 8, (pY - 88) + 8, 29, 2);
 								
-								hudG.fillRect((pX - 88) + 8, (pY + 88) - 8, 29, 2);
-								hudG.fillRect((pX + 88) - 29 - 8, (pY + 88) - 8, 29, 2);
+								g.fillRect((pX - 88) + 8, (pY + 88) - 8, 29, 2);
+								g.fillRect((pX + 88) - 29 - 8, (pY + 88) - 8, 29, 2);
 								
-								hudG.fillRect(((pX - 88) + 8), (pY - 88) + 8, 2, 29);
-								hudG.fillRect(((pX - 88) + 8), ((pY + 88) - 8 - 29), 2, 29);
+								g.fillRect(((pX - 88) + 8), (pY - 88) + 8, 2, 29);
+								g.fillRect(((pX - 88) + 8), ((pY + 88) - 8 - 29), 2, 29);
 								
-								hudG.fillRect((pX + 88) - 8, (pY - 88) + 8, 2, 29);
-								hudG.fillRect((pX + 88) - 8, ((pY + 88) - 8 - 29), 2, 29);
+								g.fillRect((pX + 88) - 8, (pY - 88) + 8, 2, 29);
+								g.fillRect((pX + 88) - 8, ((pY + 88) - 8 - 29), 2, 29);
 
 							 
 							} else {
@@ -5640,44 +5593,40 @@ public final class GameScreen implements GameTables {
 
 								if(cursorAnim != 12) {
 								if(cursor.cursorMode != 0 && !cursorLayer.animationDone[i]) {
-									cursorLayer.drawAnimation(i, hudG, pX, pY);
+									cursorLayer.drawAnimation(i, g, pX, pY);
 								} else {
-									layer.drawFrame(10 * selectedIndex, hudG, pX, pY);
+									cursorLayer.drawFrame(10 * selectedIndex, g, pX, pY);
 								}
-								Layer l2 = cursorLayer;
-								int markerAnim = 2 + selectedIndex;
-								if(!l2.animationDone[markerAnim]) {
-									cursorLayer.drawAnimation(2 + selectedIndex, hudG, (cursor.cursorX - cursor.viewX + cursor.screenX), (cursor.cursorY - cursor.viewY + cursor.screenY));
+								if(!cursorLayer.animationDone[2 + selectedIndex]) {
+									cursorLayer.drawAnimation(2 + selectedIndex, g, (cursor.cursorX - cursor.viewX + cursor.screenX), (cursor.cursorY - cursor.viewY + cursor.screenY));
 								}
 								
 								} else {
-								cursorLayer.drawAnimation(11, hudG, pX, pY);
+								cursorLayer.drawAnimation(11, g, pX, pY);
 								}
 								
 
 						
 						} else {
 							if(levelPhase == 1) {
-							cursorLayer.drawAnimation(cursorAnim, hudG, pX, pY);
+							cursorLayer.drawAnimation(cursorAnim, g, pX, pY);
 							}
 						}
 
 						if(abilityMenuOpen) {
-			        		Graphics barG =g;
-			        		GameScreen screen = this;
 			        		// The slot bar is centred: each slot is 36 wide. With 4 items the bar
 			        		// starts at (320 - 144) / 2 = 88.
 			        		int slotX = (320 - 36 * menuItems.length) / 2;
-			        		barG.setColor(208724);
-			        		barG.fillRect(slotX, 186, 36 * menuItems.length, 34);
-			        		barG.setColor(16777215);
-			        		barG.drawRect(slotX - 1, 185, 36 * menuItems.length + 2, 36);
+			        		g.setColor(208724);
+			        		g.fillRect(slotX, 186, 36 * menuItems.length, 34);
+			        		g.setColor(16777215);
+			        		g.drawRect(slotX - 1, 185, 36 * menuItems.length + 2, 36);
 			        		
 			        		for(int slot = 0; slot < menuItems.length; ++slot) {
 			        			// Items that cannot be built show frame 30 instead of their own
 			        			// icon.
 			        			if(GameScreen.isItemEnabled(menuItems[slot])) {
-			        				canvasPanel.drawFrame(iconFrames[menuItems[slot]], barG, slotX, 186);
+			        				canvasPanel.drawFrame(iconFrames[menuItems[slot]], g, slotX, 186);
 			        			if(slot == cursorIndex) {
 			        					if(menuItems[slot] == 18) {
 			        					
@@ -5695,16 +5644,16 @@ public final class GameScreen implements GameTables {
 			        				}
 			        			}
 			        			} else {
-			        				canvasPanel.drawFrame(30, barG, slotX, 186);
+			        				canvasPanel.drawFrame(30, g, slotX, 186);
 			        			}
 
 			        			if(slot == cursorIndex) {
-			        				canvasPanel.drawFrame(31, barG, slotX, 186);
+			        				canvasPanel.drawFrame(31, g, slotX, 186);
 			        			}
 
 			        			if(menuItems[slot] == hintItem) {
-			        				screen.initWipe(slotX, 186);
-			        				screen.drawWipe(barG, 36, 16742195);
+			        				initWipe(slotX, 186);
+			        				drawWipe(g, 36, 16742195);
 			        			}
 
 			        			slotX += 36;
@@ -6307,12 +6256,11 @@ public final class GameScreen implements GameTables {
             y = 40 + logoImage.getHeight();
         } else y = 63;
 
-        Playback sub = textView;
         Label title = null;
 
-        if (sub.titleId >= 0 && sub.titleFont != null) {
-            title = Draw.getText(sub.titleId, emptyLabel);
-            Draw.setFont(sub.titleFont);
+        if (textView.titleId >= 0 && textView.titleFont != null) {
+            title = Draw.getText(textView.titleId, emptyLabel);
+            Draw.setFont(textView.titleFont);
             Draw.drawText(title, 160, y, Graphics.HCENTER | Graphics.TOP);
         }
 
@@ -6442,7 +6390,7 @@ public final class GameScreen implements GameTables {
             flyProgress = 1000;
             ++flySwapCount;
 
-            // The finished flag and counter 45 are only reset from the second swap on. The first
+            // The textFlying flag and counter 45 are only reset from the second swap on. The first
             // swap after start leaves them untouched.
             if (flySwapCount > 1) {
                 textFlying = false;
@@ -6626,8 +6574,7 @@ public final class GameScreen implements GameTables {
     private void showLevelIntro()
     {
         // The text id moves in steps of two per level. Level 3, for example, uses text 126.
-        int introTextId = 120 + (currentLevel << 1);
-        textView = new Playback(-1, null, Draw.getText(introTextId, null).append((new StringBuffer()).append("||").append(Draw.getText(145, null)).toString()), textFont, 150, 125);
+        textView = new Playback(-1, null, Draw.getText(120 + (currentLevel << 1), null).append((new StringBuffer()).append("||").append(Draw.getText(145, null)).toString()), textFont, 150, 125);
         // Goes to state 27 and resets the level only while more waves remain and customMode is
         // off. Otherwise it goes to state 25.
         if(isChapterStart() && !customMode)
@@ -6644,7 +6591,6 @@ public final class GameScreen implements GameTables {
 
     public static void markNeighbours(int col, int row, Tile tile)
     {
-        int count = 0;
         for(int dir = 0; dir < 4; dir++)
         {
             int r = row + Directions.offsets[dir][1];
@@ -6660,19 +6606,17 @@ public final class GameScreen implements GameTables {
             boolean isOpen;
             if(tiles[index].type == -3)
             {
-                int py = r;
-                int px = c;
                 int ox = mapOffsetX;
                 int oy = mapOffsetY;
                 // corners of the cell on screen; the cell counts as open when none of the edges is blocked
-                int ax = (ox + py * 14 + px * 45) - 5;
-                int ay = (oy + py * 45) - px * 14 - 5;
-                int bx = ox + (py + 1) * 14 + (px + 1) * 45;
-                int by = (oy + (py + 1) * 45) - (px + 1) * 14 + 10;
+                int ax = (ox + r * 14 + c * 45) - 5;
+                int ay = (oy + r * 45) - c * 14 - 5;
+                int bx = ox + (r + 1) * 14 + (c + 1) * 45;
+                int by = (oy + (r + 1) * 45) - (c + 1) * 14 + 10;
                 int cx = ax + 45;
                 int cy = ay;
-                int dx = (ox + (py + 1) * 14 + px * 45) + 5;
-                int dy = (oy + (py + 1) * 45) - px * 14 + 5;
+                int dx = (ox + (r + 1) * 14 + c * 45) + 5;
+                int dy = (oy + (r + 1) * 45) - c * 14 + 5;
                 // Non-short-circuit | is used, so all four segment tests always run.
                 isOpen = !(Geometry.traceLine(ax, ay, cx, cy, (byte)1, Directions.matrix, false) | Geometry.traceLine(ax, ay, dx, dy, (byte)1, Directions.matrix, false) | Geometry.traceLine(bx, by, cx, cy, (byte)1, Directions.matrix, false) | Geometry.traceLine(bx, by, dx, dy, (byte)1, Directions.matrix, false));
             } else
@@ -6687,7 +6631,6 @@ public final class GameScreen implements GameTables {
 
     private static void resetHighlights(int col, int row)
     {
-        int count = 0;
         for(int dir = 0; dir < 4; dir++)
         {
             int index = col + Directions.offsets[dir][0] + (row + Directions.offsets[dir][1]) * 5;
@@ -6814,43 +6757,43 @@ public final class GameScreen implements GameTables {
         // Tile types 0 to 9 map to counters 15 to 24. Other types only add to the total.
         switch(tile.type)
         {
-        case 0: // '\0'
+        case 0:
             Flags.values[15] += amount;
             break;
 
-        case 1: // '\001'
+        case 1:
             Flags.values[16] += amount;
             break;
 
-        case 2: // '\002'
+        case 2:
             Flags.values[17] += amount;
             break;
 
-        case 3: // '\003'
+        case 3:
             Flags.values[18] += amount;
             break;
 
-        case 4: // '\004'
+        case 4:
             Flags.values[19] += amount;
             break;
 
-        case 5: // '\005'
+        case 5:
             Flags.values[20] += amount;
             break;
 
-        case 6: // '\006'
+        case 6:
             Flags.values[21] += amount;
             break;
 
-        case 7: // '\007'
+        case 7:
             Flags.values[22] += amount;
             break;
 
-        case 8: // '\b'
+        case 8:
             Flags.values[23] += amount;
             break;
 
-        case 9: // '\t'
+        case 9:
             Flags.values[24] += amount;
             break;
         }
@@ -6862,50 +6805,49 @@ public final class GameScreen implements GameTables {
         int options[];
         switch(tile.type)
         {
-        case 0: // '\0'
+        case 0:
             options = new int[] {
                 20, 22
             };
             break;
 
-        case 2: // '\002'
+        case 2:
             options = new int[] {
                 10, 11, 12, 19, 
                 20, 22
             };
             break;
 
-        case 5: // '\005'
+        case 5:
             options = new int[] {
                 13, 14, 15, 16, 
                 19, 20, 22
             };
             break;
 
-        case 6: // '\006'
+        case 6:
             options = new int[] {
                 19, 20, 22, 29
             };
             (new StringBuffer()).append("option_list.length ").append(options.length).toString();
             break;
 
-        case 7: // '\007'
+        case 7:
             options = new int[] {
                 17, 18, 19, 20, 22
             };
             break;
 
-        case 9: // '\t'
+        case 9:
             options = new int[] {
                 19, 20, 22
             };
             break;
 
-        case 8: // '\b'
+        case 8:
             // Each unlock flag must be 0 or 1, because the sum sizes the array. With all three
             // unlocked the list is 24, 25, 23, 19, 20, 22.
             int total = Tile.attackUpgradeAvailable + Tile.healthUpgradeAvailable + Tile.defenseUpgradeAvailable;
-            int unused = 0;
             options = new int[total + 3];
             int n = 0;
             if(Tile.defenseUpgradeAvailable == 1)
@@ -6939,7 +6881,7 @@ public final class GameScreen implements GameTables {
         // unit already had. An unknown type leaves the unit unchanged.
         switch(unit.type)
         {
-        case 10: // '\n'
+        case 10:
             unit.msPerPixel = 100;
             unit.maxHealth = 100;
             unit.health = 100;
@@ -6950,7 +6892,7 @@ public final class GameScreen implements GameTables {
             unit.accuracy = 60;
             break;
 
-        case 11: // '\013'
+        case 11:
             unit.msPerPixel = 100;
             unit.maxHealth = 75;
             unit.health = 75;
@@ -6961,7 +6903,7 @@ public final class GameScreen implements GameTables {
             unit.accuracy = 70;
             break;
 
-        case 12: // '\f'
+        case 12:
             unit.msPerPixel = 100;
             unit.maxHealth = 125;
             unit.health = 125;
@@ -6972,7 +6914,7 @@ public final class GameScreen implements GameTables {
             unit.accuracy = 60;
             break;
 
-        case 13: // '\r'
+        case 13:
             unit.msPerPixel = 71;
             unit.maxHealth = 300;
             unit.health = 300;
@@ -6982,7 +6924,7 @@ public final class GameScreen implements GameTables {
             unit.accuracy = 75;
             break;
 
-        case 15: // '\017'
+        case 15:
             unit.msPerPixel = 71;
             unit.maxHealth = 500;
             unit.health = 500;
@@ -6993,7 +6935,7 @@ public final class GameScreen implements GameTables {
             unit.accuracy = 60;
             break;
 
-        case 20: // '\024'
+        case 20:
             unit.msPerPixel = 100;
             unit.maxHealth = 100;
             unit.health = 100;
@@ -7004,7 +6946,7 @@ public final class GameScreen implements GameTables {
             unit.accuracy = 60;
             break;
 
-        case 21: // '\025'
+        case 21:
             unit.range = 60;
             unit.msPerPixel = 100;
             unit.maxHealth = 75;
@@ -7015,7 +6957,7 @@ public final class GameScreen implements GameTables {
             unit.accuracy = 70;
             break;
 
-        case 22: // '\026'
+        case 22:
             unit.msPerPixel = 100;
             unit.maxHealth = 100;
             unit.health = 100;
@@ -7026,7 +6968,7 @@ public final class GameScreen implements GameTables {
             unit.accuracy = 80;
             break;
 
-        case 24: // '\030'
+        case 24:
             unit.msPerPixel = 71;
             unit.maxHealth = 500;
             unit.health = 500;
@@ -7039,7 +6981,7 @@ public final class GameScreen implements GameTables {
             unit.level = 1;
             break;
 
-        case 16: // '\020'
+        case 16:
             unit.msPerPixel = 125;
             unit.maxHealth = 700;
             unit.health = 700;
@@ -7050,7 +6992,7 @@ public final class GameScreen implements GameTables {
             unit.accuracy = 50;
             break;
 
-        case 23: // '\027'
+        case 23:
             unit.range = 100;
             unit.msPerPixel = 125;
             unit.maxHealth = 300;
@@ -7062,7 +7004,7 @@ public final class GameScreen implements GameTables {
             unit.wantsHidden = true;
             break;
 
-        case 25: // '\031'
+        case 25:
             unit.msPerPixel = 71;
             unit.maxHealth = 200;
             unit.health = 200;

@@ -409,32 +409,28 @@ public final class Geometry implements GameTables {
     public final void updateObjects(int deltaTime) {
         for (int i = 0; i < initialObjectCount + addedObjectCount; i++) {
             MapEvent obj = gameObjects[i];
-            int dt = deltaTime;
-            MapEvent self = obj;
             // When the timer runs out, the object is searched for only among the run-time slots.
             // Later entries are shifted down so that segment stays contiguous, and its last slot
             // is nulled.
             if (obj.timer > 0) {
-                self.timer -= dt;
-                if (self.timer < 0) {
+                obj.timer -= deltaTime;
+                if (obj.timer < 0) {
                     Geometry map = GameScreen.cursor.map;
-                    MapEvent target = self;
-                    Geometry geo = map;
                     if (map.addedObjectCount > 0) {
                         int idx;
-                        for (idx = geo.initialObjectCount; idx < geo.initialObjectCount + geo.addedObjectCount && geo.gameObjects[idx] != target; idx++) {
+                        for (idx = map.initialObjectCount; idx < map.initialObjectCount + map.addedObjectCount && map.gameObjects[idx] != obj; idx++) {
                         }
-                        for (; idx < geo.initialObjectCount + geo.addedObjectCount - 1; idx++) {
-                            geo.gameObjects[idx] = geo.gameObjects[idx + 1];
+                        for (; idx < map.initialObjectCount + map.addedObjectCount - 1; idx++) {
+                            map.gameObjects[idx] = map.gameObjects[idx + 1];
                         }
-                        geo.gameObjects[idx] = null;
-                        geo.addedObjectCount--;
-                        if (target.active) {
-                            GameScreen.removeDrawable(target);
+                        map.gameObjects[idx] = null;
+                        map.addedObjectCount--;
+                        if (obj.active) {
+                            GameScreen.removeDrawable(obj);
                         }
                         GameScreen.cursor.invalidate(
-                                target.x, target.y,
-                                target.width, target.height);
+                                obj.x, obj.y,
+                                obj.width, obj.height);
                     }
                 }
             }

@@ -218,166 +218,164 @@ Unit(UnitGroup grp, int typeId) {
         }
         updateGameLogic: {
             if (this.side == 1) {
-                int dtt = dt;
-            	Unit unit = this;
-                if (unit.loopPatrol) {
+                if (this.loopPatrol) {
                     if (Flags.values[9] < 5 || Flags.values[0] == 0) {
-                        unit.loopPatrol = false;
+                        this.loopPatrol = false;
                     }
                 }
-                // cooldown reaches 0 exactly 20 ticks after a retreat set it. This undoes the
-                // divide by 3 done then. Since cooldown starts at -1, it never reaches 0
+                // retreatTicks reaches 0 exactly 20 ticks after a retreat set it. This undoes the
+                // divide by 3 done then. Since retreatTicks starts at -1, it never reaches 0
                 // otherwise.
-                if (unit.retreatTicks == 0) {
-                    unit.msPerPixel *= 3;
+                if (this.retreatTicks == 0) {
+                    this.msPerPixel *= 3;
                 }
-                // Type 23 plays frame 8 + heading forward or in reverse, depending on the wanted
-                // facing. isHidden copies facing only once that animation has finished.
-                if (unit.type == 23) {
-                    if (unit.wantsHidden != unit.isHidden) {
-                        if (unit.sprite.animation == 8 + unit.heading) {
-                            if (unit.sprite.finished) {
-                                unit.isHidden = unit.wantsHidden;
+                // Type 23 plays frame 8 + heading forward or in reverse, depending on wantsHidden.
+                // isHidden copies wantsHidden only once that animation has finished.
+                if (this.type == 23) {
+                    if (this.wantsHidden != this.isHidden) {
+                        if (this.sprite.animation == 8 + this.heading) {
+                            if (this.sprite.finished) {
+                                this.isHidden = this.wantsHidden;
                             }
-                        } else if (!unit.isHidden) {
-                            unit.sprite.play(8 + unit.heading, 0, 1);
+                        } else if (!this.isHidden) {
+                            this.sprite.play(8 + this.heading, 0, 1);
                         } else {
-                            unit.sprite.play(8 + unit.heading, -1, -1);
+                            this.sprite.play(8 + this.heading, -1, -1);
                         }
-                    } else if (unit.sprite.animation < 8 || unit.sprite.animation == 16) {
+                    } else if (this.sprite.animation < 8 || this.sprite.animation == 16) {
                         ;
-                    } else if (unit.sprite.animation == 8 + unit.heading) {
-                        if (unit.sprite.finished) {
-                            unit.isHidden = unit.wantsHidden;
+                    } else if (this.sprite.animation == 8 + this.heading) {
+                        if (this.sprite.finished) {
+                            this.isHidden = this.wantsHidden;
                         }
                     } else {
-                        if (unit.isHidden) {
-                            unit.sprite.play(8 + unit.heading, 0, 1);
+                        if (this.isHidden) {
+                            this.sprite.play(8 + this.heading, 0, 1);
                         } else {
-                            unit.sprite.play(8 + unit.heading, -1, -1);
+                            this.sprite.play(8 + this.heading, -1, -1);
                         }
-                        unit.isHidden = !unit.wantsHidden;
+                        this.isHidden = !this.wantsHidden;
                     }
-                    unit.wantsHidden = true;
+                    this.wantsHidden = true;
                 }
                 // State 3 is a pause counted down in milliseconds. While it runs, the side 1
                 // decisions are skipped, but movement and attacks below still run.
-                if (unit.state == 3) {
-                    unit.pauseTimer -= dtt;
-                    if (unit.pauseTimer >= 0) {
+                if (this.state == 3) {
+                    this.pauseTimer -= dt;
+                    if (this.pauseTimer >= 0) {
                         break updateGameLogic;
                     }
-                    unit.state = STATE_IDLE;
-                    unit.engaged = false;
-                    unit.pathLength = 0;
-                    unit.pathIndex = 0;
-                    unit.morale = 100;
-                    if (unit.retreatTicks > 0) {
-                        unit.msPerPixel *= 3;
+                    this.state = STATE_IDLE;
+                    this.engaged = false;
+                    this.pathLength = 0;
+                    this.pathIndex = 0;
+                    this.morale = 100;
+                    if (this.retreatTicks > 0) {
+                        this.msPerPixel *= 3;
                     }
-                    if (unit.retreatCount == 0) {
+                    if (this.retreatCount == 0) {
                         // On leaving the pause, a unit that never retreated heals 20% of
                         // maxHealth, capped. For example, maxHealth 50 gives +10.
-                        unit.health += (unit.maxHealth * 20) / 100;
-                        if (unit.health > unit.maxHealth) {
-                            unit.health = unit.maxHealth;
+                        this.health += (this.maxHealth * 20) / 100;
+                        if (this.health > this.maxHealth) {
+                            this.health = this.maxHealth;
                         }
                     }
-                    if (!unit.group.idle) {
-                        unit.moveToward((short) unit.group.homeX, (short) unit.group.homeY);
+                    if (!this.group.idle) {
+                        this.moveToward((short) this.group.homeX, (short) this.group.homeY);
                     }
                 }
-                if (unit.retreatCount != 0) {
+                if (this.retreatCount != 0) {
                     ;
-                } else if (unit.retreating) {
+                } else if (this.retreating) {
                     ;
-                } else if (unit.wasHit || alwaysCheckMorale) {
-                    if (unit.type == 22) {
+                } else if (this.wasHit || alwaysCheckMorale) {
+                    if (this.type == 22) {
                         ;
                     } else {
-                        // Morale roll: baseMorale, minus the percent of health lost, minus 10 per
+                        // Morale check: baseMorale, minus the percent of health lost, minus 10 per
                         // penalty point. For example, 100 - 80 (at 20/100 health) - 0 = 20, which
-                        // is 25 or less, so the unit retreats. It slows to a third of its speed
-                        // for 20 ticks. retreatCount becomes non-zero, so the roll never runs again.
-                        unit.morale = unit.baseMorale;
-                        int healthLost = 100 - ((100 * unit.health) / unit.maxHealth);
-                        unit.morale -= healthLost;
-                        unit.morale -= UnitGroup.penalties[0] * 10;
-                        if (unit.morale <= 25) {
-                            unit.retreatCount++;
-                            unit.retarget();
-                            unit.retreating = true;
-                            unit.msPerPixel /= 3;
-                            unit.retreatTicks = 20;
+                        // is 25 or less, so the unit retreats. It moves three times as fast
+                        // for 20 ticks. retreatCount becomes non-zero, so the morale check never runs again.
+                        this.morale = this.baseMorale;
+                        int healthLost = 100 - ((100 * this.health) / this.maxHealth);
+                        this.morale -= healthLost;
+                        this.morale -= UnitGroup.penalties[0] * 10;
+                        if (this.morale <= 25) {
+                            this.retreatCount++;
+                            this.retarget();
+                            this.retreating = true;
+                            this.msPerPixel /= 3;
+                            this.retreatTicks = 20;
                         }
-                        unit.wasHit = false;
+                        this.wasHit = false;
                     }
                 }
                 // Patrol stepping advances only once the current path is used up. Past the last
-                // point, an aggressive unit loops back to point 0. Otherwise the group goes idle
+                // point, a unit with loopPatrol set loops back to point 0. Otherwise the group goes idle
                 // and the patrol is dropped.
-                if (unit.pathLength != 0) {
+                if (this.pathLength != 0) {
                     ;
-                } else if (unit.patrolRegion != -1) {
-                    unit.patrolPoint++;
-                    if (unit.patrolPoint > GameScreen.cursor.map.regionSizes[unit.patrolRegion]) {
-                        unit.group.idle = true;
-                        unit.patrolRegion = -1;
-                        unit.patrolPoint = -1;
-                    } else if (unit.patrolPoint == GameScreen.cursor.map.regionSizes[unit.patrolRegion]) {
-                        if (unit.loopPatrol) {
-                            unit.patrolPoint = 0;
-                            unit.moveToward(GameScreen.cursor.map.regionXs[unit.patrolRegion][unit.patrolPoint], GameScreen.cursor.map.regionYs[unit.patrolRegion][unit.patrolPoint]);
+                } else if (this.patrolRegion != -1) {
+                    this.patrolPoint++;
+                    if (this.patrolPoint > GameScreen.cursor.map.regionSizes[this.patrolRegion]) {
+                        this.group.idle = true;
+                        this.patrolRegion = -1;
+                        this.patrolPoint = -1;
+                    } else if (this.patrolPoint == GameScreen.cursor.map.regionSizes[this.patrolRegion]) {
+                        if (this.loopPatrol) {
+                            this.patrolPoint = 0;
+                            this.moveToward(GameScreen.cursor.map.regionXs[this.patrolRegion][this.patrolPoint], GameScreen.cursor.map.regionYs[this.patrolRegion][this.patrolPoint]);
                         } else {
-                            unit.group.idle = true;
-                            unit.patrolRegion = -1;
-                            unit.patrolPoint = -1;
+                            this.group.idle = true;
+                            this.patrolRegion = -1;
+                            this.patrolPoint = -1;
                         }
                     } else {
-                        unit.moveToward(GameScreen.cursor.map.regionXs[unit.patrolRegion][unit.patrolPoint], GameScreen.cursor.map.regionYs[unit.patrolRegion][unit.patrolPoint]);
+                        this.moveToward(GameScreen.cursor.map.regionXs[this.patrolRegion][this.patrolPoint], GameScreen.cursor.map.regionYs[this.patrolRegion][this.patrolPoint]);
                     }
-                } else if (!unit.group.idle || unit.engaged) {
+                } else if (!this.group.idle || this.engaged) {
                     ;
                 } else {
                     // Idle units with no patrol and no fight pick a tile to head for. Each type
                     // has its own search order and falls back when a search finds nothing.
                     int found;
-                    switch (unit.type) {
+                    switch (this.type) {
                         case 21:
-                            found = GameScreen.findNearestTile(unit.posX, unit.posY, 1, true, unit);
+                            found = GameScreen.findNearestTile(this.posX, this.posY, 1, true, this);
                             break;
                         case 22:
-                            found = GameScreen.findNearestTile(unit.posX, unit.posY, 7, false, unit);
+                            found = GameScreen.findNearestTile(this.posX, this.posY, 7, false, this);
                             if (found == -1) {
-                                found = GameScreen.findNearestTile(unit.posX, unit.posY, 9, false, unit);
+                                found = GameScreen.findNearestTile(this.posX, this.posY, 9, false, this);
                             }
                             if (found == -1) {
-                                found = GameScreen.findNearestTile(unit.posX, unit.posY, 0, true, unit);
+                                found = GameScreen.findNearestTile(this.posX, this.posY, 0, true, this);
                             }
                             break;
                         case 23:
-                            found = GameScreen.findNearestTile(unit.posX, unit.posY, 0, true, unit);
+                            found = GameScreen.findNearestTile(this.posX, this.posY, 0, true, this);
                             break;
                         case 24:
-                            found = GameScreen.findNearestTile(unit.posX, unit.posY, 2, false, unit);
+                            found = GameScreen.findNearestTile(this.posX, this.posY, 2, false, this);
                             if (found == -1) {
-                                found = GameScreen.findNearestTile(unit.posX, unit.posY, 5, true, unit);
+                                found = GameScreen.findNearestTile(this.posX, this.posY, 5, true, this);
                             }
                             break;
                         default:
-                            found = GameScreen.findNearestTile(unit.posX, unit.posY, -1, true, unit);
+                            found = GameScreen.findNearestTile(this.posX, this.posY, -1, true, this);
                             break;
                     }
                     // -1 means no tile was found. In that case the unit stays where it is.
                     if (found != -1) {
                         // the high half holds the x coordinate, the low half the y coordinate
-                        unit.moveToward((short) (found >> 16), (short) found);
+                        this.moveToward((short) (found >> 16), (short) found);
                     }
                 }
             }
         }
             // Movement time builds up only while there is something to move toward. One pixel step
-            // costs speed milliseconds, so a larger speed means slower movement. At most one step
+            // costs msPerPixel milliseconds, so a larger msPerPixel means slower movement. At most one step
             // is taken per update, and any leftover time carries over.
             if (this.pathLength != 0 || this.chasing) {
                 this.moveProgress += dt;
@@ -488,21 +486,19 @@ Unit(UnitGroup grp, int typeId) {
                     this.state = STATE_IDLE;
                 }
             }
-            long time = now;
-            Unit unit2 = this;
             scanUnits: {
                 // Attack scan. It runs only once attackDelay has run out, and type 22 never fires.
                 // Each side scans the other side's groups. Units with isHidden set are skipped.
                 // The first enemy inside range gets one projectile, whose damage is reduced by
-                // that enemy's reach.
-                if (this.attackDelay <= 0 && unit2.type != 22) {
+                // that enemy's armor.
+                if (this.attackDelay <= 0 && this.type != 22) {
                     UnitGroup[] groups;
                     int groupCount;
-                    if (unit2.group.side == 0) {
+                    if (this.group.side == 0) {
                         groups = GameScreen.unitSlots[1];
                         groupCount = GameScreen.unitCounts[1];
                     } else {
-                        if (unit2.group.side != 1) {
+                        if (this.group.side != 1) {
                             break scanUnits;
                         }
                         groups = GameScreen.unitSlots[0];
@@ -513,11 +509,11 @@ Unit(UnitGroup grp, int typeId) {
                         int total = groups[i].count;
                         for (int enemyIndex = 0; enemyIndex < total; enemyIndex++) {
                             if (!units[enemyIndex].isHidden) {
-                                int dx = units[enemyIndex].posX - unit2.posX;
-                                int dy = units[enemyIndex].posY - unit2.posY;
+                                int dx = units[enemyIndex].posX - this.posX;
+                                int dy = units[enemyIndex].posY - this.posY;
                                 int distSq = (dx * dx) + (dy * dy);
-                                if (distSq <= unit2.rangeSquared) {
-                                    switch (unit2.type) {
+                                if (distSq <= this.rangeSquared) {
+                                    switch (this.type) {
                                         case 13:
                                         case 23:
                                         case 25:
@@ -525,76 +521,73 @@ Unit(UnitGroup grp, int typeId) {
                                         case 15:
                                         case 16:
                                         case 24:
-                                            unit2.turretHeading = MathUtil.angle(dx, dy, unit2.turretHeading);
-                                            if (unit2.turretSprite.animation != unit2.turretHeading) {
-                                                unit2.turretSprite.play(unit2.turretHeading, 0, 1);
+                                            this.turretHeading = MathUtil.angle(dx, dy, this.turretHeading);
+                                            if (this.turretSprite.animation != this.turretHeading) {
+                                                this.turretSprite.play(this.turretHeading, 0, 1);
                                             }
                                             break;
                                         default:
-                                            unit2.targetHeading = MathUtil.angle(dx, dy, unit2.targetHeading);
-                                            unit2.heading = unit2.targetHeading;
+                                            this.targetHeading = MathUtil.angle(dx, dy, this.targetHeading);
+                                            this.heading = this.targetHeading;
                                             break;
                                     }
                                     int shotKind;
-                                    if (unit2.type == 11) {
-                                        unit2.attackDelay = 1500;
+                                    if (this.type == 11) {
+                                        this.attackDelay = 1500;
                                         shotKind = 2;
-                                    } else if (unit2.type == 21) {
-                                        unit2.attackDelay = 2000;
+                                    } else if (this.type == 21) {
+                                        this.attackDelay = 2000;
                                         shotKind = 3;
                                     } else {
-                                        unit2.attackDelay = 500;
+                                        this.attackDelay = 500;
                                         shotKind = 1;
                                     }
                                     // A level bonus cuts the delay by a percentage. For example,
                                     // 500 ms with a bonus of 20 gives 400 ms.
-                                    unit2.attackDelay -= (unit2.attackDelay * GameTables.levelTable[unit2.level][0]) / 100;
-                                    int damageBonus = GameTables.levelTable[unit2.level][1];
-                                    Projectiles.spawn(shotKind, unit2.damage - units[enemyIndex].armor, time, unit2, units[enemyIndex], damageBonus);
-                                    // For side 0, kills counts shots fired. It is compared with
+                                    this.attackDelay -= (this.attackDelay * GameTables.levelTable[this.level][0]) / 100;
+                                    Projectiles.spawn(shotKind, this.damage - units[enemyIndex].armor, now, this, units[enemyIndex], GameTables.levelTable[this.level][1]);
+                                    // For side 0, experience counts shots fired. It is compared with
                                     // the threshold of the next level, and there is no counting at
                                     // level 2.
-                                    if (unit2.group.side == 0 && unit2.level < 2) {
-                                        unit2.experience++;
-                                        if (unit2.experience > GameTables.thresholds[unit2.level + 1]) {
-                                            unit2.levelUp();
+                                    if (this.group.side == 0 && this.level < 2) {
+                                        this.experience++;
+                                        if (this.experience > GameTables.thresholds[this.level + 1]) {
+                                            this.levelUp();
                                         }
-                                    } else if (unit2.group.side == 1) {
-                                        unit2.attackCount++;
+                                    } else if (this.group.side == 1) {
+                                        this.attackCount++;
                                         // A side 1 type 23 or 25 unit leaves its position after
                                         // its sixth attack.
-                                        if ((unit2.type == 25 || unit2.type == 23) && unit2.attackCount > 5) {
-                                            unit2.retreating = false;
-                                            unit2.retarget();
-                                            unit2.attackCount = 0;
+                                        if ((this.type == 25 || this.type == 23) && this.attackCount > 5) {
+                                            this.retreating = false;
+                                            this.retarget();
+                                            this.attackCount = 0;
                                         }
                                     }
-                                    unit2.engaged = true;
+                                    this.engaged = true;
                                     break scanUnits;
                                 }
                             }
                         }
                     }
                     // engaged is cleared only when a full scan finds nothing in range.
-                    unit2.engaged = false;
+                    this.engaged = false;
                 }
             }
-            long time2 = now;
-            Unit unit3 = this;
             scanTiles: {
-                // Tile attacks are made only by units not on side 0, with no reach reduction. If
+                // Tile attacks are made only by units not on side 0, with no armor reduction. If
                 // the unit scan fired, attackDelay is positive again, so this scan is skipped that
                 // tick.
-                if (this.attackDelay <= 0 && unit3.group.side != 0 && unit3.type != 22) {
+                if (this.attackDelay <= 0 && this.group.side != 0 && this.type != 22) {
                     Tile[] ts = GameScreen.tiles;
                     for (int i2 = 0; i2 < ts.length; i2++) {
                         if (ts[i2].type >= 0) {
                             DrawEntity victim = ts[i2];
-                            int dx2 = victim.posX - unit3.posX;
-                            int dy2 = victim.posY - unit3.posY;
+                            int dx2 = victim.posX - this.posX;
+                            int dy2 = victim.posY - this.posY;
                             int distSq2 = (dx2 * dx2) + (dy2 * dy2);
-                            if (distSq2 <= unit3.rangeSquared) {
-                                switch (unit3.type) {
+                            if (distSq2 <= this.rangeSquared) {
+                                switch (this.type) {
                                     case 13:
                                     case 23:
                                     case 25:
@@ -602,59 +595,58 @@ Unit(UnitGroup grp, int typeId) {
                                     case 15:
                                     case 16:
                                     case 24:
-                                        unit3.turretHeading = MathUtil.angle(dx2, dy2, unit3.turretHeading);
-                                        if (unit3.turretSprite.animation != unit3.turretHeading) {
-                                            unit3.turretSprite.play(unit3.turretHeading, 0, 1);
+                                        this.turretHeading = MathUtil.angle(dx2, dy2, this.turretHeading);
+                                        if (this.turretSprite.animation != this.turretHeading) {
+                                            this.turretSprite.play(this.turretHeading, 0, 1);
                                         }
                                         break;
                                     default:
-                                        unit3.targetHeading = MathUtil.angle(dx2, dy2, unit3.targetHeading);
-                                        unit3.heading = unit3.targetHeading;
+                                        this.targetHeading = MathUtil.angle(dx2, dy2, this.targetHeading);
+                                        this.heading = this.targetHeading;
                                         break;
                                 }
                                 int tileShotKind;
                                 // Tiles use their own delay table, which differs from the one for
                                 // units.
-                                switch (unit3.type) {
+                                switch (this.type) {
                                     case 11:
                                     case 25:
-                                        unit3.attackDelay = 1500;
+                                        this.attackDelay = 1500;
                                         tileShotKind = 2;
                                         break;
                                     case 15:
                                     case 16:
                                     case 21:
                                     case 23:
-                                        unit3.attackDelay = 2000;
+                                        this.attackDelay = 2000;
                                         tileShotKind = 3;
                                         break;
                                     default:
-                                        unit3.attackDelay = 500;
+                                        this.attackDelay = 500;
                                         tileShotKind = 1;
                                         break;
                                 }
-                                unit3.attackDelay -= (unit3.attackDelay * GameTables.levelTable[unit3.level][0]) / 100;
-                                int tileDamageBonus = GameTables.levelTable[unit3.level][1];
-                                Projectiles.spawn(tileShotKind, unit3.damage, time2, unit3, victim, tileDamageBonus);
-                                if (unit3.group.side == 0 && unit3.level < 2) {
-                                    unit3.experience++;
-                                    if (unit3.experience > GameTables.thresholds[unit3.level + 1]) {
-                                        unit3.levelUp();
+                                this.attackDelay -= (this.attackDelay * GameTables.levelTable[this.level][0]) / 100;
+                                Projectiles.spawn(tileShotKind, this.damage, now, this, victim, GameTables.levelTable[this.level][1]);
+                                if (this.group.side == 0 && this.level < 2) {
+                                    this.experience++;
+                                    if (this.experience > GameTables.thresholds[this.level + 1]) {
+                                        this.levelUp();
                                     }
-                                } else if (unit3.group.side == 1) {
-                                    unit3.attackCount++;
-                                    if ((unit3.type == 25 || unit3.type == 23) && unit3.attackCount > 5) {
-                                        unit3.retreating = false;
-                                        unit3.retarget();
-                                        unit3.attackCount = 0;
+                                } else if (this.group.side == 1) {
+                                    this.attackCount++;
+                                    if ((this.type == 25 || this.type == 23) && this.attackCount > 5) {
+                                        this.retreating = false;
+                                        this.retarget();
+                                        this.attackCount = 0;
                                     }
                                 }
-                                unit3.engaged = true;
+                                this.engaged = true;
                                 break scanTiles;
                             }
                         }
                     }
-                    unit3.engaged = false;
+                    this.engaged = false;
                 }
             }
 
@@ -736,21 +728,14 @@ if (lastX != posX || lastY != posY) {
 }
 
 /**
- * Level is capped at 2. The bonuses of the new level raise maxHealth and speed by percentages, and
+ * Level is capped at 2. The bonuses of the new level raise maxHealth and msPerPixel by percentages, and
  * the unit is fully healed. For example, maxHealth 100 with a bonus of 25 becomes 125.
  */
 final void levelUp() {
-    int oldValue;
-    int increase;
-    if (this.level < (1 << 1)) {
-        oldValue = this.level + (1 << 0);
-        this.level = oldValue;
-        oldValue = this.maxHealth;
-        increase = (this.maxHealth * GameTables.levelTable[this.level][2]) / 100;
-        this.maxHealth = oldValue + increase;
-        oldValue = this.msPerPixel;
-        increase = (this.msPerPixel * GameTables.levelTable[this.level][3]) / 100;
-        this.msPerPixel = oldValue + increase;
+    if (this.level < 2) {
+        this.level++;
+        this.maxHealth += (this.maxHealth * GameTables.levelTable[this.level][2]) / 100;
+        this.msPerPixel += (this.msPerPixel * GameTables.levelTable[this.level][3]) / 100;
         this.health = this.maxHealth;
     }
 }
@@ -838,7 +823,7 @@ final void levelUp() {
             return;
         }
         // Every hit removes at least 1 health. Health is clamped at 0, and the hit triggers a
-        // morale roll on side 1.
+        // morale check on side 1.
         if (dmg <= 0) {
             dmg = 1;
         }
