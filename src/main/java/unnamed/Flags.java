@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The level script: its variables (values) and its records (script), run every frame by changed().
+ * The level script: its variables (values) and its records (script), run every frame by runFrame().
  * A record is '{', its length, its command, then big-endian shorts. The custom mode has no script
  * and runs the waves of resource 103 instead.
  */

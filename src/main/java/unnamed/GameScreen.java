@@ -11,7 +11,7 @@ public final class GameScreen implements GameTables {
     private int[] imageIds = new int[]{0};
 
     /**
-     * The value -1 serves as the starting value before any key code has been stored.
+     * The value -1 serves as the starting value before an interruption has stored the playing track.
      */
     private static int interruptedTrack = -1;
     private static int stateStep = 0;
@@ -19,7 +19,7 @@ public final class GameScreen implements GameTables {
     private static int nextState = 1;
     private static int prevState = 1;
     /**
-     * The value -1 serves as the starting value before any menu index has been chosen.
+     * The value -1 serves as the starting value before any popup has been shown.
      */
     private static int popupType = -1;
     public static int baseMode = 0;
@@ -153,7 +153,7 @@ public final class GameScreen implements GameTables {
     private static boolean gameCompleted = false;
 
     /**
-     * The value -1 serves as the starting value before any selection has been made.
+     * The value -1 serves as the starting value before a language has been saved.
      */
     private static int savedLanguage = -1;
     private int[] enemyRanges;
@@ -1088,7 +1088,7 @@ public final class GameScreen implements GameTables {
                 }
                 break;
             case 18:
-                // Tutorial or input test (18): each key is passed to the handler as one flag bit;
+                // More games screen (18): each key is passed to the handler as one flag bit;
                 // equal key codes share a flag.
                 switch (keys) {
                     case 1:
@@ -2595,7 +2595,7 @@ public final class GameScreen implements GameTables {
                         } else {
                             Flags.clear();
                         }
-                        // All flag values are cleared after the load and before apply. In custom
+                        // All flag values are cleared after the load and before startScript. In custom
                         // mode, flag 44 is then the only one set to 1.
                         for( int i = 0; i < Flags.values.length; i++ ) {
                             Flags.values[ i ] = 0;
@@ -3481,7 +3481,7 @@ public final class GameScreen implements GameTables {
 	}
 
 	/**
-	 * flag true draws the background and banner first and starts items below the banner; false
+	 * withBackground true draws the background and banner first and starts items below the banner; false
 	 * starts at y 60 over whatever is already on screen. Items with flag bit 8 are hidden and take
 	 * no row.
 	 */
@@ -4083,8 +4083,8 @@ public final class GameScreen implements GameTables {
                markerY -= dy * 6 / dist;
             }
 
-            // markerFrame stores twice the heading angle toward the target. It is used here as a
-            // rotation value and is not a combo tally.
+            // markerFrame stores twice the heading angle toward the target, the frame drawn for the
+            // marker.
             markerFrame = 2 * MathUtil.angle(-dx, -dy, 0);
             if (markerX == markerDestX && markerY == markerDestY) {
                if (markerX == markerHomeX && markerY == markerHomeY) {
@@ -4329,7 +4329,7 @@ public final class GameScreen implements GameTables {
                MessageBox.sync();
             }
 
-            // The timer stops once timerElapsed exceeds timerLimit, and flag 81 is raised only
+            // The timer stops once clockElapsed exceeds clockLimit, and flag 81 is raised only
             // once per run.
             if (clockRunning && (clockElapsed += dt) > clockLimit) {
                clockRunning = false;
@@ -6401,8 +6401,7 @@ public final class GameScreen implements GameTables {
 
     /**
      * Effects live in a fixed pool of 30 slots. A request made while all 30 are in use is dropped
-     * without any sign. Note that x is stored in effectPosX, y in effectPosY and ticks in
-     * effectTimer.
+     * without any sign.
      */
     static void addEffect(int ticks, int x, int y, Layer sprite, int effectId) {
         if (effectCount == 30) return;

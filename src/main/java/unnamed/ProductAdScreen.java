@@ -97,7 +97,7 @@ public abstract class ProductAdScreen {
 	
 	public abstract Image loadImage ( String imageName );
 	
-	// add flags
+	// add keys
 	public final void addKeys ( int newKeys ) {
 		pressedKeys |= newKeys;
 	}
@@ -109,7 +109,7 @@ public abstract class ProductAdScreen {
 		// reuse it.
 		if ( productMap == null ) loadProducts ( );
 		
-		// load images
+		// load labels
 		for ( int i=0; i<labels.length; i++ ) {
 			labels[i] = Draw.getText ( labelIds[i], null );
 		}
