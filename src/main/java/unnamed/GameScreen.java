@@ -1892,7 +1892,7 @@ public final class GameScreen implements GameTables {
         optionsMenu = new Menu(59);
         optionsMenu.addItem(39);
         optionsMenu.addItem(4);
-        // Toggle items start from the current volume and sound setting. For sound, 0 means
+        // Toggle items start from the current volume and vibration setting. For vibration, 0 means
         // on.
         optionsMenu.addValueItem(34, (byte) 1, (byte) volume);
         optionsMenu.addValueItem(47, (byte) 1, (byte) (vibrationEnabled ? 0 : 1));

@@ -29,7 +29,7 @@ public class CustomModeTest {
         assertTrue(GameScreen.customMode);
         assertEquals(2, Flags.values[56]);
         CampaignTest.toBattle();
-        // difficulty 1: start gold 25 * 100
+        // customFunds 1: start gold 25 * 100
         assertEquals(2500, GameScreen.gold);
         until("the first wave", () -> Flags.values[9] > 0);
         assertEquals(3, Flags.values[9]);
@@ -58,7 +58,7 @@ public class CustomModeTest {
         choose(36);
         until("the level", () -> state() == 21);
         assertEquals(2, GameScreen.currentLevel);
-        // difficulty 1: each level of the mode adds 25 * 100 to the saved gold
+        // customFunds 1: each level of the mode adds 25 * 100 to the saved gold
         until("the saved gold plus the start gold", () -> GameScreen.gold == savedGold + 2500);
         assertTrue(CampaignTest.hasHq());
         quitLevel();

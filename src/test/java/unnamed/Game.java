@@ -60,7 +60,7 @@ final class Game {
         long end = System.currentTimeMillis() + 20000;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + " (state " + state() + ", phase2 " + get("levelPhase") + ")");
+                fail("timed out waiting for " + what + " (state " + state() + ", levelPhase " + get("levelPhase") + ")");
             }
             Thread.sleep(10);
         }
